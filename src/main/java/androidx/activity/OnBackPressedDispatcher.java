@@ -1,0 +1,187 @@
+package androidx.activity;
+
+import android.os.Build;
+import android.widget.Toast;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+import com.dalbelix.app.DisplayActivity;
+import com.dalbelix.app.MainActivity;
+import com.dalbelix.app.runtime.DisplayBridge;
+import com.dalbelix.app.update.UpdateUi;
+import com.dalbelix.app.x86_64.R;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+import unnamed.BackEventForwarder;
+import unnamed.BackRunnable;
+import unnamed.CallbackRemovalRunnable;
+import unnamed.ContextHolder;
+import unnamed.LifecycleHolder;
+import unnamed.LifecycleState;
+import unnamed.ObserverFactory;
+import unnamed.OnBackApi33Helper;
+import unnamed.OnBackApi34Helper;
+import unnamed.OnBackPressedCallbackList;
+import unnamed.StringDecoder;
+
+public final class OnBackPressedDispatcher {
+    public boolean hasEnabledCallbacks;
+    public OnBackInvokedDispatcher onBackInvokedDispatcher;
+    public final Runnable fallbackOnBackPressed;
+    public ObserverFactory currentCallback;
+    public boolean isCallbackRegistered;
+    public final OnBackPressedCallbackList onBackPressedCallbacks = new OnBackPressedCallbackList();
+    public OnBackInvokedCallback onBackInvokedCallback;
+
+    public OnBackPressedDispatcher(Runnable fallbackOnBackPressed) {
+        this.fallbackOnBackPressed = fallbackOnBackPressed;
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 34) {
+                BackEventForwarder backEventForwarder = new BackEventForwarder(this, (byte) 0);
+                BackEventForwarder backEventForwarder2 = new BackEventForwarder(this, (byte) 1);
+                BackRunnable backRunnable = new BackRunnable(this, (byte) 0);
+                BackRunnable backRunnable2 = new BackRunnable(this, (byte) 1);
+                OnBackApi34Helper onBackApi34Helper = OnBackApi34Helper.INSTANCE;
+                this.onBackInvokedCallback = onBackApi34Helper.createCallback(backEventForwarder, backEventForwarder2, backRunnable, backRunnable2);
+            } else {
+                BackRunnable backRunnable = new BackRunnable(this, (byte) 2);
+                OnBackApi33Helper onBackApi33Helper = OnBackApi33Helper.INSTANCE;
+                this.onBackInvokedCallback = onBackApi33Helper.createCallback(backRunnable);
+            }
+        }
+    }
+
+    public final void addCallback(LifecycleHolder owner, ObserverFactory onBackPressedCallback) {
+        androidx.lifecycle.LL1ll1L1IL1LlII lifecycle = owner.getLifecycle();
+        if (lifecycle.LlIIlIliLlL1IiL == LifecycleState.DESTROYED) {
+            return;
+        }
+        onBackPressedCallback.cancellables.add(new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));
+        updateEnabledCallbacks();
+
+        onBackPressedCallback.removalRunnable = new CallbackRemovalRunnable(this, (byte) 0);
+    }
+
+    public final void onBackCancelled() {
+        Object obj;
+        ObserverFactory observerFactory = this.currentCallback;
+        if (observerFactory == null) {
+            List list = this.onBackPressedCallbacks;
+            ListIterator listIterator = list.listIterator(list.size());
+            while (true) {
+                if (listIterator.hasPrevious()) {
+                    obj = listIterator.previous();
+                    if (((ObserverFactory) obj).enabled) {
+                        break;
+                    }
+                } else {
+                    obj = null;
+                    break;
+                }
+            }
+            observerFactory = (ObserverFactory) obj;
+        }
+        this.currentCallback = null;
+    }
+
+    public final void onBackPressed() {
+        Object obj;
+        ObserverFactory observerFactory = currentCallback;
+        if (observerFactory == null) {
+            OnBackPressedCallbackList onBackPressedCallbackList = onBackPressedCallbacks;
+            ListIterator listIterator = onBackPressedCallbackList.listIterator(onBackPressedCallbackList.size);
+            while (true) {
+                if (listIterator.hasPrevious()) {
+                    obj = listIterator.previous();
+                    if (((ObserverFactory) obj).enabled) {
+                        break;
+                    }
+                } else {
+                    obj = null;
+                    break;
+                }
+            }
+            observerFactory = (ObserverFactory) obj;
+        }
+        currentCallback = null;
+        if (observerFactory != null) {
+            // The callback kind selects its owner: display activity, fragment manager or main activity.
+            switch (observerFactory.kind) {
+                case 0:
+                    DisplayActivity host = (DisplayActivity) observerFactory.owner;
+                    UpdateUi updateUi = host.updateUi;
+                    if (updateUi.hasNewerVersion()) {
+                        updateUi.updateDialogState();
+                        return;
+                    }
+                    if (DisplayBridge.back()) {
+                        return;
+                    }
+                    Toast.makeText(host, ContextHolder.context.getString(R.string.input_not_ready, new Object[0]), 0).show();
+                    break;
+                case 1:
+                    androidx.fragment.app.LL1ll1L1IL1LlII fragmentManager = (androidx.fragment.app.LL1ll1L1IL1LlII) observerFactory.owner;
+                    fragmentManager.iLIi1LlIlIil1(true);
+                    if (fragmentManager.lLlIIL11Li1llL1.LL1ll1L1IL1LlII) {
+                        fragmentManager.iI1LlllLLL11LI();
+                        return;
+                    } else {
+                        fragmentManager.IIiLliI1l1li1.L1IlILiL1l11Ll();
+                        return;
+                    }
+                default:
+                    MainActivity ma = (MainActivity) observerFactory.owner;
+                    if (ma.dismissUpdateIfShowing()) {
+                        return;
+                    }
+                    if (ma.currentRoute.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                        ma.moveTaskToBack(true);
+                        return;
+                    } else {
+                        ma.handleBack();
+                        return;
+                    }
+            }
+            return;
+        }
+        fallbackOnBackPressed.run();
+    }
+
+    public final void updateBackInvokedCallback(boolean shouldBeRegistered) {
+        OnBackInvokedDispatcher onBackInvokedDispatcher = this.onBackInvokedDispatcher;
+        if (onBackInvokedDispatcher != null) {
+            OnBackInvokedCallback onBackInvokedCallback = this.onBackInvokedCallback;
+            if (onBackInvokedCallback != null) {
+                if (shouldBeRegistered && !isCallbackRegistered) {
+                    OnBackApi33Helper.INSTANCE.register(onBackInvokedDispatcher, 0, onBackInvokedCallback);
+                    this.isCallbackRegistered = true;
+                } else if (!shouldBeRegistered && isCallbackRegistered) {
+                    OnBackApi33Helper.INSTANCE.unregister(onBackInvokedDispatcher, onBackInvokedCallback);
+                    this.isCallbackRegistered = false;
+                }
+            }
+        }
+    }
+
+    public final void updateEnabledCallbacks() {
+        boolean z = this.hasEnabledCallbacks;
+        OnBackPressedCallbackList onBackPressedCallbackList = this.onBackPressedCallbacks;
+        boolean hasEnabledCallbacks = false;
+        if (onBackPressedCallbackList == null || !onBackPressedCallbackList.isEmpty()) {
+            Iterator it = onBackPressedCallbackList.iterator();
+            while (it.hasNext()) {
+                if (((ObserverFactory) it.next()).enabled) {
+                    hasEnabledCallbacks = true;
+                    break;
+                }
+            }
+        }
+        this.hasEnabledCallbacks = hasEnabledCallbacks;
+        if (hasEnabledCallbacks != z && Build.VERSION.SDK_INT >= 33) {
+            updateBackInvokedCallback(hasEnabledCallbacks);
+        }
+    }
+}

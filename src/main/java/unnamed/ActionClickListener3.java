@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.os.CancellationSignal;
+import android.view.View;
+
+import com.dalbelix.app.MainActivity;
+import com.dalbelix.app.x86_64.R;
+
+public final class ActionClickListener3 implements View.OnClickListener {
+    public final byte actionType;
+    public final MainActivity activity;
+
+    public ActionClickListener3(MainActivity activity, byte b) {
+        this.actionType = b;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        byte b = this.actionType;
+        MainActivity activity = this.activity;
+        switch (b) {
+            case 3:
+                activity.navigateTo(StringDecoder.decode(new byte[]{}, ""), null);
+                break;
+            case 4:
+                int i = MainActivity.DEFAULT_MODE;
+                TransferState transferState = activity.installViewModel;
+                CancellationSignal cancellationSignal = transferState.cancelSignal;
+                if (cancellationSignal != null) {
+                    cancellationSignal.cancel();
+                    androidx.lifecycle.LlIIlIliLlL1IiL statusData = transferState.statusData;
+                    Object[] objArr = new Object[0];
+                    statusData.lLlIIL11Li1llL1(CompatUtils.sAppContext.getString(R.string.package_transfer_stopping, objArr));
+                }
+                view.setEnabled(false);
+                break;
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            default:
+                activity.handleBack();
+                break;
+        }
+    }
+}

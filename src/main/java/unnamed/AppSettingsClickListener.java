@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class AppSettingsClickListener implements DialogInterface.OnClickListener {
+
+	public final CapabilityGuideController controller;
+	public final int requestCode;
+
+	public AppSettingsClickListener(CapabilityGuideController capabilityGuideController, int n) {
+		controller = capabilityGuideController;
+		requestCode = n;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int n) {
+		CapabilityGuideController controller = this.controller;
+		controller.capabilityIndex = -1;
+
+		int code = requestCode;
+		controller.startCapabilityIntent(
+
+					new Intent(StringDecoder.decode(new byte[] {}, ""))
+						.setData(
+							Uri.fromParts(StringDecoder.decode(new byte[] {}, ""),
+								controller.activity.getPackageName(), null
+							)
+						),
+					code
+				)
+		;
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.UUID;
+
+public final class AtomicFileWriter implements Closeable {
+    public boolean committed;
+    public final DocumentsHelper storage;
+    public final ScopedFileTree sourceFile;
+    public final DirectoryFd directoryProvider;
+    public final String destinationName;
+    public final Path tempPath;
+    public final ParcelFileDescriptor tempDescriptor;
+
+    public AtomicFileWriter(DocumentsHelper storage, ScopedFileTree sourceFile, DirectoryFd directoryFd, String destinationName) throws ErrnoException, IOException {
+        this.storage = storage;
+        this.sourceFile = sourceFile;
+        this.directoryProvider = directoryFd;
+        this.destinationName = destinationName;
+        this.tempPath = directoryFd.getProcPath().resolve(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + UUID.randomUUID() + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+        ParcelFileDescriptor openNoFollow = null;
+        try {
+            // 384 == 0600
+            openNoFollow = DocumentsHelper.openNoFollow(this.tempPath, OsConstants.O_CREAT | OsConstants.O_EXCL | OsConstants.O_RDWR, 384);
+            DocumentsHelper.setXattrMode(sourceFile.rootDir, directoryFd, this.tempPath, false);
+            this.tempDescriptor = openNoFollow;
+        } catch (Exception ex) {
+            if (openNoFollow != null) {
+                openNoFollow.close();
+            }
+            Files.deleteIfExists(this.tempPath);
+            directoryFd.close();
+            throw ex;
+        }
+    }
+
+    public void commit(String displayName) throws ErrnoException, IOException {
+        DirectoryFd directoryProvider = this.directoryProvider;
+        DocumentsHelper.validateName(displayName);
+        Os.fsync(this.tempDescriptor.getFileDescriptor());
+        int n = 0;
+        // Try the plain name first, then numbered variants until one is free
+        while (n <= 10000) {
+            String destination = (n == 0) ? (displayName) : (n + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + displayName);
+            DocumentsHelper.validateName(destination);
+            try {
+                Files.move(this.tempPath, directoryProvider.getProcPath().resolve(destination));
+            } catch (FileAlreadyExistsException ex) {
+                ++n;
+                continue;
+            }
+            this.committed = true;
+            Os.fsync(directoryProvider.descriptor.getFileDescriptor());
+            final TreeRoot rootDescriptor = this.sourceFile.rootDescriptor;
+            final DocumentsHelper storage = this.storage;
+            final String destinationName = this.destinationName;
+            storage.notifyChildChanged(rootDescriptor, destinationName);
+            DocumentsHelper.joinPath(destinationName, destination);
+            return;
+        }
+        ErrorLogger.log(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+    }
+
+    @Override
+    public void close() throws IOException {
+        DirectoryFd directoryProvider = this.directoryProvider;
+        Path path = this.tempPath;
+        try {
+            this.tempDescriptor.close();
+            if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
+                if (!this.committed) {
+                    CompatUtils.deleteEntry(this.sourceFile.rootDir.getProcPath(), path);
+                } else {
+                    Files.delete(path);
+                }
+            }
+        } catch (Exception ex) {
+            throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), ex);
+        } finally {
+            directoryProvider.close();
+        }
+    }
+}

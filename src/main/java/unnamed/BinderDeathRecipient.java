@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class BinderDeathRecipient implements android.os.IBinder.DeathRecipient {
+    public final ServiceConnectionHandler owner;
+
+    public BinderDeathRecipient(ServiceConnectionHandler instance) {
+        owner = instance;
+    }
+
+    @Override
+    public final void binderDied() {
+        ServiceConnectionHandler connection = owner;
+        GpuServiceConnection checkState = connection.session;
+        checkState.closeFuture.complete(null);
+        checkState.setFailure(new IllegalStateException(StringDecoder.decode(new byte[]{}, "")));
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalbelix.app.MainActivity;
+import com.dalbelix.app.x86_64.R;
+
+public final class ClickDispatcher implements View.OnClickListener {
+
+
+    public final byte kind;
+
+    public final Object host;
+
+    public final Object payload;
+
+    public ClickDispatcher(Object obj, Object obj2, byte b) {
+        this.kind = b;
+        this.host = obj;
+        this.payload = obj2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                CheckItemHolder checkItemHolder = (CheckItemHolder) this.host;
+                CheckItem checkItem = (CheckItem) this.payload;
+                AppHost appHost = (AppHost) checkItemHolder.owner.appHost;
+                ((ItemActionHelper) appHost.options.helper).handleItemAction(appHost.activity, checkItem, false);
+                return;
+            case 1:
+                SetupItemHolder setupItemHolder = (SetupItemHolder) this.host;
+                SettingsDialogType dialogType = (SettingsDialogType) this.payload;
+                AppHost callback = setupItemHolder.owner.callback;
+                ((ItemActionHelper) callback.options.helper).getClass();
+                FormState.showTutorial(callback.activity, dialogType, false);
+                return;
+            case 2:
+                VmListPage vmListFragment = (VmListPage) this.host;
+                DeviceProfile deviceProfile = (DeviceProfile) this.payload;
+                VmRepository1.getInstance(vmListFragment.activity).saveVmOrder(deviceProfile.userId);
+                vmListFragment.refresh();
+                ListAttachListener attachListener = vmListFragment.subscription;
+                if (attachListener != null) {
+                    attachListener.detach();
+                }
+                RecyclerView listView = (RecyclerView) vmListFragment.rootView.findViewById(R.id.vm_list);
+                BackgroundTask backgroundTask = new BackgroundTask(vmListFragment, deviceProfile.userId, listView, (byte) 2);
+
+                if (listView == null) {
+                    throw new NullPointerException("view == null");
+                }
+                ListAttachListener preResolved = new ListAttachListener(listView, backgroundTask);
+                listView.getViewTreeObserver().addOnPreDrawListener(preResolved);
+                listView.addOnAttachStateChangeListener(preResolved);
+                vmListFragment.subscription = preResolved;
+                listView.invalidate();
+                return;
+            case 3:
+                SettingsPanel panel = (SettingsPanel) this.host;
+                panel.copyToClipboard(R.string.qq_group_title, (String) this.payload, R.string.qq_group_copied, R.string.qq_group_copy_failed);
+                return;
+            default:
+                VmEditorFragment vmEditorFragment = (VmEditorFragment) this.host;
+                MainActivity mainActivity = (MainActivity) this.payload;
+                AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
+                String title = CompatUtils.sAppContext.getString(R.string.reset_identity_title, new Object[0]);
+                DialogParams params = (DialogParams) builder.params;
+                params.title = title;
+                params.message = CompatUtils.sAppContext.getString(R.string.reset_identity_message, new Object[0]);
+                builder.setNegativeButton(CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]));
+                builder.setPositiveButton(CompatUtils.sAppContext.getString(R.string.regenerate, new Object[0]), new DialogClickHandler(vmEditorFragment, mainActivity, (byte) 2));
+                builder.show();
+        }
+    }
+}

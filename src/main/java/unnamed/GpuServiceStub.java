@@ -1,0 +1,142 @@
+package unnamed;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+import android.view.Surface;
+
+import com.dalbelix.app.hardware.gpu.GpuBeginTask;
+import com.dalbelix.app.hardware.gpu.GpuControlTask;
+import com.dalbelix.app.hardware.gpu.GpuService;
+import com.dalbelix.app.hardware.gpu.GpuWindowTask;
+
+public final class GpuServiceStub extends Binder implements IGpuService {
+    public final GpuService service;
+    public static final int TRANSACTION_CODE_BASE;
+
+    static {
+        TRANSACTION_CODE_BASE = 0;
+    }
+
+    public GpuServiceStub(GpuService service) {
+        super();
+        this.service = service;
+        String descriptor = StringDecoder.decode(new byte[]{}, "");
+        this.attachInterface(this, descriptor);
+    }
+
+    @Override
+    public final void setFrameRateLimit(long fpsLimit) {
+        GpuControlTask task = new GpuControlTask(this, fpsLimit, (byte) 0);
+        int timeout = GpuService.defaultFlags;
+        GpuService svc = this.service;
+        svc.runWithTimeout(task);
+        svc.mainHandler.postDelayed(new StopTask2((byte) 0), 100L);
+    }
+
+    @Override
+    public final boolean setSurfaceFrame(long contextId, long surfaceHandle, Surface surface) {
+        try {
+            GpuService svc = this.service;
+            GpuWindowTask task = new GpuWindowTask(this, contextId, surfaceHandle, surface);
+            int timeout = GpuService.defaultFlags;
+            return (Boolean) svc.runWithTimeout(task);
+        } finally {
+            if (surface != null) {
+                surface.release();
+            }
+        }
+    }
+
+    @Override
+    public final void createContextSession(long contextId, String nativeLibDir, int width, int height, int dpi, int refreshRate, boolean isSecure) {
+        int pid = Binder.getCallingPid();
+        GpuBeginTask task = new GpuBeginTask(this, contextId, nativeLibDir, pid, width, height, dpi, refreshRate, isSecure);
+        int timeout = GpuService.defaultFlags;
+        this.service.runWithTimeout(task);
+    }
+
+    @Override
+    public final int getGpuStatus(long contextId) {
+        GpuControlTask task = new GpuControlTask(this, contextId, (byte) 1);
+        int timeout = GpuService.defaultFlags;
+        return (Integer) this.service.runWithTimeout(task);
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final void killProcessIfOwner(long expectedContextId) {
+        int callingUid = Binder.getCallingUid();
+        int myUid = android.os.Process.myUid();
+        if (callingUid != myUid) {
+            throw new SecurityException(StringDecoder.decode(new byte[]{}, ""));
+        }
+        if (expectedContextId > 0 && expectedContextId == this.service.sessionId) {
+            int myPid = android.os.Process.myPid();
+            android.os.Process.killProcess(myPid);
+        }
+    }
+
+    @Override
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        String interfaceToken = StringDecoder.decode(new byte[]{}, "");
+        if (code >= 1 && code <= 0xFFFFFF) {
+            data.enforceInterface(interfaceToken);
+        }
+        if (code == 1598968902) { // INTERFACE_TRANSACTION
+            reply.writeString(interfaceToken);
+            return true;
+        }
+        switch (code) {
+            case 1:
+                long contextId = data.readLong();
+                String nativeLibDir = data.readString();
+                int width = data.readInt();
+                int height = data.readInt();
+                int dpi = data.readInt();
+                int refreshRate = data.readInt();
+                boolean isSecure = (data.readInt() != 0);
+                this.createContextSession(contextId, nativeLibDir, width, height, dpi, refreshRate, isSecure);
+                reply.writeNoException();
+                return true;
+            case 2:
+                long contextId2 = data.readLong();
+                long surfaceHandle = data.readLong();
+                Parcelable.Creator<Surface> creator = Surface.CREATOR;
+                Surface surface = null;
+                int hasSurface = data.readInt();
+                if (hasSurface != 0) {
+                    surface = (Surface) creator.createFromParcel(data);
+                }
+                boolean result = this.setSurfaceFrame(contextId2, surfaceHandle, surface);
+                reply.writeNoException();
+                reply.writeInt(result ? 1 : 0);
+                return true;
+            case 3:
+                long contextId3 = data.readLong();
+                int status = this.getGpuStatus(contextId3);
+                reply.writeNoException();
+                reply.writeInt(status);
+                return true;
+            case 4: {
+                long fpsLimit = data.readLong();
+                this.setFrameRateLimit(fpsLimit);
+                reply.writeNoException();
+                return true;
+            }
+            case 5: {
+                long expectedContextId = data.readLong();
+                this.killProcessIfOwner(expectedContextId);
+                return true;
+            }
+            default:
+                return super.onTransact(code, data, reply, flags);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.OperationCanceledException;
+import android.util.Log;
+
+import com.dalbelix.app.x86_64.R;
+
+import java.io.FileNotFoundException;
+
+/** Runnable that installs a package from a file or a folder */
+public final class InstallTask implements Runnable {
+    public final PackageScanViewModel connection;
+    public final Application application;
+    public final long sessionId;
+    public final boolean isFolder;
+    public final String packageName;
+    public final Uri uri;
+    public final CancellationSignal cancellationSignal;
+
+    public InstallTask(PackageScanViewModel viewModel, Application application, long sessionId, boolean isFolder, String packageName, Uri uri, CancellationSignal cancellationSignal) {
+        this.connection = viewModel;
+        this.application = application;
+        this.sessionId = sessionId;
+        this.isFolder = isFolder;
+        this.packageName = packageName;
+        this.uri = uri;
+        this.cancellationSignal = cancellationSignal;
+    }
+
+    @Override
+    public final void run() {
+        PackageScanViewModel viewModel = this.connection;
+        Application application = this.application;
+        long sessionId = this.sessionId;
+        boolean isFolder = this.isFolder;
+        String packageName = this.packageName;
+        Uri uri = this.uri;
+        CancellationSignal cancellationSignal = this.cancellationSignal;
+        long[] bytesCopied = new long[]{0};
+        Exception exception;
+        try {
+            if (RuntimeManager.getInstance(application).generation.get() != sessionId) {
+                throw new ResourceException(R.string.start_first);
+            }
+            if (isFolder) {
+                DocumentUtils.transferDocumentTree(application, packageName, uri, sessionId, cancellationSignal, new FileCopyTask(viewModel, bytesCopied, cancellationSignal));
+            } else {
+                QuickLaunchPanel.installPackageFromUri(application, packageName, uri, sessionId);
+            }
+            exception = null;
+        }
+        catch (Exception e) {
+            exception = e;
+            String tag = StringDecoder.decode(new byte[]{}, "");
+            Log.e(tag, StringDecoder.decode(new byte[]{}, ""), e);
+            if (!(e instanceof ResourceException || e instanceof InstallException || e instanceof OperationCanceledException)) {
+                if (e instanceof SecurityException || e instanceof FileNotFoundException) {
+                    exception = new ResourceException(isFolder ? R.string.package_folder_unreadable : R.string.install_error_read);
+                } else {
+                    String message = e.getMessage();
+                    if (message == null) {
+                        message = e.getClass().getSimpleName();
+                    }
+                    InstallException installException = new InstallException(0, 0, StringDecoder.decode(new byte[]{}, ""), message);
+                    installException.initCause(e);
+                    exception = installException;
+                }
+            }
+        }
+        if (!viewModel.cancelled) {
+            viewModel.statusData.setValue(null);
+            viewModel.resultData.setValue(new InstallResult(packageName, sessionId, exception, isFolder));
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.LlIIlIliLlL1IiL;
+
+import com.dalbelix.app.x86_64.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class PackageScanViewModel extends AppViewModel {
+    public final LlIIlIliLlL1IiL resultData = new LlIIlIliLlL1IiL();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final LlIIlIliLlL1IiL statusData = new LlIIlIliLlL1IiL();
+
+    public CancellationSignal cancelSignal;
+    public volatile boolean cancelled;
+    public boolean scanning;
+
+    public PackageScanViewModel(Application app) {
+        super(app);
+    }
+
+    public final boolean startScan(String sha256, Uri uri, boolean quiet) {
+        if (scanning || cancelled) {
+            return false;
+        }
+        scanning = true;
+        cancelSignal = new CancellationSignal();
+
+        if (quiet) {
+            statusData.lLlIIL11Li1llL1(CompatUtils.sAppContext.getString(R.string.package_scanning, new Object[0]));
+        }
+
+        RuntimeManager engine = RuntimeManager.getInstance(application);
+        long sequence = engine.generation.get();
+        executor.execute(new InstallTask(this, application, sequence, quiet, sha256, uri, cancelSignal));
+        return true;
+    }
+
+    @Override
+    public final void onCleared() {
+        cancelled = true;
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
+        }
+        executor.shutdown();
+    }
+}

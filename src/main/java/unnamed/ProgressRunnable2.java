@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.os.CancellationSignal;
+
+import com.dalbelix.app.x86_64.R;
+
+public final class ProgressRunnable2 implements Runnable {
+    public final int current;
+    public final PackageScanViewModel owner;
+    public final CancellationSignal signal;
+    public final int total;
+
+    public ProgressRunnable2(PackageScanViewModel packageScanViewModel, CancellationSignal cancellationSignal, int i, int i2) {
+        this.owner = packageScanViewModel;
+        this.signal = cancellationSignal;
+        this.current = i;
+        this.total = i2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        PackageScanViewModel packageScanViewModel = this.owner;
+        CancellationSignal cancellationSignal = this.signal;
+        int i = this.current;
+        int i2 = this.total;
+        if (!packageScanViewModel.cancelled && !cancellationSignal.isCanceled()) {
+            androidx.lifecycle.LlIIlIliLlL1IiL statusData = packageScanViewModel.statusData;
+            statusData.lLlIIL11Li1llL1(CompatUtils.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(i), Integer.valueOf(i2)));
+        }
+    }
+}

@@ -1,0 +1,264 @@
+package unnamed;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.dalbelix.app.x86_64.R;
+
+import java.util.Locale;
+
+public final class TutorialClickHandler implements View.OnClickListener {
+
+    public final byte action;
+    public final FormState tutorial;
+
+    public TutorialClickHandler(FormState tutorial, byte action) {
+        this.action = action;
+        this.tutorial = tutorial;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        byte action = this.action;
+        FormState tutorial = this.tutorial;
+        switch (action) {
+            case 0:
+                int i = FormState.DEFAULT_FLAGS;
+                tutorial.binding.tabs.check(R.id.online_help_tab);
+                break;
+            case 1:
+                int i2 = FormState.DEFAULT_FLAGS;
+                tutorial.tutorialType = TutorialType.LOCAL;
+                tutorial.questionVisible = false;
+                tutorial.onlineHelpSelected = false;
+                tutorial.binding.tabs.check(R.id.local_tutorial_tab);
+                tutorial.updateViews();
+                tutorial.binding.scrollView.scrollTo(0, 0);
+                break;
+            case 2:
+                int i3 = FormState.DEFAULT_FLAGS;
+                boolean visible = tutorial.questionVisible;
+                tutorial.questionVisible = !visible;
+                if (visible) {
+                    tutorial.hideKeyboard();
+                }
+                tutorial.updateViews();
+                if (tutorial.questionVisible) {
+                    tutorial.binding.promptInput.post(new TaskDispatcher(tutorial, (byte) 10));
+                    break;
+                }
+                break;
+            case 3:
+                int i4 = FormState.DEFAULT_FLAGS;
+                tutorial.savedAnswers.remove(tutorial.tutorialType);
+                tutorial.binding.promptInput.setError(null);
+                tutorial.updateViews();
+                break;
+            case 4:
+                int i5 = FormState.DEFAULT_FLAGS;
+                if (tutorial.onlineHelpSelected) {
+                    String promptText = tutorial.buildPromptText();
+                    if (promptText.trim().isEmpty()) {
+                        tutorial.questionVisible = true;
+                        tutorial.updateViews();
+                        tutorial.binding.promptInput.setError(tutorial.requireContext().getResources().getString(R.string.tutorial_prompt_empty));
+                        tutorial.binding.focusView.requestFocus();
+                        tutorial.binding.promptInput.post(new TaskDispatcher(tutorial, (byte) 10));
+                        break;
+                    } else {
+                        tutorial.hideKeyboard();
+                        HostActivity requireActivity = tutorial.requireHost();
+                        int flags = SystemUtils.DEFAULT_FLAGS;
+                        ClipboardManager clipboard = requireActivity.getSystemService(ClipboardManager.class);
+                        if (clipboard == null) {
+                            Toast.makeText(requireActivity, R.string.tutorial_copy_failed, 1).show();
+                        } else {
+                            try {
+                                clipboard.setPrimaryClip(ClipData.newPlainText(requireActivity.getString(R.string.tutorial_prompt_label), promptText));
+                            } catch (RuntimeException e) {
+                                Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
+                                Toast.makeText(requireActivity, R.string.tutorial_copy_failed, 1).show();
+                                return;
+                            }
+                            Toast.makeText(requireActivity, SystemUtils.launchCustomTab(requireActivity, Uri.parse(StringDecoder.decode(new byte[]{}, ""))) ? R.string.tutorial_prompt_copied : R.string.tutorial_prompt_copied_open_failed, 1).show();
+                        }
+                        break;
+                    }
+                } else {
+                    CheckState currentTool = SystemUtils.findByKey(tutorial.checkResults, TutorialType.LOCAL);
+                    if (tutorial.tutorialType != TutorialType.REMOTE || currentTool != CheckState.READY) {
+                        Intent createIntent = tutorial.tutorialType == TutorialType.REMOTE ? DeviceCheckHelper.createExtrasIntent() : new Intent(currentTool == CheckState.MISSING ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""));
+                        DeviceCheckHelper.getInstance(tutorial.requireContext());
+                        if (DeviceCheckHelper.launchIntentOrShowError(tutorial.requireHost(), createIntent)) {
+                            tutorial.dismissing = true;
+                            tutorial.sendResult(true);
+                            tutorial.closeForm(false, false);
+                            break;
+                        }
+                    } else {
+                        tutorial.tutorialType = TutorialType.LOCAL;
+                        tutorial.questionVisible = false;
+                        tutorial.onlineHelpSelected = false;
+                        tutorial.binding.tabs.check(R.id.local_tutorial_tab);
+                        tutorial.updateViews();
+                        tutorial.binding.scrollView.scrollTo(0, 0);
+                        break;
+                    }
+                }
+                break;
+            default:
+                int i6 = FormState.DEFAULT_FLAGS;
+                String manufacturer = Build.MANUFACTURER;
+                String brand = Build.BRAND;
+                LinkInfo info = ReportWriter.findLink(tutorial.tutorialType);
+                if (info != null) {
+                    String url = info.url;
+                    HostActivity requireActivity3 = tutorial.requireHost();
+                    Locale locale = SystemUtils.getSystemLocale(tutorial.requireContext());
+                    Uri uri = Uri.parse(url);
+                    if (url.equals(LinkInfo.ONLINE_HELP.url)) {
+                        Uri.Builder builder = uri.buildUpon();
+                        String languageKey = StringDecoder.decode(new byte[]{}, "");
+                        String languageParam;
+                        // Map the locale's language to the help page's language parameter
+                        resolved: {
+                            if (StringDecoder.decode(new byte[]{}, "").equals(locale.getLanguage())) {
+                                languageParam = !StringDecoder.decode(new byte[]{}, "").equals(locale.getScript())
+                                        && !StringDecoder.decode(new byte[]{}, "").equals(locale.getCountry())
+                                        && !StringDecoder.decode(new byte[]{}, "").equals(locale.getCountry())
+                                        ? StringDecoder.decode(new byte[]{}, "")
+                                        : StringDecoder.decode(new byte[]{}, "");
+                            } else {
+                                String language = locale.getLanguage();
+                                switch (language.hashCode()) {
+                                    case 3121:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3148:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3201:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3246:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = StringDecoder.decode(new byte[]{}, "");
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3259:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3276:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3325:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3329:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3355:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3371:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3383:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3428:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3580:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3588:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = StringDecoder.decode(new byte[]{}, "");
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3651:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3700:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3710:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    case 3763:
+                                        if (language.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                                            languageParam = locale.getLanguage();
+                                            break resolved;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                languageParam = StringDecoder.decode(new byte[]{}, "");
+                            }
+                        }
+                        uri = builder.appendQueryParameter(languageKey, languageParam).fragment(StringDecoder.decode(new byte[]{}, "")).build();
+                    }
+                    if (!SystemUtils.launchCustomTab(requireActivity3, uri)) {
+                        Toast.makeText(tutorial.requireContext(), R.string.tutorial_open_failed, 1).show();
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import android.net.Uri;
+
+import com.dalbelix.app.MainActivity;
+import com.dalbelix.app.hardware.location.HostLocationManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Callback bound to two objects; {@code mode} selects which action the callback methods run.
+ * {@link #run()} writes a ZIP export to the given URI.
+ */
+public final class ZipExportTask implements ResultCallback2, ManagerListener, ResultCallback, ProgressCallback {
+	public final byte mode;
+	public final Object owner;
+	public final Object argument;
+
+
+	public ZipExportTask(Object owner, Object argument, byte mode) {
+		this.mode = mode;
+		this.owner = owner;
+		this.argument = argument;
+	}
+
+
+	@Override
+	public void onResult(Object p0) {
+		switch (mode) {
+			case 2: {
+				PermissionRequester login = (PermissionRequester) owner;
+				Runnable sdkCallback = (Runnable) argument;
+				Map<String, String> jobDetails = (Map<String, String>) p0;
+				login.requested = false;
+				HostLocationManager.mainHandler.post(new StopTask2((byte) 12));
+				sdkCallback.run();
+				break;
+			}
+			default: {
+				ServiceStarter model = (ServiceStarter) owner;
+				Runnable jobDetails = (Runnable) argument;
+				Boolean config = (Boolean) p0;
+				model.wasEnabled = false;
+				if (config) {
+					model.startService();
+				}
+				jobDetails.run();
+			}
+		}
+	}
+
+
+	@Override
+	public void accept(Object p0) {
+		DiagnosticsPage kthis = (DiagnosticsPage) owner;
+		ActionDialog item = (ActionDialog) argument;
+		String mdown = (String) p0;
+		kthis.refreshing = false;
+		if (kthis.closed) return;
+		if (kthis.dialog != item) return;
+		DialogContent model = item.content;
+		model.message = mdown;
+		if (model.messageView != null) {
+			model.messageView.setText(mdown);
+		}
+	}
+
+
+	@Override
+	public void applyResults(Object p0) {
+		switch (mode) {
+			case 1: {
+				EnvironmentSetupAdapter binding = (EnvironmentSetupAdapter) owner;
+				HomeListAdapter checks = (HomeListAdapter) argument;
+				List<EnvironmentCheck> version = (List<EnvironmentCheck>) p0;
+				ItemChangeNotifier notifier = binding.notifier;
+				boolean version2 = binding.childItem != null;
+				binding.childItem = null;
+				binding.developerItem = null;
+				for (EnvironmentCheck m : version) {
+					SettingsDialogType model = null;
+					for (SettingsDialogType type : SettingsDialogType.values()) {
+						if (type.key.equals(m.key)) {
+							model = type;
+							break;
+						}
+					}
+					if (model == SettingsDialogType.CHILD) binding.childItem = m;
+					else if (model == SettingsDialogType.DEVELOPER) binding.developerItem = m;
+				}
+				if (version2 && binding.childItem == null) {
+					notifier.notifyRemoved(0, 1);
+				} else if (!version2 && binding.childItem != null) {
+					notifier.notifyInserted(0, 1);
+				} else if (binding.childItem != null) {
+					notifier.notifyChanged(0, 1, null);
+				}
+				// Entries that match no settings dialog type go to the list adapter
+				ArrayList item = new ArrayList();
+				for (EnvironmentCheck m : version) {
+					SettingsDialogType mm = null;
+					for (SettingsDialogType type : SettingsDialogType.values()) {
+						if (type.key.equals(m.key)) {
+							mm = type;
+							break;
+						}
+					}
+					if (mm == null) item.add(m);
+				}
+				ItemListHolder itemList = (ItemListHolder) checks.items;
+				CameraCaptureList dataObserver = itemList.captureList;
+				int version3 = ++itemList.version;
+				ArrayList oldList = itemList.items;
+				if (item != oldList) {
+					if (oldList == null) {
+						itemList.items = item;
+						itemList.readOnly = Collections.unmodifiableList(item);
+						dataObserver.onRangeChanged(0, item.size());
+						itemList.dispatch();
+					} else {
+						((Executor) itemList.executorHolder.executor).execute(new ListDiffTask(itemList, oldList, item, version3));
+					}
+				}
+				break;
+			}
+			default: {
+				MainActivity llit8 = (MainActivity) owner;
+				VmRepository reads = (VmRepository) argument;
+				List<DeviceProfile> deviceName = (List<DeviceProfile>) p0;
+				if (reads.getVm(llit8.currentAppId) == null) {
+					DeviceProfile vm = reads.getSelectedVm();
+					llit8.currentAppId = (vm != null) ? vm.userId : (String) null;
+				}
+				if (llit8.currentPage != null) llit8.currentPage.update();
+				break;
+			}
+		}
+	}
+
+
+	@Override
+	public Object run() throws IOException {
+		Boolean result = false;
+		MainActivity oldForegroundActivity = (MainActivity) owner;
+		Uri targetUti = (Uri) argument;
+		String packageName = oldForegroundActivity.pendingTarget;
+		OutputStream os = oldForegroundActivity.getContentResolver().openOutputStream(targetUti, StringDecoder.decode(
+				new byte[]{},
+				""
+		));
+		try (os) {
+			if (os == null) throw new IOException(StringDecoder.decode(
+					new byte[]{},
+					""
+			));
+			try (ZipOutputStream zipOut = new ZipOutputStream(os)) {
+				AppInstaller.addEntry(zipOut, StringDecoder.decode(
+						new byte[]{},
+						""
+				), AppInstaller.buildEntry(oldForegroundActivity, packageName));
+				if (VmRepository.getInstance(oldForegroundActivity).getVm(packageName) != null) {
+					VmRepository repo = VmRepository.getInstance(oldForegroundActivity);
+					File stateFile = repo.getStateFile(packageName);
+					if (Files.isRegularFile(stateFile.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+						AppInstaller.addEntry(zipOut, StringDecoder.decode(
+								new byte[]{},
+								""
+						), AppInstaller.wrapEntry(oldForegroundActivity, AppInstaller.readBytes(stateFile)));
+					}
+					AppInstaller.addFileEntry(oldForegroundActivity, repo.getConfigFile(packageName), zipOut);
+				}
+			}
+		}
+		result = true;
+		return result;
+	}
+}
