@@ -27,7 +27,7 @@ public final class AtomicFileWriter implements Closeable {
         this.sourceFile = sourceFile;
         this.directoryProvider = directoryFd;
         this.destinationName = destinationName;
-        this.tempPath = directoryFd.getProcPath().resolve(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + UUID.randomUUID() + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+        this.tempPath = directoryFd.getProcPath().resolve(StringDecoder.decode(new byte[]{}, "") + UUID.randomUUID() + StringDecoder.decode(new byte[]{}, ""));
         ParcelFileDescriptor openNoFollow = null;
         try {
             // 384 == 0600
@@ -51,7 +51,7 @@ public final class AtomicFileWriter implements Closeable {
         int n = 0;
         // Try the plain name first, then numbered variants until one is free
         while (n <= 10000) {
-            String destination = (n == 0) ? (displayName) : (n + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + displayName);
+            String destination = (n == 0) ? (displayName) : (n + StringDecoder.decode(new byte[]{}, "") + displayName);
             DocumentsHelper.validateName(destination);
             try {
                 Files.move(this.tempPath, directoryProvider.getProcPath().resolve(destination));
@@ -68,7 +68,7 @@ public final class AtomicFileWriter implements Closeable {
             DocumentsHelper.joinPath(destinationName, destination);
             return;
         }
-        ErrorLogger.log(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+        ErrorLogger.log(StringDecoder.decode(new byte[]{}, ""));
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class AtomicFileWriter implements Closeable {
                 }
             }
         } catch (Exception ex) {
-            throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), ex);
+            throw new IOException(StringDecoder.decode(new byte[]{}, ""), ex);
         } finally {
             directoryProvider.close();
         }

@@ -236,7 +236,7 @@ public abstract class BundleInstaller {
                 return;
             }
             int mode = subdir.startsWith(StringDecoder.decode(new byte[]{}, "")) ? 448 : 493;
-            ArchiveEntry subdirEntry = new ArchiveEntry(StringAppender.appendDecoded(new byte[]{77}, "",
+            ArchiveEntry subdirEntry = new ArchiveEntry(StringDecoder.decode(new byte[]{77}, "",
                     new StringBuilder().append(subdir)));
             subdirEntry.mode = mode;
             subdirEntry.uid = 0;
@@ -262,7 +262,7 @@ public abstract class BundleInstaller {
                 return;
             }
             if (!exists) {
-                ArchiveEntry idDirEntry = new ArchiveEntry(StringAppender.appendDecoded(new byte[]{91}, "",
+                ArchiveEntry idDirEntry = new ArchiveEntry(StringDecoder.decode(new byte[]{91}, "",
                         new StringBuilder().append(idDir)));
                 idDirEntry.mode = 493;
                 idDirEntry.uid = 0;
@@ -445,7 +445,7 @@ public abstract class BundleInstaller {
                 ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
                 return;
             }
-            ArchiveEntry dirEntry = new ArchiveEntry(StringAppender.appendDecoded(new byte[]{102}, "",
+            ArchiveEntry dirEntry = new ArchiveEntry(StringDecoder.decode(new byte[]{102}, "",
                     new StringBuilder().append(dirName)));
             dirEntry.mode = 493;
             dirEntry.uid = 0;
@@ -589,7 +589,7 @@ public abstract class BundleInstaller {
                 .append(StringDecoder.decode(new byte[]{}, "")).append(deviceProfile.model)
                 .append(StringDecoder.decode(new byte[]{}, "")).append(deviceProfile.product)
                 .append(StringDecoder.decode(new byte[]{}, "")).append(deviceProfile.device);
-        byte[] content = StringAppender.appendDecoded(new byte[]{93}, "", builder)
+        byte[] content = StringDecoder.decode(new byte[]{93}, "", builder)
                 .getBytes(StandardCharsets.UTF_8);
         if (Files.isRegularFile(infoFile, LinkOption.NOFOLLOW_LINKS) && Arrays.equals(content, Files.readAllBytes(infoFile))) return;
         try (FileOutputStream stream = new FileOutputStream(infoFile.toFile())) {

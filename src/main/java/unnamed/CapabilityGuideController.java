@@ -22,7 +22,7 @@ import java.util.List;
 
 public final class CapabilityGuideController {
   static {
-    ReportWriter.getStringAndDecrypt(new byte[] {}, "");
+    StringDecoder.decode(new byte[] {}, "");
   }
 
   public static final int[] GUIDE_SWITCH_IDS = {
@@ -89,27 +89,27 @@ public final class CapabilityGuideController {
     this.activity = activity;
     this.onConfirm = onConfirm;
     var config = activity.config;
-    BaseBundle saved = ((LifecycleOwnerLike) config.stateRegistry).consumeState(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
+    BaseBundle saved = ((LifecycleOwnerLike) config.stateRegistry).consumeState(StringDecoder.decode(new byte[] {}, ""));
     if (saved != null) {
-      selectedVmName = saved.getString(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      selectedTarget = saved.getString(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      pendingVmName = saved.getString(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      phase = saved.getInt(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
+      selectedVmName = saved.getString(StringDecoder.decode(new byte[] {}, ""));
+      selectedTarget = saved.getString(StringDecoder.decode(new byte[] {}, ""));
+      pendingVmName = saved.getString(StringDecoder.decode(new byte[] {}, ""));
+      phase = saved.getInt(StringDecoder.decode(new byte[] {}, ""));
       if (phase == PHASE_LAUNCH_REPORT) {
         phase = PHASE_LAUNCH_CHECK;
       }
-      grantedMask = saved.getInt(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      requiredMask = saved.getInt(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      doNotShowAgain = saved.getBoolean(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      acknowledgedKind = saved.getInt(ReportWriter.getStringAndDecrypt(new byte[] {}, ""), -1);
-      requestCode = saved.getInt(ReportWriter.getStringAndDecrypt(new byte[] {}, ""), -1);
-      capabilityIndex = saved.getInt(ReportWriter.getStringAndDecrypt(new byte[] {}, ""), -1);
-      skipPrompt = saved.getBoolean(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      launchPending = saved.getBoolean(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
-      awaitingFocus = saved.getBoolean(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
+      grantedMask = saved.getInt(StringDecoder.decode(new byte[] {}, ""));
+      requiredMask = saved.getInt(StringDecoder.decode(new byte[] {}, ""));
+      doNotShowAgain = saved.getBoolean(StringDecoder.decode(new byte[] {}, ""));
+      acknowledgedKind = saved.getInt(StringDecoder.decode(new byte[] {}, ""), -1);
+      requestCode = saved.getInt(StringDecoder.decode(new byte[] {}, ""), -1);
+      capabilityIndex = saved.getInt(StringDecoder.decode(new byte[] {}, ""), -1);
+      skipPrompt = saved.getBoolean(StringDecoder.decode(new byte[] {}, ""));
+      launchPending = saved.getBoolean(StringDecoder.decode(new byte[] {}, ""));
+      awaitingFocus = saved.getBoolean(StringDecoder.decode(new byte[] {}, ""));
     }
     ((LifecycleOwnerLike) config.stateRegistry).registerProvider(
-        ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
+        StringDecoder.decode(new byte[] {}, ""),
         new PreferenceChangeListener(this, (byte) 2));
     var contract = new ContractFactory((byte) 3);
     lifecycleHandle = activity.registerForActivityResult(new ResultCallback(this), contract);
@@ -117,16 +117,16 @@ public final class CapabilityGuideController {
       ExecutorHolder.registerReceiver(
           activity,
           receiver,
-          new IntentFilter(ReportWriter.getStringAndDecrypt(new byte[] {}, "")));
+          new IntentFilter(StringDecoder.decode(new byte[] {}, "")));
       receiverRegistered = true;
     } catch (RuntimeException error) {
       Log.w(
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
           error);
     }
     activity.getResultRegistry().registerResultListener(
-        ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
+        StringDecoder.decode(new byte[] {}, ""),
         activity,
         new ResultCallback(this));
   }
@@ -162,8 +162,8 @@ public final class CapabilityGuideController {
     } catch (RuntimeException error) {
       requestCode = -1;
       Log.w(
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
           error);
       ctx.showToast(ctx.getString(R.string.capability_request_failed));
     }
@@ -207,7 +207,7 @@ public final class CapabilityGuideController {
       }
       boolean running =
           runtime.isProcessAlive()
-              || !ReportWriter.getStringAndDecrypt(new byte[] {}, "")
+              || !StringDecoder.decode(new byte[] {}, "")
                   .equals(
                       runtime.context.getResources().getResourceEntryName(runtime.statusCode));
       if (running) {
@@ -272,7 +272,7 @@ public final class CapabilityGuideController {
       var message = new SpannableStringBuilder();
       for (EnvironmentCheck item : reportItems) {
         if (message.length() > 0) {
-          message.append(ReportWriter.getStringAndDecrypt(new byte[] {}, ""));
+          message.append(StringDecoder.decode(new byte[] {}, ""));
         }
         int start = message.length();
         message.append(
@@ -300,7 +300,7 @@ public final class CapabilityGuideController {
       } else {
         var first = reportItems.get(0);
         if (first.level == CheckLevel.OK
-            || ReportWriter.getStringAndDecrypt(new byte[] {}, "").equals(first.settingsAction)) {
+            || StringDecoder.decode(new byte[] {}, "").equals(first.settingsAction)) {
           builder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(this, (byte) 0));
         } else {
           builder.setPositiveButton(
@@ -312,7 +312,7 @@ public final class CapabilityGuideController {
         // The neutral button lets the start go on only if no blocking check asks for another action.
         boolean canStartAnyway = true;
         for (EnvironmentCheck item : (List<EnvironmentCheck>) report.blocking) {
-          if (!ReportWriter.getStringAndDecrypt(new byte[] {}, "")
+          if (!StringDecoder.decode(new byte[] {}, "")
               .equals(item.settingsAction)) {
             canStartAnyway = false;
             break;
@@ -451,16 +451,16 @@ public final class CapabilityGuideController {
     acknowledgedKind = capability;
     String key =
         capability == 0
-            ? ReportWriter.getStringAndDecrypt(new byte[] {}, "")
+            ? StringDecoder.decode(new byte[] {}, "")
             : capability == 1
-                ? ReportWriter.getStringAndDecrypt(new byte[] {}, "")
+                ? StringDecoder.decode(new byte[] {}, "")
                 : capability == 2
-                    ? ReportWriter.getStringAndDecrypt(new byte[] {}, "")
+                    ? StringDecoder.decode(new byte[] {}, "")
                     : capability == 6
-                        ? ReportWriter.getStringAndDecrypt(new byte[] {}, "")
-                        : ReportWriter.getStringAndDecrypt(new byte[] {}, "");
+                        ? StringDecoder.decode(new byte[] {}, "")
+                        : StringDecoder.decode(new byte[] {}, "");
     activity
-        .getSharedPreferences(ReportWriter.getStringAndDecrypt(new byte[] {}, ""), 0)
+        .getSharedPreferences(StringDecoder.decode(new byte[] {}, ""), 0)
         .edit()
         .putBoolean(key, true)
         .apply();
@@ -469,8 +469,8 @@ public final class CapabilityGuideController {
     } catch (RuntimeException error) {
       acknowledgedKind = -1;
       Log.w(
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
           error);
       activity.showToast(activity.getString(R.string.capability_request_failed));
     }
@@ -497,8 +497,8 @@ public final class CapabilityGuideController {
       return true;
     } catch (Exception error) {
       Log.e(
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
-          ReportWriter.getStringAndDecrypt(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
+          StringDecoder.decode(new byte[] {}, ""),
           error);
       activity.showToast(MainActivity.describeError(error));
       reset();

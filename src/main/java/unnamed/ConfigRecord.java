@@ -137,9 +137,9 @@ public final class ConfigRecord {
             .append(StringDecoder.decode(new byte[]{}, "")).append(label)
             .append(StringDecoder.decode(new byte[]{}, "")).append(enabled)
             .append(StringDecoder.decode(new byte[]{}, ""))
-            .append(description.isEmpty() ? "" : StringBuilderUtil.appendDecoded(new byte[]{76}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(description.replace(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")).replace(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")))))
-            .append(identifier.isEmpty() ? "" : StringBuilderUtil.appendDecoded(new byte[]{127}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(identifier)))
-            .append(title.isEmpty() ? "" : StringBuilderUtil.appendDecoded(new byte[]{50}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(title)))
+            .append(description.isEmpty() ? "" : StringDecoder.decode(new byte[]{76}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(description.replace(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")).replace(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")))))
+            .append(identifier.isEmpty() ? "" : StringDecoder.decode(new byte[]{127}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(identifier)))
+            .append(title.isEmpty() ? "" : StringDecoder.decode(new byte[]{50}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(title)))
             .toString();
     }
 

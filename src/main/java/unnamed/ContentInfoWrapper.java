@@ -393,7 +393,7 @@ public class ContentInfoWrapper implements
             if (listener != null) {
                 MainActivity activity = ((MainNavigationListener) listener).activity;
                 int mode = MainActivity.DEFAULT_MODE;
-                activity.navigateTo(menuItem.getItemId() == R.id.homeFragment ? StringCipher.decode(new byte[]{}, "") : StringCipher.decode(new byte[]{}, ""), null);
+                activity.navigateTo(menuItem.getItemId() == R.id.homeFragment ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""), null);
             }
             return false;
         } else {

@@ -29,7 +29,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
 				if (busy) {
 					activity.showToast(activity.getString(R.string.vm_busy_try_again));
 				} else {
-					activity.startVm(page.vmName, Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), null);
+					activity.startVm(page.vmName, StringDecoder.decode(new byte[]{}, ""), null);
 				}
 			}
 			case 1 -> {
@@ -40,15 +40,15 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
 			case 2 -> {
 				MainActivity activity3 = (MainActivity) ((SettingsPanel) target).activity;
 				try {
-					activity3.startActivity(new Intent(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), Uri.parse(activity3.getString(R.string.github_url))));
+					activity3.startActivity(new Intent(StringDecoder.decode(new byte[]{}, ""), Uri.parse(activity3.getString(R.string.github_url))));
 				} catch (ActivityNotFoundException | SecurityException e) {
-					Log.w(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), e);
+					Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
 					activity3.showToast(activity3.getString(R.string.update_browser_unavailable));
 				}
 			}
 			default -> {
 				VmEditorFragment fragment = (VmEditorFragment) target;
-				fragment.activity.navigateTo(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), null);
+				fragment.activity.navigateTo(StringDecoder.decode(new byte[]{}, ""), null);
 			}
 		}
 	}

@@ -30,8 +30,8 @@ public final class DirectoryFd implements Closeable {
 	}
 
 	public final Path toPath() {
-		var builder = new StringBuilder(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")).append(descriptor.getFd());
-		return Paths.get(IiLIlilILiI1I.LlIIlIliLlL1IiL(new byte[]{64, 66}, "", builder));
+		var builder = new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(descriptor.getFd());
+		return Paths.get(StringDecoder.decode(new byte[]{64, 66}, "", builder));
 	}
 
 	@Override

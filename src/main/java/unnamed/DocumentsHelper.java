@@ -34,11 +34,11 @@ public final class DocumentsHelper {
 
     public static void validatePathList(String path) {
         if (path == null || path.length() > 4096) {
-            ErrorReporter.report(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+            ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
             return;
         }
         if (!path.isEmpty()) {
-            for (String part : path.split(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{88}, ""), -1)) {
+            for (String part : path.split(StringDecoder.decode(new byte[]{88}, ""), -1)) {
                 validateName(part);
             }
         }
@@ -83,20 +83,20 @@ public final class DocumentsHelper {
                     ? OsConstants.S_ISDIR(stat.st_mode)
                     : OsConstants.S_ISREG(stat.st_mode);
             if (!isMatch) {
-                throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+                throw new IOException(StringDecoder.decode(new byte[]{}, ""));
             }
             Os.fchmod(targetFd.getFileDescriptor(), isDirectory ? 0770 : 0660);
 
             final String fdPath;
-            fdPath = Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + targetFd.getFd();
+            fdPath = StringDecoder.decode(new byte[]{}, "") + targetFd.getFd();
             final Path fallbackPath;
             fallbackPath = rootFd
                     .getProcPath()
-                    .resolve(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "").concat(statKey(stat)));
+                    .resolve(StringDecoder.decode(new byte[]{}, "").concat(statKey(stat)));
             try {
                 Os.setxattr(
                         fdPath,
-                        Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+                        StringDecoder.decode(new byte[]{}, ""),
                         metadata,
                         0
                 );
@@ -157,7 +157,7 @@ public final class DocumentsHelper {
                 final boolean acceptedType = OsConstants.S_ISREG(duplicateType)
                         || OsConstants.S_ISDIR(duplicateType);
                 if (!acceptedType) {
-                    throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+                    throw new IOException(StringDecoder.decode(new byte[]{}, ""));
                 }
 
                 // Older releases reopen the descriptor through its path to get a fresh one.
@@ -171,7 +171,7 @@ public final class DocumentsHelper {
                         : ParcelFileDescriptor.MODE_READ_ONLY;
                 try {
                     return ParcelFileDescriptor.open(
-                            new File(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + duplicate.getFd()),
+                            new File(StringDecoder.decode(new byte[]{}, "") + duplicate.getFd()),
                             parcelMode
                     );
                 } finally {
@@ -191,21 +191,21 @@ public final class DocumentsHelper {
             return leafName;
         }
         return new StringBuilder(parentPath)
-                .append(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
+                .append(StringDecoder.decode(new byte[]{}, ""))
                 .append(leafName)
                 .toString();
     }
 
     public static String rootId(Context context) {
         final var builder = new StringBuilder().append(context.getPackageName());
-        return IiLIlilILiI1I.LlIIlIliLlL1IiL(new byte[]{}, "", builder);
+        return StringDecoder.decode(new byte[]{}, "", builder);
     }
 
     public static String statKey(StructStat stat) {
         return Long.toUnsignedString(
                 stat.st_dev,
                 16
-        ) + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + Long.toUnsignedString(stat.st_ino, 16);
+        ) + StringDecoder.decode(new byte[]{}, "") + Long.toUnsignedString(stat.st_ino, 16);
     }
 
     public static String fileName(String documentId) {
@@ -261,7 +261,7 @@ public final class DocumentsHelper {
             throw new ErrorCodeException(R.string.shared_identity_changed);
         }
         final SharedPreferences prefs;
-        prefs = appContext.getSharedPreferences(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), Context.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE);
         return new SharedFileRecord(
                 initialConfig.userId,
                 prefs.getInt(vmId, 100),
@@ -284,12 +284,12 @@ public final class DocumentsHelper {
     public static void validateName(String candidate) {
         if (candidate == null
                 || candidate.isEmpty()
-                || candidate.equals(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
-                || candidate.equals(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
-                || candidate.startsWith(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
-                || candidate.matches(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
+                || candidate.equals(StringDecoder.decode(new byte[]{}, ""))
+                || candidate.equals(StringDecoder.decode(new byte[]{}, ""))
+                || candidate.startsWith(StringDecoder.decode(new byte[]{}, ""))
+                || candidate.matches(StringDecoder.decode(new byte[]{}, ""))
                 || candidate.getBytes(StandardCharsets.UTF_8).length > 240) {
-            ErrorReporter.report(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+            ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
         }
     }
 
@@ -306,9 +306,9 @@ public final class DocumentsHelper {
                 try {
                     rootFd = DirectoryFd.open(appContext.getFilesDir().toPath());
                     for (final String name : new String[]{
-                            Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+                            StringDecoder.decode(new byte[]{}, ""),
                             identity.vmId,
-                            Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")
+                            StringDecoder.decode(new byte[]{}, "")
                     }) {
                         final DirectoryFd nextFd;
                         nextFd = DirectoryFd.open(rootFd.getProcPath().resolve(name));
@@ -323,9 +323,9 @@ public final class DocumentsHelper {
                             )
                     );
                     final String[] components;
-                    components = (Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + identity.version
-                            + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
-                            .split(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+                    components = (StringDecoder.decode(new byte[]{}, "") + identity.version
+                            + StringDecoder.decode(new byte[]{}, ""))
+                            .split(StringDecoder.decode(new byte[]{}, ""));
                     for (final String component : components) {
                         final DirectoryFd nextFd;
                         try {
@@ -338,7 +338,7 @@ public final class DocumentsHelper {
                     }
 
                     final Path guestPath;
-                    guestPath = metadataFd.getProcPath().resolve(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+                    guestPath = metadataFd.getProcPath().resolve(StringDecoder.decode(new byte[]{}, ""));
                     if (createDirectories && !Files.exists(guestPath, LinkOption.NOFOLLOW_LINKS)) {
                         try {
                             Files.createDirectory(guestPath);
@@ -347,7 +347,7 @@ public final class DocumentsHelper {
                         }
                     }
 
-                    guestFd = DirectoryFd.open(metadataFd.getProcPath().resolve(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")));
+                    guestFd = DirectoryFd.open(metadataFd.getProcPath().resolve(StringDecoder.decode(new byte[]{}, "")));
                     metadataFd.close();
                 } catch (final Exception error) {
                     failure = error;

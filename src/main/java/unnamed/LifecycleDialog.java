@@ -18,7 +18,7 @@ import com.dalbelix.app.x86_64.R;
  * hosts.
  */
 public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStateHolder {
-    public final androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher;
+    public final OnBackPressedDispatcher onBackPressedDispatcher;
     public LifecycleRegistry lifecycleRegistry;
     public final CapabilityConfig savedStateController = new CapabilityConfig(this);
 
@@ -26,7 +26,7 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
         super(context, themeResId);
         // Back presses go through this dispatcher instead of straight to Dialog.
         this.onBackPressedDispatcher =
-                new androidx.activity.OnBackPressedDispatcher(new TaskDispatcher(this, (byte) 5));
+                new OnBackPressedDispatcher(new TaskDispatcher(this, (byte) 5));
     }
 
     // Runs Dialog's own back handling on the given dialog.
@@ -96,7 +96,7 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
             // Hook the back dispatcher up to the platform's back-invoked dispatcher.
             OnBackInvokedDispatcher onBackInvokedDispatcher = getOnBackInvokedDispatcher();
             onBackInvokedDispatcher.getClass();
-            androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher =
+            OnBackPressedDispatcher onBackPressedDispatcher =
                     this.onBackPressedDispatcher;
             onBackPressedDispatcher.getClass();
             onBackPressedDispatcher.ILIIlIIllIlILLI = onBackInvokedDispatcher;

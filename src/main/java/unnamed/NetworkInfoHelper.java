@@ -77,7 +77,7 @@ public final class NetworkInfoHelper {
                 .put(StringDecoder.decode(new byte[0], ""), gateway)
                 .put(StringDecoder.decode(new byte[0], ""), dnsServers)
                 .toString());
-        return StringBuilders.appendDecoded(new byte[]{64}, "", builder);
+        return StringDecoder.decode(new byte[]{64}, "", builder);
     }
 
     /**

@@ -48,7 +48,7 @@ public final class RuntimeTask implements Runnable {
                 HashSet<Integer> fileContainerPids = new HashSet<>();
                 HashSet<Integer> hostPids = new HashSet<>();
                 StringBuilder builder = new StringBuilder().append(activity.getApplicationInfo().nativeLibraryDir);
-                final String key = StringAppender.appendDecoded(new byte[]{}, "", builder);
+                final String key = StringDecoder.decode(new byte[]{}, "", builder);
                 File[] filecontainers = new File(StringDecoder.decode(new byte[]{}, "")).listFiles();
                 ArrayList<String> displayedProcesses = new ArrayList<>();
                 if (filecontainers != null) {

@@ -44,7 +44,7 @@ public final class ScopedFileTree implements Closeable {
             var parts = new ArrayList<FileInfo>();
             for (var entry : stream) {
                 var name = entry.getFileName().toString();
-                if (name.startsWith(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{},
+                if (name.startsWith(StringDecoder.decode(new byte[]{},
                         ""))) {
                     continue;
                 }
@@ -72,7 +72,7 @@ public final class ScopedFileTree implements Closeable {
 
     public static void verifyEntry(FileInfo filePart, StructStat st) throws ErrorCodeException {
         var key = Long.toUnsignedString(st.st_dev, 16)
-                + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")
+                + StringDecoder.decode(new byte[]{}, "")
                 + Long.toUnsignedString(st.st_ino, 16);
         var isDirectory = OsConstants.S_ISDIR(st.st_mode);
         if (!key.equals(filePart.fileKey) || isDirectory != filePart.isDirectory) {
@@ -86,7 +86,7 @@ public final class ScopedFileTree implements Closeable {
         var st = Os.lstat(childPath.toString());
         if (expectedEntry != null) {
             var currentKey = Long.toUnsignedString(st.st_dev, 16)
-                    + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")
+                    + StringDecoder.decode(new byte[]{}, "")
                     + Long.toUnsignedString(st.st_ino, 16);
             if (!expectedEntry.fileKey.equals(currentKey) || expectedEntry.isDirectory != OsConstants.S_ISDIR(st.st_mode)) {
                 throw new ErrorCodeException(R.string.shared_delete_changed);
@@ -104,7 +104,7 @@ public final class ScopedFileTree implements Closeable {
         // Drop the per-inode entry under rootDir once no other link remains.
         if (st.st_nlink <= 1 || OsConstants.S_ISDIR(st.st_mode)) {
             var metaPath = rootDir.procPath()
-                    .resolve(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "").concat(DocumentsHelper.statKey(st)));
+                    .resolve(StringDecoder.decode(new byte[]{}, "").concat(DocumentsHelper.statKey(st)));
             Files.deleteIfExists(metaPath);
         }
     }
@@ -116,7 +116,7 @@ public final class ScopedFileTree implements Closeable {
         var currentDir = new DirectoryFd(rootPath);
         try {
             if (!relativePath.isEmpty()) {
-                var parts = relativePath.split(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{87}, ""));
+                var parts = relativePath.split(StringDecoder.decode(new byte[]{87}, ""));
                 for (var part : parts) {
                     var nextPath = currentDir.procPath().resolve(part);
                     var nextDir = DirectoryFd.open(nextPath);
@@ -133,7 +133,7 @@ public final class ScopedFileTree implements Closeable {
 
     public final void delete(String filePath) throws ErrnoException, IOException {
         if (filePath.isEmpty()) {
-            ErrorReporter.report(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+            ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
             return;
         }
         try (var parentFd = openPath(DocumentsHelper.parentOf(filePath))) {
@@ -149,7 +149,7 @@ public final class ScopedFileTree implements Closeable {
                 for (var index = 0; index <= 10000; index++) {
                     var candidate = index == 0
                             ? displayName
-                            : index + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + displayName;
+                            : index + StringDecoder.decode(new byte[]{}, "") + displayName;
                     DocumentsHelper.validateName(candidate);
                     var candidatePath = parentFd.procPath().resolve(candidate);
                     try {
@@ -175,7 +175,7 @@ public final class ScopedFileTree implements Closeable {
                         }
                     }
                 }
-                throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{},
+                throw new IOException(StringDecoder.decode(new byte[]{},
                         ""));
             }
         } catch (Throwable failure1) {
@@ -186,7 +186,7 @@ public final class ScopedFileTree implements Closeable {
     public final void deleteEntry(FileInfo folderItem) throws ErrnoException, IOException {
         var filePath = folderItem.filePath;
         if (filePath.isEmpty()) {
-            ErrorReporter.report(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+            ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
             return;
         }
         try (var parentFd = openPath(DocumentsHelper.parentOf(filePath))) {
@@ -197,7 +197,7 @@ public final class ScopedFileTree implements Closeable {
 
     public final ParcelFileDescriptor openFile(int flags, String filePath) throws ErrnoException, IOException {
         if (filePath.isEmpty()) {
-            ErrorReporter.report(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{},
+            ErrorReporter.report(StringDecoder.decode(new byte[]{},
                     ""));
             return null;
         }
@@ -208,7 +208,7 @@ public final class ScopedFileTree implements Closeable {
             var st = Os.fstat(pfd.getFileDescriptor());
             if (!OsConstants.S_ISREG(st.st_mode)) {
                 pfd.close();
-                throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+                throw new IOException(StringDecoder.decode(new byte[]{}, ""));
             }
             return pfd;
         }
@@ -217,14 +217,14 @@ public final class ScopedFileTree implements Closeable {
     public final FileInfo statEntry(String filePath) throws ErrnoException, IOException {
         if (filePath.isEmpty()) {
             var st = Os.fstat(rootFd.fd.getFileDescriptor());
-            return new FileInfo(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{},
+            return new FileInfo(StringDecoder.decode(new byte[]{},
                     ""), "", st);
         }
         try (var parentFd = openPath(DocumentsHelper.parentOf(filePath))) {
             var targetPath = parentFd.procPath().resolve(DocumentsHelper.fileName(filePath));
             var st = Os.lstat(targetPath.toString());
             if (!OsConstants.S_ISDIR(st.st_mode) && !OsConstants.S_ISREG(st.st_mode)) {
-                throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+                throw new IOException(StringDecoder.decode(new byte[]{}, ""));
             }
             return new FileInfo(DocumentsHelper.fileName(filePath), filePath, st);
         }
@@ -232,7 +232,7 @@ public final class ScopedFileTree implements Closeable {
 
     public final String renameEntry(String filePath, String newName) throws ErrnoException, IOException {
         if (filePath.isEmpty()) {
-            ErrorReporter.report(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+            ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
             return null;
         }
         DocumentsHelper.validateName(newName);

@@ -60,7 +60,7 @@ public final class SettingsPanel implements Page {
         View aboutView = rootView.findViewById(R.id.about_settings);
         TextView aboutSummary = aboutView.findViewById(R.id.setting_summary);
         aboutSummary.setText(activity.getString(R.string.about_version,
-                StringCipher.byte2lut(new byte[]{}, "")));
+                StringDecoder.decode(new byte[]{}, "")));
         addSettingItem(R.id.github_settings, R.drawable.ic_action_code,
                 R.string.github_website, R.string.github_url,
                 new DialogActionRunnable(this, (byte) 1));
@@ -158,7 +158,7 @@ public final class SettingsPanel implements Page {
         try {
             ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
             if (clipboard == null) {
-                throw new IllegalStateException(StringCipher.byte2lut(new byte[]{}, ""));
+                throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
             }
             ClipData clip = ClipData.newPlainText(activity.getString(labelResId), text);
             clipboard.setPrimaryClip(clip);
@@ -167,8 +167,8 @@ public final class SettingsPanel implements Page {
                 activity.showToast(activity.getString(successResId));
             }
         } catch (RuntimeException error) {
-            Log.w(StringCipher.byte2lut(new byte[]{}, ""),
-                    StringCipher.byte2lut(new byte[]{}, ""), error);
+            Log.w(StringDecoder.decode(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""), error);
             activity.showToast(activity.getString(errorResId));
         }
     }

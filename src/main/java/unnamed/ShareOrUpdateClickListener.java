@@ -37,24 +37,24 @@ public final class ShareOrUpdateClickListener implements View.OnClickListener {
             case 0: {
                 var accessor = (SettingsPanel) firstArg;
                 ((ActionDialog) secondArg).dismiss();
-                Intent shareIntent = new Intent(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")).putExtra(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), ((MainActivity) accessor.activity).getString(R.string.app_name));
+                Intent shareIntent = new Intent(StringDecoder.decode(new byte[]{}, "")).putExtra(StringDecoder.decode(new byte[]{}, ""), ((MainActivity) accessor.activity).getString(R.string.app_name));
                 if (useApkShare) {
                     Uri shareUri = ApkShareProvider.getShareUri(((MainActivity) accessor.activity));
-                    shareIntent.setType(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
-                            .putExtra(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), shareUri)
+                    shareIntent.setType(StringDecoder.decode(new byte[]{}, ""))
+                            .putExtra(StringDecoder.decode(new byte[]{}, ""), shareUri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setClipData(ClipData.newRawUri(((MainActivity) accessor.activity).getString(R.string.app_name), shareUri));
                 } else {
                     String url = ((AppForegroundTracker) accessor.updateChecker).getState().current.url;
-                    shareIntent.setType(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))
-                            .putExtra(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), url.isEmpty() ? ((MainActivity) accessor.activity).getString(R.string.share_default_download_url) : url);
+                    shareIntent.setType(StringDecoder.decode(new byte[]{}, ""))
+                            .putExtra(StringDecoder.decode(new byte[]{}, ""), url.isEmpty() ? ((MainActivity) accessor.activity).getString(R.string.share_default_download_url) : url);
                 }
                 int chooserTitle = useApkShare ? R.string.share_apk
                         : R.string.share_download_url;
                 try {
                     ((MainActivity) accessor.activity).startActivity(Intent.createChooser(shareIntent, ((MainActivity) accessor.activity).getString(chooserTitle)));
                 } catch (ActivityNotFoundException | SecurityException e) {
-                    Log.w(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), e);
+                    Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
                     ((MainActivity) accessor.activity).showToast(((MainActivity) accessor.activity).getString(R.string.share_unavailable));
                 }
                 break;
@@ -66,8 +66,8 @@ public final class ShareOrUpdateClickListener implements View.OnClickListener {
                 if (!accessor.needsPrompt) {
                     try {
                         accessor.needsPrompt = true;
-                        activity.startActivity(new Intent(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""), Uri.parse(downloadUrl.label))
-                                .addCategory(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")));
+                        activity.startActivity(new Intent(StringDecoder.decode(new byte[]{}, ""), Uri.parse(downloadUrl.label))
+                                .addCategory(StringDecoder.decode(new byte[]{}, "")));
                         if (!useApkShare) {
                             accessor.dismissDialog();
                         }

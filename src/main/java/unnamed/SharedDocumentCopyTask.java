@@ -80,7 +80,7 @@ public final class SharedDocumentCopyTask {
             && ((ErrnoException) exception).errno == OsConstants.ENOSPC
         || exception instanceof FileSystemException
             && exception.getMessage() != null
-            && exception.getMessage().contains(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""))) {
+            && exception.getMessage().contains(StringDecoder.decode(new byte[]{}, ""))) {
       return R.string.shared_space_low;
     }
     return R.string.shared_transfer_failed;
@@ -104,15 +104,15 @@ public final class SharedDocumentCopyTask {
             .query(
                 uri,
                 new String[] {
-                  Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-                  Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")
+                  StringDecoder.decode(new byte[]{}, ""),
+                  StringDecoder.decode(new byte[]{}, "")
                 },
                 null,
                 null,
                 null,
                 cancellationSignal)) {
       if (cursor == null || !cursor.moveToFirst() || cursor.isNull(0)) {
-        throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+        throw new IOException(StringDecoder.decode(new byte[]{}, ""));
       }
       var name = cursor.getString(0);
       DocumentsHelper.validateName(name);
@@ -147,7 +147,7 @@ public final class SharedDocumentCopyTask {
       for (var entry : entries) {
         // Only direct children of the current shared folder can be exported.
         if (entry.path.isEmpty() || !DocumentsHelper.parentOf(entry.path).equals(rootId)) {
-          throw new IllegalArgumentException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+          throw new IllegalArgumentException(StringDecoder.decode(new byte[]{}, ""));
         }
         try {
           scanSourceEntry(fileTree, entry, exportItems, 0, scanned);
@@ -161,8 +161,8 @@ public final class SharedDocumentCopyTask {
           failures.add(new FailedItem(errorRes, entry.path));
         } catch (Exception failure) {
           Log.w(
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + entry.path,
+              StringDecoder.decode(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, "") + entry.path,
               failure);
           failures.add(new FailedItem(R.string.shared_read_failed, entry.path));
         }
@@ -184,10 +184,10 @@ public final class SharedDocumentCopyTask {
                 DocumentsContract.createDocument(
                     context.getContentResolver(),
                     parentUri,
-                    Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
                     entry.name);
             if (directoryUri == null) {
-              throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+              throw new IOException(StringDecoder.decode(new byte[]{}, ""));
             }
             createdDirectories.put(entry.path, directoryUri);
           } else {
@@ -198,8 +198,8 @@ public final class SharedDocumentCopyTask {
           throw canceled;
         } catch (Exception failure) {
           Log.w(
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + entry.path,
+              StringDecoder.decode(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, "") + entry.path,
               failure);
           int errorRes =
               failure instanceof ErrorCodeException
@@ -216,11 +216,11 @@ public final class SharedDocumentCopyTask {
       // Cancellation ends the task without reporting a failure.
     } catch (Exception failure) {
       Log.w(
-          Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-          Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+          StringDecoder.decode(new byte[]{}, ""),
+          StringDecoder.decode(new byte[]{}, ""),
           failure);
       var name =
-          currentName.isEmpty() ? Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") : currentName;
+          currentName.isEmpty() ? StringDecoder.decode(new byte[]{}, "") : currentName;
       int errorRes =
           failure instanceof ErrorCodeException
               ? ((ErrorCodeException) failure).errorRes
@@ -259,7 +259,7 @@ public final class SharedDocumentCopyTask {
               && (sourcePath.isEmpty()
                   || details.equals(sourcePath)
                   || details.startsWith(
-                      sourcePath + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")))) {
+                      sourcePath + StringDecoder.decode(new byte[]{}, "")))) {
             throw new ErrorCodeException(R.string.shared_copy_into_self);
           }
         }
@@ -271,8 +271,8 @@ public final class SharedDocumentCopyTask {
           throw failure;
         } catch (Exception failure) {
           Log.w(
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, ""),
               failure);
           failures.add(new FailedItem(toTransferErrorRes(failure), source.toString()));
         }
@@ -303,8 +303,8 @@ public final class SharedDocumentCopyTask {
           throw canceled;
         } catch (Exception failure) {
           Log.w(
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + directory.path,
+              StringDecoder.decode(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, "") + directory.path,
               failure);
           if (directory.isDirectory) {
             failedDirectories.add(directory.path);
@@ -318,11 +318,11 @@ public final class SharedDocumentCopyTask {
       // Cancellation ends the task without reporting a failure.
     } catch (Exception failure) {
       Log.w(
-          Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-          Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+          StringDecoder.decode(new byte[]{}, ""),
+          StringDecoder.decode(new byte[]{}, ""),
           failure);
       var name =
-          currentName.isEmpty() ? Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") : currentName;
+          currentName.isEmpty() ? StringDecoder.decode(new byte[]{}, "") : currentName;
       failures.add(new FailedItem(toTransferErrorRes(failure), name));
     }
     scanning = false;
@@ -344,11 +344,11 @@ public final class SharedDocumentCopyTask {
             .getContentResolver()
             .openFileDescriptor(
                 directory.uri,
-                Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+                StringDecoder.decode(new byte[]{}, ""),
                 cancellationSignal);
         ) {
       if (input == null) {
-        throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+        throw new IOException(StringDecoder.decode(new byte[]{}, ""));
       }
       try (var asi = new ParcelFileDescriptor.AutoCloseInputStream(input);
           var writer =
@@ -408,16 +408,16 @@ public final class SharedDocumentCopyTask {
                 SharedDocumentsProvider.getMimeType(name),
                 name);
         if (documentUri == null) {
-          throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+          throw new IOException(StringDecoder.decode(new byte[]{}, ""));
         }
         try (var fd = context
                 .getContentResolver()
                 .openFileDescriptor(
                     documentUri,
-                    Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+                    StringDecoder.decode(new byte[]{}, ""),
                     cancellationSignal)) {
           if (fd == null) {
-            throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+            throw new IOException(StringDecoder.decode(new byte[]{}, ""));
           }
           try (var output = new ParcelFileDescriptor.AutoCloseOutputStream(fd)) {
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -443,8 +443,8 @@ public final class SharedDocumentCopyTask {
           DocumentsContract.deleteDocument(context.getContentResolver(), documentUri);
         } catch (Exception e) {
           Log.w(
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, ""),
               e);
         }
       }
@@ -469,7 +469,7 @@ public final class SharedDocumentCopyTask {
     var path = info.path;
     var documentId =
         uri.getAuthority()
-            + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")
+            + StringDecoder.decode(new byte[]{}, "")
             + (DocumentsContract.isDocumentUri(context, uri)
                 ? DocumentsContract.getDocumentId(uri)
                 : uri.toString());
@@ -501,17 +501,17 @@ public final class SharedDocumentCopyTask {
             .query(
                 children,
                 new String[] {
-                  Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-                  Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-                  Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-                  Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "")
+                  StringDecoder.decode(new byte[]{}, ""),
+                  StringDecoder.decode(new byte[]{}, ""),
+                  StringDecoder.decode(new byte[]{}, ""),
+                  StringDecoder.decode(new byte[]{}, "")
                 },
                 null,
                 null,
                 null,
                 cancellationSignal)) {
       if (cursor == null) {
-        throw new IOException(Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""));
+        throw new IOException(StringDecoder.decode(new byte[]{}, ""));
       }
       while (cursor.moveToNext()) {
         cancellationSignal.throwIfCanceled();
@@ -523,20 +523,20 @@ public final class SharedDocumentCopyTask {
           failures.add(
               new FailedItem(
                   R.string.shared_invalid_name,
-                  path + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + childName));
+                  path + StringDecoder.decode(new byte[]{}, "") + childName));
           continue;
         }
         if (childId == null) {
           failures.add(
               new FailedItem(
                   R.string.shared_read_failed,
-                  path + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + childName));
+                  path + StringDecoder.decode(new byte[]{}, "") + childName));
           continue;
         }
         var childUri = DocumentsContract.buildDocumentUriUsingTree(uri, childId);
-        var childPath = path + Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + childName;
+        var childPath = path + StringDecoder.decode(new byte[]{}, "") + childName;
         var childIsDirectory =
-            Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "").equals(cursor.getString(2));
+            StringDecoder.decode(new byte[]{}, "").equals(cursor.getString(2));
         var childInfo =
             new DocumentInfo(
                 childUri,
@@ -552,8 +552,8 @@ public final class SharedDocumentCopyTask {
           throw exception;
         } catch (Exception failure) {
           Log.w(
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, ""),
-              Llliii1L11LlL.LL1ll1L1IL1LlII(new byte[]{}, "") + childPath,
+              StringDecoder.decode(new byte[]{}, ""),
+              StringDecoder.decode(new byte[]{}, "") + childPath,
               failure);
           failures.add(new FailedItem(toTransferErrorRes(failure), childPath));
         }

@@ -31,28 +31,28 @@ public final class SystemInfoTask implements Runnable {
                 ActivityManager activityManager = context.getSystemService(ActivityManager.class);
                 StringBuilder sb = this.output;
                 if (activityManager == null) {
-                    FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                    FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                     return;
                 }
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), Formatter.formatShortFileSize(context, memoryInfo.totalMem));
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), Formatter.formatShortFileSize(context, memoryInfo.availMem));
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), memoryInfo.lowMemory);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), activityManager.isLowRamDevice());
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), Formatter.formatShortFileSize(context, ((long) activityManager.getMemoryClass()) * 1048576));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), Formatter.formatShortFileSize(context, memoryInfo.totalMem));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), Formatter.formatShortFileSize(context, memoryInfo.availMem));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), memoryInfo.lowMemory);
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), activityManager.isLowRamDevice());
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), Formatter.formatShortFileSize(context, ((long) activityManager.getMemoryClass()) * 1048576));
                 if (Build.VERSION.SDK_INT >= 28) {
-                    FeatureFlags.appendTask(sb, XOR.decode(new byte[]{}, ""), new MediaTask(sb, activityManager, (byte) 7));
+                    FeatureFlags.appendTask(sb, StringDecoder.decode(new byte[]{}, ""), new MediaTask(sb, activityManager, (byte) 7));
                 }
                 ConfigurationInfo deviceConfigurationInfo = activityManager.getDeviceConfigurationInfo();
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), deviceConfigurationInfo == null ? XOR.decode(new byte[]{}, "") : deviceConfigurationInfo.getGlEsVersion());
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), context.getPackageManager().hasSystemFeature(XOR.decode(new byte[]{}, "")));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), deviceConfigurationInfo == null ? StringDecoder.decode(new byte[]{}, "") : deviceConfigurationInfo.getGlEsVersion());
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), context.getPackageManager().hasSystemFeature(StringDecoder.decode(new byte[]{}, "")));
                 return;
             }
             case 1: {
                 StatFs statFs = new StatFs(this.context.getFilesDir().getAbsolutePath());
-                FeatureFlags.append(this.output, XOR.decode(new byte[]{}, ""), Formatter.formatShortFileSize(this.context, statFs.getTotalBytes()));
-                FeatureFlags.append(this.output, XOR.decode(new byte[]{}, ""), Formatter.formatShortFileSize(this.context, statFs.getAvailableBytes()));
+                FeatureFlags.append(this.output, StringDecoder.decode(new byte[]{}, ""), Formatter.formatShortFileSize(this.context, statFs.getTotalBytes()));
+                FeatureFlags.append(this.output, StringDecoder.decode(new byte[]{}, ""), Formatter.formatShortFileSize(this.context, statFs.getAvailableBytes()));
                 return;
             }
             case 2: {
@@ -66,27 +66,27 @@ public final class SystemInfoTask implements Runnable {
                 }
                 StringBuilder sb = this.output;
                 if (display == null) {
-                    FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                    FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                     return;
                 }
                 Display.Mode mode = display.getMode();
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 display.getRealMetrics(displayMetrics);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), displayMetrics.widthPixels + XOR.decode(new byte[]{}, "") + displayMetrics.heightPixels);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), displayMetrics.densityDpi);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), context.getResources().getConfiguration().fontScale);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), display.getRotation());
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), FeatureFlags.formatRate(display.getRefreshRate()));
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), FeatureFlags.formatMode(mode));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), displayMetrics.widthPixels + StringDecoder.decode(new byte[]{}, "") + displayMetrics.heightPixels);
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), displayMetrics.densityDpi);
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), context.getResources().getConfiguration().fontScale);
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), display.getRotation());
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), FeatureFlags.formatRate(display.getRefreshRate()));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), FeatureFlags.formatMode(mode));
                 StringBuilder sb2 = new StringBuilder();
                 for (Display.Mode mode2 : display.getSupportedModes()) {
                     if (sb2.length() > 0) {
-                        sb2.append(XOR.decode(new byte[]{}, ""));
+                        sb2.append(StringDecoder.decode(new byte[]{}, ""));
                     }
                     sb2.append(FeatureFlags.formatMode(mode2));
                 }
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), sb2);
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), sb2);
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                 return;
             }
             case 3: {
@@ -94,19 +94,19 @@ public final class SystemInfoTask implements Runnable {
                 PowerManager powerManager = context.getSystemService(PowerManager.class);
                 StringBuilder sb = this.output;
                 if (powerManager == null) {
-                    FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                    FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                     return;
                 }
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), powerManager.isPowerSaveMode());
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), powerManager.isDeviceIdleMode());
-                FeatureFlags.append(sb, XOR.decode(new byte[]{}, ""), powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), powerManager.isPowerSaveMode());
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), powerManager.isDeviceIdleMode());
+                FeatureFlags.append(sb, StringDecoder.decode(new byte[]{}, ""), powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
                 if (Build.VERSION.SDK_INT >= 29) {
                     int currentThermalStatus = powerManager.getCurrentThermalStatus();
-                    String[] strArr = {XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, "")};
-                    String label = XOR.decode(new byte[]{}, "");
+                    String[] strArr = {StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")};
+                    String label = StringDecoder.decode(new byte[]{}, "");
                     String thermalStatus;
                     if (currentThermalStatus < 0 || currentThermalStatus >= 7) {
-                        thermalStatus = ActionBuilder.format(new byte[]{27}, "", new StringBuilder(XOR.decode(new byte[]{}, "")).append(currentThermalStatus));
+                        thermalStatus = StringDecoder.decode(new byte[]{27}, "", new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(currentThermalStatus));
                     } else {
                         thermalStatus = strArr[currentThermalStatus];
                     }
@@ -115,19 +115,19 @@ public final class SystemInfoTask implements Runnable {
                 return;
             }
             default: {
-                String key = XOR.decode(new byte[]{}, "");
-                String fallback = XOR.decode(new byte[]{}, "");
+                String key = StringDecoder.decode(new byte[]{}, "");
+                String fallback = StringDecoder.decode(new byte[]{}, "");
                 Context context = this.context;
                 FeatureFlags.appendProperty(context, this.output, key, fallback);
-                FeatureFlags.appendProperty(context, this.output, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
-                FeatureFlags.appendProperty(context, this.output, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
-                FeatureFlags.appendProperty(context, this.output, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                FeatureFlags.appendProperty(context, this.output, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
+                FeatureFlags.appendProperty(context, this.output, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
+                FeatureFlags.appendProperty(context, this.output, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 33) {
-                    FeatureFlags.appendProperty(context, this.output, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                    FeatureFlags.appendProperty(context, this.output, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                 }
                 if (sdkInt >= 37) {
-                    FeatureFlags.appendProperty(context, this.output, XOR.decode(new byte[]{}, ""), XOR.decode(new byte[]{}, ""));
+                    FeatureFlags.appendProperty(context, this.output, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                 }
                 return;
             }

@@ -10,19 +10,19 @@ public final class ToggleController {
 
     // Decoded at class load; the results are not kept.
     static {
-        StringCipher.byte2lut(new byte[]{}, "");
-        StringCipher.byte2lut(new byte[]{}, "");
+        StringDecoder.decode(new byte[]{}, "");
+        StringDecoder.decode(new byte[]{}, "");
     }
 
     public ToggleController(HostActivity store, Runnable onChange) {
         this.store = store;
         this.onChange = onChange;
         BaseBundle bundle = ((StateRegistry) store.config.registry)
-                .loadBundle(StringCipher.byte2lut(new byte[]{}, ""));
+                .loadBundle(StringDecoder.decode(new byte[]{}, ""));
         if (bundle != null)
-            this.enabled = bundle.getBoolean(StringCipher.byte2lut(new byte[]{}, ""));
+            this.enabled = bundle.getBoolean(StringDecoder.decode(new byte[]{}, ""));
         ((StateRegistry) store.config.registry)
-                .addListener(StringCipher.byte2lut(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 0));
+                .addListener(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 0));
         ContractFactory contract = new ContractFactory((byte) 4);
         subscription = store.subscribe(new FileCopyTask(this, store, onChange), contract);
     }

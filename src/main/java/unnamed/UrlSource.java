@@ -19,7 +19,7 @@ public final class UrlSource {
 						: StringDecoder.decode(new byte[] {}, "")
 					);
 
-		baseUrl = ActionBuilder.build(new byte[] {}, "",
+		baseUrl = StringDecoder.decode(new byte[] {}, "",
 		 builder
 		);
 	}

@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import unnamed.ActionBuilder;
+import unnamed.StringDecoder;
 import unnamed.ErrorReporter;
 import unnamed.StringDecoder;
 
@@ -62,7 +62,7 @@ public final class ApkShareProvider extends ContentProvider {
                 sb.append(StringDecoder.decode(new byte[]{}, key1).replaceAll(StringDecoder.decode(new byte[]{}, key1), StringDecoder.decode(new byte[]{}, key1)));
                 sb.append(StringDecoder.decode(new byte[]{}, key1));
                 sb.append(StringDecoder.decode(new byte[]{}, key1));
-                values[i] = ActionBuilder.build(new byte[]{}, key1, sb);
+                values[i] = StringDecoder.decode(new byte[]{}, key1, sb);
             } else if (StringDecoder.decode(new byte[]{}, "").equals(proj[i])) {
                 values[i] = new File(getContext().getApplicationInfo().sourceDir).length();
             }

@@ -22,7 +22,7 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 
-import unnamed.ActionBuilder;
+import unnamed.StringDecoder;
 import unnamed.BrightnessRequest;
 import unnamed.BundleInstaller;
 import unnamed.DeviceProfile;
@@ -142,7 +142,7 @@ public final class HardwareManager {
             .append(derivedIds)
             .append(StringDecoder.decode(new byte[]{}, ""))
             .append(derivedIds);
-        String optionsText = ActionBuilder.finish(new byte[]{}, "", options);
+        String optionsText = StringDecoder.decode(new byte[]{}, "", options);
         byte[] optionsBytes = optionsText.getBytes(StandardCharsets.US_ASCII);
         BundleInstaller.writeFileAtomically(paths, StringDecoder.decode(new byte[]{}, ""), optionsBytes);
 

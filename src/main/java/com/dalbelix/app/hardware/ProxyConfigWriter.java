@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ActionBuilder;
+import unnamed.StringDecoder;
 import unnamed.StateReceiver;
 import unnamed.BundleInstaller;
 import unnamed.StringDecoder;
@@ -170,7 +170,7 @@ public final class ProxyConfigWriter {
             .append(port)
             .append(StringDecoder.decode(new byte[] {}, ""))
             .append(exclusions);
-    String config = ActionBuilder.deString(new byte[] {127}, "", configBuilder);
+    String config = StringDecoder.decode(new byte[] {127}, "", configBuilder);
     if (!config.equals(lastConfig)) {
       if (config.length() > 64 * 1024) {
         reportError(StringDecoder.decode(new byte[] {}, ""));

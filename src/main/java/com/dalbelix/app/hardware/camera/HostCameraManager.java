@@ -26,7 +26,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ActionBuilder;
+import unnamed.StringDecoder;
 import unnamed.CameraOpListener;
 import unnamed.CameraParams;
 import unnamed.CaptureController;
@@ -359,7 +359,7 @@ public final class HostCameraManager {
       task.run();
     } catch (RuntimeException e) {
       StringBuilder builder = new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(message);
-      String text = ActionBuilder.appendDecoded(new byte[]{}, "", builder);
+      String text = StringDecoder.decode(new byte[]{}, "", builder);
       SessionLogger.recordError(nativeHandle, text, e);
     }
   }

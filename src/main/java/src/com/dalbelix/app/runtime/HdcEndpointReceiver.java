@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.ActionBuilder;
+import unnamed.StringDecoder;
 import unnamed.EndpointResolver;
 import unnamed.ParsedEntry;
 import unnamed.RuntimeManager;
@@ -17,7 +17,7 @@ public final class HdcEndpointReceiver extends BroadcastReceiver {
         if (!isOrderedBroadcast() || intent == null) {
             return;
         }
-        if (!ActionBuilder.build(new byte[]{}, "", new StringBuilder().append(context.getPackageName())).equals(intent.getAction())) {
+        if (!StringDecoder.decode(new byte[]{}, "", new StringBuilder().append(context.getPackageName())).equals(intent.getAction())) {
             return;
         }
         try {

@@ -1,4 +1,4 @@
-package androidx.activity;
+package unnamed;
 
 import android.os.Build;
 import android.widget.Toast;
