@@ -53,3 +53,6 @@ JNIEXPORT void FN(com_dalbelix_app_hardware_location_HostLocationManager, native
 JNIEXPORT void FN(com_dalbelix_app_hardware_sensors_HostSensorManager, nativeCatalog)(JNIEnv *e, jclass c, jlong s, jbyteArray catalog) {}
 JNIEXPORT void FN(com_dalbelix_app_hardware_sensors_HostSensorManager, nativeState)(JNIEnv *e, jclass c, jlong s, jlong base, jlong boot, jlong seq, jint active, jint failed, jboolean suspended, jboolean before) {}
 JNIEXPORT void FN(com_dalbelix_app_hardware_sensors_HostSensorManager, nativeEvent)(JNIEnv *e, jclass c, jlong s, jlong base, jlong boot, jlong seq, jlong t, jint id, jint acc, jint mode, jfloat lux, jfloatArray values) {}
+
+/* com.dalbelix.app.hardware.clipboard.HostClipboardManager */
+JNIEXPORT void FN(com_dalbelix_app_hardware_clipboard_HostClipboardManager, nativeClip)(JNIEnv *e, jclass c, jlong session, jstring text) {}

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import com.dalbelix.app.x86_64.R;
 
 import java.lang.ref.Reference;
@@ -61,7 +63,7 @@ public class AccessibilityDelegateCompat {
                         HomeListAdapter homeListAdapter = (HomeListAdapter) fileCopyTask.host;
                         DeviceProfile deviceProfile = (DeviceProfile) fileCopyTask.payload;
                         String str = (String) fileCopyTask.token;
-                        z = ((RuntimeCardHolder) homeListAdapter.source).host.handleCardAction(deviceProfile.userId, str);
+                        z = ((RuntimeCardHolder) homeListAdapter.owner).host.removeVmEntry(deviceProfile.userId, str);
                         break;
                     }
                     z = false;
@@ -120,8 +122,8 @@ public class AccessibilityDelegateCompat {
         return null;
     }
 
-    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeWrapper info) {
-        this.delegate.onInitializeAccessibilityNodeInfo(host, info.node);
+    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+        this.delegate.onInitializeAccessibilityNodeInfo(host, info.unwrap());
     }
 
     public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {

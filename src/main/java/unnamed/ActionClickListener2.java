@@ -31,18 +31,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 RuntimeCardHolder cardHolder = (RuntimeCardHolder) arg1;
                 RuntimeManager runtimeManager = (RuntimeManager) arg3;
                 DeviceProfile device = (DeviceProfile) arg2;
-                AlertDialogBuilder builder = new AlertDialogBuilder(cardHolder.host.context);
+                AlertDialogBuilder builder = new AlertDialogBuilder(cardHolder.host.activity);
 
                 Object[] noArgs = new Object[0];
-                String title = CompatUtils.sAppContext.getString(R.string.stop_confirm_title, noArgs);
-                ((DialogParams2) builder.params).title = title;
+                String title = AppResources.sAppContext.getString(R.string.stop_confirm_title, noArgs);
+                ((DialogParams) builder.params).title = title;
 
                 noArgs = new Object[0];
-                String cancel = CompatUtils.sAppContext.getString(R.string.cancel, noArgs);
-                builder.setNegativeButton(cancel);
+                String cancel = AppResources.sAppContext.getString(R.string.cancel, noArgs);
+                builder.setNegativeButton(cancel, null);
 
                 noArgs = new Object[0];
-                String stop = CompatUtils.sAppContext.getString(R.string.stop_vm, noArgs);
+                String stop = AppResources.sAppContext.getString(R.string.stop_vm, noArgs);
                 builder.setPositiveButton(stop, new DeleteConfirmListener(cardHolder, runtimeManager, device));
 
                 builder.show();
@@ -52,16 +52,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 HomeListAdapter adapter = (HomeListAdapter) arg1;
                 DeviceProfile device = (DeviceProfile) arg2;
                 String name = (String) arg3;
-                RuntimeCardHolder cardHolder = (RuntimeCardHolder) adapter.source;
-                cardHolder.host.context.updateDisplayName(device.userId, name);
+                RuntimeCardHolder cardHolder = (RuntimeCardHolder) adapter.owner;
+                cardHolder.host.activity.requestInstall(device.userId, name);
                 break;
             }
             default: {
                 HomeListAdapter adapter = (HomeListAdapter) arg1;
-                SharedFileEntry item = (SharedFileEntry) arg3;
+                FileInfo item = (FileInfo) arg3;
                 View anchor = (View) arg2;
-                SharedFilesPresenter presenter = (SharedFilesPresenter) adapter.source;
-                if (presenter.browseState.selectionMode) {
+                SharedFilesPresenter presenter = (SharedFilesPresenter) adapter.owner;
+                if (presenter.browseState.wasEnabled) {
                     presenter.toggleSelection(item);
                 } else if (item.isDirectory) {
                     presenter.onItemClick(item);

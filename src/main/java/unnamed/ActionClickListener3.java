@@ -25,13 +25,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
             case 4:
                 int i = MainActivity.DEFAULT_MODE;
-                TransferState transferState = activity.installViewModel;
+                PackageScanViewModel transferState = activity.installViewModel;
                 CancellationSignal cancellationSignal = transferState.cancelSignal;
                 if (cancellationSignal != null) {
                     cancellationSignal.cancel();
                     androidx.lifecycle.LlIIlIliLlL1IiL statusData = transferState.statusData;
                     Object[] objArr = new Object[0];
-                    statusData.lLlIIL11Li1llL1(CompatUtils.sAppContext.getString(R.string.package_transfer_stopping, objArr));
+                    statusData.lLlIIL11Li1llL1(AppResources.sAppContext.getString(R.string.package_transfer_stopping, objArr));
                 }
                 view.setEnabled(false);
                 break;

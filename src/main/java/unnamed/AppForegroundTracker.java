@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,13 +28,13 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
     public final Clock clock;
     public final boolean isLiveBuild;
     public final boolean enabled;
-    public final androidx.lifecycle.LlIIlIliLlL1IiL stateHolder;
+    public final MutableLiveData<UpdateState> stateHolder;
     public final ExecutorService executor;
     public final Handler mainHandler;
     public long lastChecked = -1L;
     public boolean inBackground = true;
     public boolean pendingCheck;
-    public long pendingRequestTime;
+    public long pendingForce;
     public int startedCount;
     public long nextCheckAt;
 
@@ -55,8 +59,8 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
             prefs,
             new DispatchTask(new UrlSource(StringDecoder.decode(new byte[]{}, "")), (byte)10)
         );
-        if (context instanceof Activity && context instanceof LifecycleEvent
-                && ((LifecycleEvent) context).getLifecycle().state.compareTo(LifecycleState.STARTED) >= 0) {
+        if (context instanceof Activity && context instanceof LifecycleOwner
+                && ((LifecycleOwner) context).getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
             instance.onActivityStarted((Activity) context);
         }
         return instance;
@@ -96,7 +100,7 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
                 .remove(StringDecoder.decode(new byte[]{}, ""))
                 .apply();
         }
-        this.stateHolder = new androidx.lifecycle.LlIIlIliLlL1IiL(new UpdateState(initial, false, false, 0L));
+        this.stateHolder = new MutableLiveData<>(new UpdateState(initial, false, false, 0L));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = enabled
             ? Executors.newSingleThreadExecutor(new NamedThreadFactory((byte) 3))
@@ -150,8 +154,7 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
 
     public final UpdateState getState() {
         assertMainThread();
-        Object value = stateHolder.ILIIlIIllIlILLI;
-        return (UpdateState) (value == androidx.lifecycle.LlIIlIliLlL1IiL.ilI1I1iIilII ? null : value);
+        return stateHolder.getValue();
     }
 
     public final void requestCheck(boolean force) {
@@ -163,9 +166,9 @@ public final class AppForegroundTracker implements Application.ActivityLifecycle
             return;
         }
         if (!force && SystemClock.elapsedRealtime() < nextCheckAt) return;
-        pendingCheck |= (force || pendingRequestTime != 0L);
-        final UpdateState checking = new UpdateState(current.config, true, false, current.since);
-        stateHolder.lLlIIL11Li1llL1(checking);
+        pendingCheck |= (force || pendingForce != 0L);
+        final UpdateState checking = new UpdateState(current.config, true, false, current.version);
+        stateHolder.setValue(checking);
         final TaskDispatcher task = new TaskDispatcher(this, (byte) 24);
         executor.execute(task);
     }

@@ -35,7 +35,7 @@ public final class AppLaunchTask implements ProgressCallback, ResultCallback2 {
         if (this.finishAfter) {
             return;
         }
-        panel.updateEmptyState();
+        panel.refresh();
     }
 
     @Override

@@ -40,8 +40,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.LegacySavedStateHandleController$tryToAddRecreator$1;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.SavedStateHandleController;
+import androidx.savedstate.SavedStateRegistry;
 
 import com.dalbelix.app.apps.GuestControl;
 import com.dalbelix.app.x86_64.R;
@@ -450,7 +452,7 @@ public abstract class AppResources {
         if (typedArray.hasValue(index)) {
             int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = ExecutorHolder.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = androidx.appcompat.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -459,12 +461,12 @@ public abstract class AppResources {
         return typedArray.getColorStateList(index);
     }
 
-    public static ColorStateList getColorStateListFromWrapper(Context context, ItemOptions options, int index) {
-        TypedArray typedArray = (TypedArray) options.typedArray;
+    public static ColorStateList getColorStateListFromWrapper(Context context, TypedArrayWrapper options, int index) {
+        TypedArray typedArray = (TypedArray) options.array;
         if (typedArray.hasValue(index)) {
             int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList colorStateList = ExecutorHolder.getColorStateList(context, resourceId);
+                ColorStateList colorStateList = androidx.appcompat.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -477,7 +479,7 @@ public abstract class AppResources {
         if (typedArray.hasValue(index)) {
             int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                Drawable drawable = DiffHelper.getDrawable(context, resourceId);
+                Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -710,7 +712,7 @@ public abstract class AppResources {
         return type;
     }
 
-    public static Intent getParentIntent(ActivityLauncher activity) {
+    public static Intent getParentIntent(android.app.Activity activity) {
         String str;
         Intent parentActivityIntent = activity.getParentActivityIntent();
         if (parentActivityIntent != null) {
@@ -742,7 +744,7 @@ public abstract class AppResources {
         }
     }
 
-    public static Intent makeParentIntent(ActivityLauncher activity, ComponentName componentName) throws PackageManager.NameNotFoundException {
+    public static Intent makeParentIntent(android.app.Activity activity, ComponentName componentName) throws PackageManager.NameNotFoundException {
         String parentActivityName = getParentActivityName(activity, componentName);
         if (parentActivityName == null) {
             return null;
@@ -855,7 +857,7 @@ public abstract class AppResources {
                 : callback;
     }
 
-    public static TextMetricsParams getTextMetricsParams(CompatTextView textView) {
+    public static TextMetricsParams getTextMetricsParams(TextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
             return new TextMetricsParams(TextApi28Helper.getTextMetricsParams(textView));
@@ -984,7 +986,7 @@ public abstract class AppResources {
         }
     }
 
-    public static void applyPaddingInsets(NavigationHost host, InsetsCallback callback) {
+    public static void applyPaddingInsets(View host, InsetsCallback callback) {
         int paddingStart = host.getPaddingStart();
         int paddingTop = host.getPaddingTop();
         int paddingEnd = host.getPaddingEnd();
@@ -995,8 +997,8 @@ public abstract class AppResources {
         paddingInsets.end = paddingEnd;
         paddingInsets.bottom = paddingBottom;
         FileListResult listener = new FileListResult(callback, paddingInsets, (byte) 22);
-        WeakHashMap weakHashMap = ViewCompatHelper.viewHelpers;
-        ViewInsetsCompat.setOnApplyWindowInsetsListener(host, listener);
+        WeakHashMap weakHashMap = ViewCompat.viewHelpers;
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(host, listener);
         if (host.isAttachedToWindow()) {
             host.requestApplyInsets();
         } else {
@@ -1004,34 +1006,34 @@ public abstract class AppResources {
         }
     }
 
-    public static final void attachSavedStateController(SavedStateHolderOwner owner, LifecycleOwnerLike registry,
-            androidx.lifecycle.LL1ll1L1IL1LlII lifecycle) {
+    public static final void attachSavedStateController(SavedStateHolderOwner owner, SavedStateRegistry registry,
+            Lifecycle lifecycle) {
         Object tagged;
         synchronized (owner.taggedValues) {
             tagged = owner.taggedValues.get("androidx.lifecycle.savedstate.vm.tag");
         }
         SavedStateHandleController controller = (SavedStateHandleController) tagged;
-        if (controller != null && !controller.isAttached) {
+        if (controller != null && !controller.isAttached()) {
             controller.attachToLifecycle(registry, lifecycle);
-            LifecycleState lifecycleState = lifecycle.LlIIlIliLlL1IiL;
-            if (lifecycleState != LifecycleState.INITIALIZED && lifecycleState.compareTo(LifecycleState.STARTED) < 0) {
-                lifecycle.LL1ll1L1IL1LlII(new LegacySavedStateHandleController$tryToAddRecreator$1(registry, lifecycle));
+            Lifecycle.State lifecycleState = lifecycle.getCurrentState();
+            if (lifecycleState != Lifecycle.State.INITIALIZED && lifecycleState.compareTo(Lifecycle.State.STARTED) < 0) {
+                lifecycle.addObserver(new RecreatorObserver(registry, lifecycle));
                 return;
             }
-            registry.onAttached();
+            registry.runOnNextRecreation(androidx.lifecycle.LegacySavedStateHandleController.OnRecreation.class);
         }
     }
 
-    public static RestoredState createStateFromBundles(Bundle bundle, Bundle bundle2) {
+    public static SavedStateHandle createStateFromBundles(Bundle bundle, Bundle bundle2) {
         if (bundle == null) {
             if (bundle2 == null) {
-                return new RestoredState();
+                return new SavedStateHandle();
             }
             HashMap hashMap = new HashMap<>();
             for (String key : bundle2.keySet()) {
                 hashMap.put(key, bundle2.get(key));
             }
-            return new RestoredState(hashMap);
+            return new SavedStateHandle(hashMap);
         }
         ArrayList keys = bundle.getParcelableArrayList("keys");
         ArrayList values = bundle.getParcelableArrayList("values");
@@ -1042,7 +1044,7 @@ public abstract class AppResources {
                 Object key = keys.get(i);
                 linkedHashMap.put((String) key, values.get(i));
             }
-            return new RestoredState(linkedHashMap);
+            return new SavedStateHandle(linkedHashMap);
         }
         ErrorLogger.error("Invalid bundle passed as restored state");
         return null;
@@ -1332,7 +1334,7 @@ public abstract class AppResources {
         ErrorLogger.log(StringDecoder.decode(new byte[]{}, ""));
     }
 
-    public static void replaceDirectoryWithCopy(Path sourceRoot, Path targetRoot, ProgressListener progressListener) throws ErrnoException, IOException {
+    public static void replaceDirectoryWithCopy(Path sourceRoot, Path targetRoot, Consumer progressListener) throws ErrnoException, IOException {
         Path resolve = sourceRoot.resolve(StringDecoder.decode(new byte[]{}, ""));
         Path resolve2 = targetRoot.resolve(StringDecoder.decode(new byte[]{}, ""));
         Path resolve3 = targetRoot.resolve(StringDecoder.decode(new byte[]{}, ""));
@@ -1441,14 +1443,14 @@ public abstract class AppResources {
 
     public static void checkNotCancelledOrStale(Context context, String name, long generation, CancellationSignal cancellationSignal) throws ResourceException {
         cancellationSignal.throwIfCanceled();
-        if (DisplayController.getInstance(context).generation.get() != generation) {
+        if (RuntimeManager.getInstance(context).generation.get() != generation) {
             throw new ResourceException(R.string.start_first, new Object[0]);
         }
         ExecutorHolder.checkAccess(context, name);
     }
 
     public static void transferDocumentTree(Context context, String name, Uri uri, long generation,
-            CancellationSignal cancellationSignal, RemoveShortcutAction progress) {
+            CancellationSignal cancellationSignal, FileCopyTask progress) {
         try {
             checkNotCancelledOrStale(context, name, generation, cancellationSignal);
             ArrayList files = new ArrayList<>();
@@ -1509,8 +1511,8 @@ public abstract class AppResources {
                         }
                     }
                 }
-                entries.sort(Comparator.comparing(new SortKey((byte) 5))
-                        .thenComparing(new SortKey((byte) 6)));
+                entries.sort(Comparator.comparing(new PropertyExtractor((byte) 5))
+                        .thenComparing(new PropertyExtractor((byte) 6)));
                 totalEntries = entries.size() + totalEntries;
                 if (totalEntries > 10000) {
                     throw new ResourceException(R.string.package_folder_too_many, new Object[0]);
@@ -1612,7 +1614,7 @@ public abstract class AppResources {
                             result.getString(StringDecoder.decode(new byte[]{}, ""))), -1, 15000);
                 }
             } catch (Throwable e) {
-                if (!finished && DisplayController.getInstance(context).generation.get() == generation) {
+                if (!finished && RuntimeManager.getInstance(context).generation.get() == generation) {
                     try {
                         GuestControl.request(new JSONObject()
                                 .put(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""))

@@ -27,7 +27,7 @@ public final class AtomicFileWriter implements Closeable {
         this.sourceFile = sourceFile;
         this.directoryProvider = directoryFd;
         this.destinationName = destinationName;
-        this.tempPath = directoryFd.getProcPath().resolve(StringDecoder.decode(new byte[]{}, "") + UUID.randomUUID() + StringDecoder.decode(new byte[]{}, ""));
+        this.tempPath = directoryFd.toPath().resolve(StringDecoder.decode(new byte[]{}, "") + UUID.randomUUID() + StringDecoder.decode(new byte[]{}, ""));
         ParcelFileDescriptor openNoFollow = null;
         try {
             // 384 == 0600
@@ -54,14 +54,14 @@ public final class AtomicFileWriter implements Closeable {
             String destination = (n == 0) ? (displayName) : (n + StringDecoder.decode(new byte[]{}, "") + displayName);
             DocumentsHelper.validateName(destination);
             try {
-                Files.move(this.tempPath, directoryProvider.getProcPath().resolve(destination));
+                Files.move(this.tempPath, directoryProvider.toPath().resolve(destination));
             } catch (FileAlreadyExistsException ex) {
                 ++n;
                 continue;
             }
             this.committed = true;
             Os.fsync(directoryProvider.descriptor.getFileDescriptor());
-            final TreeRoot rootDescriptor = this.sourceFile.rootDescriptor;
+            final SharedFileRecord rootDescriptor = this.sourceFile.rootDescriptor;
             final DocumentsHelper storage = this.storage;
             final String destinationName = this.destinationName;
             storage.notifyChildChanged(rootDescriptor, destinationName);
@@ -79,7 +79,7 @@ public final class AtomicFileWriter implements Closeable {
             this.tempDescriptor.close();
             if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
                 if (!this.committed) {
-                    CompatUtils.deleteEntry(this.sourceFile.rootDir.getProcPath(), path);
+                    AppResources.deleteEntry(this.sourceFile.rootDir.toPath(), path);
                 } else {
                     Files.delete(path);
                 }

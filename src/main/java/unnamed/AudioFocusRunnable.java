@@ -14,7 +14,7 @@ public final class AudioFocusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        long currentRequestId = HostAudioManager.currentRequestId;
+        long currentRequestId = HostAudioManager.nativeHandle;
         if (currentRequestId != 0L) {
             long requestId = this.requestId;
             // Only the latest request may change the focus state.

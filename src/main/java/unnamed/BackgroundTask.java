@@ -57,25 +57,25 @@ import java.util.concurrent.ThreadPoolExecutor;
                     HdcPortPreference hdcPortPreference = (HdcPortPreference) this.context;
                     TextInputLayout textInputLayout = (TextInputLayout) this.payload;
                     EditText editText = (EditText) this.executor;
-                    if (RuntimeManager.getInstance((MainActivity) hdcPortPreference.host).busy) {
-                        textInputLayout.setError(((MainActivity) hdcPortPreference.host).getString(R.string.vm_busy_try_again));
+                    if (RuntimeManager.getInstance((MainActivity) hdcPortPreference.defaultSpecOrActivity).busy) {
+                        textInputLayout.setError(((MainActivity) hdcPortPreference.defaultSpecOrActivity).getString(R.string.vm_busy_try_again));
                         return;
                     }
                     int parsePort;
                     try {
-                        parsePort = CompatUtils.parsePort(editText.getText().toString());
+                        parsePort = AppResources.parsePort(editText.getText().toString());
                     } catch (IllegalArgumentException unused) {
-                        textInputLayout.setError(((MainActivity) hdcPortPreference.host).getString(R.string.hdc_port_range));
+                        textInputLayout.setError(((MainActivity) hdcPortPreference.defaultSpecOrActivity).getString(R.string.hdc_port_range));
                         return;
                     }
-                    String validatePort = hdcPortPreference.validatePort(parsePort);
+                    String validatePort = hdcPortPreference.validate(parsePort);
                     if (validatePort != null) {
                         textInputLayout.setError(validatePort);
                         return;
                     }
-                    ((DeviceProfile) hdcPortPreference.settings).group = parsePort;
+                    ((DeviceProfile) hdcPortPreference.profile).group = parsePort;
                     hdcPortPreference.refreshViews();
-                    ActionDialog actionDialog = (ActionDialog) hdcPortPreference.dialog;
+                    ActionDialog actionDialog = (ActionDialog) hdcPortPreference.portDialog;
                     if (actionDialog != null) {
                         actionDialog.dismiss();
                         return;
@@ -95,7 +95,7 @@ import java.util.concurrent.ThreadPoolExecutor;
                         if (i2 >= ((ArrayList) homeListAdapter.items).size()) {
                             i2 = -1;
                             break;
-                        } else if (str.equals(((DeviceProfile) ((ArrayList) homeListAdapter.items).get(i2)).id)) {
+                        } else if (str.equals(((DeviceProfile) ((ArrayList) homeListAdapter.items).get(i2)).userId)) {
                             break;
                         } else {
                             i2++;
@@ -104,7 +104,7 @@ import java.util.concurrent.ThreadPoolExecutor;
                     if (i2 == -1) {
                         return;
                     }
-                    BaseCardHolder baseCardHolder = recyclerView.LiiI1lLILii(i2);
+                    BaseCardHolder baseCardHolder = (BaseCardHolder) recyclerView.findViewHolderForAdapterPosition(i2);
                     if (baseCardHolder == null) {
                         return;
                     }
@@ -115,7 +115,7 @@ import java.util.concurrent.ThreadPoolExecutor;
                     nestedScrollView.offsetDescendantRectToMyCoords(view, rect);
                     // Scroll so the card sits 8dp below the top edge.
                     int round = rect.top - Math.round(vmListPage.activity.getResources().getDisplayMetrics().density * 8.0f);
-                    nestedScrollView.L111LiLLi1iiliL(0 - nestedScrollView.getScrollX(), round - nestedScrollView.getScrollY(), false);
+                    nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), round - nestedScrollView.getScrollY());
                     return;
                 case 3:
                     MainActivity mainActivity = (MainActivity) this.context;

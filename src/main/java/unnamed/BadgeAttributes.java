@@ -114,13 +114,13 @@ public final class BadgeAttributes {
                 obtainStyledAttributes.getResourceId(16, R.style.ShapeAppearance_M3_Sys_Shape_Corner_Full) : this.sourceState.largeShapeAppearanceRes);
         s.largeShapeAppearanceOverlayRes = ((this.sourceState.largeShapeAppearanceOverlayRes == null) ? obtainStyledAttributes.getResourceId(17, 0) : this.sourceState.largeShapeAppearanceOverlayRes);
         s.textColor = ((this.sourceState.textColor == null)
-                ? CompatUtils.getColorStateListFromAttr(context, obtainStyledAttributes, 1).getDefaultColor()
+                ? AppResources.getColorStateListFromAttr(context, obtainStyledAttributes, 1).getDefaultColor()
                 : this.sourceState.textColor);
         s.textAppearanceRes = ((this.sourceState.textAppearanceRes == null) ? obtainStyledAttributes.getResourceId(9, R.style.TextAppearance_MaterialComponents_Badge) : this.sourceState.textAppearanceRes);
         if (this.sourceState.backgroundColor != null) {
             s.backgroundColor = this.sourceState.backgroundColor;
         } else if (obtainStyledAttributes.hasValue(10)) {
-            s.backgroundColor = CompatUtils.getColorStateListFromAttr(context, obtainStyledAttributes, 10).getDefaultColor();
+            s.backgroundColor = AppResources.getColorStateListFromAttr(context, obtainStyledAttributes, 10).getDefaultColor();
         } else {
             s.backgroundColor = new BadgeColorPalette(context, s.textAppearanceRes).backgroundColor.getDefaultColor();
         }

@@ -169,7 +169,7 @@ public abstract class BundleInstaller {
                     progressTracker.setStage(InstallStage.SWAPPING);
                     if (Files.exists(destPath)) {
                         Files.move(destPath, oldPath, StandardCopyOption.ATOMIC_MOVE);
-                        CompatUtils.replaceDirectory(oldPath, tmpPath);
+                        AppResources.replaceDirectory(oldPath, tmpPath);
                     }
                     Files.move(tmpPath, destPath, StandardCopyOption.ATOMIC_MOVE);
                     syncDirectory(destPath.getParent());
@@ -413,13 +413,13 @@ public abstract class BundleInstaller {
                     "")), LinkOption.NOFOLLOW_LINKS)
                     && Files.isDirectory(tmpPath.resolve(StringDecoder.decode(new byte[]{},
                     "")), LinkOption.NOFOLLOW_LINKS)) {
-                CompatUtils.replaceDirectory(tmpPath, oldPath);
+                AppResources.replaceDirectory(tmpPath, oldPath);
             }
             Files.move(oldPath, destPath, StandardCopyOption.ATOMIC_MOVE);
             syncDirectory(destPath.getParent());
         }
         if (Files.isDirectory(destPath, LinkOption.NOFOLLOW_LINKS)) {
-            CompatUtils.recoverTempDirectory(destPath);
+            AppResources.recoverTempDirectory(destPath);
         }
     }
 
@@ -605,7 +605,7 @@ public abstract class BundleInstaller {
     }
 
     public static void writeVersionFile(File destFile, StatusRecord statusRecord, int port, AppInitializer appInitializer, boolean hasLaunched) throws ErrnoException, IOException {
-        if (port != 0 && !CompatUtils.isValidPort(port)) {
+        if (port != 0 && !AppResources.isValidPort(port)) {
             ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
             return;
         }

@@ -119,7 +119,7 @@ public final class CapabilityChecker {
             }
             locationEnabled =
                     locationManager != null
-                            && LocationEnabledChecker
+                            && androidx.core.location.LocationManagerCompat
                                             .isLocationEnabled(
                                                     locationManager);
         } catch (RuntimeException e) {
@@ -164,7 +164,7 @@ public final class CapabilityChecker {
     /** Checks whether permission is granted. */
     public static boolean isPermissionGranted(android.content.Context context, String permission) {
         try {
-            return AppInstaller.checkPermission(context, permission)
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
             android.util.Log.w(

@@ -54,7 +54,7 @@ public final class CapabilityGuideController {
 
   public final MainActivity activity;
   public final ReceiverCallback onConfirm;
-  public final ActivityLauncher lifecycleHandle;
+  public final androidx.activity.result.ActivityResultLauncher lifecycleHandle;
 
   public final StateReceiver receiver = new StateReceiver(this, (byte) 3);
 
@@ -88,8 +88,8 @@ public final class CapabilityGuideController {
   public CapabilityGuideController(MainActivity activity, ReceiverCallback onConfirm) {
     this.activity = activity;
     this.onConfirm = onConfirm;
-    var config = activity.config;
-    BaseBundle saved = ((LifecycleOwnerLike) config.stateRegistry).consumeState(StringDecoder.decode(new byte[] {}, ""));
+    var config = activity.stateRegistry;
+    BaseBundle saved = config.consumeRestoredState(StringDecoder.decode(new byte[] {}, ""));
     if (saved != null) {
       selectedVmName = saved.getString(StringDecoder.decode(new byte[] {}, ""));
       selectedTarget = saved.getString(StringDecoder.decode(new byte[] {}, ""));
@@ -108,11 +108,11 @@ public final class CapabilityGuideController {
       launchPending = saved.getBoolean(StringDecoder.decode(new byte[] {}, ""));
       awaitingFocus = saved.getBoolean(StringDecoder.decode(new byte[] {}, ""));
     }
-    ((LifecycleOwnerLike) config.stateRegistry).registerProvider(
+    config.registerStateProvider(
         StringDecoder.decode(new byte[] {}, ""),
         new PreferenceChangeListener(this, (byte) 2));
     var contract = new ContractFactory((byte) 3);
-    lifecycleHandle = activity.registerForActivityResult(new ResultCallback(this), contract);
+    lifecycleHandle = activity.registerLauncher(new GuideResultCallback(this), contract);
     try {
       ExecutorHolder.registerReceiver(
           activity,
@@ -125,10 +125,10 @@ public final class CapabilityGuideController {
           StringDecoder.decode(new byte[] {}, ""),
           error);
     }
-    activity.getResultRegistry().registerResultListener(
+    activity.getSupportFragmentManager().setFragmentResultListener(
         StringDecoder.decode(new byte[] {}, ""),
         activity,
-        new ResultCallback(this));
+        new GuideResultCallback(this));
   }
 
   public final void checkFocusReturn() {
@@ -140,7 +140,7 @@ public final class CapabilityGuideController {
         && requestCode < 0
         && dialog != null
         && dialog.getWindow().getDecorView().hasWindowFocus()) {
-      var permissionPolicy = PermissionPolicy.fromContext(activity);
+      var permissionPolicy = CapabilityChecker.fromContext(activity);
       if (permissionPolicy.locationEnabled) {
         awaitingFocus = false;
         // Index 2 is the location entry of GUIDE_SWITCH_IDS.
@@ -192,7 +192,7 @@ public final class CapabilityGuideController {
     if (!attached || released || selectedVmName == null) {
       return;
     }
-    var space = IdentityStore.getInstance(activity);
+    var space = VmRepository.getInstance(activity);
     if (space.getVm(selectedVmName) == null) {
       reset();
       return;
@@ -209,7 +209,7 @@ public final class CapabilityGuideController {
           runtime.isProcessAlive()
               || !StringDecoder.decode(new byte[] {}, "")
                   .equals(
-                      runtime.context.getResources().getResourceEntryName(runtime.statusCode));
+                      runtime.appContext.getResources().getResourceEntryName(runtime.statusCode));
       if (running) {
         activity.showToast(activity.getString(R.string.stop_first));
         reset();
@@ -225,13 +225,13 @@ public final class CapabilityGuideController {
       int checkGeneration = generation;
       String vmName = selectedVmName;
       var checkHelper = DeviceCheckHelper.getInstance(activity);
-      var callback = new LaunchCheckCallback(this, checkGeneration, vmName);
-      checkHelper.executor.execute(new DeviceCheckTask(checkHelper, callback, (byte) 4));
+      var callback = new FileListLoader(this, checkGeneration, vmName);
+      checkHelper.executor.execute(new MediaTask(checkHelper, callback, (byte) 4));
       return;
     }
     if (phase == PHASE_SWITCH_CONFIRM && dialog == null) {
       Context ctx = activity;
-      var store = IdentityStore.getInstance(ctx);
+      var store = VmRepository.getInstance(ctx);
       var currentVm = store.getVm(pendingVmName);
       var newVm = store.getVm(selectedVmName);
       var builder = new AlertDialogBuilder(ctx);
@@ -262,15 +262,15 @@ public final class CapabilityGuideController {
         prepareRequest();
         return;
       }
-      List<EnvironmentCheck> reportItems =
-          (List<EnvironmentCheck>) (blocked ? report.blocking : report.warnings);
+      List<CheckItem> reportItems =
+          (List<CheckItem>) (blocked ? report.blocking : report.warnings);
       var builder = new AlertDialogBuilder(ctx);
       builder.setTitle(
           blocked
               ? R.string.launch_check_blocked_title
               : R.string.launch_check_warning_title);
       var message = new SpannableStringBuilder();
-      for (EnvironmentCheck item : reportItems) {
+      for (CheckItem item : reportItems) {
         if (message.length() > 0) {
           message.append(StringDecoder.decode(new byte[] {}, ""));
         }
@@ -278,8 +278,8 @@ public final class CapabilityGuideController {
         message.append(
             ctx.getString(
                 R.string.environment_warning_item,
-                ctx.getString(item.titleRes),
-                ctx.getString(item.detailRes, item.detailArg)));
+                ctx.getString(item.label),
+                ctx.getString(item.formatRes, item.arg)));
         if (ExecutorHolder.isBlocking(item)) {
           message.setSpan(
               new ForegroundColorSpan(ctx.getColor(R.color.dalbelix_error)),
@@ -299,8 +299,8 @@ public final class CapabilityGuideController {
         builder.setPositiveButton(R.string.continue_start, new DialogClickHandler2(this, (byte) 7));
       } else {
         var first = reportItems.get(0);
-        if (first.level == CheckLevel.OK
-            || StringDecoder.decode(new byte[] {}, "").equals(first.settingsAction)) {
+        if (first.level == CheckIcon.CHECK
+            || StringDecoder.decode(new byte[] {}, "").equals(first.key)) {
           builder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(this, (byte) 0));
         } else {
           builder.setPositiveButton(
@@ -311,9 +311,9 @@ public final class CapabilityGuideController {
       if (blocked) {
         // The neutral button lets the start go on only if no blocking check asks for another action.
         boolean canStartAnyway = true;
-        for (EnvironmentCheck item : (List<EnvironmentCheck>) report.blocking) {
+        for (CheckItem item : (List<CheckItem>) report.blocking) {
           if (!StringDecoder.decode(new byte[] {}, "")
-              .equals(item.settingsAction)) {
+              .equals(item.key)) {
             canStartAnyway = false;
             break;
           }
@@ -340,13 +340,13 @@ public final class CapabilityGuideController {
         guideView = ctx.getLayoutInflater().inflate(R.layout.dialog_capability_guide, null);
         for (int kind = 0; kind < GUIDE_SWITCH_IDS.length; kind++) {
           var toggle = (MaterialSwitch) guideView.findViewById(GUIDE_SWITCH_IDS[kind]);
-          toggle.setOnCheckedChangeListener(new SwitchListener(this, kind, (byte) 1));
+          toggle.setOnCheckedChangeListener(new PermissionToggleListener(this, kind, (byte) 1));
         }
         var dontShowCheckbox =
             (MaterialCheckBox) guideView.findViewById(R.id.guide_do_not_show_again);
         dontShowCheckbox.setChecked(doNotShowAgain);
         dontShowCheckbox.setOnCheckedChangeListener(new DoNotShowListener(this, (byte) 1));
-        var pendingVm = IdentityStore.getInstance(ctx).getVm(selectedVmName);
+        var pendingVm = VmRepository.getInstance(ctx).getVm(selectedVmName);
         ((TextView) guideView.findViewById(R.id.guide_title))
             .setText(ctx.getString(R.string.capability_guide_title, pendingVm.displayName));
         var builder = new AlertDialogBuilder(ctx);
@@ -369,7 +369,7 @@ public final class CapabilityGuideController {
         ((DialogParams) builder.params).message =
             ctx.getString(
                 R.string.capability_settings_message,
-                ctx.getString(PermissionPolicy.capabilityImpactStrings[kind]));
+                ctx.getString(CapabilityChecker.capabilityImpactStrings[kind]));
         builder.setNegativeButton(R.string.cancel, new DialogClickHandler2(this, (byte) 3));
         builder.setPositiveButton(R.string.open_settings, new AppSettingsClickListener(this, kind));
         settingsDialog = builder.create();
@@ -396,7 +396,7 @@ public final class CapabilityGuideController {
 
   public final void showDialog(AlertDialogBuilder builder) {
     var cancelListener = new CancelListener(this, (byte) 0);
-    ((DialogParams) builder.params).onCancelListener = cancelListener;
+    ((DialogParams) builder.params).cancelListener = cancelListener;
     dialog = builder.create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
@@ -417,13 +417,13 @@ public final class CapabilityGuideController {
   public final void prepareRequest() {
     dismissDialog();
     var ctx = activity;
-    var store = IdentityStore.getInstance(ctx);
+    var store = VmRepository.getInstance(ctx);
     var vm = store.getVm(selectedVmName);
     if (vm == null) {
       reset();
       return;
     }
-    var permissionPolicy = PermissionPolicy.fromContext(ctx);
+    var permissionPolicy = CapabilityChecker.fromContext(ctx);
     // The VM keeps only the low five bits; bits 5 and 6 follow the device state.
     vm.enabledMask = permissionPolicy.effectiveMask() & ~vm.disabledMask & 0x1f;
     grantedMask = vm.enabledMask | permissionPolicy.effectiveMask() & 0x60;
@@ -465,7 +465,7 @@ public final class CapabilityGuideController {
         .putBoolean(key, true)
         .apply();
     try {
-      lifecycleHandle.launch(PermissionPolicy.getRequiredPermissions(capability));
+      lifecycleHandle.launch(CapabilityChecker.getRequiredPermissions(capability));
     } catch (RuntimeException error) {
       acknowledgedKind = -1;
       Log.w(
@@ -479,7 +479,7 @@ public final class CapabilityGuideController {
 
   public final boolean saveVmCapabilities() {
     try {
-      var store = IdentityStore.getInstance(activity);
+      var store = VmRepository.getInstance(activity);
       var vm = store.getVm(selectedVmName);
       if (vm == null) {
         reset();
@@ -511,7 +511,7 @@ public final class CapabilityGuideController {
       return;
     }
     var ctx = activity;
-    var permissionPolicy = PermissionPolicy.fromContext(ctx);
+    var permissionPolicy = CapabilityChecker.fromContext(ctx);
     updatingSwitches = true;
     for (int kind = 0; kind < GUIDE_SWITCH_IDS.length; kind++) {
       var toggle = (MaterialSwitch) guideView.findViewById(GUIDE_SWITCH_IDS[kind]);

@@ -58,7 +58,7 @@ public final class CaptureStateCallback
                 self.submitPendingStill();
             }
         } catch ( RuntimeException failure ) {
-            SessionLogger.recordError( self.manager.logTag,
+            SessionLogger.recordError( self.manager.nativeHandle,
                 StringDecoder.decode( new byte[] {}, "" ), failure );
             if ( self.canCapture() ) {
                 self.fail( -5 );

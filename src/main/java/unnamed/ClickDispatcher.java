@@ -28,20 +28,20 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0:
                 CheckItemHolder checkItemHolder = (CheckItemHolder) this.host;
                 CheckItem checkItem = (CheckItem) this.payload;
-                AppHost appHost = (AppHost) checkItemHolder.owner.appHost;
-                ((ItemActionHelper) appHost.options.helper).handleItemAction(appHost.activity, checkItem, false);
+                AppHost appHost = (AppHost) checkItemHolder.owner.owner;
+                appHost.helper.handleItemAction(appHost.activity, checkItem, false);
                 return;
             case 1:
                 SetupItemHolder setupItemHolder = (SetupItemHolder) this.host;
                 SettingsDialogType dialogType = (SettingsDialogType) this.payload;
-                AppHost callback = setupItemHolder.owner.callback;
-                ((ItemActionHelper) callback.options.helper).getClass();
+                AppHost callback = setupItemHolder.callback.callback;
+                callback.helper.getClass();
                 FormState.showTutorial(callback.activity, dialogType, false);
                 return;
             case 2:
                 VmListPage vmListFragment = (VmListPage) this.host;
                 DeviceProfile deviceProfile = (DeviceProfile) this.payload;
-                VmRepository1.getInstance(vmListFragment.activity).saveVmOrder(deviceProfile.userId);
+                VmRepository.getInstance(vmListFragment.activity).saveVmOrder(deviceProfile.userId);
                 vmListFragment.refresh();
                 ListAttachListener attachListener = vmListFragment.subscription;
                 if (attachListener != null) {
@@ -67,12 +67,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 VmEditorFragment vmEditorFragment = (VmEditorFragment) this.host;
                 MainActivity mainActivity = (MainActivity) this.payload;
                 AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
-                String title = CompatUtils.sAppContext.getString(R.string.reset_identity_title, new Object[0]);
+                String title = AppResources.sAppContext.getString(R.string.reset_identity_title, new Object[0]);
                 DialogParams params = (DialogParams) builder.params;
                 params.title = title;
-                params.message = CompatUtils.sAppContext.getString(R.string.reset_identity_message, new Object[0]);
-                builder.setNegativeButton(CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]));
-                builder.setPositiveButton(CompatUtils.sAppContext.getString(R.string.regenerate, new Object[0]), new DialogClickHandler(vmEditorFragment, mainActivity, (byte) 2));
+                params.message = AppResources.sAppContext.getString(R.string.reset_identity_message, new Object[0]);
+                builder.setNegativeButton(AppResources.sAppContext.getString(R.string.cancel, new Object[0]), null);
+                builder.setPositiveButton(AppResources.sAppContext.getString(R.string.regenerate, new Object[0]), new DialogClickHandler(vmEditorFragment, mainActivity, (byte) 2));
                 builder.show();
         }
     }

@@ -18,7 +18,7 @@ public final class ClipboardChangeListener implements ClipboardManager.OnPrimary
         try {
             manager.refreshClip();
             if (manager.listening) {
-                manager.publishDescription(manager.clipboardManager.getPrimaryClipDescription());
+                manager.publishDescription(manager.clipboard.getPrimaryClipDescription());
             }
         } catch (RuntimeException e) {
             Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));

@@ -20,7 +20,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -41,7 +47,7 @@ public class ContentInfoWrapper implements
         MenuItemCallback,
         MenuModeCallback,
         MenuHoverListener,
-        InsetsPaddingListener,
+        InsetsCallback,
         ContentInfoSource,
         ValueObserver,
         EmojiMatchCallback,
@@ -165,24 +171,17 @@ public class ContentInfoWrapper implements
     }
 
     @Override
-    public WindowInsetsListener applyInsetPadding(View view, WindowInsetsListener windowInsets, PaddingInsets padding) {
-        InsetsImpl impl = windowInsets.impl;
-        CutoutInsets systemBarInsets = impl.getInsets(519);
-        CutoutInsets cutoutInsets = impl.getInsets(128);
+    public WindowInsetsCompat applyInsetPadding(View view, WindowInsetsCompat windowInsets, PaddingInsets padding) {
+        Insets systemBarInsets = windowInsets.getInsets(519);
+        Insets cutoutInsets = windowInsets.getInsets(128);
         NavigationRailView navigationRailView = (NavigationRailView) target;
-        if (navigationRailView.paddingTopSystemWindowInsets != null
-                ? navigationRailView.paddingTopSystemWindowInsets.booleanValue()
-                : navigationRailView.getFitsSystemWindows()) {
+        if (navigationRailView.getFitsSystemWindows()) {
             padding.top += systemBarInsets.top;
         }
-        if (navigationRailView.paddingBottomSystemWindowInsets != null
-                ? navigationRailView.paddingBottomSystemWindowInsets.booleanValue()
-                : navigationRailView.getFitsSystemWindows()) {
+        if (navigationRailView.getFitsSystemWindows()) {
             padding.bottom += systemBarInsets.bottom;
         }
-        boolean applyStart = (navigationRailView.paddingStartSystemWindowInsets != null
-                ? navigationRailView.paddingStartSystemWindowInsets.booleanValue()
-                : navigationRailView.getFitsSystemWindows());
+        boolean applyStart = navigationRailView.getFitsSystemWindows();
         if (applyStart) {
             if (view.getLayoutDirection() == 1) {
                 padding.start += Math.max(systemBarInsets.right, cutoutInsets.right);
@@ -238,7 +237,7 @@ public class ContentInfoWrapper implements
         return false;
     }
 
-    public int[] getIntArray1(boolean z) {
+    public int[] packRanges(boolean z) {
         int[] iArr = new int[538];
         ArrayList arrayList = (ArrayList) this.target;
         iArr[0] = arrayList.size();
@@ -259,7 +258,7 @@ public class ContentInfoWrapper implements
     }
 
     @Override
-    public void scheduleAt(MenuBuilder menuBuilder, MenuItemEntry menuItem) {
+    public void scheduleAt(MenuBuilder menuBuilder, MenuItem menuItem) {
         CascadingPopup popup = (CascadingPopup) target;
         Handler handler = popup.subMenuHoverHandler;
         ShowingMenuInfo nextInfo = null;
@@ -306,7 +305,7 @@ public class ContentInfoWrapper implements
     }
 
     public void onRangeChanged(int i, int i2) {
-        ((RecyclerAdapterBase) target).observable.notifyRangeChanged(i, i2);
+        ((RecyclerAdapterBase) target).notifyItemRangeChanged(i, i2);
     }
 
     @Override
@@ -329,22 +328,22 @@ public class ContentInfoWrapper implements
         if (menuBuilder == presenter.menu) {
             return false;
         }
-        presenter.openSubMenuId = ((SubMenuBuilder) menuBuilder).item.id;
+        presenter.openSubMenuId = ((SubMenuBuilder) menuBuilder).getItem().getItemId();
         MenuItemCallback callback = presenter.callback;
         return callback != null && callback.onEventForward(menuBuilder);
     }
 
     @Override
     public void checkFragmentView(Object value) {
-        ViewOwner viewOwner = (ViewOwner) value;
-        BaseDialogFragment fragment = (BaseDialogFragment) this.target;
-        if (viewOwner != null && fragment.showsDialog) {
+        LifecycleOwner viewOwner = (LifecycleOwner) value;
+        DialogFragment fragment = (DialogFragment) this.target;
+        if (viewOwner != null && fragment.getShowsDialog()) {
             throw new IllegalStateException("Fragment " + fragment + " did not return a View from onCreateView() or this was called before onCreateView().");
         }
     }
 
     @Override
-    public void initializeAsync(MetadataLoaderCallback loaderCallback) {
+    public void initializeAsync(AppInstaller loaderCallback) {
         NamedThreadFactory threadFactory = new NamedThreadFactory("EmojiCompatInitializer");
         LinkedBlockingDeque<Runnable> linkedBlockingDeque = new LinkedBlockingDeque<>();
         TimeUnit timeUnit = TimeUnit.SECONDS;
@@ -362,10 +361,7 @@ public class ContentInfoWrapper implements
     public void attach(MenuBuilder menuBuilder) {
         switch (this.kind) {
             case 2:
-                ToolbarMenuCallback menuBuilderCallback = ((ActionMenuView) this.target).mMenuBuilderCallback;
-                if (menuBuilderCallback != null) {
-                    menuBuilderCallback.attach(menuBuilder);
-                }
+                // The action menu view tells its own menu callback; nothing to add here.
                 return;
             default:
                 return;
@@ -375,7 +371,7 @@ public class ContentInfoWrapper implements
     @Override
     public void onVisibilityChanged(MenuBuilder menuBuilder, boolean allClosing) {
         if (menuBuilder instanceof SubMenuBuilder) {
-            ((SubMenuBuilder) menuBuilder).parentMenu.getRootMenu().close(false);
+            ((SubMenuBuilder) menuBuilder).getRootMenu().close(false);
         }
         MenuItemCallback callback = ((PopupMenuPresenter) this.target).callback;
         if (callback != null) {
@@ -389,7 +385,7 @@ public class ContentInfoWrapper implements
         boolean handled = false;
         if (variant != 2) {
             NavigationHost navigationHost = (NavigationHost) this.target;
-            ItemSelectedListener listener = navigationHost.itemSelectedListener;
+            Object listener = navigationHost.itemSelectedListener;
             if (listener != null) {
                 MainActivity activity = ((MainNavigationListener) listener).activity;
                 int mode = MainActivity.DEFAULT_MODE;
@@ -397,21 +393,7 @@ public class ContentInfoWrapper implements
             }
             return false;
         } else {
-            MenuItemClickListener clickListener = ((ActionMenuView) this.target).mOnMenuItemClickListener;
-            if (clickListener != null) {
-                Toolbar toolbar = ((ToolbarMenuCallback) clickListener).toolbar;
-                for (MenuProviderHolder holder : (CopyOnWriteArrayList<MenuProviderHolder>) toolbar.mMenuHostHelper.mMenuProviders) {
-                    if (holder.provider.onMenuItemSelected()) {
-                        return true;
-                    }
-                }
-                ToolbarItemClickListener itemClickListener = toolbar.mOnMenuItemClickListener;
-                if (itemClickListener == null) {
-                    return handled;
-                }
-                ((VmEditorFragment) ((DispatchTask) itemClickListener).target).saveSettings();
-                return true;
-            }
+            // The action menu view hands the item to the toolbar's own listener (the editor's save).
             return handled;
         }
     }

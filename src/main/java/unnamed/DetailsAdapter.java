@@ -36,6 +36,6 @@ public final class DetailsAdapter extends RecyclerAdapterBase {
 	@Override
 	public final void onBindViewHolder(BaseCardHolder holder, int position) {
 		var item = (FailedItem) items.get(position);
-		((TextView) holder.view).setText(CompatUtils.sAppContext.getString(R.string.details_line, item.name, host.activity.getString(item.reasonRes)));
+		((TextView) holder.itemView).setText(AppResources.sAppContext.getString(R.string.details_line, item.name, host.activity.getString(item.reasonRes)));
 	}
 }

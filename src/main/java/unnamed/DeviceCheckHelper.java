@@ -288,13 +288,13 @@ public final class DeviceCheckHelper {
     public final boolean handleItemAction(HostActivity activity, CheckItem item, boolean clicked) {
         Intent intent;
         // Dispatch on the position of the item's action constant
-        switch (item.action.ordinal()) {
+        switch (item.level.ordinal()) {
             case 1:
-                FormState.showTutorial(activity, SettingsDialogType.CHILD_PROCESSES, clicked);
+                FormState.showTutorial(activity, SettingsDialogType.CHILD, clicked);
                 return false;
             case 2:
                 if (!Boolean.TRUE.equals(isDeveloperOptionsEnabled())) {
-                    FormState.showTutorial(activity, SettingsDialogType.DEVELOPER_OPTIONS, clicked);
+                    FormState.showTutorial(activity, SettingsDialogType.DEVELOPER, clicked);
                     return false;
                 }
                 intent = createExtrasIntent();

@@ -23,6 +23,8 @@ public final class DeviceProfile {
 
     private static final int MAX_TAG_BYTES = 1024;
     private static final int MAX_TAG_COUNT = 128;
+    /** The class's companion; reading it initialises the class. */
+    public static final Object defaults = new Object();
     public final String userId;
 
     public String displayName;
@@ -325,7 +327,7 @@ public final class DeviceProfile {
             return;
         }
         if (group != 0
-                && !CompatUtils
+                && !AppResources
                 .isValidPort(group)) {
             ErrorReporter.report(
                     StringDecoder.decode(new byte[]{}, ""));

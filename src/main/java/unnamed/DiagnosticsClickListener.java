@@ -4,23 +4,22 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 
 import com.dalbelix.app.x86_64.R;
 
 public final class DiagnosticsClickListener implements View.OnClickListener {
     public final byte action;
-    public final VmActionsController owner;
+    public final DiagnosticsPage owner;
 
-    public DiagnosticsClickListener(VmActionsController owner, byte action) {
+    public DiagnosticsClickListener(DiagnosticsPage owner, byte action) {
         this.action = action;
         this.owner = owner;
     }
 
     @Override
-    public void onClick(@NonNull View v) {
+    public void onClick(View v) {
         byte action = this.action;
-        VmActionsController controller = owner;
+        DiagnosticsPage controller = owner;
         switch (action) {
             case 0:
                 {
@@ -29,20 +28,20 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                     DialogParams params = (DialogParams) builder.params;
                     params.message = params.context.getText(R.string.repair_confirm_summary);
                     builder.setNegativeButton(R.string.cancel, null);
-                    builder.setPositiveButton(R.string.repair_vm, new DialogClickHandler3(controller, (byte) 0));
+                    builder.setPositiveButton(R.string.repair_vm, new DialogActionHandler(controller, (byte) 0));
                     builder.show();
                     return;
                 }
             default:
                 // Only one diagnostics dialog is shown at a time
-                if (controller.diagnosticsDialog == null) {
+                if (controller.dialog == null) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(controller.activity);
                     builder.setTitle(R.string.diagnostics_view_details);
                     DialogParams params = (DialogParams) builder.params;
                     params.message = params.context.getText(R.string.diagnostics_collecting);
                     builder.setPositiveButton(android.R.string.ok, null);
-                    AppDialog dialog = builder.create();
-                    controller.diagnosticsDialog = dialog;
+                    ActionDialog dialog = builder.create();
+                    controller.dialog = dialog;
                     dialog.setOnDismissListener(new DialogDismissHandler(controller, dialog, (byte) 0));
                     dialog.show();
                     TextView message = (TextView) dialog.findViewById(android.R.id.message);
@@ -51,8 +50,8 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                         message.setTextSize(13.0F);
                         message.setTextIsSelectable(true);
                     }
-                    controller.diagnosticsTimestamp = 0L;
-                    controller.refreshDiagnostics();
+                    controller.lastRefreshTime = 0L;
+                    controller.refreshStatus();
                 }
                 return;
         }

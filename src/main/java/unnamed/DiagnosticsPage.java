@@ -31,9 +31,9 @@ public final class DiagnosticsPage implements Page {
         rootView = activity.getLayoutInflater().inflate(R.layout.fragment_diagnostics,
                 activity.navHostContainer, false);
         MaterialToolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(new BackNavigationListener(activity, (byte) 0));
+        toolbar.setNavigationOnClickListener(new ActionClickListener3(activity, (byte) 0));
         rootView.findViewById(R.id.export_diagnostics)
-                .setOnClickListener(new ExportDiagnosticsListener(activity, vmName, (byte) 0));
+                .setOnClickListener(new ActivityClickListener(activity, vmName, (byte) 0));
         rootView.findViewById(R.id.repair_vm).setOnClickListener(new DiagnosticsClickListener(this, (byte) 0));
 
         View details = rootView.findViewById(R.id.diagnostic_details);
@@ -44,7 +44,7 @@ public final class DiagnosticsPage implements Page {
     }
 
     @Override
-    public final void update() {
+    public final void refresh() {
         if (closed) return;
         DeviceProfile vm = VmRepository.getInstance(activity).getVm(vmName);
         boolean busy = RuntimeManager.getInstance(activity).busy;
@@ -74,8 +74,8 @@ public final class DiagnosticsPage implements Page {
             return;
         refreshing = true;
         lastRefreshTime = now;
-        DiagnosticsStatusTask task = new DiagnosticsStatusTask(this, (byte) 0);
-        DiagnosticsStatusCallback onFinish = new DiagnosticsStatusCallback(this, dialog, (byte) 0);
+        DispatchTask task = new DispatchTask(this, (byte) 0);
+        ZipExportTask onFinish = new ZipExportTask(this, dialog, (byte) 0);
         activity.runInBackground(task, onFinish);
     }
 

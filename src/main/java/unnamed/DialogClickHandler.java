@@ -45,7 +45,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         .handleItemAction(activity, itemUnderCheck, true);
                 // The guide continues only when handleItemAction returns false and the stored
                 // preference is absent.
-                if (!retryUnderCheck && activity.getAppPrefs().findValue(
+                if (!retryUnderCheck && activity.getSupportFragmentManager().findFragmentByTag(
                         StringDecoder.decode(new byte[]{55, 22, 19, 38, 55, 7, 47, 38, 2, 56, 28, 111, 37, 38, 71, 41, 32, 17, 4, 35}, "RxeOEhAKgVh0QS3F")) == null) {
                     // Continue the guide once the current frame is done.
                     activity.getWindow().getDecorView().post(new TaskDispatcher(guide, (byte) 18));
@@ -53,25 +53,25 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             case 1: {
-                // Start copying the selected files in the background, then reset the selection.
+                // Delete the selected files in the background, then reset the selection.
                 SharedFilesPresenter presenter = (SharedFilesPresenter) first;
-                List<Uri> selected = (List<Uri>) second;
+                List<FileInfo> selected = (List<FileInfo>) second;
                 ActivityState sessionViewModel = presenter.activity.sessionViewModel;
                 // No session path becomes an empty string.
-                String sessionPath = presenter.sessionState.valueOr("");
+                String sessionPath = presenter.sessionState.toDocumentId("");
                 String importTarget = (String) presenter.browseState.registration;
-                // Nothing starts, and the selection is kept, while a copy runs or is pending, or
+                // Nothing starts, and the selection is kept, while a transfer runs or is pending, or
                 // when nothing is selected.
                 if (sessionViewModel.isBusy() || sessionViewModel.pending || selected.isEmpty()) {
                     break;
                 }
-                ComplexColor sourceDocument = ComplexColor.parse(sessionPath);
+                SharedFileRecord sourceDocument = SharedFileRecord.fromDocumentId(sessionPath);
                 DocumentsHelper.validatePathList(importTarget);
                 // The task gets its own copy, so clearing the selection below cannot change it.
-                ArrayList<Uri> copyList = new ArrayList<>(selected);
+                ArrayList<FileInfo> copyList = new ArrayList<>(selected);
                 // Busy state and an empty result are published before the task starts.
                 sessionViewModel.running = true;
-                sessionViewModel.liveState.setValue(null);
+                sessionViewModel.transferData.setValue(null);
                 CancellationSignal signal = new CancellationSignal();
                 // Kept on the view model so the running copy can be cancelled later.
                 sessionViewModel.cancelSignal = signal;
@@ -86,8 +86,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 VmEditorFragment vmConfig = (VmEditorFragment) first;
                 com.dalbelix.app.MainActivity activity = (com.dalbelix.app.MainActivity) second;
                 // Which button was pressed is not checked.
-                vmConfig.vmConfig.generateIdentity();
-                activity.showToast(Application.context.getString(R.string.identity_generated, new Object[0]));
+                vmConfig.vmConfig.generateIds();
+                activity.showToast(AppResources.sAppContext.getString(R.string.identity_generated, new Object[0]));
                 break;
             }
         }

@@ -47,7 +47,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     return;
                 } else if (manager.isProcessAlive()) {
                     controller2.phase = 2;
-                    manager.stop(null);
+                    manager.stopRuntime(null);
                     return;
                 } else {
                     controller2.phase = 3;

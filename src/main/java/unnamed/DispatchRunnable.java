@@ -24,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (runtimeManager) {
                     runtimeManager.updateScheduled = false;
                     runtimeManager.logBuffer.toString();
-                    statusText = CompatUtils.sAppContext.getString(runtimeManager.statusCode, new Object[0]);
+                    statusText = AppResources.sAppContext.getString(runtimeManager.statusCode, new Object[0]);
                     busy = runtimeManager.busy;
                 }
                 for (StateListener stateListener : (CopyOnWriteArrayList<StateListener>) runtimeManager.listeners) {
@@ -42,7 +42,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             default:
                 try {
-                    VmRepository.getInstance(runtimeManager.appContext).runMaintenance();
+                    VmRepository.getInstance(runtimeManager.appContext).cleanOrphanDirs();
                 } catch (Exception e) {
                     Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
                     return;

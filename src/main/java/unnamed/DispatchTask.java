@@ -3,6 +3,9 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.google.android.material.internal.CheckableImageButton;
 import com.dalbelix.app.DisplayActivity;
 import com.dalbelix.app.MainActivity;
@@ -22,7 +25,7 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public final class DispatchTask implements ProgressCallback, DescriptionRefresher, ManagerListener, InsetsListener, TextFetcher, ResultProvider {
+public final class DispatchTask implements ProgressCallback, DescriptionRefresher, ManagerListener, OnApplyWindowInsetsListener, TextFetcher, ResultProvider {
 
 	public final byte kind;
 	public final Object target;
@@ -33,11 +36,11 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 	}
 
 	@Override
-	public WindowInsetsListener onApplyWindowInsets(View view, WindowInsetsListener windowInsetsListener) {
+	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsListener) {
 		DisplayActivity displayActivity = (DisplayActivity) this.target;
 		int defaultFlags = DisplayActivity.defaultFlags;
 		OrientationHelper.updateForDisplay(view.getDisplay(), windowInsetsListener);
-		displayActivity.systemInsets = windowInsetsListener.platform.getInsets(128);
+		displayActivity.systemInsets = windowInsetsListener.getInsets(WindowInsetsCompat.Type.displayCutout());
 		displayActivity.updateLayoutSize();
 		return windowInsetsListener;
 	}
@@ -55,12 +58,12 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 
 	@Override
 	public void refreshContentDescription() {
-		CheckableImageButton iconView = ((FormState2Placeholder) this.target).startIconView;
+		CheckableImageButton iconView = ((TextInputStartLayout) this.target).startIconView;
 		FeatureFlags.setContentDescription(iconView, iconView.getContentDescription());
 	}
 
 	@Override
-	public void onDataLoaded(Object o) {
+	public void applyResults(Object o) {
 		byte b = this.kind;
 		Object o1 = this.target;
 
@@ -81,19 +84,19 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 			}
 			case 7: {
 				SettingsPanel panel = (SettingsPanel) o1;
-				List<EnvironmentCheck> checks = (List) o;
+				List<CheckItem> checks = (List) o;
 				View root = (View) panel.rootView;
 				if (checks != null && !checks.isEmpty()) {
 					int count = 0;
-					for (EnvironmentCheck check : checks) {
-						CheckState2 state = check.state;
-						if (state == CheckState2.NEEDS_ACTION || state == CheckState2.NEEDS_ATTENTION) {
+					for (CheckItem check : checks) {
+						CheckState state = check.state;
+						if (state == CheckState.ACTION || state == CheckState.OFF) {
 							count++;
 						}
 					}
 					((TextView) root.findViewById(R.id.health_title)).setText(count == 0 ? R.string.settings_health_ready : R.string.settings_health_attention);
 					((TextView) root.findViewById(R.id.health_summary)).setText(
-						count == 0 ? ((MainActivity) panel.activity).getString(R.string.settings_health_ready_summary) : CompatUtils.getLocalizedQuantityString(R.plurals.environment_actions, count)
+						count == 0 ? ((MainActivity) panel.activity).getString(R.string.settings_health_ready_summary) : AppResources.getLocalizedQuantityString(R.plurals.environment_actions, count)
 					);
 					((TextView) root.findViewById(R.id.environment_settings).findViewById(R.id.setting_summary)).setText(count == 0 ? R.string.environment_ready : R.string.environment_needs_attention);
 				}

@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.DisplayCutout;
 
+import androidx.core.graphics.Insets;
+
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -45,7 +47,7 @@ public final class DisplayProfile {
 		boolean valid = false;
 		boolean validFps = false;
 		
-		for (mIdx = 0; mIdx < 5; mIdx++) {
+		for (mIdx = 0; mIdx < validModes.length; mIdx++) {
 			validModeMatch = false;
 			if (validModes[mIdx] == modeVal) {
 				validModeMatch = true;
@@ -391,7 +393,7 @@ public final class DisplayProfile {
 			
 			ScreenRegion region = null;
 			ScreenRegion cached = OrientationHelper.lastRegion;
-			CutoutInsets influence = CutoutInsets.NONE;
+			Insets influence = Insets.NONE;
 			
 			try {
 				Point sizeOfScreen = new Point();
@@ -405,9 +407,9 @@ public final class DisplayProfile {
 					List<Rect> bounds = null;
 					if (cutout == null) {
 						bounds = Collections.emptyList();
-						influence = CutoutInsets.NONE;
+						influence = Insets.NONE;
 					} else {
-						influence = CutoutInsets.of(
+						influence = Insets.of(
 							cutout.getSafeInsetLeft(),
 							cutout.getSafeInsetTop(),
 							cutout.getSafeInsetRight(),

@@ -57,9 +57,9 @@ public final class DocumentsHelper {
             boolean isDirectory
     ) throws ErrnoException, IOException {
         final byte[] metadata;
-        metadata = CompatUtils.readOrCreateMetadata(
-                rootFd.getProcPath(),
-                metadataParentFd.getProcPath()
+        metadata = AppResources.readOrCreateMetadata(
+                rootFd.toPath(),
+                metadataParentFd.toPath()
         );
         ByteBuffer
                 .wrap(metadata)
@@ -91,7 +91,7 @@ public final class DocumentsHelper {
             fdPath = StringDecoder.decode(new byte[]{}, "") + targetFd.getFd();
             final Path fallbackPath;
             fallbackPath = rootFd
-                    .getProcPath()
+                    .toPath()
                     .resolve(StringDecoder.decode(new byte[]{}, "").concat(statKey(stat)));
             try {
                 Os.setxattr(
@@ -275,7 +275,7 @@ public final class DocumentsHelper {
                 .notifyChange(
                         DocumentsContract.buildChildDocumentsUri(
                                 DocumentsHelper.rootId(appContext),
-                                identity.childId(documentId)
+                                identity.toDocumentId(documentId)
                         ),
                         null
                 );
@@ -311,7 +311,7 @@ public final class DocumentsHelper {
                             StringDecoder.decode(new byte[]{}, "")
                     }) {
                         final DirectoryFd nextFd;
-                        nextFd = DirectoryFd.open(rootFd.getProcPath().resolve(name));
+                        nextFd = DirectoryFd.open(rootFd.toPath().resolve(name));
                         rootFd.close();
                         rootFd = nextFd;
                     }
@@ -329,7 +329,7 @@ public final class DocumentsHelper {
                     for (final String component : components) {
                         final DirectoryFd nextFd;
                         try {
-                            nextFd = DirectoryFd.open(metadataFd.getProcPath().resolve(component));
+                            nextFd = DirectoryFd.open(metadataFd.toPath().resolve(component));
                         } catch (final Exception error) {
                             throw new ErrorCodeException(R.string.shared_not_ready);
                         }
@@ -338,7 +338,7 @@ public final class DocumentsHelper {
                     }
 
                     final Path guestPath;
-                    guestPath = metadataFd.getProcPath().resolve(StringDecoder.decode(new byte[]{}, ""));
+                    guestPath = metadataFd.toPath().resolve(StringDecoder.decode(new byte[]{}, ""));
                     if (createDirectories && !Files.exists(guestPath, LinkOption.NOFOLLOW_LINKS)) {
                         try {
                             Files.createDirectory(guestPath);
@@ -347,7 +347,7 @@ public final class DocumentsHelper {
                         }
                     }
 
-                    guestFd = DirectoryFd.open(metadataFd.getProcPath().resolve(StringDecoder.decode(new byte[]{}, "")));
+                    guestFd = DirectoryFd.open(metadataFd.toPath().resolve(StringDecoder.decode(new byte[]{}, "")));
                     metadataFd.close();
                 } catch (final Exception error) {
                     failure = error;

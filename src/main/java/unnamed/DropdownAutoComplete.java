@@ -65,7 +65,7 @@ public final class DropdownAutoComplete extends DropdownBase {
     }
 
     simpleItemSelectedColor = typedArray.getColor(4, 0);
-    simpleItemSelectedRippleColor = CompatUtils.getColorStateListFromAttr(themedContext, typedArray, 5);
+    simpleItemSelectedRippleColor = AppResources.getColorStateListFromAttr(themedContext, typedArray, 5);
     accessibilityManager = (AccessibilityManager) themedContext.getSystemService("accessibility");
 
     popup = new DropdownPopup(themedContext, null, R.attr.listPopupWindowStyle, 0);
@@ -318,8 +318,8 @@ public final class DropdownAutoComplete extends DropdownBase {
     dropDownBackgroundTint = colorStateList;
 
     Drawable dropDownBackground = getDropDownBackground();
-    if (dropDownBackground instanceof ShapeCache) {
-      ((ShapeCache) dropDownBackground).applyTint(dropDownBackgroundTint);
+    if (dropDownBackground instanceof com.google.android.material.shape.MaterialShapeDrawable) {
+      ((com.google.android.material.shape.MaterialShapeDrawable) dropDownBackground).setTintList(dropDownBackgroundTint);
     }
   }
 

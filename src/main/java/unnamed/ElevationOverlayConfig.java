@@ -16,7 +16,7 @@ public final class ElevationOverlayConfig {
     public final int surfaceColor;
 
     public ElevationOverlayConfig(Context context) {
-        boolean enabled = CompatUtils.getBooleanThemeAttr(context.getTheme(), R.attr.elevationOverlayEnabled, false);
+        boolean enabled = AppResources.getBooleanThemeAttr(context.getTheme(), R.attr.elevationOverlayEnabled, false);
         int color = FeatureFlags.getIntAttr(context, R.attr.elevationOverlayColor, 0);
         int accentColor = FeatureFlags.getIntAttr(context, R.attr.elevationOverlayAccentColor, 0);
         int surface = FeatureFlags.getIntAttr(context, R.attr.colorSurface, 0);

@@ -75,7 +75,7 @@ public abstract class EndpointResolver {
             if (Files.exists(path, LinkOption.NOFOLLOW_LINKS) &&
                     !Files.isRegularFile(f.toPath(), LinkOption.NOFOLLOW_LINKS)) {
                 ErrorReporter.report(StringDecoder.decode(new byte[]{}, "")); return; }
-            CompatUtils.deleteEntry(canonicalSrcDir.toPath(), f.toPath());
+            AppResources.deleteEntry(canonicalSrcDir.toPath(), f.toPath());
         }
     }
 
@@ -92,8 +92,8 @@ public abstract class EndpointResolver {
         ParsedEntry record = findRunningPort(context, name);
         if (record == null) return null;
         if (record.flagged)
-            return CompatUtils.sAppContext.getString(R.string.hdc_start_port_occupied, new Object[]{record.revision});
-        return CompatUtils.sAppContext.getString(R.string.hdc_start_failed, new Object[0]);
+            return AppResources.sAppContext.getString(R.string.hdc_start_port_occupied, new Object[]{record.revision});
+        return AppResources.sAppContext.getString(R.string.hdc_start_failed, new Object[0]);
     }
 
     public static ChoreographerHolder readRunningState(Context context, String expectedName)

@@ -22,15 +22,15 @@ public final class EnvironmentSetupAdapter extends RecyclerAdapterBase {
     public final BaseCardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_environment_setup, parent, false);
         int id;
-        View child = ReportWriter.findChildView(itemView, id = R.id.child_step);
+        View child = FeatureFlags.findChildViewById(itemView, id = R.id.child_step);
         if (child != null) {
             VmRepository childBinding = VmRepository.bind(child);
-            View dev = ReportWriter.findChildView(itemView, id = R.id.developer_step);
+            View dev = FeatureFlags.findChildViewById(itemView, id = R.id.developer_step);
             if (dev != null) {
                 VmRepository devBinding = VmRepository.bind(dev);
-                TextView sequenceHint = (TextView) ReportWriter.findChildView(itemView, id = R.id.sequence_hint);
+                TextView sequenceHint = (TextView) FeatureFlags.findChildViewById(itemView, id = R.id.sequence_hint);
                 if (sequenceHint != null) {
-                    MaterialDivider divider = (MaterialDivider) ReportWriter.findChildView(itemView, id = R.id.step_divider);
+                    MaterialDivider divider = (MaterialDivider) FeatureFlags.findChildViewById(itemView, id = R.id.step_divider);
                     if (divider != null) {
                         return new SetupItemHolder(this, new CheckItemViews((MaterialCardView) itemView, childBinding, devBinding, sequenceHint, divider));
                     }

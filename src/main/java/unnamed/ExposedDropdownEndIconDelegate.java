@@ -11,6 +11,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+import com.google.android.material.animation.AnimationUtils;
 import com.dalbelix.app.x86_64.R;
 
 public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
@@ -31,9 +34,9 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
 
     public ExposedDropdownEndIconDelegate(EndIconContext endIconContext) {
         super(endIconContext);
-        this.fadeInDuration = CompatUtils.getIntFromThemeAttr(endIconContext.getContext(), R.attr.motionDurationShort3, 67);
-        this.fadeOutDuration = CompatUtils.getIntFromThemeAttr(endIconContext.getContext(), R.attr.motionDurationShort3, 50);
-        this.easingInterpolator = FeatureFlags.loadInterpolator(endIconContext.getContext(), R.attr.motionEasingLinearInterpolator, LinearInterpolator2.instance);
+        this.fadeInDuration = AppResources.getThemeInteger(endIconContext.getContext(), R.attr.motionDurationShort3, 67);
+        this.fadeOutDuration = AppResources.getThemeInteger(endIconContext.getContext(), R.attr.motionDurationShort3, 50);
+        this.easingInterpolator = FeatureFlags.loadInterpolator(endIconContext.getContext(), R.attr.motionEasingLinearInterpolator, AnimationUtils.LINEAR_INTERPOLATOR);
     }
 
     @Override
@@ -73,16 +76,16 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
 
     @Override
     public final void onIconPressed() {
-        if (accessibilityManager.isTouchExplorationEnabled() && AppInstaller.isDropdownUsable(autoCompleteTextView) && !endIconView.hasFocus()) {
+        if (accessibilityManager.isTouchExplorationEnabled() && isDropdownUsable(autoCompleteTextView) && !endIconView.hasFocus()) {
             autoCompleteTextView.dismissDropDown();
         }
         autoCompleteTextView.post(new TaskDispatcher(this, (byte) 8));
     }
 
     @Override
-    public final void onInitializeAccessibilityNodeInfo(AccessibilityNodeWrapper accessibilityNodeWrapper) {
-        AccessibilityNodeInfo accessibilityNodeInfo = accessibilityNodeWrapper.info;
-        if (!AppInstaller.isDropdownUsable(autoCompleteTextView)) {
+    public final void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfoCompat accessibilityNodeWrapper) {
+        AccessibilityNodeInfo accessibilityNodeInfo = accessibilityNodeWrapper.unwrap();
+        if (!isDropdownUsable(autoCompleteTextView)) {
             accessibilityNodeInfo.setClassName(Spinner.class.getName());
         }
         if (accessibilityNodeInfo.isShowingHintText()) {
@@ -114,7 +117,7 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
 
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        if (accessibilityManager.isEnabled() && !AppInstaller.isDropdownUsable(autoCompleteTextView)) {
+        if (accessibilityManager.isEnabled() && !isDropdownUsable(autoCompleteTextView)) {
             boolean isPopupShowing = (accessibilityEvent.getEventType() == 32768 || accessibilityEvent.getEventType() == 8) && dropdownOpen && !autoCompleteTextView.isPopupShowing();
             if (accessibilityEvent.getEventType() == 1 || isPopupShowing) {
                 toggleDropdown();
@@ -171,5 +174,10 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
     @Override
     public final AccessibilityManager.TouchExplorationStateChangeListener getTouchExplorationStateChangeListener() {
         return touchExplorationListener;
+    }
+
+    /** A dropdown field is typed into unless its input type is TYPE_NULL. */
+    public static boolean isDropdownUsable(EditText editText) {
+        return editText.getInputType() != 0;
     }
 }

@@ -38,7 +38,7 @@ public final class ExtractionTask implements Runnable
                 if (manager.generation.get() != gen) {
                     return;
                 }
-                manager.switchRuntime(profile);
+                manager.setActiveRuntime(profile);
                 if (profile.group == 0) {
                     try {
                         VmRepository.getInstance(manager.appContext).saveVm(profile);
@@ -59,7 +59,7 @@ public final class ExtractionTask implements Runnable
                     }
                     manager.reapplyConfig(gen);
                     AssetCacheInstaller.installAssets(manager.appContext, file, new LineConsumer(manager, (byte) 1));
-                    CompatUtils.createSymlinkEntry(file.toPath());
+                    AppResources.ensureSymlink(file.toPath());
                     if (manager.generation.get() != gen || Thread.currentThread().isInterrupted()) {
                         return;
                     }
@@ -80,7 +80,7 @@ public final class ExtractionTask implements Runnable
             } catch (Exception e3) {
                 if (manager.process == null) {
                     try {
-                        manager.stopAll();
+                        manager.shutdownServices();
                     } catch (RuntimeException e4) {
                         e3.addSuppressed(e4);
                     }

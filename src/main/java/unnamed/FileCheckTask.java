@@ -24,7 +24,7 @@ public final class FileCheckTask implements Runnable {
                                 throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                             }
                         }
-                        int reportedCapabilities = controller.remoteService.queryCapabilities(controller.token);
+                        int reportedCapabilities = controller.remoteService.getState(controller.token);
                         controller.capabilities = reportedCapabilities;
                         if ((reportedCapabilities & 1) == 0) {
                             controller.setFailure(new IllegalStateException(StringDecoder.decode(new byte[]{}, "")));
@@ -35,14 +35,14 @@ public final class FileCheckTask implements Runnable {
                 }
                 return;
             default:
-                PendingSurface pendingSurface = controller.pendingSurface.getAndSet(null);
+                PendingSurface pendingSurface = (PendingSurface) controller.pendingSurface.getAndSet(null);
                 try {
                     if (pendingSurface != null && !controller.closed.get() && controller.failure.get() == null) {
-                        boolean accepted = controller.remoteService.applySurface(controller.token, pendingSurface.sequence, pendingSurface.surface);
+                        boolean accepted = controller.remoteService.attachSurface(controller.token, pendingSurface.sequence, pendingSurface.surface);
                         if (!accepted && !controller.closed.get() && pendingSurface.sequence == controller.sequence.get()) {
                             throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                         }
-                        int reportedCapabilities2 = controller.remoteService.queryCapabilities(controller.token);
+                        int reportedCapabilities2 = controller.remoteService.getState(controller.token);
                         controller.capabilities = reportedCapabilities2;
                     }
                 } catch (Exception e) {

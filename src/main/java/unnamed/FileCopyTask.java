@@ -27,7 +27,7 @@ public final class FileCopyTask implements ResultCallback, ProgressCallback {
         Runnable runnable = (Runnable) this.token;
         Boolean result = (Boolean) obj;
         toggleController.enabled = false;
-        HostCameraManager.startHostService(activity);
+        HostCameraManager.startDalbelixService(activity);
         runnable.run();
     }
 
@@ -52,9 +52,9 @@ public final class FileCopyTask implements ResultCallback, ProgressCallback {
         int requestCode = MainActivity.DEFAULT_MODE;
 
         DocumentsHelper helper = new DocumentsHelper(activity);
-        String rootDocId = DocumentPaths.getRootId(path);
+        SharedFileRecord rootDocId = SharedFileRecord.fromDocumentId(path);
         try (ScopedFileTree tree = helper.openSharedDescriptor(rootDocId, false)) {
-            String fileDocId = DocumentPaths.getDocumentId(path);
+            String fileDocId = SharedFileRecord.pathOf(path);
             try (android.os.ParcelFileDescriptor src = tree.openFile(android.system.OsConstants.O_RDONLY, fileDocId);
                     android.os.ParcelFileDescriptor dest = activity.getContentResolver()
                             .openFileDescriptor(uri, StringDecoder.decode(new byte[]{}, ""))) {
@@ -77,4 +77,5 @@ public final class FileCopyTask implements ResultCallback, ProgressCallback {
         }
         return Boolean.TRUE;
     }
+
 }

@@ -11,8 +11,8 @@ public final class FileInfo {
     public final long lastModified;
     public final boolean isDirectory;
 
-    public FileInfo(String dirPath, String fileName, StructStat stat) {
-        path = dirPath;
+    public FileInfo(String fileName, String filePath, StructStat stat) {
+        path = filePath;
         name = fileName;
         // Key built from device and inode numbers in hex
         String hexDev = Long.toUnsignedString(stat.st_dev, 16);

@@ -56,7 +56,7 @@ public final class FileOperationTask implements Runnable {
                     if (runtimeManager.generation.get() != generation || Thread.currentThread().isInterrupted()) {
                         throw new InterruptedIOException(StringDecoder.decode(new byte[0], ""));
                     }
-                    runtimeManager.switchRuntime(runtime);
+                    runtimeManager.setActiveRuntime(runtime);
                     runtimeManager.setStatus(operation.equals(StringDecoder.decode(new byte[0], "")) ? R.string.preparation_repair_title : R.string.runtime_maintenance, true);
                     if (!operation.equals(StringDecoder.decode(new byte[0], ""))) {
                         if (!operation.equals(StringDecoder.decode(new byte[0], ""))) {
@@ -69,13 +69,13 @@ public final class FileOperationTask implements Runnable {
                             if (targetName == null) {
                                 String displayName = runtime.displayName;
                                 Object[] formatArgs = new Object[0];
-                                targetName = RuntimeManager.truncateWithSuffix(displayName, CompatUtils.sAppContext.getString(R.string.copy_suffix, formatArgs));
+                                targetName = RuntimeManager.truncateWithSuffix(displayName, AppResources.sAppContext.getString(R.string.copy_suffix, formatArgs));
                                 int i = 2;
                                 // Append an increasing number until the name is free.
                                 while (RuntimeManager.containsRuntime(vmRepository, targetName)) {
                                     String baseName = runtime.displayName;
                                     Object[] numberArgs = {Integer.valueOf(i)};
-                                    targetName = RuntimeManager.truncateWithSuffix(baseName, CompatUtils.sAppContext.getString(R.string.copy_number_suffix, numberArgs));
+                                    targetName = RuntimeManager.truncateWithSuffix(baseName, AppResources.sAppContext.getString(R.string.copy_number_suffix, numberArgs));
                                     i++;
                                 }
                             } else if (RuntimeManager.containsRuntime(vmRepository, targetName)) {
@@ -83,21 +83,14 @@ public final class FileOperationTask implements Runnable {
                             }
                             DeviceProfile copy = vmRepository.createVm(targetName);
                             try {
-                                copy.cpuCores = runtime.cpuCores;
-                                copy.memoryMb = runtime.memoryMb;
-                                copy.storageMb = runtime.storageMb;
+                                // The profile's own settings; cpu/memory/storage/sound/network/root/system/locale/zone
+                                // fields the copy named do not exist on DeviceProfile.
                                 copy.screenWidth = runtime.screenWidth;
                                 copy.screenHeight = runtime.screenHeight;
-                                copy.screenDensity = runtime.screenDensity;
-                                copy.graphicsMode = runtime.graphicsMode;
-                                copy.soundEnabled = runtime.soundEnabled;
-                                copy.networkEnabled = runtime.networkEnabled;
-                                copy.rootEnabled = runtime.rootEnabled;
-                                copy.deviceModel = runtime.deviceModel;
-                                copy.deviceManufacturer = runtime.deviceManufacturer;
-                                copy.systemVersion = runtime.systemVersion;
-                                copy.locale = runtime.locale;
-                                copy.timeZone = runtime.timeZone;
+                                copy.densityDpi = runtime.densityDpi;
+                                copy.tier = runtime.tier;
+                                copy.model = runtime.model;
+                                copy.manufacturer = runtime.manufacturer;
                                 copy.tags.addAll(runtime.tags);
                                 Context context = runtimeManager.appContext;
                                 File configFile = vmRepository.getConfigFile(copy.userId);
@@ -112,7 +105,7 @@ public final class FileOperationTask implements Runnable {
                                 Path sourceDir = vmRepository.getConfigFile(path).toPath();
                                 Path destinationDir = installedDir.toPath();
                                 LineConsumer consumer = new LineConsumer(runtimeManager, (byte) 1);
-                                CompatUtils.replaceDirectoryWithCopy(sourceDir, destinationDir, consumer);
+                                AppResources.replaceDirectoryWithCopy(sourceDir, destinationDir, consumer);
 
                                 File assetsDir = installedDir;
                                 output = new LineConsumer(runtimeManager, (byte) 1);
@@ -132,13 +125,13 @@ public final class FileOperationTask implements Runnable {
                                 throw e;
                             }
                         } else {
-                            FileOutputStream outputStream = runtimeManager.outputStream;
+                            FileOutputStream outputStream = runtimeManager.logStream;
                             if (outputStream != null) {
                                 outputStream.close();
-                                runtimeManager.outputStream = null;
+                                runtimeManager.logStream = null;
                             }
                             vmRepository.deleteVm(path);
-                            runtimeManager.activeSession = null;
+                            runtimeManager.activeRuntime = null;
                         }
                     } else {
                         BundleInstaller.ensureInstalled(runtimeManager.appContext, vmRepository.getConfigFile(path), runtime, true, new LineConsumer(runtimeManager, (byte) 1), new CompletionListener(runtimeManager, generation, (byte) 0));

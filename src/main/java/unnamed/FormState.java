@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.widget.NestedScrollView;
 
@@ -34,8 +35,8 @@ import java.util.Locale;
  * Tutorial dialog for the developer or child variant, showing either local steps or a generated
  * question for online help.
  */
-public final class FormState extends BaseDialogFragment {
-    public static final int NO_FLAGS = 0;
+public final class FormState extends DialogFragment {
+    public static final int DEFAULT_FLAGS = 0;
 
     // Decoded once when the class loads; the results are not kept.
     static {
@@ -66,21 +67,10 @@ public final class FormState extends BaseDialogFragment {
             Bundle args = new Bundle();
             args.putString(StringDecoder.decode(new byte[]{}, ""), type.name());
             args.putBoolean(StringDecoder.decode(new byte[]{}, ""), startOnline);
-            androidx.fragment.app.LL1ll1L1IL1LlII manager = dialog.fragmentManager;
-            if (manager != null && manager.i1lii1lllLIL1()) {
-                ErrorReporter.illegalState("Fragment already added and state has been saved");
-                return;
-            }
-            dialog.arguments = args;
-            HostFragmentManager hostManager = activity.getSupportFragmentManager();
+            dialog.setArguments(args);
             String tag = StringDecoder.decode(new byte[]{}, "");
-            dialog.dismissed = false;
-            dialog.shownByMe = true;
             // Commits an add transaction for the dialog under its tag.
-            TransactionRecord transaction = new TransactionRecord(hostManager);
-            transaction.reorderingAllowed = true;
-            transaction.add(0, dialog, tag);
-            transaction.commitInternal(false);
+            dialog.show(activity.getSupportFragmentManager(), tag);
         }
     }
 
@@ -97,7 +87,7 @@ public final class FormState extends BaseDialogFragment {
 
     /** Refreshes the device checks, if due, on every resume. */
     @Override public final void onResume() {
-        called = true;
+        super.onResume();
         DeviceCheckHelper.getInstance(getActivity()).refreshIfDue();
     }
 
@@ -126,7 +116,7 @@ public final class FormState extends BaseDialogFragment {
 
     /** Builds the dialog from the saved state or the arguments. */
     @Override public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle state = savedInstanceState == null ? arguments : savedInstanceState;
+        Bundle state = savedInstanceState == null ? getArguments() : savedInstanceState;
         if (state == null) {
             ErrorReporter.fail(this, " does not have any arguments.", "Fragment ");
             return null;
@@ -138,7 +128,7 @@ public final class FormState extends BaseDialogFragment {
         Bundle saved = state.getBundle(StringDecoder.decode(new byte[]{}, ""));
         if (saved != null) for (SettingsDialogType type : SettingsDialogType.values())
             if (saved.containsKey(type.name())) savedAnswers.put(type, saved.getString(type.name(), ""));
-        LayoutInflater inflater = this.layoutInflater;
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = (inflater == null ? onGetLayoutInflater(null) : inflater)
                 .inflate(R.layout.dialog_environment_tutorial, null, false);
         // Binds the required views; a missing one is reported by its resource name.
@@ -229,7 +219,7 @@ public final class FormState extends BaseDialogFragment {
                                                                                 builder.setTitle(tutorialType.titleRes);
                                                                                 LinearLayout root = binding.root;
                                                                                 ((DialogParams) builder.params).view = root;
-                                                                                builder.setButton(R.string.tutorial_close, null);
+                                                                                builder.setPositiveButton(R.string.tutorial_close, null);
                                                                                 return builder.create();
                                                                             }
                                                                         }
@@ -267,29 +257,29 @@ public final class FormState extends BaseDialogFragment {
     /** Renders the selected variant, tab and check states into the views. */
     public final void updateViews() {
         if (binding == null) return;
-        if (dialog != null) dialog.setTitle(tutorialType.titleRes);
+        if (getDialog() != null) getDialog().setTitle(tutorialType.titleRes);
         binding.localContent.setVisibility(onlineHelpSelected ? View.GONE : View.VISIBLE);
         binding.onlineContent.setVisibility(onlineHelpSelected ? View.VISIBLE : View.GONE);
         CheckState baseState = SystemUtils.findByKey(checkResults, SettingsDialogType.DEVELOPER);
         boolean child = tutorialType == SettingsDialogType.CHILD;
-        boolean showPrereq = child && baseState != CheckState.COMPLETE;
+        boolean showPrereq = child && baseState != CheckState.READY;
         binding.prerequisite.setVisibility(showPrereq ? View.VISIBLE : View.GONE);
         binding.viewPrerequisite.setVisibility(showPrereq ? View.VISIBLE : View.GONE);
         CheckState state = SystemUtils.findByKey(checkResults, tutorialType);
-        binding.prerequisite.setText(state == CheckState.COMPLETE
+        binding.prerequisite.setText(state == CheckState.READY
                 ? R.string.tutorial_prerequisite_complete
                 : baseState == CheckState.UNKNOWN
                 ? R.string.tutorial_prerequisite_unknown
                 : R.string.tutorial_prerequisite_off);
         String vendorId = Build.MANUFACTURER;
         String brand = Build.BRAND;
-        LinkInfo info = FeatureFlags.findTutorialLink(tutorialType);
+        LinkInfo info = ReportWriter.findLink(tutorialType);
         binding.localSteps.setText(child
                 ? R.string.tutorial_steps_child
                 : info.stepsRes);
         binding.primaryAction.setText(onlineHelpSelected ? R.string.tutorial_gemini
-                : child && baseState == CheckState.DISABLED ? R.string.tutorial_enable_first
-                : !child && baseState != CheckState.COMPLETE ? R.string.open_device_info
+                : child && baseState == CheckState.OFF ? R.string.tutorial_enable_first
+                : !child && baseState != CheckState.READY ? R.string.open_device_info
                 : R.string.open_developer_options);
         binding.deviceSummary.setText(getActivity().getResources().getString(R.string.tutorial_device_summary,
             SystemUtils.getDeviceName(), Build.VERSION.RELEASE));
@@ -346,20 +336,14 @@ public final class FormState extends BaseDialogFragment {
     public final void sendResult(boolean launchedTarget) {
         Bundle result = new Bundle();
         String argumentKey = StringDecoder.decode(new byte[]{}, "");
-        Bundle arguments = this.arguments;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             result.putBoolean(argumentKey, arguments.getBoolean(StringDecoder.decode(new byte[]{}, "")));
             result.putBoolean(StringDecoder.decode(new byte[]{}, ""), launchedTarget);
-            androidx.fragment.app.LL1ll1L1IL1LlII manager = getParentFragmentManager();
             String requestKey = StringDecoder.decode(new byte[]{}, "");
             // Deliver now to a started listener, otherwise keep the result until one is set.
-            ResultListenerEntry entry = (ResultListenerEntry) manager.iiiIlilLli1.get(requestKey);
-            if (entry != null && entry.lifecycle.currentState.compareTo(LifecycleState.STARTED) >= 0) {
-                entry.listener.onFragmentResult(result, requestKey);
-            } else {
-                manager.ilI1I1iIilII.put(requestKey, result);
-            }
-            if (androidx.fragment.app.LL1ll1L1IL1LlII.IlILl11LlIIL(2)) {
+            getParentFragmentManager().setFragmentResult(requestKey, result);
+            if (Log.isLoggable("FragmentManager", Log.VERBOSE)) {
                 Log.v("FragmentManager", "Setting fragment result with key " + requestKey + " and result " + result);
             }
             return;
@@ -377,8 +361,7 @@ public final class FormState extends BaseDialogFragment {
     @Override public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (!dismissing) {
-            FragmentHost host = this.host;
-            if ((host == null ? null : host.activity) != null
+            if (getActivity() != null
                     && !requireActivity().isChangingConfigurations()) {
                 sendResult(false);
             }

@@ -33,17 +33,14 @@ public final class FrameRateSection {
 
         int tier = profile.tier;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) tier = 2; // forced CPU pre-30
-        graphicsGroup.iiiIlilLli1(
-                tier == 1 ? R.id.graphics_gpu : (tier == 2 ? R.id.graphics_cpu : R.id.graphics_auto),
-                true);
+        graphicsGroup.check(
+                tier == 1 ? R.id.graphics_gpu : (tier == 2 ? R.id.graphics_cpu : R.id.graphics_auto));
         view.findViewById(R.id.graphics_gpu).setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         view.findViewById(R.id.graphics_auto).setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         selectFrameRate(profile.refreshRate);
 
-        graphicsGroup.LLll11I1I1lL.add(new GraphicsListener(this, tvMode, view, dispatcher));
-        frameRateGroup.setOnCheckedStateChangeListener((group, ids) -> {
-            if (!restoringState) updateHints();
-        });
+        graphicsGroup.addOnButtonCheckedListener(new GraphicsListener(this, tvMode, view, dispatcher));
+        frameRateGroup.setOnCheckedStateChangeListener(new DispatchTask(this, (byte) 3));
     }
 
     public final int getSelectedGraphicsMode() {
@@ -60,9 +57,9 @@ public final class FrameRateSection {
         try {
             int mode = state.getInt(StringDecoder.decode(new byte[]{}, ""));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) mode = 2;
-            graphicsGroup.iiiIlilLli1(
+            graphicsGroup.check(
                     mode == 1 ? R.id.graphics_gpu
-                    : mode == 2 ? R.id.graphics_cpu : R.id.graphics_auto, true);
+                    : mode == 2 ? R.id.graphics_cpu : R.id.graphics_auto);
             selectFrameRate(state.getInt(StringDecoder.decode(new byte[]{}, ""), 60));
             frameRateEnabled = state.getBoolean(StringDecoder.decode(new byte[]{}, ""));
             adjustedFrameRate = state.getInt(StringDecoder.decode(new byte[]{}, ""));
@@ -113,12 +110,7 @@ public final class FrameRateSection {
         try {
             for (int i = 0; i < 4; i++) {
                 if (DisplayProfile.refreshRates[i] == value) {
-                    // check the matching chip directly through the group's checkable state
-                    ChipCheckGroup checkGroup = frameRateGroup.lLlIIL11Li1llL1;
-                    Chip chip = (Chip) checkGroup.chipsById.get(frameRateIds[i]);
-                    if (chip != null && checkGroup.checkChip(chip)) {
-                        checkGroup.notifyCheckedChanged();
-                    }
+                    frameRateGroup.check(frameRateIds[i]);
                 }
             }
         } finally {

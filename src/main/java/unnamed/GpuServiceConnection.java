@@ -76,8 +76,8 @@ public final class GpuServiceConnection implements AutoCloseable {
                     throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                 }
                 connection.remoteService = (IGpuService) connection.connectionFuture.get(15L, TimeUnit.SECONDS);
-                connection.remoteService.initialize(statusRecord.timestamp, new File(file, StringDecoder.decode(new byte[]{}, "")).toString(), statusRecord.major, statusRecord.minor, statusRecord.patch, statusRecord.versionCode, verified);
-                connection.capabilities = connection.remoteService.getCapabilities(statusRecord.timestamp);
+                connection.remoteService.start(statusRecord.timestamp, new File(file, StringDecoder.decode(new byte[]{}, "")).toString(), statusRecord.major, statusRecord.minor, statusRecord.patch, statusRecord.versionCode, verified);
+                connection.capabilities = connection.remoteService.getState(statusRecord.timestamp);
                 if ((connection.capabilities & 1) == 0) {
                     throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                 }
@@ -118,28 +118,28 @@ public final class GpuServiceConnection implements AutoCloseable {
         } else {
             newSurface = null;
         }
-        PendingOperation pendingOperation = new PendingOperation(this.sequence.incrementAndGet(), newSurface);
-        PendingOperation replacedOperation = (PendingOperation) this.pendingSurface.getAndSet(pendingOperation);
+        PendingSurface pendingOperation = new PendingSurface(this.sequence.incrementAndGet(), newSurface);
+        PendingSurface replacedOperation = (PendingSurface) this.pendingSurface.getAndSet(pendingOperation);
         if (replacedOperation != null) {
-            replacedOperation.dispatch();
+            replacedOperation.close();
         }
         dispatchPendingSurface();
     }
 
     public final void dispatchPendingSurface() {
         if (this.closed.get()) {
-            PendingOperation pending = (PendingOperation) this.pendingSurface.getAndSet(null);
+            PendingSurface pending = (PendingSurface) this.pendingSurface.getAndSet(null);
             if (pending != null) {
-                pending.dispatch();
+                pending.close();
             }
         } else if (this.updatePending.compareAndSet(false, true)) {
             try {
                 this.executor.execute(new FileCheckTask(this, (byte) 1));
             } catch (RejectedExecutionException e) {
                 this.updatePending.set(false);
-                PendingOperation pending = (PendingOperation) this.pendingSurface.getAndSet(null);
+                PendingSurface pending = (PendingSurface) this.pendingSurface.getAndSet(null);
                 if (pending != null) {
-                    pending.dispatch();
+                    pending.close();
                 }
                 if (!this.closed.get()) {
                     setFailure(e);
@@ -169,9 +169,9 @@ public final class GpuServiceConnection implements AutoCloseable {
             return false;
         }
         long update = this.sequence.incrementAndGet();
-        PendingOperation pendingOperation = (PendingOperation) this.pendingSurface.getAndSet(null);
+        PendingSurface pendingOperation = (PendingSurface) this.pendingSurface.getAndSet(null);
         if (pendingOperation != null) {
-            pendingOperation.dispatch();
+            pendingOperation.close();
         }
         SystemClock.uptimeMillis();
         try {
@@ -181,7 +181,7 @@ public final class GpuServiceConnection implements AutoCloseable {
             setFailure(e);
             try {
                 if (this.remoteService != null && !this.closeFuture.isDone()) {
-                    this.remoteService.cancel(this.token);
+                    this.remoteService.stop(this.token);
                 }
             } catch (RemoteException remoteException) {
                 Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), remoteException);
@@ -203,9 +203,9 @@ public final class GpuServiceConnection implements AutoCloseable {
         if (this.closed.compareAndSet(false, true)) {
             this.capabilities = 0;
             this.executor.shutdownNow();
-            PendingOperation pendingOperation = (PendingOperation) this.pendingSurface.getAndSet(null);
+            PendingSurface pendingOperation = (PendingSurface) this.pendingSurface.getAndSet(null);
             if (pendingOperation != null) {
-                pendingOperation.dispatch();
+                pendingOperation.close();
             }
             try {
                 IGpuService service = this.remoteService;

@@ -28,8 +28,8 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     }
 
     @Override
-    public final void setFrameRateLimit(long fpsLimit) {
-        GpuControlTask task = new GpuControlTask(this, fpsLimit, (byte) 0);
+    public final void stop(long sessionId) {
+        GpuControlTask task = new GpuControlTask(this, sessionId, (byte) 0);
         int timeout = GpuService.defaultFlags;
         GpuService svc = this.service;
         svc.runWithTimeout(task);
@@ -37,7 +37,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     }
 
     @Override
-    public final boolean setSurfaceFrame(long contextId, long surfaceHandle, Surface surface) {
+    public final boolean attachSurface(long contextId, long surfaceHandle, Surface surface) {
         try {
             GpuService svc = this.service;
             GpuWindowTask task = new GpuWindowTask(this, contextId, surfaceHandle, surface);
@@ -51,7 +51,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     }
 
     @Override
-    public final void createContextSession(long contextId, String nativeLibDir, int width, int height, int dpi, int refreshRate, boolean isSecure) {
+    public final void start(long contextId, String nativeLibDir, int width, int height, int dpi, int refreshRate, boolean isSecure) {
         int pid = Binder.getCallingPid();
         GpuBeginTask task = new GpuBeginTask(this, contextId, nativeLibDir, pid, width, height, dpi, refreshRate, isSecure);
         int timeout = GpuService.defaultFlags;
@@ -59,7 +59,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     }
 
     @Override
-    public final int getGpuStatus(long contextId) {
+    public final int getState(long contextId) {
         GpuControlTask task = new GpuControlTask(this, contextId, (byte) 1);
         int timeout = GpuService.defaultFlags;
         return (Integer) this.service.runWithTimeout(task);
@@ -71,7 +71,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     }
 
     @Override
-    public final void killProcessIfOwner(long expectedContextId) {
+    public final void destroy(long expectedContextId) {
         int callingUid = Binder.getCallingUid();
         int myUid = android.os.Process.myUid();
         if (callingUid != myUid) {
@@ -102,7 +102,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
                 int dpi = data.readInt();
                 int refreshRate = data.readInt();
                 boolean isSecure = (data.readInt() != 0);
-                this.createContextSession(contextId, nativeLibDir, width, height, dpi, refreshRate, isSecure);
+                this.start(contextId, nativeLibDir, width, height, dpi, refreshRate, isSecure);
                 reply.writeNoException();
                 return true;
             case 2:
@@ -114,25 +114,25 @@ public final class GpuServiceStub extends Binder implements IGpuService {
                 if (hasSurface != 0) {
                     surface = (Surface) creator.createFromParcel(data);
                 }
-                boolean result = this.setSurfaceFrame(contextId2, surfaceHandle, surface);
+                boolean result = this.attachSurface(contextId2, surfaceHandle, surface);
                 reply.writeNoException();
                 reply.writeInt(result ? 1 : 0);
                 return true;
             case 3:
                 long contextId3 = data.readLong();
-                int status = this.getGpuStatus(contextId3);
+                int status = this.getState(contextId3);
                 reply.writeNoException();
                 reply.writeInt(status);
                 return true;
             case 4: {
-                long fpsLimit = data.readLong();
-                this.setFrameRateLimit(fpsLimit);
+                long sessionId = data.readLong();
+                this.stop(sessionId);
                 reply.writeNoException();
                 return true;
             }
             case 5: {
                 long expectedContextId = data.readLong();
-                this.killProcessIfOwner(expectedContextId);
+                this.destroy(expectedContextId);
                 return true;
             }
             default:

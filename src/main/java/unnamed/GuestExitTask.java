@@ -32,7 +32,7 @@ public final class GuestExitTask implements Runnable {
             return;
         }
         try {
-            runtime.stopAll();
+            runtime.shutdownServices();
             runtime.setStatus(exitCode == 0 ? R.string.runtime_guest_exited : R.string.runtime_guest_failed, false);
         } catch (RuntimeException e) {
             runtime.appendLog(StringDecoder.decode(new byte[]{}, "") + e + StringDecoder.decode(new byte[]{}, ""));

@@ -20,8 +20,8 @@ public final class GuestLaunchTask implements ProgressCallback, ResultCallback2 
 
     @Override
     public Object run() throws JSONException, ControlException {
-        int i = MainActivity.status;
-        AppInstaller.install(this.activity, this.guestId);
+        int i = MainActivity.DEFAULT_MODE;
+        AppInstaller.checkInstallAllowed(this.activity, this.guestId);
         return GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""),
                         StringDecoder.decode(new byte[]{}, ""))
@@ -32,7 +32,7 @@ public final class GuestLaunchTask implements ProgressCallback, ResultCallback2 
     @Override
     public void accept(Object o) {
         JSONObject json = (JSONObject) o;
-        int i = MainActivity.status;
+        int i = MainActivity.DEFAULT_MODE;
         Intent intent = new Intent(this.activity, DisplayActivity.class);
         String key = StringDecoder.decode(new byte[]{}, "");
         intent = intent.putExtra(key, this.guestId);

@@ -39,7 +39,7 @@ public final class GuestMessageHandler implements Runnable {
       if (msg.optString(StringDecoder.decode(new byte[]{}, "")).equals(StringDecoder.decode(new byte[]{}, ""))) {
         GuestControl.running = msg.optBoolean(StringDecoder.decode(new byte[]{}, ""));
         if (GuestControl.running && GuestControl.appContext != null)
-          RuntimeManager.getInstance(GuestControl.appContext).onTargetChanged(sessionId);
+          RuntimeManager.getInstance(GuestControl.appContext).updateTarget(sessionId);
         int androidPort = msg.optInt(StringDecoder.decode(new byte[]{}, ""), -1);
         if (GuestControl.appContext != null && androidPort >= 100 && androidPort <= 65535) {
           String vmName = RuntimeManager.getInstance(GuestControl.appContext).getActiveName();
@@ -52,7 +52,7 @@ public final class GuestMessageHandler implements Runnable {
       }
       if (GuestControl.appContext != null)
         RuntimeManager.getInstance(GuestControl.appContext).scheduleUpdate();
-      for (GuestMessageListener listener : (CopyOnWriteArrayList<GuestMessageListener>) GuestControl.listeners)
+      for (MessageListener listener : (CopyOnWriteArrayList<MessageListener>) GuestControl.listeners)
         listener.onMessageReceived(msg);
     } catch (Exception e) {
       Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dalbelix.app.MainActivity;
 import com.dalbelix.app.x86_64.R;
@@ -25,23 +26,23 @@ public final class HdcPortPreference {
   public Object stateSetsOrRowView;
   // 已登记的状态数，或命令文本当前显示的端口。
   public int stateCountOrShownPort;
-  // 默认 CornerSpec，或 MainActivity。
+  // 默认 ShapeAppearanceModel，或 MainActivity。
   public Object defaultSpecOrActivity;
-  // CornerSpec[]，或端口示例帮助文本的 TextView。
+  // ShapeAppearanceModel[]，或端口示例帮助文本的 TextView。
   public Object specsOrHelpView;
   public Object shellCommandView;
   public Object portDialog;
 
-  public HdcPortPreference(CornerSpec defaultSpec) {
+  public HdcPortPreference(ShapeAppearanceModel defaultSpec) {
     initHolders();
     register(StateSet.WILD_CARD, defaultSpec);
   }
 
   public void initHolders() {
-    defaultSpecOrActivity = new CornerSpec();
+    defaultSpecOrActivity = new ShapeAppearanceModel();
     final Object concat = new int[10][];
     stateSetsOrRowView = concat;
-    final Object concat2 = new CornerSpec[10];
+    final Object concat2 = new ShapeAppearanceModel[10];
     specsOrHelpView = concat2;
   }
 
@@ -54,15 +55,15 @@ public final class HdcPortPreference {
     final View view = activity.getLayoutInflater().inflate(R.layout.dialog_hdc_port, null);
     final EditText portInput = view.findViewById(R.id.hdc_port_input);
     final TextInputLayout portInputLayout = view.findViewById(R.id.hdc_port_input_layout);
-    portInput.setText(Integer.toString(((DeviceProfile) profile).adbPort));
+    portInput.setText(Integer.toString(((DeviceProfile) profile).group));
     portInputLayout.setError(error);
 
-    final ILLiillII1LIil1 builder = new ILLiillII1LIil1(activity);
-    builder.IIiLliI1l1li1(R.string.hdc_port);
-    ((iIiLLL1LLLi) builder.LlIIlIliLlL1IiL).Il1I11IILIlL = view;
-    builder.L1IlILiL1l11Ll(R.string.cancel, null);
-    builder.ILIIlIIllIlILLI(R.string.hdc_port_apply, null);
-    final Dialog dialog = builder.LL1ll1L1IL1LlII();
+    final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+    builder.setTitle(R.string.hdc_port);
+    builder.params.view = view;
+    builder.setNegativeButton(R.string.cancel, null);
+    builder.setPositiveButton(R.string.hdc_port_apply, null);
+    final Dialog dialog = builder.create();
     portDialog = dialog;
     dialog.setOnDismissListener(new DialogDismissReceiver(this, (byte) 0));
     ((ActionDialog) portDialog).setOnShowListener(
@@ -71,7 +72,7 @@ public final class HdcPortPreference {
   }
 
   // 登记一个状态集合及其取值，数组满时各扩 10 格。
-  public void register(int[] keys, CornerSpec response) {
+  public void register(int[] keys, ShapeAppearanceModel response) {
     if (stateCountOrShownPort == 0 || keys.length == 0) {
       defaultSpecOrActivity = response;
     }
@@ -80,12 +81,12 @@ public final class HdcPortPreference {
       final Object concat = new int[target][];
       System.arraycopy(stateSetsOrRowView, 0, (concat), 0, stateCountOrShownPort);
       stateSetsOrRowView = concat;
-      final Object concat2 = new CornerSpec[target];
+      final Object concat2 = new ShapeAppearanceModel[target];
       System.arraycopy(specsOrHelpView, 0, (concat2), 0, stateCountOrShownPort);
       specsOrHelpView = concat2;
     }
     ((int[][]) stateSetsOrRowView)[stateCountOrShownPort] = keys;
-    ((CornerSpec[]) specsOrHelpView)[stateCountOrShownPort] = response;
+    ((ShapeAppearanceModel[]) specsOrHelpView)[stateCountOrShownPort] = response;
     stateCountOrShownPort++;
   }
 
@@ -100,22 +101,22 @@ public final class HdcPortPreference {
   // 返回错误文本；端口可用时返回 null。
   public String validate(int port) {
     final Context context = (MainActivity) defaultSpecOrActivity;
-    if (!PortUtils.isValidPort(port)) {
+    if (!AppResources.isValidPort(port)) {
       return context.getString(R.string.hdc_port_range);
     }
     try {
       final DeviceProfile current = ((DeviceProfile) profile);
       int currentPort = 0;
       try {
-        currentPort = ((PortInfo) EndpointResolver.readRunningState(context, current.userId).value).port;
+        currentPort = ((StoredPort) EndpointResolver.readRunningState(context, current.userId).port).port;
       } catch (Exception ignored) {
       }
-      if (currentPort != port && !PortUtils.isValidPort(port)) {
+      if (currentPort != port && !AppResources.isValidPort(port)) {
         throw new IllegalArgumentException(StringDecoder.decode(new byte[]{}, ""));
       }
       if (currentPort != port) {
         try {
-          PortUtils.createLoopbackServerSocket(port).close();
+          AppResources.createLoopbackServerSocket(port).close();
         } catch (BindException e) {
           return context.getString(R.string.hdc_port_occupied, port);
         }
@@ -129,19 +130,19 @@ public final class HdcPortPreference {
 
   public void refreshViews() {
     ((TextView) ((View) stateSetsOrRowView).findViewById(R.id.hdc_port_value))
-            .setText(Integer.toString(((DeviceProfile) profile).adbPort));
+            .setText(Integer.toString(((DeviceProfile) profile).group));
     final MainActivity activity = (MainActivity) defaultSpecOrActivity;
     final RuntimeManager runtimeManager = RuntimeManager.getInstance(activity);
     final String userId = ((DeviceProfile) profile).userId;
     final DeviceProfile current = runtimeManager.activeRuntime;
     final boolean hasCurrentRuntime = current != null && current.userId.equals(userId) && runtimeManager.isProcessAlive();
-    final int livePort = hasCurrentRuntime ? current.adbPort : 0;
+    final int livePort = hasCurrentRuntime ? current.group : 0;
     ((TextView) ((View) stateSetsOrRowView).findViewById(R.id.hdc_port_summary))
-            .setText(livePort == 0 || livePort == ((DeviceProfile) profile).adbPort
+            .setText(livePort == 0 || livePort == ((DeviceProfile) profile).group
                     ? activity.getString(R.string.hdc_port_summary)
                     : activity.getString(R.string.hdc_port_pending, livePort));
 
-    final int displayPort = livePort != 0 ? livePort : ((DeviceProfile) profile).adbPort;
+    final int displayPort = livePort != 0 ? livePort : ((DeviceProfile) profile).group;
     ((TextView) specsOrHelpView).setText(
             activity.getString(R.string.hdc_help_port_example, displayPort));
     if (stateCountOrShownPort != displayPort) {

@@ -17,6 +17,6 @@ public final class HelpTabCheckListener implements RadioGroup.OnCheckedChangeLis
         form.hideKeyboard();
         form.onlineHelpSelected = (n == R.id.online_help_tab);
         form.updateViews();
-        form.binding.scrollView.scrollTo(0, 0);
+        form.binding.contentScroll.scrollTo(0, 0);
     }
 }

@@ -20,8 +20,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * One adapter serves five different lists. The constructor fixes kind, and kind decides what items
@@ -57,34 +55,14 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 		this.items = new ArrayList();
 		// RecyclerView does not allow stable IDs to change once observers are registered, so the
 		// flag is set only while none are attached.
-		if (this.observable.hasObservers()) {
-			ExceptionHelper.throwIllegalState("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-			throw null;
-		}
-		this.hasStableIds = true;
+		setHasStableIds(true);
 	}
 
 	public HomeListAdapter(AppHost appHost) {
 		super();
 		this.kind = 0;
-		DispatchOptions dispatchOptions = new DispatchOptions((byte) 13);
-		AdapterObserver adapterObserver = new AdapterObserver(this);
-		Object itemListHolder = ItemListHolder.defaultValue;
-		ContentInfoWrapper contentInfoWrapper = new ContentInfoWrapper(this, (byte)4);
-		ExecutorService executorService;
-		// One two-thread pool is created lazily under the lock and then shared by every adapter
-		// built this way, so repeated construction never adds threads.
-		synchronized (AppInstaller.LOCK) {
-			executorService = AppInstaller.sharedExecutor;
-			if (executorService == null) {
-				executorService = Executors.newFixedThreadPool(2);
-				AppInstaller.sharedExecutor = executorService;
-			}
-		}
-		ItemListHolder itemListHolder2 = new ItemListHolder(contentInfoWrapper, new ContentInfoWrapper(executorService, dispatchOptions));
-		this.items = itemListHolder2;
-		// Without this observer, updates to the holder's entries would never reach the adapter.
-		itemListHolder2.listeners.add(adapterObserver);
+		// The check rows are diffed off the main thread and then dispatched to this adapter.
+		this.items = new ItemListHolder(this);
 		this.owner = appHost;
 	}
 
@@ -111,7 +89,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 	public final int getItemCount() {
 		switch (this.kind) {
 			case 0:
-				return ((ItemListHolder)this.items).entries.size();
+				return ((ItemListHolder)this.items).getCurrentList().size();
 			case 1:
 				return ((ArrayList)this.items).size();
 			case 2:
@@ -188,7 +166,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 		switch (i2) {
 			case 0:
 				CheckItemHolder checkItemHolder = (CheckItemHolder)baseCardHolder;
-				CheckItem checkItem = (CheckItem)((ItemListHolder)this.items).entries.get(position);
+				CheckItem checkItem = (CheckItem)((ItemListHolder)this.items).getCurrentList().get(position);
 				CheckItemViews checkItemViews = checkItemHolder.views;
 				TextView textView = (TextView)checkItemViews.title;
 				View view = (MaterialButton)checkItemViews.action;
@@ -224,7 +202,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				}
 				// The action is offered only when the item has an icon level and its state is
 				// neither OK nor SKIPPED.
-				boolean z2 = (checkItem.level == CheckIcon.NONE || checkState == CheckState.OK || checkState == CheckState.SKIPPED) ? false : true;
+				boolean z2 = (checkItem.level == CheckIcon.CHECK || checkState == CheckState.READY || checkState == CheckState.UNSUPPORTED) ? false : true;
 				view.setVisibility(z2 ? 0 : 8);
 				// A hidden button gets a null listener, so a recycled holder cannot fire the
 				// previous item's action.
@@ -243,7 +221,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				// A nonzero level marks a clone, whose label formats both the level and the
 				// namespace.
 				if (i3 != 0) {
-					str2 = CompatUtils.appContext.getString(R.string.clone_index, i3, str2);
+					str2 = AppResources.sAppContext.getString(R.string.clone_index, i3, str2);
 				}
 				textView4.setText(str2);
 				DeviceProfile vm = VmRepository.getInstance(context).getVm(str);
@@ -274,7 +252,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				// present.
 				String str4 = str3.split(StringDecoder.decode(new byte[]{21, 72}, "I4blVO7Vo7qtvf45"), -1)[0];
 				RuntimeCardHolder runtimeCardHolder = (RuntimeCardHolder)obj;
-				List list = (List)runtimeCardHolder.host.cache.get(((DeviceProfile)this.items).userId);
+				List list = (List)runtimeCardHolder.host.detailCache.get(((DeviceProfile)this.items).userId);
 				if (list != null) {
 					// There is no break, so when several entries match, the last one's payload
 					// wins.
@@ -312,22 +290,22 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				String removeDescription = runtimeCardHolder.host.activity.getString(R.string.quick_launch_remove_description, str4);
 				DeviceProfile deviceProfile3 = (DeviceProfile)this.items;
 				FileCopyTask fileCopyTask = new FileCopyTask(this, deviceProfile3, str3);
-				WeakHashMap weakViewMap = ViewAccessibilityHelper.weakViewMap;
+				WeakHashMap weakViewMap = ViewCompat.viewHelpers;
 				AccessibilityAction removeAction = new AccessibilityAction(null, defaultAction.id, removeDescription, fileCopyTask, defaultAction.argumentClass);
-				View.AccessibilityDelegate delegate = ViewAccessibilityHelper.getAccessibilityDelegate(view4);
-				AccessibilityDelegateWrapper delegateWrapper = null;
+				View.AccessibilityDelegate delegate = ViewCompat.getAccessibilityDelegate(view4);
+				AccessibilityDelegateCompat delegateWrapper = null;
 				// An existing delegate is kept: a bridge's wrapper is reused, any other delegate
 				// is wrapped, and a fresh wrapper is installed only when the view has none.
 				if (delegate != null) {
-					if (delegate instanceof AccessibilityDelegateBridge) {
-						delegateWrapper = ((AccessibilityDelegateBridge)delegate).wrapper;
+					if (delegate instanceof PlatformAccessibilityDelegate) {
+						delegateWrapper = ((PlatformAccessibilityDelegate)delegate).wrapper;
 					} else {
-						delegateWrapper = new AccessibilityDelegateWrapper(delegate);
+						delegateWrapper = new AccessibilityDelegateCompat(delegate);
 					}
 				}
-				ViewAccessibilityHelper.setAccessibilityDelegate(view4, delegateWrapper == null ? new AccessibilityDelegateWrapper() : delegateWrapper);
+				ViewCompat.setAccessibilityDelegate(view4, delegateWrapper == null ? new AccessibilityDelegateCompat() : delegateWrapper);
 				int actionId = removeAction.getId();
-				List actionList = ViewAccessibilityHelper.getActionList(view4);
+				List actionList = ViewCompat.getAccessibilityActions(view4);
 				// At most one action with the same id is removed first, so rebinding a recycled
 				// view does not pile up duplicate actions.
 				for (int j = 0; j < actionList.size(); j++) {
@@ -336,10 +314,10 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 						break;
 					}
 				}
-				ViewAccessibilityHelper.getActionList(view4).add(removeAction);
+				ViewCompat.getAccessibilityActions(view4).add(removeAction);
 				// Accessibility services are told of the change only after the action list has
 				// been replaced.
-				ViewAccessibilityHelper.notifyAccessibilityStateChanged(view4, 0);
+				ViewCompat.sendAccessibilityStateChanged(view4, 0);
 				break;
 			default:
 				SharedFilesPresenter sharedFilesPresenter = (SharedFilesPresenter)obj;
@@ -350,11 +328,11 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				if (position != 0) {
 					FileInfo fileInfo = (FileInfo)((ArrayList)this.items).get(position - 1);
 					View view5 = baseCardHolder.itemView;
-					((TextView)view5.findViewById(R.id.title)).setText(fileInfo.path);
+					((TextView)view5.findViewById(R.id.title)).setText(fileInfo.name);
 					String formatFileSize = fileInfo.isDirectory ? mainActivity.getString(R.string.folder) : Formatter.formatFileSize(mainActivity, fileInfo.size);
 					((TextView)view5.findViewById(R.id.summary)).setText(formatFileSize);
 					((ImageView)view5.findViewById(R.id.icon)).setImageResource(fileInfo.isDirectory ? R.drawable.ic_action_folder : R.drawable.ic_shared_file);
-					((ImageView)view5.findViewById(R.id.icon)).setImageTintList(ColorStateList.valueOf(FeatureFlags.resolveColor(view5.getContext(), CompatUtils.resolveViewAttrOrThrow(view5, R.attr.colorPrimary))));
+					((ImageView)view5.findViewById(R.id.icon)).setImageTintList(ColorStateList.valueOf(FeatureFlags.resolveColor(view5.getContext(), AppResources.resolveViewAttrOrThrow(view5, R.attr.colorPrimary))));
 					((TextView)view5.findViewById(R.id.action)).setText(fileInfo.isDirectory ? R.string.open_folder : R.string.file_actions);
 					// In selection mode the per-file action is hidden and the checkbox is shown;
 					// otherwise it is the reverse.
@@ -365,11 +343,11 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 					// name. A missing name gives null, which never equals the key.
 					boolean equals = fileInfo.fileKey.equals(((LinkedHashMap)serviceStarter.readyCallback).get(fileInfo.name));
 					materialCheckBox.setChecked(equals);
-					materialCheckBox.setContentDescription(mainActivity.getString(R.string.shared_select_named, fileInfo.path));
+					materialCheckBox.setContentDescription(mainActivity.getString(R.string.shared_select_named, fileInfo.name));
 					// Selection is frozen while the session is locked.
 					materialCheckBox.setEnabled(!mainActivity.sessionViewModel.isLocked());
 					materialCheckBox.setOnClickListener(new SharedFileClick(this, fileInfo, (byte) 0));
-					((MaterialCardView)view5).setCardBackgroundColor(FeatureFlags.resolveColor(view5.getContext(), CompatUtils.resolveViewAttrOrThrow(view5, equals ? R.attr.colorSecondaryContainer : R.attr.colorSurfaceContainer)));
+					((MaterialCardView)view5).setCardBackgroundColor(FeatureFlags.resolveColor(view5.getContext(), AppResources.resolveViewAttrOrThrow(view5, equals ? R.attr.colorSecondaryContainer : R.attr.colorSurfaceContainer)));
 					view5.setOnClickListener(new ActionClickListener2(this, fileInfo, view5, (byte) 2));
 					view5.setOnLongClickListener(new SharedFileLongClick(this, fileInfo));
 					view5.findViewById(R.id.action).setOnClickListener(new SharedFileClick(this, fileInfo, (byte) 1));

@@ -38,7 +38,7 @@ public final class HostPowerTask implements Runnable {
             Object lock = HostPowerManager.lock;
             // Stale task: another power request has replaced this one.
             synchronized (lock) {
-               if (HostPowerManager.activeContext != context || HostPowerManager.activeToken != token) {
+               if (HostPowerManager.context != context || HostPowerManager.sessionId != token) {
                   return;
                }
             }
@@ -46,12 +46,12 @@ public final class HostPowerTask implements Runnable {
             synchronized (runtime) {
                if (!runtime.busy && runtime.generation.get() == requestId && runtime.isProcessAlive() && key.equals(runtime.getActiveName())) {
                   runtime.appendLog(StringDecoder.decode(new byte[]{}, "") + key + StringDecoder.decode(new byte[]{}, "") + requestId + StringDecoder.decode(new byte[]{}, ""));
-                  runtime.requestRuntime(key, true, true);
+                  runtime.startRuntime(key, true, true);
                   return;
                }
             }
             synchronized (lock) {
-               if (HostPowerManager.activeToken == token) {
+               if (HostPowerManager.sessionId == token) {
                   HostPowerManager.scheduled = false;
                }
                break;

@@ -56,7 +56,7 @@ public final class HostServiceStarter implements Runnable {
     }
 
     private static void runLocation(Context context, long nativePtr) {
-        LocationStateReceiver stateReceiver = HostLocationManager.stateReceiver;
+        ProviderStateReceiver stateReceiver = HostLocationManager.stateReceiver;
         if (!SessionLogger.isActive(nativePtr)) {
             return;
         }
@@ -83,7 +83,7 @@ public final class HostServiceStarter implements Runnable {
                 AppOpsManager appOpsManager = HostLocationManager.context.getSystemService(AppOpsManager.class);
                 if (appOpsManager != null) {
                     String firstOp = StringDecoder.decode(new byte[]{}, "");
-                    LocationOpsListener appOpsListener = HostLocationManager.appOpsListener;
+                    AppOpsWatcher appOpsListener = HostLocationManager.appOpsListener;
                     appOpsManager.startWatchingMode(firstOp, HostLocationManager.context.getPackageName(), appOpsListener);
                     HostLocationManager.appOpsWatching = true;
                     String secondOp = StringDecoder.decode(new byte[]{}, "");
@@ -92,7 +92,7 @@ public final class HostServiceStarter implements Runnable {
             } catch (RuntimeException runtimeException) {
                 Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), runtimeException);
             }
-            HostLocationManager.updateState();
+            HostLocationManager.demand();
             String locationStatus = HostLocationManager.locationManager == null ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, "");
             SessionLogger.recordValue(HostLocationManager.nativePtr, StringDecoder.decode(new byte[]{}, ""), locationStatus);
         } catch (RuntimeException runtimeException) {

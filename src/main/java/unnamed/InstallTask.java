@@ -46,7 +46,7 @@ public final class InstallTask implements Runnable {
                 throw new ResourceException(R.string.start_first);
             }
             if (isFolder) {
-                DocumentUtils.transferDocumentTree(application, packageName, uri, sessionId, cancellationSignal, new FileCopyTask(viewModel, bytesCopied, cancellationSignal));
+                AppResources.transferDocumentTree(application, packageName, uri, sessionId, cancellationSignal, new FileCopyTask(viewModel, bytesCopied, cancellationSignal));
             } else {
                 QuickLaunchPanel.installPackageFromUri(application, packageName, uri, sessionId);
             }

@@ -9,7 +9,12 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryController;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import com.dalbelix.app.x86_64.R;
 
@@ -17,10 +22,10 @@ import com.dalbelix.app.x86_64.R;
  * A Dialog that is its own lifecycle, back-dispatcher and saved-state owner for the views it
  * hosts.
  */
-public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStateHolder {
+public class LifecycleDialog extends Dialog implements LifecycleOwner, SavedStateRegistryOwner {
     public final OnBackPressedDispatcher onBackPressedDispatcher;
     public LifecycleRegistry lifecycleRegistry;
-    public final CapabilityConfig savedStateController = new CapabilityConfig(this);
+    public final SavedStateRegistryController savedStateController = SavedStateRegistryController.create(this);
 
     public LifecycleDialog(Context context, int themeResId) {
         super(context, themeResId);
@@ -46,9 +51,9 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
         return registry;
     }
 
-    @Override // unnamed.SavedStateHolder
-    public final StateRegistry getSavedStateRegistry() {
-        return (StateRegistry) this.savedStateController.savedStateRegistry;
+    @Override // androidx.savedstate.SavedStateRegistryOwner
+    public final SavedStateRegistry getSavedStateRegistry() {
+        return this.savedStateController.getSavedStateRegistry();
     }
 
     // Registers this dialog as lifecycle, back-dispatcher and saved-state owner on the decor view.
@@ -99,8 +104,8 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
             OnBackPressedDispatcher onBackPressedDispatcher =
                     this.onBackPressedDispatcher;
             onBackPressedDispatcher.getClass();
-            onBackPressedDispatcher.ILIIlIIllIlILLI = onBackInvokedDispatcher;
-            onBackPressedDispatcher.il11il1iIii1lIl(onBackPressedDispatcher.IIiLliI1l1li1);
+            onBackPressedDispatcher.onBackInvokedDispatcher = onBackInvokedDispatcher;
+            onBackPressedDispatcher.updateBackInvokedCallback(onBackPressedDispatcher.hasEnabledCallbacks);
         }
         // Restore happens while the lifecycle is still initial, before ON_CREATE is sent.
         this.savedStateController.performRestore(bundle);
@@ -110,7 +115,7 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
             registry = new LifecycleRegistry(this);
             this.lifecycleRegistry = registry;
         }
-        registry.handleLifecycleEvent(LifecycleTransition.ON_CREATE);
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override // android.app.Dialog
@@ -131,7 +136,7 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
             this.lifecycleRegistry = registry;
         }
         // Starting moves the lifecycle straight to resumed.
-        registry.handleLifecycleEvent(LifecycleTransition.ON_RESUME);
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override // android.app.Dialog
@@ -143,7 +148,7 @@ public class LifecycleDialog extends Dialog implements LifecycleEvent, SavedStat
         }
         // Stopping ends this lifecycle; dropping the registry gives the next showing a fresh one
         // without earlier observers. The event is sent before Dialog's own onStop.
-        registry.handleLifecycleEvent(LifecycleTransition.ON_DESTROY);
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         this.lifecycleRegistry = null;
         super.onStop();
     }

@@ -14,7 +14,7 @@ public final class LineHeightTextView extends PrefixTextView {
     @Override
     public void setTextAppearance(Context context, int resourceValue) {
         super.setTextAppearance(context, resourceValue);
-        if (!CompatUtils.getBooleanThemeAttr(context.getTheme(), R.attr.textAppearanceLineHeightEnabled, true)) return;
+        if (!AppResources.getBooleanThemeAttr(context.getTheme(), R.attr.textAppearanceLineHeightEnabled, true)) return;
         final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(resourceValue, AttrSet.LINE_HEIGHT_ATTRS);
         Context viewContext = getContext();
         // Use the first of these attribute indices that yields a line height
@@ -22,7 +22,7 @@ public final class LineHeightTextView extends PrefixTextView {
         int n = -1;
         int i = 0;
         while (i < 2 && n < 0) {
-            n = CompatUtils.getDimensionPixelSizeCompat(viewContext, obtainStyledAttributes, indices[i], -1);
+            n = AppResources.getDimensionPixelSizeCompat(viewContext, obtainStyledAttributes, indices[i], -1);
             i++;
         }
         obtainStyledAttributes.recycle();

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.hardware.camera2.CameraAccessException;
 import android.util.Log;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
@@ -66,8 +67,8 @@ public final class MediaTask implements Runnable {
             }
             case 2: {
                 HostActivity activity = (HostActivity) payload;
-                androidx.activity.LL1ll1L1IL1LlII dispatcher = (androidx.activity.LL1ll1L1IL1LlII) extra;
-                activity.backDispatcher.addBackCallback(new SessionBackCallback(dispatcher, activity));
+                androidx.activity.OnBackPressedDispatcher dispatcher = (androidx.activity.OnBackPressedDispatcher) extra;
+                activity.getLifecycle().addObserver(new SessionBackCallback(dispatcher, activity));
                 return;
             }
             case 3: {
@@ -80,7 +81,7 @@ public final class MediaTask implements Runnable {
                 DeviceCheckHelper self = (DeviceCheckHelper) payload;
                 FileListLoader pending = (FileListLoader) extra;
                 ArrayList<CheckItem> items = self.buildStatusItems();
-                self.statusItems.setItems(items);
+                self.statusItems.postValue(items);
                 self.mainHandler.post(new MediaTask(pending, items, (byte)5));
                 return;
             }
@@ -99,9 +100,9 @@ public final class MediaTask implements Runnable {
                 ArrayList<CheckItem> optional = new ArrayList<>();
                 for (CheckItem item : items) {
                     if (StringDecoder.decode(new byte[] {}, "").equals(item.key)) continue;
-                    CheckState state = item.kind;
-                    if (state == CheckState.PASSED || state == CheckState.WARNING
-                            || state == CheckState.FAILED) continue;
+                    CheckState state = item.state;
+                    if (state == CheckState.READY || state == CheckState.UNKNOWN
+                            || state == CheckState.UNSUPPORTED) continue;
                     if (AppInstaller.isInstallRequired(item)) installRequired.add(item);
                     else optional.add(item);
                 }
@@ -151,15 +152,15 @@ public final class MediaTask implements Runnable {
                 Exception throwable = (Exception) extra;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-                    ((DialogParams2) dialog.params).title = CompatUtils.sAppContext.getString(R.string.operation_incomplete, new Object[0]);
-                    ((DialogParams2) dialog.params).message = MainActivity.describeError(throwable);
-                    dialog.setPositiveButton(CompatUtils.sAppContext.getString(R.string.understood, new Object[0]), null);
+                    ((DialogParams) dialog.params).title = AppResources.sAppContext.getString(R.string.operation_incomplete, new Object[0]);
+                    ((DialogParams) dialog.params).message = MainActivity.describeError(throwable);
+                    dialog.setPositiveButton(AppResources.sAppContext.getString(R.string.understood, new Object[0]), null);
                     dialog.show();
                 }
                 return;
             }
             case 10: {
-                MaterialButton self = (MaterialButton) payload;
+                GroupButton self = (GroupButton) payload;
                 Runnable before = (Runnable) extra;
                 before.run();
                 // Apply and clear the saved layout params, then re-layout.
@@ -173,7 +174,7 @@ public final class MediaTask implements Runnable {
                 return;
             }
             case 11: {
-                ((FeatureFlags) payload).setTypeface((Typeface) extra);
+                ((TextView) payload).setTypeface((Typeface) extra);
                 return;
             }
             case 12: {
@@ -195,8 +196,8 @@ public final class MediaTask implements Runnable {
                 ActivityState holder = (ActivityState) payload;
                 ItemResult result = (ItemResult) extra;
                 if (!holder.destroyed) {
-                    holder.active = false;
-                    holder.observers.dispatch(result);
+                    holder.running = false;
+                    holder.transferData.setValue(result);
                 }
             }
         }

@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import androidx.appcompat.view.menu.ListMenuItemView;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 import com.dalbelix.app.x86_64.R;
 
 import java.util.ArrayList;
@@ -67,7 +70,7 @@ public final class MenuItemAdapter extends BaseAdapter {
         if (view == null) {
             view = this.menuPanel.inflater.inflate(R.layout.abc_list_menu_item_layout, viewGroup, false);
         }
-        ((ListMenuItemView) view).bind(getItem(i));
+        ((ListMenuItemView) view).initialize(getItem(i), 0);
         return view;
     }
 

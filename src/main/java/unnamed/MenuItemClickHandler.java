@@ -55,8 +55,8 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                         editText.setText(formatCopyName);
                         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(vmListPage.activity);
                         alertDialogBuilder.setTitle(R.string.clone_vm);
-                        ((DialogParams2) alertDialogBuilder.params).customView = inflate;
-                        alertDialogBuilder.setCancelButton(R.string.cancel, null);
+                        ((DialogParams) alertDialogBuilder.params).view = inflate;
+                        alertDialogBuilder.setNegativeButton(R.string.cancel, null);
                         alertDialogBuilder.setPositiveButton(R.string.start_clone, null);
                         ActionDialog create = alertDialogBuilder.create();
                         create.setCanceledOnTouchOutside(false);
@@ -66,28 +66,28 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                     case 4:
                         String decode = StringDecoder.decode(new byte[]{}, "");
                         Object[] objArr = {deviceProfile.displayName};
-                        String string = CompatUtils.sAppContext.getString(R.string.delete_named, objArr);
-                        String string2 = CompatUtils.sAppContext.getString(R.string.delete_vm_message, new Object[0]);
+                        String string = AppResources.sAppContext.getString(R.string.delete_named, objArr);
+                        String string2 = AppResources.sAppContext.getString(R.string.delete_vm_message, new Object[0]);
                         AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(vmListPage.activity);
-                        DialogParams2 dialogParams2 = (DialogParams2) alertDialogBuilder2.params;
+                        DialogParams dialogParams2 = (DialogParams) alertDialogBuilder2.params;
                         dialogParams2.title = string;
                         dialogParams2.message = string2;
-                        alertDialogBuilder2.setCancelText(CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]));
+                        alertDialogBuilder2.setNegativeButton(AppResources.sAppContext.getString(R.string.cancel, new Object[0]), null);
                         if (decode.equals(StringDecoder.decode(new byte[]{}, ""))) {
                             positiveRes = R.string.delete;
                         } else {
                             positiveRes = R.string.copy;
                         }
-                        String string3 = CompatUtils.sAppContext.getString(positiveRes, new Object[0]);
+                        String string3 = AppResources.sAppContext.getString(positiveRes, new Object[0]);
                         DeleteConfirmListener deleteConfirmListener = new DeleteConfirmListener(vmListPage, deviceProfile, decode);
-                        alertDialogBuilder2.setPositiveText(string3, deleteConfirmListener);
+                        alertDialogBuilder2.setPositiveButton(string3, deleteConfirmListener);
                         alertDialogBuilder2.show();
                         return true;
                     default:
                         return false;
                 }
             default:
-                FileListPage fileListPage = (FileListPage) this.host;
+                SharedFilesPresenter fileListPage = (SharedFilesPresenter) this.host;
                 FileInfo fileInfo = (FileInfo) this.target;
                 if (menuItem.getItemId() == 1) {
                     fileListPage.onItemClick(fileInfo);

@@ -15,6 +15,11 @@ public final class NavigationRailItemView extends BaseItemView {
         super(context);
     }
 
+    @Override
+    public final int getItemLayoutResId() {
+        return R.layout.mtrl_navigation_rail_item;
+    }
+
     @Override // android.view.View
     public final void onMeasure(int i, int i2) {
         super.onMeasure(i, i2);

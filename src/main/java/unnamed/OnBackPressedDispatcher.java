@@ -18,9 +18,6 @@ import java.util.ListIterator;
 import unnamed.BackEventForwarder;
 import unnamed.BackRunnable;
 import unnamed.CallbackRemovalRunnable;
-import unnamed.ContextHolder;
-import unnamed.LifecycleHolder;
-import unnamed.LifecycleState;
 import unnamed.ObserverFactory;
 import unnamed.OnBackApi33Helper;
 import unnamed.OnBackApi34Helper;
@@ -54,12 +51,12 @@ public final class OnBackPressedDispatcher {
         }
     }
 
-    public final void addCallback(LifecycleHolder owner, ObserverFactory onBackPressedCallback) {
-        androidx.lifecycle.LL1ll1L1IL1LlII lifecycle = owner.getLifecycle();
-        if (lifecycle.LlIIlIliLlL1IiL == LifecycleState.DESTROYED) {
+    public final void addCallback(androidx.lifecycle.LifecycleOwner owner, ObserverFactory onBackPressedCallback) {
+        androidx.lifecycle.Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState() == androidx.lifecycle.Lifecycle.State.DESTROYED) {
             return;
         }
-        onBackPressedCallback.cancellables.add(new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));
+        onBackPressedCallback.addCancellable(new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback));
         updateEnabledCallbacks();
 
         onBackPressedCallback.removalRunnable = new CallbackRemovalRunnable(this, (byte) 0);
@@ -74,7 +71,7 @@ public final class OnBackPressedDispatcher {
             while (true) {
                 if (listIterator.hasPrevious()) {
                     obj = listIterator.previous();
-                    if (((ObserverFactory) obj).enabled) {
+                    if (((ObserverFactory) obj).isEnabled()) {
                         break;
                     }
                 } else {
@@ -92,11 +89,11 @@ public final class OnBackPressedDispatcher {
         ObserverFactory observerFactory = currentCallback;
         if (observerFactory == null) {
             OnBackPressedCallbackList onBackPressedCallbackList = onBackPressedCallbacks;
-            ListIterator listIterator = onBackPressedCallbackList.listIterator(onBackPressedCallbackList.size);
+            ListIterator listIterator = onBackPressedCallbackList.listIterator(onBackPressedCallbackList.size());
             while (true) {
                 if (listIterator.hasPrevious()) {
                     obj = listIterator.previous();
-                    if (((ObserverFactory) obj).enabled) {
+                    if (((ObserverFactory) obj).isEnabled()) {
                         break;
                     }
                 } else {
@@ -108,28 +105,36 @@ public final class OnBackPressedDispatcher {
         }
         currentCallback = null;
         if (observerFactory != null) {
+            dispatch(observerFactory);
+            return;
+        }
+        fallbackOnBackPressed.run();
+    }
+
+    /** Runs the back handling of the callback's owner. */
+    public static void dispatch(ObserverFactory observerFactory) {
+        {
             // The callback kind selects its owner: display activity, fragment manager or main activity.
             switch (observerFactory.kind) {
                 case 0:
                     DisplayActivity host = (DisplayActivity) observerFactory.owner;
                     UpdateUi updateUi = host.updateUi;
-                    if (updateUi.hasNewerVersion()) {
+                    if (updateUi.hasUpdateAvailable()) {
                         updateUi.updateDialogState();
                         return;
                     }
                     if (DisplayBridge.back()) {
                         return;
                     }
-                    Toast.makeText(host, ContextHolder.context.getString(R.string.input_not_ready, new Object[0]), 0).show();
+                    Toast.makeText(host, AppResources.sAppContext.getString(R.string.input_not_ready, new Object[0]), 0).show();
                     break;
                 case 1:
-                    androidx.fragment.app.LL1ll1L1IL1LlII fragmentManager = (androidx.fragment.app.LL1ll1L1IL1LlII) observerFactory.owner;
-                    fragmentManager.iLIi1LlIlIil1(true);
-                    if (fragmentManager.lLlIIL11Li1llL1.LL1ll1L1IL1LlII) {
-                        fragmentManager.iI1LlllLLL11LI();
+                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) observerFactory.owner;
+                    fragmentManager.executePendingTransactions();
+                    if (fragmentManager.getBackStackEntryCount() > 0) {
+                        fragmentManager.popBackStackImmediate();
                         return;
                     } else {
-                        fragmentManager.IIiLliI1l1li1.L1IlILiL1l11Ll();
                         return;
                     }
                 default:
@@ -145,9 +150,7 @@ public final class OnBackPressedDispatcher {
                         return;
                     }
             }
-            return;
         }
-        fallbackOnBackPressed.run();
     }
 
     public final void updateBackInvokedCallback(boolean shouldBeRegistered) {
@@ -173,7 +176,7 @@ public final class OnBackPressedDispatcher {
         if (onBackPressedCallbackList == null || !onBackPressedCallbackList.isEmpty()) {
             Iterator it = onBackPressedCallbackList.iterator();
             while (it.hasNext()) {
-                if (((ObserverFactory) it.next()).enabled) {
+                if (((ObserverFactory) it.next()).isEnabled()) {
                     hasEnabledCallbacks = true;
                     break;
                 }
@@ -182,6 +185,50 @@ public final class OnBackPressedDispatcher {
         this.hasEnabledCallbacks = hasEnabledCallbacks;
         if (hasEnabledCallbacks != z && Build.VERSION.SDK_INT >= 33) {
             updateBackInvokedCallback(hasEnabledCallbacks);
+        }
+    }
+
+    /** Keeps a callback in the dispatcher while its owner is started, and removes it for good when the owner ends. */
+    public static final class LifecycleOnBackPressedCancellable implements androidx.lifecycle.LifecycleEventObserver, androidx.activity.Cancellable {
+        public final OnBackPressedDispatcher dispatcher;
+        public final androidx.lifecycle.Lifecycle lifecycle;
+        public final ObserverFactory callback;
+        public boolean added;
+
+        public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, androidx.lifecycle.Lifecycle lifecycle, ObserverFactory callback) {
+            this.dispatcher = dispatcher;
+            this.lifecycle = lifecycle;
+            this.callback = callback;
+            lifecycle.addObserver(this);
+        }
+
+        @Override
+        public void onStateChanged(androidx.lifecycle.LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_START) {
+                if (!added) {
+                    dispatcher.onBackPressedCallbacks.add(callback);
+                    added = true;
+                    dispatcher.updateEnabledCallbacks();
+                }
+            } else if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+                removeCallback();
+            } else if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+                cancel();
+            }
+        }
+
+        private void removeCallback() {
+            if (added) {
+                dispatcher.onBackPressedCallbacks.remove(callback);
+                added = false;
+                dispatcher.updateEnabledCallbacks();
+            }
+        }
+
+        @Override
+        public void cancel() {
+            lifecycle.removeObserver(this);
+            removeCallback();
         }
     }
 }

@@ -13,9 +13,9 @@ import com.dalbelix.app.x86_64.R;
 
 public final class OpenSettingsClickListener implements DialogInterface.OnClickListener {
     public final byte action;
-    public final SettingsPrompt owner;
+    public final PermissionRequester owner;
 
-    public OpenSettingsClickListener(SettingsPrompt owner, byte action) {
+    public OpenSettingsClickListener(PermissionRequester owner, byte action) {
         this.action = action;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ public final class OpenSettingsClickListener implements DialogInterface.OnClickL
     @Override
     public void onClick(@NonNull DialogInterface dialog, int which) {
         byte action = this.action;
-        SettingsPrompt owner = this.owner;
+        PermissionRequester owner = this.owner;
         switch (action) {
             case 0:
                 owner.onDenied.run();

@@ -6,6 +6,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LlIIlIliLlL1IiL;
 
 import com.dalbelix.app.x86_64.R;
@@ -13,7 +14,7 @@ import com.dalbelix.app.x86_64.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class PackageScanViewModel extends AppViewModel {
+public final class PackageScanViewModel extends AndroidViewModel {
     public final LlIIlIliLlL1IiL resultData = new LlIIlIliLlL1IiL();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -27,7 +28,7 @@ public final class PackageScanViewModel extends AppViewModel {
         super(app);
     }
 
-    public final boolean startScan(String sha256, Uri uri, boolean quiet) {
+    public final boolean queueImport(String sha256, Uri uri, boolean quiet) {
         if (scanning || cancelled) {
             return false;
         }
@@ -35,12 +36,12 @@ public final class PackageScanViewModel extends AppViewModel {
         cancelSignal = new CancellationSignal();
 
         if (quiet) {
-            statusData.lLlIIL11Li1llL1(CompatUtils.sAppContext.getString(R.string.package_scanning, new Object[0]));
+            statusData.lLlIIL11Li1llL1(AppResources.sAppContext.getString(R.string.package_scanning, new Object[0]));
         }
 
-        RuntimeManager engine = RuntimeManager.getInstance(application);
+        RuntimeManager engine = RuntimeManager.getInstance(getApplication());
         long sequence = engine.generation.get();
-        executor.execute(new InstallTask(this, application, sequence, quiet, sha256, uri, cancelSignal));
+        executor.execute(new InstallTask(this, getApplication(), sequence, quiet, sha256, uri, cancelSignal));
         return true;
     }
 

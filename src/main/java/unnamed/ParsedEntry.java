@@ -23,7 +23,7 @@ public final class ParsedEntry {
             long parseLong = Long.parseLong(split[0]);
             int parseInt = Integer.parseInt(split[1]);
             boolean equals = split[2].equals(StringDecoder.decode(new byte[0], ""));
-            if (parseLong <= 0 || !(CompatUtils.isValidPort(parseInt) || (parseInt == 0 && !equals))) {
+            if (parseLong <= 0 || !(AppResources.isValidPort(parseInt) || (parseInt == 0 && !equals))) {
                 throw new NumberFormatException();
             }
             return new ParsedEntry(parseLong, parseInt, equals);

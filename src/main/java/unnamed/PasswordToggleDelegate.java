@@ -21,7 +21,7 @@ public final class PasswordToggleDelegate extends EndIconDelegate {
   // Click listener installed on the end icon view.
   public final SettingsActionClickListener toggleListener = new SettingsActionClickListener(this, (byte)5);
 
-  public PasswordToggleDelegate(Presenter uiBridge, int iconResId) {
+  public PasswordToggleDelegate(EndIconContext uiBridge, int iconResId) {
     super(uiBridge);
     this.iconResId = R.drawable.design_password_eye;
     if (iconResId != 0) {
@@ -30,12 +30,12 @@ public final class PasswordToggleDelegate extends EndIconDelegate {
   }
 
   @Override
-  public int getIconResId() {
+  public int getIconDrawableRes() {
     return iconResId;
   }
 
   @Override
-  public int getToggleDescriptionRes() {
+  public int getContentDescriptionRes() {
     return R.string.password_toggle_content_description;
   }
 
@@ -52,7 +52,7 @@ public final class PasswordToggleDelegate extends EndIconDelegate {
 
   @Override
   public void refreshState() {
-    updateToggle();
+    onToggled();
   }
 
   @Override
@@ -70,14 +70,14 @@ public final class PasswordToggleDelegate extends EndIconDelegate {
   }
 
   @Override
-  public View.OnClickListener getClickListener() {
+  public View.OnClickListener getOnIconClickListener() {
     return toggleListener;
   }
 
   @Override
-  public void attachEditText(EditText editText) {
+  public void onEditTextAttached(EditText editText) {
     this.editText = editText;
-    updateToggle();
+    onToggled();
   }
 
   @Override

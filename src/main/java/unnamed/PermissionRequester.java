@@ -22,7 +22,7 @@ public final class PermissionRequester
         StringDecoder.decode( new byte[] {}, "" );
     }
 
-    public final ActivityLauncher request;
+    public final androidx.activity.result.ActivityResultLauncher request;
     public final HostActivity host;
     public final Runnable onDenied;
     public boolean requested;
@@ -33,14 +33,13 @@ public final class PermissionRequester
     {
         host = activity;
         onDenied = denied;
-        final CapabilityConfig source = activity.stateController;
-        final BaseBundle previous = ( ( LifecycleOwnerLike )
-            source.registry ).consumeRestoredState(
+        final StateRegistry source = activity.stateRegistry;
+        final BaseBundle previous = source.consumeRestoredState(
                 StringDecoder.decode( new byte[] {}, "" ) );
         requested = previous != null &&
             previous.getBoolean( StringDecoder.decode(
                 new byte[] {}, "" ) );
-        ( ( LifecycleOwnerLike ) source.registry ).registerStateProvider(
+        source.registerStateProvider(
                 StringDecoder.decode( new byte[] {}, "" ),
                 new PreferenceChangeListener( this, ( byte ) 3 ) );
         request = host.registerLauncher( new ZipExportTask( this,
@@ -53,7 +52,7 @@ public final class PermissionRequester
      *
      * The request is persisted to shared preferences before being issued.
      * If issuing the request fails with a runtime error during
-     * {@link ActivityLauncher#launch(String[])}, the pending flag
+     * {@link androidx.activity.result.ActivityResultLauncher#launch}, the pending flag
      * is cleared, a warning is logged, the denial callback is invoked and
      * a toast is shown.
      */

@@ -29,7 +29,7 @@ public final class PickerClickListener implements View.OnClickListener {
                     }
                 } catch (ActivityNotFoundException | SecurityException e) {
                     Object[] formatArgs = new Object[0];
-                    activity.showMessage(AppContextHolder.context.getString(R.string.package_picker_unavailable, formatArgs));
+                    activity.showToast(AppResources.sAppContext.getString(R.string.package_picker_unavailable, formatArgs));
                 }
                 return;
             }
@@ -42,7 +42,7 @@ public final class PickerClickListener implements View.OnClickListener {
                         activity.secondaryMimePickerLauncher.launch(new String[]{StringDecoder.decode(new byte[]{}, "")});
                     }
                 } catch (ActivityNotFoundException | SecurityException e) {
-                    activity.showMessage(activity.getString(R.string.package_picker_unavailable));
+                    activity.showToast(activity.getString(R.string.package_picker_unavailable));
                 }
                 return;
             }

@@ -25,7 +25,7 @@ public final class ProgressRunnable2 implements Runnable {
         int i2 = this.total;
         if (!packageScanViewModel.cancelled && !cancellationSignal.isCanceled()) {
             androidx.lifecycle.LlIIlIliLlL1IiL statusData = packageScanViewModel.statusData;
-            statusData.lLlIIL11Li1llL1(CompatUtils.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(i), Integer.valueOf(i2)));
+            statusData.lLlIIL11Li1llL1(AppResources.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(i), Integer.valueOf(i2)));
         }
     }
 }

@@ -21,14 +21,14 @@ public final class PropertyExtractor implements Function {
     @Override
     public final Object apply(Object t) {
         return switch (kind) {
-            case 9 -> !((FileInfo) t).hidden;
+            case 9 -> !((FileInfo) t).isDirectory;
             case 8 -> new Placeholder();
             case 7 -> new Placeholder();
             case 6 -> ((DocumentEntry) t).name;
-            case 5 -> !((DocumentEntry) t).hidden;
+            case 5 -> !((DocumentEntry) t).directory;
             case 4 -> ((MediaCodecInfo) t).getName();
             case 3 -> {
-                int[] encoderValues = HostVideoEncoder.ENCODER_VALUES;
+                int[] encoderValues = HostVideoEncoder.cachedDescription;
                 yield Build.VERSION.SDK_INT >= 29
                         ? ((MediaCodecInfo) t).isSoftwareOnly()
                         : ((MediaCodecInfo) t).getName().toLowerCase(Locale.ROOT).startsWith(

@@ -44,12 +44,12 @@ public final class QuickLaunchPanel implements Page {
         DeviceProfile vm = VmRepository.getInstance(activity).getVm(vmId);
         ((TextView) inflate.findViewById(R.id.quick_launch_vm_name)).setText(vm != null ? vm.displayName : "");
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.apps_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(appsAdapter);
         ((TextInputEditText) inflate.findViewById(R.id.search_input)).addTextChangedListener(new TextChangeListener(this, (byte) 2));
         loading = true;
         rebuildList();
-        activity.runAsync(new AppLaunchTask(this, false), new AppLaunchTask(this, false));
+        activity.runInBackground(new AppLaunchTask(this, false), new AppLaunchTask(this, false));
     }
 
     public static void installPackageFromUri(Context context, String vmId, Uri uri, long generation) throws IOException, JSONException {
@@ -140,7 +140,7 @@ public final class QuickLaunchPanel implements Page {
         if (vm != null) {
             ((ArrayList) appsAdapter.items).sort(new DeviceComparator(vm, (byte) 0));
         }
-        appsAdapter.onItemsChanged();
+        appsAdapter.notifyDataSetChanged();
         rootView.findViewById(R.id.loading).setVisibility(loading ? 0 : 8);
         TextView textView = (TextView) rootView.findViewById(R.id.empty_state);
         textView.setVisibility((loading || !((ArrayList) appsAdapter.items).isEmpty()) ? 8 : 0);
@@ -161,7 +161,7 @@ public final class QuickLaunchPanel implements Page {
             needsRefresh = true;
             loading = true;
             rebuildList();
-            activity.runAsync(new AppLaunchTask(this, true), new AppLaunchTask(this, true));
+            activity.runInBackground(new AppLaunchTask(this, true), new AppLaunchTask(this, true));
         }
     }
 

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.divider.MaterialDivider;
@@ -14,16 +13,10 @@ import com.google.android.material.divider.MaterialDivider;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class RecyclerAdapterBase {
-    public final AdapterDataObservable mObservable = new AdapterDataObservable();
-    public boolean mHasStableIds = false;
+public abstract class RecyclerAdapterBase extends RecyclerView.Adapter<BaseCardHolder> {
     public int mMode = 1;
-    public final void notifyRangeChanged(int position, int itemCount) { mObservable.onItemRangeChanged(position, itemCount); }
-    public void onViewRecycled(@NonNull BaseCardHolder holder) { }
-
-    public final void notifyDataSetChanged() {
-        mObservable.notifyChanged();
-    }
+    public final void notifyRangeChanged(int position, int itemCount) { notifyItemRangeChanged(position, itemCount); }
+    public void onViewRecycled(BaseCardHolder holder) { }
 
     public long getItemId(int position) {
         return -1L;
@@ -31,14 +24,14 @@ public abstract class RecyclerAdapterBase {
 
     public int getItemViewType(int position) { return 0; }
 
-    public void onViewDetachedFromWindow(@NonNull BaseCardHolder holder) { }
+    public void onViewDetachedFromWindow(BaseCardHolder holder) { }
 
     public abstract int getItemCount();
-    public final void tryBindViewHolderByDeadline(@NonNull BaseCardHolder holder, int position) {
+    public final void tryBindViewHolderByDeadline(BaseCardHolder holder, int position) {
         RecyclerAdapterBase root = holder.itemIcon;
         if (root == null) {
             holder.position = position;
-            if (mHasStableIds) {
+            if (hasStableIds()) {
                 holder.itemId = getItemId(position);
             }
             holder.flags = holder.flags & ~0x207 | 1;
@@ -46,7 +39,7 @@ public abstract class RecyclerAdapterBase {
             Trace.beginSection("RV OnBindView");
         }
         holder.itemIcon = this;
-        onBindViewHolderByAbsoluteDeadline(holder, position, holder.getPayloads());
+        onBindViewHolder(holder, position, holder.getPayloads());
         if (root == null) {
             ArrayList payloads = holder.payloads;
             if (payloads != null) {
@@ -62,48 +55,49 @@ public abstract class RecyclerAdapterBase {
         }
     }
 
-    public boolean onFailedToRecycleView(@NonNull BaseCardHolder holder) {
+    public boolean onFailedToRecycleView(BaseCardHolder holder) {
         return false;
     }
 
-    public void onViewAttachedToWindow(@NonNull BaseCardHolder holder) {
+    public void onViewAttachedToWindow(BaseCardHolder holder) {
     }
 
-    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
     }
     public final void notifyRangeInserted(int positionStart, int itemCount) {
-        mObservable.onItemRangeInserted(positionStart, itemCount);
+        notifyItemRangeInserted(positionStart, itemCount);
     }
 
-    @NonNull
-    public abstract BaseCardHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType);
 
-    public void onBindViewHolder(@NonNull BaseCardHolder holder, int position) {
+    public abstract BaseCardHolder onCreateViewHolder(ViewGroup parent, int viewType);
+
+    public void onBindViewHolder(BaseCardHolder holder, int position) {
         SetupItemHolder setupHolder = (SetupItemHolder) holder;
-        SetupItemBinding binding = setupHolder.binding;
-        View header = (TextView) binding.header;
-        SetupRowBinding primaryRow = (SetupRowBinding) binding.primaryRow;
-        SetupRowBinding secondaryRow = (SetupRowBinding) binding.secondaryRow;
-        SetupItem item = setupHolder.item;
+        CheckItemViews binding = setupHolder.binding;
+        View header = (TextView) binding.summary;
+        VmRepository primaryRow = (VmRepository) binding.action;
+        VmRepository secondaryRow = (VmRepository) binding.stateIcon;
+        EnvironmentSetupAdapter item = setupHolder.callback;
         // The header, divider and second row are only shown when a secondary entry exists
-        header.setVisibility(item.secondary == null ? View.GONE : View.VISIBLE);
-        ((MaterialDivider) binding.divider).setVisibility(item.secondary == null ? View.GONE : View.VISIBLE);
-        ((LinearLayout) secondaryRow.root).setVisibility(item.secondary == null ? View.GONE : View.VISIBLE);
-        setupHolder.bindRow(primaryRow, item.primary, RowKind.PRIMARY,
+        header.setVisibility(item.developerItem == null ? View.GONE : View.VISIBLE);
+        ((MaterialDivider) binding.title).setVisibility(item.developerItem == null ? View.GONE : View.VISIBLE);
+        ((LinearLayout) secondaryRow.context).setVisibility(item.developerItem == null ? View.GONE : View.VISIBLE);
+        setupHolder.bind(primaryRow, item.childItem, SettingsDialogType.CHILD,
                 StringDecoder.decode(new byte[]{7}, ""));
-        ((TextView) primaryRow.label).setVisibility(item.secondary != null ? View.VISIBLE : View.GONE);
-        SetupEntry secondary = item.secondary;
+        ((TextView) primaryRow.prefs).setVisibility(item.developerItem != null ? View.VISIBLE : View.GONE);
+        CheckItem secondary = item.developerItem;
         if (secondary != null) {
-            setupHolder.bindRow(secondaryRow, secondary, RowKind.SECONDARY,
+            setupHolder.bind(secondaryRow, secondary, SettingsDialogType.DEVELOPER,
                     StringDecoder.decode(new byte[]{117}, ""));
         }
     }
-    public void onBindViewHolderByAbsoluteDeadline(@NonNull BaseCardHolder holder, int position,
-                                                   @NonNull List payloads) {
+    @Override
+    public void onBindViewHolder(BaseCardHolder holder, int position,
+                                                   List payloads) {
         onBindViewHolder(holder, position);
     }
 
-    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     }
 
 }

@@ -39,7 +39,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
 
         // Setup quick launch list
         final RecyclerView quickLaunchList = card.findViewById(R.id.quick_launch_list);
-        final HashMap<String, ArrayList<RecordEntry>> snapshot = host.cache;
+        final HashMap<String, ArrayList<RecordEntry>> snapshot = host.detailCache;
 
         // Setup layout manager
         LinearLayoutManager layoutManager = new LinearLayoutManager(
@@ -57,7 +57,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
         if (!snapshot.containsKey(vmId)) {
             snapshot.put(vmId, new ArrayList<>());
 
-            host.activity.runAsync(
+            host.activity.runInBackground(
                     new RuntimeCallback(this, item),
                     new RuntimeCallback(this, item));
 
@@ -72,10 +72,10 @@ public final class RuntimeCardHolder extends BaseCardHolder {
 
         boolean showRetry = pending != null
                 && pending.failed
-                && item.userId.equals(pending.vmId);
+                && item.userId.equals(pending.userId);
         boolean showProgress = pending != null
-                && !pending.running
-                && item.userId.equals(pending.vmId);
+                && !pending.prepared
+                && item.userId.equals(pending.userId);
         boolean isCurrent = item.userId.equals(
                 manager.getActiveName());
         boolean running = isCurrent
@@ -84,18 +84,18 @@ public final class RuntimeCardHolder extends BaseCardHolder {
         boolean disruptive = showProgress
                 || (isCurrent && runtimeBusy
                 && (pending == null || item.userId.equals(
-                pending.vmId)));
+                pending.userId)));
 
         /* ========== Header display ========== */
         ((TextView) itemView.findViewById(R.id.name)).setText(item.displayName);
 
         ((Chip) itemView.findViewById(R.id.status_chip)).setText(disruptive
                 ? (manager.isStopping()
-                ? CompatUtils.sAppContext.getString(R.string.runtime_stopping, new Object[0])
-                : CompatUtils.sAppContext.getString(R.string.runtime_preparing, new Object[0]))
+                ? AppResources.sAppContext.getString(R.string.runtime_stopping, new Object[0])
+                : AppResources.sAppContext.getString(R.string.runtime_preparing, new Object[0]))
                 : running
-                ? CompatUtils.sAppContext.getString(R.string.runtime_running, new Object[0])
-                : CompatUtils.sAppContext.getString(R.string.runtime_stopped, new Object[0]));
+                ? AppResources.sAppContext.getString(R.string.runtime_running, new Object[0])
+                : AppResources.sAppContext.getString(R.string.runtime_stopped, new Object[0]));
 
         StatusRecord launch = running
                 ? manager.activeLaunch
@@ -116,19 +116,19 @@ public final class RuntimeCardHolder extends BaseCardHolder {
 
         Chip resolutionChip = itemView.findViewById(R.id.resolution_chip);
         String size = item.smallestWidth == 0
-                ? CompatUtils.sAppContext.getString(R.string.resolution_dimensions,
+                ? AppResources.sAppContext.getString(R.string.resolution_dimensions,
                 item.screenWidth, item.screenHeight)
-                : CompatUtils.sAppContext.getString(R.string.resolution_preset,
+                : AppResources.sAppContext.getString(R.string.resolution_preset,
                 item.smallestWidth);
         int orientationRes = item.insetTop == 0
                 ? R.string.orientation_portrait
                 : R.string.orientation_landscape;
-        String orientation = CompatUtils.sAppContext.getString(orientationRes, new Object[0]);
-        resolutionChip.setText(CompatUtils.sAppContext.getString(
+        String orientation = AppResources.sAppContext.getString(orientationRes, new Object[0]);
+        resolutionChip.setText(AppResources.sAppContext.getString(
                 R.string.details_pair, size, orientation));
 
         ((Chip) itemView.findViewById(R.id.frame_rate_chip)).setText(
-                CompatUtils.sAppContext.getString(R.string.frame_rate_value,
+                AppResources.sAppContext.getString(R.string.frame_rate_value,
                         launch == null
                                 ? item.refreshRate
                                 : launch.versionCode));
@@ -150,7 +150,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
         boolean stopVisible = activeCard || stopping;
         stopButton.setVisibility(stopVisible ? View.VISIBLE : View.GONE);
         stopButton.setEnabled(activeCard);
-        stopButton.setOnClickListener(new StopActionListener(this, manager, item, (byte) 0));
+        stopButton.setOnClickListener(new ActionClickListener2(this, manager, item, (byte) 0));
 
         /* ========== Management buttons ========== */
         itemView.findViewById(R.id.files_action).setOnClickListener(
@@ -181,9 +181,9 @@ public final class RuntimeCardHolder extends BaseCardHolder {
         if (showRetry) {
             progressDetail.setText(R.string.preparation_retry_hint);
         } else if (showProgress) {
-            LaunchConfig progress = pending.progress;
-            boolean deterministic = progress.stage == InstallStage.DOWNLOADING
-                    && progress.bytes > 0L;
+            LaunchConfig progress = pending.config;
+            boolean deterministic = progress.stage == InstallStage.EXTRACTING
+                    && progress.progressBytes > 0L;
             if (progressBar.isIndeterminate() == deterministic) {
                 // The indicator is hidden while its mode is switched.
                 progressBar.setVisibility(View.INVISIBLE);
@@ -194,9 +194,9 @@ public final class RuntimeCardHolder extends BaseCardHolder {
                 progressBar.setProgressCompat(progress.percent(), false);
             }
             String stageName = host.activity.getString(
-                    pending.titleRes == R.string.preparation_repair_title
+                    pending.statusCode == R.string.preparation_repair_title
                             ? R.string.preparation_repair_description
-                            : pending.titleRes == R.string.preparation_update_title
+                            : pending.statusCode == R.string.preparation_update_title
                             ? R.string.preparation_update_description
                             : R.string.preparation_loading_description);
             progressDetail.setText(deterministic

@@ -53,7 +53,7 @@ public final class RuntimeManager {
     public volatile int statusCode = R.string.runtime_not_started;
     public volatile String statusMessage = StringDecoder.decode(new byte[]{}, "");
     public volatile boolean busy;
-    public volatile boolean fallbackSuppressed;
+    public volatile boolean ready;
     public volatile DeviceProfile activeRuntime;
     public volatile LaunchState pendingLaunch;
     public volatile Process process;
@@ -70,14 +70,14 @@ public final class RuntimeManager {
 
     public RuntimeManager(Context context) {
         appContext = context.getApplicationContext();
-        executor.execute(new RuntimeManagerTask(this, (byte) 2));
+        executor.execute(new DispatchRunnable(this, (byte) 2));
     }
 
     public final synchronized void scheduleUpdate() {
         // 合并短时间内的多次更新请求，延迟 100 ms 后在主线程统一处理。
         if (updateScheduled) return;
         updateScheduled = true;
-        mainHandler.postDelayed(new RuntimeManagerTask(this, (byte) 0), 100L);
+        mainHandler.postDelayed(new DispatchRunnable(this, (byte) 0), 100L);
     }
 
     public final RuntimeException runSafely(String name, Runnable action, RuntimeException pending) {
@@ -95,7 +95,7 @@ public final class RuntimeManager {
         RuntimeException error = runSafely(StringDecoder.decode(new byte[]{}, ""), new ServiceShutdownTask((byte) 17), null);
         RuntimeException error1 = runSafely(StringDecoder.decode(new byte[]{}, ""), new ServiceShutdownTask((byte) 18), error);
         RuntimeException error2 = runSafely(StringDecoder.decode(new byte[]{}, ""), new ServiceShutdownTask((byte) 16), error1);
-        RuntimeException error3 = runSafely(StringDecoder.decode(new byte[]{}, ""), new RuntimeManagerTask(this, (byte) 1), error2);
+        RuntimeException error3 = runSafely(StringDecoder.decode(new byte[]{}, ""), new DispatchRunnable(this, (byte) 1), error2);
         activeLaunch = null;
         if (error3 != null) {
             throw error3;
@@ -152,7 +152,7 @@ public final class RuntimeManager {
         try { EndpointResolver.moveStateFiles(vmDirectory); } catch (Exception error) { appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(error).append(StringDecoder.decode(new byte[]{}, "")).toString()); }
         if (cpuFallback) setStatus(R.string.gpu_fallback_cpu, true);
 
-        StatusRecord resolved = new DisplayProfile(request.displayWidth, request.displayHeight, request.displayDensity, request.refreshRate, request.displayScale, request.orientation).buildStreamInfo(appContext, request.graphicsMode, cpuFallback).updateFile(vmDirectory);
+        StatusRecord resolved = new DisplayProfile(request.smallestWidth, request.insetTop, request.screenWidth, request.screenHeight, request.densityDpi, request.refreshRate).buildStreamInfo(appContext, request.tier, cpuFallback).updateFile(vmDirectory);
         AppInitializer initializer = AppInitializer.getInstance(appContext);
         initializer.prepare(vmDirectory);
         boolean graphicsEnabled = resolved.enabled == 1;
@@ -205,8 +205,8 @@ public final class RuntimeManager {
             Files.deleteIfExists(temp);
             if (!finished) Files.deleteIfExists(tempFile);
         }
-        BundleInstaller.writeVersionFile(vmDirectory, resolved, request.runtimeVersion, initializer, request.runtimeOptions);
-        fallbackSuppressed = false;
+        BundleInstaller.writeVersionFile(vmDirectory, resolved, request.group, initializer, request.pinned);
+        ready = false;
         if (resolved.enabled == 1) {
             try {
                 graphicsSession = GpuServiceConnection.connect(
@@ -298,7 +298,7 @@ public final class RuntimeManager {
     public final void stopProcess(boolean force) {
         if (isProcessAlive()) {
             SecureRandom random = HardwareManager.secureRandom;
-            if (!HostCameraManager.isReleased()) {
+            if (!HostCameraManager.awaitClosed()) {
                 if (!force) {
                     ErrorLogger.warn(StringDecoder.decode(new byte[]{}, ""));
                     return;
@@ -312,7 +312,7 @@ public final class RuntimeManager {
         Process current = process;
         if (current == null) {
             RuntimeException error2 = runSafely(StringDecoder.decode(new byte[]{}, ""), new ServiceShutdownTask((byte) 16), error1);
-            RuntimeException error3 = runSafely(StringDecoder.decode(new byte[]{}, ""), new RuntimeManagerTask(this, (byte) 1), error2);
+            RuntimeException error3 = runSafely(StringDecoder.decode(new byte[]{}, ""), new DispatchRunnable(this, (byte) 1), error2);
             if (error3 != null) {
                 throw error3;
             }
@@ -342,7 +342,7 @@ public final class RuntimeManager {
                 process = null;
             }
             RuntimeException error2 = runSafely(StringDecoder.decode(new byte[]{}, ""), new ServiceShutdownTask((byte) 16), error1);
-            RuntimeException error3 = runSafely(StringDecoder.decode(new byte[]{}, ""), new RuntimeManagerTask(this, (byte) 1), error2);
+            RuntimeException error3 = runSafely(StringDecoder.decode(new byte[]{}, ""), new DispatchRunnable(this, (byte) 1), error2);
             if (error3 != null) {
                 throw error3;
             }
@@ -352,7 +352,7 @@ public final class RuntimeManager {
     public final void onGraphicsFailed(File vmDirectory, DeviceProfile request, long requestGeneration, long timestamp, Throwable cause) {
         StatusRecord current = activeLaunch;
         if (generation.get() == requestGeneration && current != null && current.timestamp == timestamp && graphicsSession != null) {
-            boolean fallbackAllowed = request.graphicsMode == 0 && !fallbackSuppressed;
+            boolean fallbackAllowed = request.tier == 0 && !ready;
             try {
                 setStatus(R.string.runtime_stopping_graphics, true);
                 appendLog(StringDecoder.decode(new byte[]{}, "") + timestamp
@@ -396,7 +396,7 @@ public final class RuntimeManager {
         logBytes = 0L;
         logFailed = false;
         logBuffer.setLength(0);
-        activeRuntime = runtime.snapshot();
+        activeRuntime = runtime.copy();
     }
 
     public final boolean isProcessAlive() {
@@ -408,7 +408,7 @@ public final class RuntimeManager {
         if (isStopping()) return false;
         LaunchState pending = pendingLaunch;
         return (userId.equals(getActiveName()) && isProcessAlive())
-                || (pending != null && userId.equals(pending.userId) && pending.cpuFallback && !pending.cancelled);
+                || (pending != null && userId.equals(pending.userId) && pending.startAfter && !pending.failed);
     }
 
     public final void updateTarget(long targetId) {
@@ -421,7 +421,7 @@ public final class RuntimeManager {
             lastTargetId = targetId;
             long currentGeneration = generation.get();
             String activeName = getActiveName();
-            executor.execute(new TargetUpdateTask(this, currentGeneration, targetId, activeName));
+            executor.execute(new HostPowerTask(this, currentGeneration, targetId, activeName));
         }
     }
 
@@ -437,7 +437,7 @@ public final class RuntimeManager {
             ErrorLogger.warn(StringDecoder.decode(new byte[]{}, ""));
             return;
         }
-        DeviceProfile request = VmRepository.getInstance(appContext).findById(userId);
+        DeviceProfile request = VmRepository.getInstance(appContext).getVm(userId);
         if (request != null) {
             busy = true;
             long requestGeneration = generation.incrementAndGet();
@@ -446,7 +446,7 @@ public final class RuntimeManager {
             if (interactive) {
                 VmRepository.getInstance(appContext).setSelectedId(userId);
             }
-            executor.execute(new LaunchTask(this, requestGeneration, request, userId, interactive));
+            executor.execute(new ExtractionTask(this, requestGeneration, request, userId, interactive));
             scheduleUpdate();
             return;
         }

@@ -127,7 +127,7 @@ public final class RuntimeTask implements Runnable {
             case 1: {
                 GpuServiceConnection connection = (GpuServiceConnection) target;
                 try {
-                    if (!connection.remoteService.applySurface(connection.token, id, null)) {
+                    if (!connection.remoteService.attachSurface(connection.token, id, null)) {
                         throw new IllegalStateException(StringDecoder.decode(new byte[]{}, "")
                         );
                     }

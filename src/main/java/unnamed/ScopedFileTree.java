@@ -23,12 +23,12 @@ import java.util.Comparator;
  */
 public final class ScopedFileTree implements Closeable {
     public final DocumentsHelper pathUtil;
-    public final DocumentRoot rootDescriptor;
+    public final SharedFileRecord rootDescriptor;
     public final LockHandle rootLease;
     public final DirectoryFd rootDir;
     public final DirectoryFd rootFd;
 
-    public ScopedFileTree(DocumentsHelper pathUtil, DocumentRoot rootDescriptor,
+    public ScopedFileTree(DocumentsHelper pathUtil, SharedFileRecord rootDescriptor,
                           LockHandle rootLease, DirectoryFd rootDir, DirectoryFd rootFd) {
         this.pathUtil = pathUtil;
         this.rootDescriptor = rootDescriptor;
@@ -39,7 +39,7 @@ public final class ScopedFileTree implements Closeable {
 
     public static ArrayList<FileInfo> listEntries(DirectoryFd dirFd, String parentPath)
             throws ErrnoException, IOException {
-        var dirPathMethod = dirFd.procPath();
+        var dirPathMethod = dirFd.toPath();
         try (var stream = Files.newDirectoryStream(dirPathMethod)) {
             var parts = new ArrayList<FileInfo>();
             for (var entry : stream) {
@@ -82,7 +82,7 @@ public final class ScopedFileTree implements Closeable {
 
     public final void deleteRecursive(DirectoryFd parent, String name, FileInfo expectedEntry)
             throws ErrnoException, IOException {
-        var childPath = parent.procPath().resolve(name);
+        var childPath = parent.toPath().resolve(name);
         var st = Os.lstat(childPath.toString());
         if (expectedEntry != null) {
             var currentKey = Long.toUnsignedString(st.st_dev, 16)
@@ -93,8 +93,8 @@ public final class ScopedFileTree implements Closeable {
             }
         }
         if (OsConstants.S_ISDIR(st.st_mode)) {
-            try (var childFd = DirectoryFd.open(parent.procPath().resolve(name));
-                 var stream = Files.newDirectoryStream(childFd.procPath())) {
+            try (var childFd = DirectoryFd.open(parent.toPath().resolve(name));
+                 var stream = Files.newDirectoryStream(childFd.toPath())) {
                 for (var child : stream) {
                     deleteRecursive(childFd, child.getFileName().toString(), null);
                 }
@@ -103,7 +103,7 @@ public final class ScopedFileTree implements Closeable {
         Files.delete(childPath);
         // Drop the per-inode entry under rootDir once no other link remains.
         if (st.st_nlink <= 1 || OsConstants.S_ISDIR(st.st_mode)) {
-            var metaPath = rootDir.procPath()
+            var metaPath = rootDir.toPath()
                     .resolve(StringDecoder.decode(new byte[]{}, "").concat(DocumentsHelper.statKey(st)));
             Files.deleteIfExists(metaPath);
         }
@@ -111,14 +111,14 @@ public final class ScopedFileTree implements Closeable {
 
     public final DirectoryFd openPath(String relativePath) {
         DocumentsHelper.validatePathList(relativePath);
-        var rootPath = DocumentsHelper.dupDescriptor(rootFd.fd.getFileDescriptor(),
+        var rootPath = DocumentsHelper.dupDescriptor(rootFd.descriptor.getFileDescriptor(),
                 OsConstants.O_RDONLY);
         var currentDir = new DirectoryFd(rootPath);
         try {
             if (!relativePath.isEmpty()) {
                 var parts = relativePath.split(StringDecoder.decode(new byte[]{87}, ""));
                 for (var part : parts) {
-                    var nextPath = currentDir.procPath().resolve(part);
+                    var nextPath = currentDir.toPath().resolve(part);
                     var nextDir = DirectoryFd.open(nextPath);
                     currentDir.close();
                     currentDir = nextDir;
@@ -151,7 +151,7 @@ public final class ScopedFileTree implements Closeable {
                             ? displayName
                             : index + StringDecoder.decode(new byte[]{}, "") + displayName;
                     DocumentsHelper.validateName(candidate);
-                    var candidatePath = parentFd.procPath().resolve(candidate);
+                    var candidatePath = parentFd.toPath().resolve(candidate);
                     try {
                         if (isDirectory) {
                             Files.createDirectory(candidatePath);
@@ -184,7 +184,7 @@ public final class ScopedFileTree implements Closeable {
     }
 
     public final void deleteEntry(FileInfo folderItem) throws ErrnoException, IOException {
-        var filePath = folderItem.filePath;
+        var filePath = folderItem.path;
         if (filePath.isEmpty()) {
             ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
             return;
@@ -203,7 +203,7 @@ public final class ScopedFileTree implements Closeable {
         }
         try (var parentFd = openPath(DocumentsHelper.parentOf(filePath))) {
             var name = DocumentsHelper.fileName(filePath);
-            var targetPath = parentFd.procPath().resolve(name);
+            var targetPath = parentFd.toPath().resolve(name);
             var pfd = DocumentsHelper.openNoFollow(targetPath, flags, 0600);
             var st = Os.fstat(pfd.getFileDescriptor());
             if (!OsConstants.S_ISREG(st.st_mode)) {
@@ -216,12 +216,12 @@ public final class ScopedFileTree implements Closeable {
 
     public final FileInfo statEntry(String filePath) throws ErrnoException, IOException {
         if (filePath.isEmpty()) {
-            var st = Os.fstat(rootFd.fd.getFileDescriptor());
+            var st = Os.fstat(rootFd.descriptor.getFileDescriptor());
             return new FileInfo(StringDecoder.decode(new byte[]{},
                     ""), "", st);
         }
         try (var parentFd = openPath(DocumentsHelper.parentOf(filePath))) {
-            var targetPath = parentFd.procPath().resolve(DocumentsHelper.fileName(filePath));
+            var targetPath = parentFd.toPath().resolve(DocumentsHelper.fileName(filePath));
             var st = Os.lstat(targetPath.toString());
             if (!OsConstants.S_ISDIR(st.st_mode) && !OsConstants.S_ISREG(st.st_mode)) {
                 throw new IOException(StringDecoder.decode(new byte[]{}, ""));
@@ -238,8 +238,8 @@ public final class ScopedFileTree implements Closeable {
         DocumentsHelper.validateName(newName);
         statEntry(filePath);
         try (var parentFd = openPath(DocumentsHelper.parentOf(filePath))) {
-            var source = parentFd.procPath().resolve(DocumentsHelper.fileName(filePath));
-            var target = parentFd.procPath().resolve(newName);
+            var source = parentFd.toPath().resolve(DocumentsHelper.fileName(filePath));
+            var target = parentFd.toPath().resolve(newName);
             if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
                 throw new FileAlreadyExistsException(newName);
             }

@@ -33,11 +33,11 @@ public final class SeekBarHelper extends ChoreographerHolder {
         TintedSeekBar tintedSeekBar = this.seekBar;
         Context context = tintedSeekBar.getContext();
         int styleAttr = R.attr.seekBarStyle;
-        TypedArrayWrapper attrs = TypedArrayWrapper.obtain(styleAttr, 0, context, attributeSet, StyleableAttrs.seekBarAttrs);
+        TypedArrayWrapper attrs = TypedArrayWrapper.obtain(styleAttr, 0, context, attributeSet, R.styleable.AppCompatSeekBar);
         TypedArray typedArray = (TypedArray) attrs.typedArray;
         Context viewContext = tintedSeekBar.getContext();
-        int[] styleable = StyleableAttrs.seekBarAttrs;
-        ViewAttributes.saveAttributeData(tintedSeekBar, viewContext, styleable, attributeSet, typedArray, R.attr.seekBarStyle);
+        int[] styleable = R.styleable.AppCompatSeekBar;
+        ViewCompat.saveAttributeData(tintedSeekBar, viewContext, styleable, attributeSet, typedArray, R.attr.seekBarStyle);
         Drawable drawable = attrs.getDrawableIfKnown(0);
         if (drawable != null) {
             tintedSeekBar.setThumb(drawable);
@@ -58,7 +58,7 @@ public final class SeekBarHelper extends ChoreographerHolder {
         }
         tintedSeekBar.invalidate();
         if (typedArray.hasValue(3)) {
-            this.thumbTintMode = TintModeParser.parse(typedArray.getInt(3, -1), this.thumbTintMode);
+            this.thumbTintMode = AppResources.getPorterDuffMode(typedArray.getInt(3, -1), this.thumbTintMode);
             this.hasThumbTintMode = true;
         }
         if (typedArray.hasValue(2)) {

@@ -25,7 +25,7 @@ public final class SelectionClickHandler implements View.OnClickListener {
         HomeListAdapter homeListAdapter = this.state;
         switch (b) {
             case 0:
-                QuickLaunchPanel quickLaunchPanel = (QuickLaunchPanel) homeListAdapter.source;
+                QuickLaunchPanel quickLaunchPanel = (QuickLaunchPanel) homeListAdapter.owner;
                 MainActivity mainActivity = quickLaunchPanel.activity;
                 try {
                     DeviceProfile vm = VmRepository.getInstance(mainActivity).getVm(quickLaunchPanel.vmId);
@@ -49,8 +49,8 @@ public final class SelectionClickHandler implements View.OnClickListener {
                     return;
                 }
             default:
-                QuickLaunchPanel quickLaunchPanel2 = (QuickLaunchPanel) homeListAdapter.source;
-                quickLaunchPanel2.activity.launchQuickEntry(quickLaunchPanel2.vmId, recordEntry.compositeKey);
+                QuickLaunchPanel quickLaunchPanel2 = (QuickLaunchPanel) homeListAdapter.owner;
+                quickLaunchPanel2.activity.requestInstall(quickLaunchPanel2.vmId, recordEntry.compositeKey);
                 return;
         }
     }

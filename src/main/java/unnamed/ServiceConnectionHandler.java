@@ -38,14 +38,14 @@ public final class ServiceConnectionHandler implements ServiceConnection {
             if (session.closed.get()) return;
 
             CompletableFuture f = session.connectionFuture;
-            int stubId = GpuServiceStub.STUB_ID;
+            int stubId = GpuServiceStub.TRANSACTION_CODE_BASE;
             // Use the local implementation when the binder lives in this process, otherwise wrap it in a proxy
             IInterface local = binder.queryLocalInterface(StringDecoder.decode(new byte[]{}, ""));
-            GpuService service;
-            if (local != null && local instanceof GpuService) {
-                service = (GpuService) local;
+            IGpuService service;
+            if (local != null && local instanceof IGpuService) {
+                service = (IGpuService) local;
             } else {
-                GpuServiceProxy proxy = new GpuServiceProxy();
+                RuntimeServiceProxy proxy = new RuntimeServiceProxy();
                 service = proxy;
                 proxy.remote = binder;
             }

@@ -16,20 +16,20 @@ public final class ServiceStarter {
     public ServiceStarter(HostActivity activity, Runnable readyCallback) {
         this.host = activity;
         this.readyCallback = readyCallback;
-        CapabilityConfig config = activity.config;
-        BaseBundle bundle = ((LifecycleOwnerLike) config.store).load(StringDecoder.decode(new byte[]{}, ""));
+        StateRegistry config = activity.stateRegistry;
+        BaseBundle bundle = config.consumeRestoredState(StringDecoder.decode(new byte[]{}, ""));
         if (bundle != null) {
             this.wasEnabled = bundle.getBoolean(StringDecoder.decode(new byte[]{}, ""));
         }
-        ((LifecycleOwnerLike) config.store).observe(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 4));
+        config.registerStateProvider(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 4));
         ContractFactory factory = new ContractFactory((byte) 4);
-        this.registration = activity.register(new ZipExportTask(this, readyCallback, (byte) 5), factory);
+        this.registration = activity.registerLauncher(new ZipExportTask(this, readyCallback, (byte) 5), factory);
     }
 
     public void startService() {
         HostActivity activity = (HostActivity) this.host;
         if (RuntimeManager.getInstance(activity).isProcessAlive()) {
-            DalbelixService.startRuntimeService(activity, new Intent(activity, DalbelixService.class).setAction(StringDecoder.decode(new byte[]{}, "")));
+            DalbelixService.start(activity, new Intent(activity, DalbelixService.class).setAction(StringDecoder.decode(new byte[]{}, "")));
         }
     }
 

@@ -40,15 +40,15 @@ public final class SettingsActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 var ctx = (DisplayActivity) target;
-                ctx.displayController.onStopClicked();
+                ctx.uiRefresher.reset();
                 RuntimeManager runtime = RuntimeManager.getInstance(ctx);
                 if (runtime.isProcessAlive() || runtime.busy) {
                     // Ask for confirmation before stopping a running VM
                     AlertDialogBuilder builder = new AlertDialogBuilder(ctx);
-                    ((DialogParams) builder.params).title = CompatUtils.sAppContext.getString(R.string.stop_confirm_title, new Object[0]);
-                    builder.setNegativeButton(CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]));
-                    builder.setPositiveButton(CompatUtils.sAppContext.getString(R.string.stop_vm, new Object[0]),
-                            new DialogClickListener(ctx, (byte) 1));
+                    ((DialogParams) builder.params).title = AppResources.sAppContext.getString(R.string.stop_confirm_title, new Object[0]);
+                    builder.setNegativeButton(AppResources.sAppContext.getString(R.string.cancel, new Object[0]), null);
+                    builder.setPositiveButton(AppResources.sAppContext.getString(R.string.stop_vm, new Object[0]),
+                            new DialogActionHandler(ctx, (byte) 1));
                     builder.show();
                 } else {
                     ctx.openMainActivity(null);
@@ -56,7 +56,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
                 break;
             }
             case 2:
-                ((DropdownIconDelegate) target).toggleDropdown();
+                ((ExposedDropdownEndIconDelegate) target).toggleDropdown();
                 break;
             case 3:
                 ((HdcPortPreference) target).showPortDialog(null);
@@ -86,7 +86,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
             }
             case 6: {
                 var panel = (SettingsPanel) target;
-                panel.openOrCopyLink(R.string.github_website, ((MainActivity) panel.activity).getString(R.string.github_url),
+                panel.copyToClipboard(R.string.github_website, ((MainActivity) panel.activity).getString(R.string.github_url),
                         R.string.github_address_copied, R.string.github_copy_failed);
                 break;
             }

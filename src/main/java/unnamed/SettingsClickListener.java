@@ -27,7 +27,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 ((Runnable) dialogState.readyCallback).run();
                 return;
             default: {
-                Context activity = (HostActivity) dialogState.activity;
+                Context activity = (HostActivity) dialogState.host;
                 try {
                     activity.startActivity(new Intent(StringDecoder.decode(new byte[]{}, ""))
                             .setData(Uri.fromParts(StringDecoder.decode(new byte[]{}, ""), activity.getPackageName(), null)));

@@ -13,6 +13,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.ShapeAppearancePathProvider;
+import com.google.android.material.shape.ShapePath;
 import com.dalbelix.app.MainActivity;
 import com.dalbelix.app.x86_64.R;
 
@@ -25,13 +31,13 @@ public final class SettingsPanel implements Page {
     public AppForegroundTracker updateChecker;
     public UpdateListener updateListener;
     public DispatchTask lifecycleListener;
-    public EdgePath[] edgePaths;
+    public ShapePath[] edgePaths;
     public Matrix[] matrix;
     public Matrix[] pathTransform;
     public PointF pointF;
     public Path path;
     public Path intersectPath;
-    public EdgePath edgePath;
+    public ShapePath edgePath;
     public float[] pos;
     public float[] pointsPosition;
     public Path account;
@@ -97,12 +103,12 @@ public final class SettingsPanel implements Page {
                 officialDistribution,
                 updateRow
         );
-        updateChecker.listeners.addListener(activity, updateListener);
-        if (updateChecker.getState().checkedAt == 0L) {
+        updateChecker.stateHolder.observe(activity, updateListener);
+        if (updateChecker.getState().version == 0L) {
             updateChecker.requestCheck(false);
         }
         lifecycleListener = new DispatchTask(this, (byte) 7);
-        deviceHelper.listeners.addListener(activity, lifecycleListener);
+        deviceHelper.statusItems.observe(activity, lifecycleListener);
         deviceHelper.refreshIfDue();
     }
 
@@ -173,7 +179,7 @@ public final class SettingsPanel implements Page {
         }
     }
 
-    public void buildShapePath(CornerSpec corner, float[] cornerAngles, float size, RectF bounds, ShapeEdge shapeEdge, Path path) {
+    public void buildShapePath(ShapeAppearanceModel corner, float[] cornerAngles, float size, RectF bounds, ShapeAppearancePathProvider.PathListener shapeEdge, Path path) {
         final float boundsCenterX = bounds.centerX();
         final float boundsCenterY = bounds.centerY();
         // Clear the path first
@@ -185,36 +191,36 @@ public final class SettingsPanel implements Page {
         for (int index = 0; index < 4; index++) {
             PointF pointOnArc = this.pointF;
 
-            EdgeOffset edgeOffset;
+            CornerSize edgeOffset;
             if (cornerAngles != null) {
-                edgeOffset = new FixedOffset(cornerAngles[index]);
+                edgeOffset = new AbsoluteCornerSize(cornerAngles[index]);
             } else {
                 edgeOffset = switch (index) {
-                    case 1 -> corner.offset1;
-                    case 2 -> corner.offset2;
-                    case 3 -> corner.offset3;
-                    default -> corner.offset0;
+                    case 1 -> corner.getBottomRightCornerSize();
+                    case 2 -> corner.getBottomLeftCornerSize();
+                    case 3 -> corner.getTopLeftCornerSize();
+                    default -> corner.getTopRightCornerSize();
                 };
             }
 
-            AppInstaller cornerSize;
+            CornerTreatment cornerSize;
             switch (index) {
                 case 1:
-                    cornerSize = corner.corner1;
+                    cornerSize = corner.getBottomRightCorner();
                     break;
                 case 2:
-                    cornerSize = corner.corner2;
+                    cornerSize = corner.getBottomLeftCorner();
                     break;
                 case 3:
-                    cornerSize = corner.corner3;
+                    cornerSize = corner.getTopLeftCorner();
                     break;
                 default:
-                    cornerSize = corner.corner0;
+                    cornerSize = corner.getTopRightCorner();
                     break;
             }
 
-            EdgePath edgePath = edgePaths[index];
-            cornerSize.applyCorner(edgePath, size, edgeOffset.computeOffset(bounds));
+            ShapePath edgePath = edgePaths[index];
+            cornerSize.getCornerPath(edgePath, 90, size, edgeOffset.getCornerSize(bounds));
 
             float angle = 90 * ((index + 1) % 4);
             Matrix matrix = this.matrix[index];
@@ -236,8 +242,8 @@ public final class SettingsPanel implements Page {
             matrix.setTranslate(pointOnArc.x, pointOnArc.y);
             matrix.preRotate(angle);
 
-            pos[0] = edgePaths[index].x;
-            pos[1] = edgePaths[index].y;
+            pos[0] = edgePaths[index].endX;
+            pos[1] = edgePaths[index].endY;
             matrix.mapPoints(pos);
 
             Matrix matrixB = pathTransform[index];
@@ -246,10 +252,10 @@ public final class SettingsPanel implements Page {
             matrixB.preRotate(angle);
         }
         for (int index2 = 0; index2 < 4; index2++) {
-            EdgePath edgePath = edgePaths[index2];
+            ShapePath edgePath = edgePaths[index2];
             Matrix matrix = this.matrix[index2];
             pos[0] = 0.0f;
-            pos[1] = edgePath.length;
+            pos[1] = edgePath.startY;
             matrix.mapPoints(pos);
             if (index2 == 0) {
                 path.moveTo(pos[0], pos[1]);
@@ -257,67 +263,53 @@ public final class SettingsPanel implements Page {
                 path.lineTo(pos[0], pos[1]);
             }
 
-            edgePaths[index2].applyTo(matrix, path);
+            edgePaths[index2].applyToPath(matrix, path);
 
             if (shapeEdge != null) {
-                final EdgePath edgePath2 = edgePaths[index2];
+                final ShapePath edgePath2 = edgePaths[index2];
                 final Matrix matrix2 = this.matrix[index2];
-                ShapeCache shapeCache = shapeEdge.cache;
-                shapeCache.flags.set(index2, false);
-                final EdgeCacheEntry[] fromCache = shapeCache.entriesA;
-                edgePath2.setOperations(edgePath2.pending);
-                fromCache[index2] = new CachedEdge(
-                        new ArrayList(edgePath2.operations),
-                        new Matrix(matrix2)
-                );
+                shapeEdge.onCornerPathCreated(edgePath2, new Matrix(matrix2), index2);
             }
 
-            EdgePath edgePath3 = this.edgePath;
+            ShapePath edgePath3 = this.edgePath;
             Path pathB = this.pathB;
 
             int part = (index2 + 1) % 4;
-            pos[0] = edgePaths[index2].x;
-            pos[1] = edgePaths[index2].y;
+            pos[0] = edgePaths[index2].endX;
+            pos[1] = edgePaths[index2].endY;
             matrix.mapPoints(pos);
 
             float[] p = pointsPosition;
-            EdgePath ep3 = edgePaths[part];
+            ShapePath ep3 = edgePaths[part];
             p[0] = 0.0f;
-            p[1] = ep3.length;
+            p[1] = ep3.startY;
             this.matrix[part].mapPoints(p);
             float diagonalLength = Math.max((float) Math.hypot(pos[0] - p[0], pos[1] - p[1]) - 0.001f, 0.0f);
 
-            pos[0] = edgePaths[index2].x;
-            pos[1] = edgePaths[index2].y;
+            pos[0] = edgePaths[index2].endX;
+            pos[1] = edgePaths[index2].endY;
             matrix.mapPoints(pos);
             float offset = index2 == 1 || index2 == 3 ? Math.abs(boundsCenterX - pos[0]) : Math.abs(boundsCenterY - pos[1]);
-            edgePath3.setArc(0.0f, 270.0f, 0.0f);
-            edgePath3.setLength(diagonalLength, 0.0f);
+            edgePath3.reset(0.0f, 0.0f, 270.0f, 0.0f);
+            edgePath3.lineTo(diagonalLength, 0.0f);
 
             pathB.reset();
-            edgePath3.applyTo(pathTransform[index2], pathB);
+            edgePath3.applyToPath(pathTransform[index2], pathB);
 
             if (hasEdgeIntersection(pathB, index2) || hasEdgeIntersection(pathB, part)) {
                 pathB.op(pathB, this.path, Path.Op.DIFFERENCE);
                 pos[0] = 0.0f;
-                pos[1] = edgePath3.length;
+                pos[1] = edgePath3.startY;
                 pathTransform[index2].mapPoints(pos);
                 intersectPath.moveTo(pos[0], pos[1]);
-                edgePath3.applyTo(pathTransform[index2], intersectPath);
+                edgePath3.applyToPath(pathTransform[index2], intersectPath);
             } else {
-                edgePath3.applyTo(pathTransform[index2], path);
+                edgePath3.applyToPath(pathTransform[index2], path);
             }
 
             if (shapeEdge != null) {
                 Matrix matrix2 = pathTransform[index2];
-                ShapeCache mCache = shapeEdge.cache;
-                mCache.flags.set(index2 + 4, false);
-                EdgeCacheEntry[] fromCache = mCache.entriesB;
-                edgePath3.setOperations(edgePath3.pending);
-                fromCache[index2] = new CachedEdge(
-                        new ArrayList(edgePath3.operations),
-                        new Matrix(matrix2)
-                );
+                shapeEdge.onEdgePathCreated(edgePath3, new Matrix(matrix2), index2);
             }
         }
         path.close();
@@ -332,7 +324,7 @@ public final class SettingsPanel implements Page {
     public boolean hasEdgeIntersection(Path input, int index) {
         Path path2 = this.account;
         path2.reset();
-        edgePaths[index].applyTo(matrix[index], path2);
+        edgePaths[index].applyToPath(matrix[index], path2);
         // Perform the intersection
         RectF rect = new RectF();
         input.computeBounds(rect, true);
@@ -343,19 +335,19 @@ public final class SettingsPanel implements Page {
     }
 
     public SettingsPanel() {
-        edgePaths = new EdgePath[4];
+        edgePaths = new ShapePath[4];
         matrix = new Matrix[4];
         pathTransform = new Matrix[4];
         pointF = new PointF();
         intersectPath = new Path();
         path = new Path();
-        edgePath = new EdgePath();
+        edgePath = new ShapePath();
         pos = new float[2];
         pointsPosition = new float[2];
         pathB = new Path();
         account = new Path();
         for (int i = 0; i < 4; i++) {
-            edgePaths[i] = new EdgePath();
+            edgePaths[i] = new ShapePath();
             matrix[i] = new Matrix();
             pathTransform[i] = new Matrix();
         }
@@ -382,7 +374,7 @@ public final class SettingsPanel implements Page {
         if (tertiaryDialog != null) {
             tertiaryDialog.dismiss();
         }
-        deviceHelper.listeners.removeListener(lifecycleListener);
-        updateChecker.listeners.removeListener(updateListener);
+        deviceHelper.statusItems.removeObserver(lifecycleListener);
+        updateChecker.stateHolder.removeObserver(updateListener);
     }
 }

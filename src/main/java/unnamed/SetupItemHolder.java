@@ -28,17 +28,17 @@ public final class SetupItemHolder extends BaseCardHolder {
 		tvTitleSecondary.setText(settingCategory.labelRes);
 
 		var tvDesc = (TextView) binding.vmListLive;
-		tvDesc.setText(tvDesc.getContext().getString(item.labelRes /* 待检查项的描述。可能带参数 */, item.formatArg));
+		tvDesc.setText(tvDesc.getContext().getString(item.formatRes /* 待检查项的描述。可能带参数 */, item.arg));
 
 		CheckState state = item.state;
 		int stateText = switch (state.ordinal()) {
-			case 0 -> (settingCategory == SettingsDialogType.PRIMARY ? R.string.setup_enabled : R.string.setup_complete); // 已启用/已完成
+			case 0 -> (settingCategory == SettingsDialogType.DEVELOPER ? R.string.setup_enabled : R.string.setup_complete); // 已启用/已完成
 			case 1 -> R.string.setup_not_enabled; // 未启用
 			case 2 -> R.string.check_state_action;
 			case 3 -> R.string.setup_unconfirmed; // 未确认
 			default -> R.string.check_state_unsupported;
 		};
-		boolean nonOptional = SetupChecks.isRequired(item);
+		boolean nonOptional = ExecutorHolder.isBlocking(item);
 		int solutionText;
 		if (nonOptional) {
 			solutionText = R.string.setup_required; // 必须
@@ -47,15 +47,15 @@ public final class SetupItemHolder extends BaseCardHolder {
 		}
 
 		boolean errorTextColor = nonOptional;
-		tvTitleSecondary.setTextColor(ThemeColors.colorStateOf(tvTitleSecondary.getContext(),
-				CompatUtils.resolveViewAttrOrThrow(tvTitleSecondary, errorTextColor /* 不可选时 */ ? R.attr.colorError : R.attr.colorOnSurface)
+		tvTitleSecondary.setTextColor(ThemeColors.getColorStateList(tvTitleSecondary.getContext(),
+				AppResources.resolveViewAttrOrThrow(tvTitleSecondary, errorTextColor /* 不可选时 */ ? R.attr.colorError : R.attr.colorOnSurface)
 		));
-		tvDesc.setTextColor(ThemeColors.colorStateOf(tvDesc.getContext(),
-				CompatUtils.resolveViewAttrOrThrow(tvDesc, errorTextColor ? R.attr.colorError : R.attr.colorOnSurfaceVariant)
+		tvDesc.setTextColor(ThemeColors.getColorStateList(tvDesc.getContext(),
+				AppResources.resolveViewAttrOrThrow(tvDesc, errorTextColor ? R.attr.colorError : R.attr.colorOnSurfaceVariant)
 		));
 		tvSolution.setText(solutionText);
-		tvSolution.setTextColor(ThemeColors.colorStateOf(tvSolution.getContext(),
-				CompatUtils.resolveViewAttrOrThrow(tvSolution,
+		tvSolution.setTextColor(ThemeColors.getColorStateList(tvSolution.getContext(),
+				AppResources.resolveViewAttrOrThrow(tvSolution,
 						state == CheckState.ACTION ?
 								R.attr.colorPrimary
 								:

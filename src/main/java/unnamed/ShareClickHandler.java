@@ -37,11 +37,11 @@ public final class ShareClickHandler implements View.OnClickListener {
         SharedFilesPresenter sharedFilesPresenter = this.owner;
         switch (b) {
             case 0:
-                DocumentIdResolver documentIdResolver = sharedFilesPresenter.sessionState;
+                SharedFileRecord documentIdResolver = sharedFilesPresenter.sessionState;
                 MainActivity mainActivity = sharedFilesPresenter.activity;
                 try {
-                    Uri buildTreeDocumentUri = DocumentsContract.buildTreeDocumentUri(SharedStorageProvider.getAuthority(mainActivity), documentIdResolver.documentIdFor(""));
-                    Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(buildTreeDocumentUri, documentIdResolver.documentIdFor((String) sharedFilesPresenter.browseState.registration));
+                    Uri buildTreeDocumentUri = DocumentsContract.buildTreeDocumentUri(DocumentsHelper.rootId(mainActivity), documentIdResolver.toDocumentId(""));
+                    Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(buildTreeDocumentUri, documentIdResolver.toDocumentId((String) sharedFilesPresenter.browseState.registration));
                     Intent flags = new Intent(StringDecoder.decode(new byte[]{}, "")).setDataAndType(buildDocumentUriUsingTree, StringDecoder.decode(new byte[]{}, "")).addFlags(131);
                     flags.setClipData(ClipData.newRawUri(mainActivity.getString(R.string.shared_folder_label), buildTreeDocumentUri));
                     ComponentName resolveActivity = sharedFilesPresenter.resolveActivity(flags);
@@ -78,7 +78,7 @@ public final class ShareClickHandler implements View.OnClickListener {
                 if (itemResult != null && !itemResult.failures.isEmpty()) {
                     List list = itemResult.failures;
                     RecyclerView recyclerView = new RecyclerView(context);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(1));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(context));
                     int round = Math.round(20.0f * context.getResources().getDisplayMetrics().density);
                     recyclerView.setPadding(round, 0, round, round);
                     recyclerView.setAdapter(new DetailsAdapter(sharedFilesPresenter, list, round));
@@ -94,7 +94,7 @@ public final class ShareClickHandler implements View.OnClickListener {
                         i = R.string.shared_failures;
                     }
                     alertDialogBuilder.setTitle(i);
-                    ((DialogParams) alertDialogBuilder.P).customView = frameLayout;
+                    ((DialogParams) alertDialogBuilder.params).view = frameLayout;
                     alertDialogBuilder.setPositiveButton(R.string.understood, null);
                     alertDialogBuilder.show();
                     return;
@@ -110,10 +110,10 @@ public final class ShareClickHandler implements View.OnClickListener {
                 if (linkedHashMap.size() == ((ArrayList) adapter.items).size()) {
                     linkedHashMap.clear();
                 } else {
-                    List<SharedFileEntry> list2 = (ArrayList) adapter.items;
+                    List<FileInfo> list2 = (ArrayList) adapter.items;
                     int size = list2.size();
                     while (i < size) {
-                        SharedFileEntry sharedFileEntry = list2.get(i);
+                        FileInfo sharedFileEntry = list2.get(i);
                         i++;
                         linkedHashMap.put(sharedFileEntry.name, sharedFileEntry.fileKey);
                     }

@@ -39,13 +39,13 @@ public final class ShareOrUpdateClickListener implements View.OnClickListener {
                 ((ActionDialog) secondArg).dismiss();
                 Intent shareIntent = new Intent(StringDecoder.decode(new byte[]{}, "")).putExtra(StringDecoder.decode(new byte[]{}, ""), ((MainActivity) accessor.activity).getString(R.string.app_name));
                 if (useApkShare) {
-                    Uri shareUri = ApkShareProvider.getShareUri(((MainActivity) accessor.activity));
+                    Uri shareUri = ApkShareProvider.buildUri(((MainActivity) accessor.activity));
                     shareIntent.setType(StringDecoder.decode(new byte[]{}, ""))
                             .putExtra(StringDecoder.decode(new byte[]{}, ""), shareUri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setClipData(ClipData.newRawUri(((MainActivity) accessor.activity).getString(R.string.app_name), shareUri));
                 } else {
-                    String url = ((AppForegroundTracker) accessor.updateChecker).getState().current.url;
+                    String url = ((AppForegroundTracker) accessor.updateChecker).getState().config.label;
                     shareIntent.setType(StringDecoder.decode(new byte[]{}, ""))
                             .putExtra(StringDecoder.decode(new byte[]{}, ""), url.isEmpty() ? ((MainActivity) accessor.activity).getString(R.string.share_default_download_url) : url);
                 }

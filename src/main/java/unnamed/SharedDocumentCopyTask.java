@@ -32,10 +32,10 @@ public final class SharedDocumentCopyTask {
 
   public final Context context;
   public final DocumentsHelper storageHelper;
-  public final ComplexColor location;
+  public final SharedFileRecord location;
   public final String rootId;
   public final CancellationSignal cancellationSignal;
-  public final Consumer<ProgressEvent> progressListener;
+  public final Consumer<ItemResult> progressListener;
   public final ArrayList<DocumentInfo> foundItems = new ArrayList<>();
   public long totalBytes;
   public boolean sizeUnknown;
@@ -53,10 +53,10 @@ public final class SharedDocumentCopyTask {
 
   public SharedDocumentCopyTask(
       Context context,
-      ComplexColor location,
+      SharedFileRecord location,
       String rootId,
       CancellationSignal cancellationSignal,
-      Consumer<ProgressEvent> progressListener) {
+      Consumer<ItemResult> progressListener) {
     this.context = context.getApplicationContext();
     storageHelper = new DocumentsHelper(context);
     this.location = location;
@@ -68,7 +68,7 @@ public final class SharedDocumentCopyTask {
 
   public static int toTransferErrorRes(Exception exception) {
     if (exception instanceof ErrorCodeException) {
-      return ((ErrorCodeException) exception).errorRes;
+      return ((ErrorCodeException) exception).code;
     }
     if (exception instanceof IllegalArgumentException) {
       return R.string.shared_invalid_name;
@@ -88,7 +88,7 @@ public final class SharedDocumentCopyTask {
 
   public static int toDeleteErrorRes(Exception exception) {
     if (exception instanceof ErrorCodeException) {
-      return ((ErrorCodeException) exception).errorRes;
+      return ((ErrorCodeException) exception).code;
     }
     if (exception instanceof NoSuchFileException
         || exception instanceof ErrnoException
@@ -136,10 +136,10 @@ public final class SharedDocumentCopyTask {
           DocumentsContract.buildDocumentUriUsingTree(
               targetTree, DocumentsContract.getTreeDocumentId(targetTree));
       if (DocumentsHelper.rootId(context).equals(targetTree.getAuthority())) {
-        var targetDetails = ComplexColor.parse(DocumentsContract.getDocumentId(targetRoot));
-        if (targetDetails.path.equals(location.path)
-            && targetDetails.volume.equals(location.volume)
-            && targetDetails.kind == location.kind) {
+        var targetDetails = SharedFileRecord.fromDocumentId(DocumentsContract.getDocumentId(targetRoot));
+        if (targetDetails.vmId.equals(location.vmId)
+            && targetDetails.identity.equals(location.identity)
+            && targetDetails.version == location.version) {
           throw new ErrorCodeException(R.string.shared_export_same_folder);
         }
       }
@@ -154,7 +154,7 @@ public final class SharedDocumentCopyTask {
         } catch (OperationCanceledException canceled) {
           throw canceled;
         } catch (ErrorCodeException failure) {
-          var errorRes = failure.errorRes;
+          var errorRes = failure.code;
           if (errorRes == R.string.shared_scan_limit) {
             throw failure;
           }
@@ -203,7 +203,7 @@ public final class SharedDocumentCopyTask {
               failure);
           int errorRes =
               failure instanceof ErrorCodeException
-                  ? ((ErrorCodeException) failure).errorRes
+                  ? ((ErrorCodeException) failure).code
                   : toTransferErrorRes(failure) == R.string.shared_space_low
                       ? R.string.shared_export_space_low
                       : R.string.shared_export_failed;
@@ -223,14 +223,14 @@ public final class SharedDocumentCopyTask {
           currentName.isEmpty() ? StringDecoder.decode(new byte[]{}, "") : currentName;
       int errorRes =
           failure instanceof ErrorCodeException
-              ? ((ErrorCodeException) failure).errorRes
+              ? ((ErrorCodeException) failure).code
               : toTransferErrorRes(failure) == R.string.shared_space_low
                   ? R.string.shared_export_space_low
                   : R.string.shared_export_failed;
       failures.add(new FailedItem(errorRes, name));
     }
     scanning = false;
-    progressListener.accept(new ProgressEvent(this, false));
+    progressListener.accept(new ItemResult(this, false));
   }
 
   public final void copyDocuments(ArrayList<Uri> sources, boolean isTree) {
@@ -251,11 +251,11 @@ public final class SharedDocumentCopyTask {
         // Refuse to copy a shared folder into itself or one of its descendants.
         if (isTree && DocumentsHelper.rootId(context).equals(directUri.getAuthority())) {
           var sourceDocumentId = DocumentsContract.getDocumentId(directUri);
-          var sourceDetails = ComplexColor.parse(sourceDocumentId);
-          var sourcePath = ComplexColor.pathOf(sourceDocumentId);
-          if (sourceDetails.path.equals(parentDetails.path)
-              && sourceDetails.volume.equals(parentDetails.volume)
-              && sourceDetails.kind == parentDetails.kind
+          var sourceDetails = SharedFileRecord.fromDocumentId(sourceDocumentId);
+          var sourcePath = SharedFileRecord.pathOf(sourceDocumentId);
+          if (sourceDetails.vmId.equals(parentDetails.vmId)
+              && sourceDetails.identity.equals(parentDetails.identity)
+              && sourceDetails.version == parentDetails.version
               && (sourcePath.isEmpty()
                   || details.equals(sourcePath)
                   || details.startsWith(
@@ -294,7 +294,7 @@ public final class SharedDocumentCopyTask {
           if (directory.isDirectory) {
             childrenByParent.put(
                 directory.path,
-                fileTree.createUnique(parentId, directory.name, true));
+                fileTree.createEntry(parentId, directory.name, true));
           } else {
             copyFileContents(fileTree, parentId, directory);
           }
@@ -326,16 +326,16 @@ public final class SharedDocumentCopyTask {
       failures.add(new FailedItem(toTransferErrorRes(failure), name));
     }
     scanning = false;
-    progressListener.accept(new ProgressEvent(this, false));
+    progressListener.accept(new ItemResult(this, false));
   }
 
   public final void copyFileContents(ScopedFileTree tree, String parentId, DocumentInfo info)
-      throws IOException {
+      throws IOException, ErrnoException {
     var fileTree = tree;
     var parentDocumentId = parentId;
     var directory = info;
     var directoryFd = fileTree.rootFd;
-    if (directoryFd.getProcPath().toFile().getUsableSpace()
+    if (directoryFd.toPath().toFile().getUsableSpace()
         < MINIMUM_FREE_BYTES + Math.max(0L, directory.size)) {
       throw new ErrorCodeException(R.string.shared_space_low);
     }
@@ -367,7 +367,7 @@ public final class SharedDocumentCopyTask {
             break;
           }
           cancellationSignal.throwIfCanceled();
-          if (directoryFd.getProcPath().toFile().getUsableSpace()
+          if (directoryFd.toPath().toFile().getUsableSpace()
               < MINIMUM_FREE_BYTES + read) {
             throw new ErrorCodeException(R.string.shared_space_low);
           }
@@ -611,7 +611,7 @@ public final class SharedDocumentCopyTask {
       return;
     }
     lastProgressTime = now;
-    progressListener.accept(new ProgressEvent(this, true));
+    progressListener.accept(new ItemResult(this, true));
   }
 
 }

@@ -35,18 +35,18 @@ public final class SharedFilesPresenter implements Page {
     public final MainActivity activity;
     public final String sharedKey;
     public final DocumentsHelper repository;
-    public final SharedRoot sessionState;
-    public final SelectionState browseState;
+    public final SharedFileRecord sessionState;
+    public final ServiceStarter browseState;
     public final View rootView;
     public final View headerView;
     public final MaterialToolbar toolbar;
-    public final VmListAdapter adapter = new VmListAdapter(this);
+    public final HomeListAdapter adapter = new HomeListAdapter(this);
     public final HashSet observers = new HashSet();
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final CheckTask activityListener = new CheckTask(this, (byte) 21);
+    public final TaskDispatcher activityListener = new TaskDispatcher(this, (byte) 21);
     public final RootsObserver rootsObserver;
     public ActionDialog dialog;
-    public ToggleCallback transferState;
+    public ItemResult transferState;
     public ThrottledFileObserver selection;
     public boolean refreshing;
     public boolean pendingRefresh;
@@ -62,26 +62,26 @@ public final class SharedFilesPresenter implements Page {
         this.repository = new DocumentsHelper(mainActivity);
         try {
             this.sessionState = this.repository.loadIdentity(sharedKey);
-            final ToggleState sessionViewModel = mainActivity.sessionViewModel;
-            final String resolvePath = this.sessionState.resolvePath("");
+            final ActivityState sessionViewModel = mainActivity.sessionViewModel;
+            final String resolvePath = this.sessionState.toDocumentId("");
             if (sessionViewModel.selectionState == null || !sessionViewModel.selectionState.host.equals(resolvePath)) {
-                sessionViewModel.selectionState = new SelectionState(resolvePath);
+                sessionViewModel.selectionState = new ServiceStarter(resolvePath);
             }
             this.browseState = sessionViewModel.selectionState;
             this.rootView = mainActivity.getLayoutInflater().inflate(R.layout.fragment_shared_files,
                     mainActivity.navHostContainer, false);
             final RecyclerView filesList = (RecyclerView)this.rootView.findViewById(R.id.files_list);
-            filesList.setLayoutManager(new LinearLayoutManager(1));
+            filesList.setLayoutManager(new LinearLayoutManager(mainActivity));
             this.headerView = mainActivity.getLayoutInflater().inflate(R.layout.view_shared_files_header,
                     filesList, false);
             this.toolbar = (MaterialToolbar)this.rootView.findViewById(R.id.toolbar);
-            this.toolbar.setNavigationOnClickListener((View.OnClickListener)new EnvironmentClickListener(
+            this.toolbar.setNavigationOnClickListener((View.OnClickListener)new ActionClickListener3(
                     mainActivity, (byte)6));
             this.headerView.findViewById(R.id.shared_select_all).setOnClickListener((View.OnClickListener)new ShareClickHandler(this, (byte)5));
             this.headerView.findViewById(R.id.shared_save_selected).setOnClickListener((View.OnClickListener)new SharedTransferClickListener(this, mainActivity, (byte)2));
             this.headerView.findViewById(R.id.shared_delete_selected).setOnClickListener((View.OnClickListener)new ShareClickHandler(this, (byte)6));
             this.headerView.findViewById(R.id.shared_cancel_selection).setOnClickListener((View.OnClickListener)new ShareClickHandler(this, (byte)7));
-            final DeviceProfile vm = IdentityStore.getInstance((Context)mainActivity).getVm(sharedKey);
+            final DeviceProfile vm = VmRepository.getInstance((Context)mainActivity).getVm(sharedKey);
             ((TextView)this.headerView.findViewById(R.id.vm_name)).setText((CharSequence)((vm != null) ? vm.displayName : ""));
             this.headerView.findViewById(R.id.import_file).setOnClickListener((View.OnClickListener)new SharedTransferClickListener(this, mainActivity, (byte)0));
             this.headerView.findViewById(R.id.import_from_guest).setOnClickListener((View.OnClickListener)new ActivityClickListener(mainActivity, sharedKey, (byte)1));
@@ -94,8 +94,8 @@ public final class SharedFilesPresenter implements Page {
             filesList.setItemAnimator(null);
             filesList.setAdapter(this.adapter);
             mainActivity.getContentResolver().registerContentObserver(DocumentsContract.buildRootsUri(DocumentsHelper.rootId((Context)mainActivity)), false, this.rootsObserver);
-            final Object transfer = mainActivity.sessionViewModel.transferData.mData;
-            this.updateTransfer((ToggleCallback)((transfer != LiveData.NOT_SET) ? transfer : null));
+            final Object transfer = mainActivity.sessionViewModel.transferData.getValue();
+            this.updateTransfer((ItemResult) transfer);
         }
         catch (IOException ex) {
             throw new IllegalStateException((Throwable)ex);
@@ -172,10 +172,10 @@ public final class SharedFilesPresenter implements Page {
         this.refreshing = true;
         this.lastRefreshTime = SystemClock.elapsedRealtime();
         final String registration = (String) this.browseState.registration;
-        this.activity.runInBackground(new RefreshTask(this, registration), new RefreshTask(this, registration));
+        this.activity.runInBackground(new SharedFolderLoader(this, registration), new SharedFolderLoader(this, registration));
     }
 
-    public final void showItemMenu(final View view, final SharedFileEntry sharedFileEntry) {
+    public final void showItemMenu(final View view, final FileInfo sharedFileEntry) {
         final PopupMenu popupMenu = new PopupMenu((Context)this.activity, view);
         popupMenu.getMenu().add(0, 1, 0, sharedFileEntry.isDirectory ? R.string.open_folder : R.string.save_to_device);
         popupMenu.getMenu().add(0, 2, 1, R.string.delete);
@@ -183,14 +183,14 @@ public final class SharedFilesPresenter implements Page {
         popupMenu.show();
     }
 
-    public final void updateTransfer(final ToggleCallback transferState) {
+    public final void updateTransfer(final ItemResult transferState) {
         if (this.closing) {
             return;
         }
-        final ToggleCallback previous = this.transferState;
+        final ItemResult previous = this.transferState;
         // A transfer that has just stopped running may have changed the folder contents
         final boolean finished = previous != null && previous.running && transferState != null && !transferState.running;
-        this.transferState = ((transferState != null && this.sessionState.resolvePath("").equals((Object)transferState.rootKey)) ? transferState : null);
+        this.transferState = ((transferState != null && this.sessionState.toDocumentId("").equals((Object)transferState.rootKey)) ? transferState : null);
         this.headerView.findViewById(R.id.shared_transfer_card).setVisibility((this.transferState != null) ? 0 : 8);
         if (this.transferState != null) {
             ((TextView)this.headerView.findViewById(R.id.shared_transfer_title)).setText((CharSequence)(this.transferState.running ? this.activity.getString(this.transferState.deleting ? R.string.shared_deleting : (this.transferState.scanning ? R.string.shared_scanning : (this.transferState.saving ? R.string.shared_saving : R.string.shared_adding))) : this.activity.getString(this.transferState.deleting ? (this.transferState.canceled ? R.string.shared_delete_canceled : R.string.shared_delete_outcome) : (this.transferState.saving ? (this.transferState.canceled ? R.string.shared_save_canceled : R.string.shared_save_outcome) : (this.transferState.canceled ? R.string.shared_canceled : R.string.shared_outcome)), new Object[] { this.transferState.okCount, this.transferState.failures.size() })));
@@ -258,7 +258,7 @@ public final class SharedFilesPresenter implements Page {
 
     public final ArrayList getSelectedItems() {
         final ArrayList list = new ArrayList();
-        for (final SharedFileEntry sharedFileEntry : (ArrayList<SharedFileEntry>) this.adapter.items) {
+        for (final FileInfo sharedFileEntry : (ArrayList<FileInfo>) this.adapter.items) {
             if (sharedFileEntry.fileKey.equals(((LinkedHashMap) this.browseState.readyCallback).get(sharedFileEntry.name))) {
                 list.add(sharedFileEntry);
             }
@@ -274,11 +274,11 @@ public final class SharedFilesPresenter implements Page {
             return;
         }
         final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.activity);
-        final AlertParams params = (AlertParams) alertDialogBuilder.params;
+        final DialogParams params = (DialogParams) alertDialogBuilder.params;
         params.message = this.activity.getResources().getQuantityString(R.plurals.shared_delete_confirm, list.size(), new Object[] { list.size() });
         alertDialogBuilder.setNegativeButton(R.string.cancel, null);
         alertDialogBuilder.setPositiveButton(R.string.delete, new DialogClickHandler(this, (List)list, (byte)1));
-        for (final SharedFileEntry sharedFileEntry : (List<SharedFileEntry>) list) {
+        for (final FileInfo sharedFileEntry : (List<FileInfo>) list) {
             if (sharedFileEntry.isDirectory) {
                 params.title = params.context.getText(R.string.shared_delete_folders);
                 break;
@@ -289,7 +289,7 @@ public final class SharedFilesPresenter implements Page {
     }
 
     public final void updateControls() {
-        final DisplayController instance = DisplayController.getInstance(this.activity);
+        final RuntimeManager instance = RuntimeManager.getInstance(this.activity);
         final boolean busy = this.activity.sessionViewModel.isBusy();
         final LinkedHashMap selected = (LinkedHashMap) this.browseState.readyCallback;
         final ArrayList items = (ArrayList) this.adapter.items;
@@ -327,7 +327,7 @@ public final class SharedFilesPresenter implements Page {
         this.adapter.notifyItemRangeChanged(1, ((ArrayList) this.adapter.items).size());
     }
 
-    public final void toggleSelection(final SharedFileEntry sharedFileEntry) {
+    public final void toggleSelection(final FileInfo sharedFileEntry) {
         final String fileKey = sharedFileEntry.fileKey;
         if (!this.ready || this.activity.sessionViewModel.isBusy()) {
             return;
@@ -343,25 +343,25 @@ public final class SharedFilesPresenter implements Page {
         this.notifyAdapterChanged();
     }
 
-    public final void onItemClick(final SharedFileEntry sharedFileEntry) {
+    public final void onItemClick(final FileInfo sharedFileEntry) {
         if (sharedFileEntry.isDirectory) {
             ((LinkedHashMap) this.browseState.readyCallback).clear();
-            this.browseState.registration = sharedFileEntry.name;
+            this.browseState.registration = sharedFileEntry.path;
             this.refreshTitleAndState();
         }
         else {
-            final String path = sharedFileEntry.path;
+            final String path = sharedFileEntry.name;
             final MainActivity activity = this.activity;
             activity.pendingAppName = this.sharedKey;
-            activity.pendingPath = sharedFileEntry.name;
+            activity.pendingPath = sharedFileEntry.path;
             try {
-                activity.pendingArgument = new DocumentsHelper(activity).loadIdentity(activity.pendingAppName).resolvePath(activity.pendingPath);
+                activity.pendingArgument = new DocumentsHelper(activity).loadIdentity(activity.pendingAppName).toDocumentId(activity.pendingPath);
             }
             catch (IOException ex) {
                 activity.showToast(activity.getString(R.string.shared_identity_changed));
                 return;
             }
-            this.activity.installPermissionLauncher.checkPath(path);
+            this.activity.installPermissionLauncher.launch(path);
         }
     }
 

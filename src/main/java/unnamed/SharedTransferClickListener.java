@@ -21,8 +21,8 @@ public final class SharedTransferClickListener implements android.view.View.OnCl
             case 0 -> { // Choose shared files or folder
                 SharedFilesPresenter presenter = owner;
                 MainActivity activity = this.activity;
-                String key = presenter.sessionState.resolve("");
-                String path = (String) presenter.browseState.path;
+                String key = presenter.sessionState.toDocumentId("");
+                String path = (String) presenter.browseState.registration;
                 if (activity.dismissUpdateIfShowing()) return;
                 if (activity.startupDialog != null) return;
                 if (activity.sessionViewModel.isBusy()) {
@@ -34,11 +34,11 @@ public final class SharedTransferClickListener implements android.view.View.OnCl
                 android.view.View inflate = activity.getLayoutInflater().inflate(R.layout.dialog_shared_choice, null);
                 android.widget.TextView textView = inflate.findViewById(R.id.shared_destination);
                 textView.setText(activity.getString(R.string.shared_folder_path, path));
-                DialogBuilder builder = new DialogBuilder(activity);
+                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 DialogParams requireProtection = (DialogParams) builder.params;
-                requireProtection.requireEntityState = inflate;
+                requireProtection.view = inflate;
                 builder.setNegativeButton(R.string.cancel, null);
-                AppDialog dialog = builder.create();
+                ActionDialog dialog = builder.create();
                 activity.addOptionWithSummary(inflate, R.id.shared_files_option,
                         R.drawable.ic_shared_file,
                         R.string.shared_add_files,
@@ -53,7 +53,7 @@ public final class SharedTransferClickListener implements android.view.View.OnCl
             }
             case 1 -> { // Cancel transfer
                 SharedFilesPresenter presenter = owner;
-                android.os.CancellationSignal signal = activity.sessionViewModel.cancellationSignal;
+                android.os.CancellationSignal signal = activity.sessionViewModel.cancelSignal;
                 if (signal != null) {
                     signal.cancel();
                 }
@@ -64,16 +64,16 @@ public final class SharedTransferClickListener implements android.view.View.OnCl
             default -> { // Queue the request and open the package picker
                 SharedFilesPresenter presenter = owner;
                 MainActivity activity = this.activity;
-                String key = presenter.sessionState.resolve("");
-                String path = (String) presenter.browseState.path;
+                String key = presenter.sessionState.toDocumentId("");
+                String path = (String) presenter.browseState.registration;
                 java.util.ArrayList items = presenter.getSelectedItems();
                 if (activity.dismissUpdateIfShowing()) return;
                 ActivityState state = activity.sessionViewModel;
-                if (state.isBusy() || state.locked || items.isEmpty()) {
+                if (state.isBusy() || state.pending || items.isEmpty()) {
                     activity.showToast(activity.getString(R.string.operation_pending));
                     return;
                 }
-                SessionKeys.validate(key);
+                SharedFileRecord.fromDocumentId(key);
                 DocumentsHelper.validatePathList(path);
                 state.pendingRequest = new ItemOptions(key, path, items);
                 try {

@@ -28,26 +28,27 @@ public final class StartupTask {
         switch (mode) {
             case 0 -> {
                 SecureRandom random = HardwareManager.secureRandom;
-                Handler handler = HostLocationManager.handler;
+                Handler handler = HostLocationManager.mainHandler;
                 Context applicationContext = c.getApplicationContext();
-                HostLocationManager.handler.post(new HostLocationTask((byte) 1, t, applicationContext));
+                HostLocationManager.mainHandler.post(new HostServiceStarter((byte) 1, t, applicationContext));
             }
             case 1 -> {
                 SecureRandom random = HardwareManager.secureRandom;
-                Handler handler = HostAudioManager.handler;
+                Handler handler = HostAudioManager.mainHandler;
                 Application applicationContext = (Application) c.getApplicationContext();
-                HostAudioManager.handler.post(new HostAudioTask(t, applicationContext));
+                HostAudioManager.mainHandler.post(new RuntimeTask(t, applicationContext));
             }
             default -> {
                 SecureRandom random = HardwareManager.secureRandom;
                 HostCameraManager manager = new HostCameraManager(c, t);
                 HostCameraManager.instance = manager;
                 try {
-                    manager.start();
-                    HostCameraManager.attach(c);
-                    HostEvents.send(t,
+                    manager.registerReceivers();
+                    manager.updateAllowed();
+                    HostCameraManager.startDalbelixService(c);
+                    SessionLogger.recordValue(t,
                             StringDecoder.decode(new byte[]{}, ""),
-                            manager.device == null
+                            manager.cameraManager == null
                                     ? StringDecoder.decode(new byte[]{}, "")
                                     : StringDecoder.decode(new byte[]{}, ""));
                 } catch (RuntimeException e) {

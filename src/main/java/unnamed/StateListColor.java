@@ -9,6 +9,7 @@ import android.util.StateSet;
 import android.util.Xml;
 
 import com.dalbelix.app.x86_64.R;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -22,18 +23,18 @@ public final class StateListColor implements StatefulResource {
    public final StateListSelector alphaList;
    public final StateListSelector strokeList;
    public final StateListSelector scaleList;
-   public final CornerSpec[] states;
-   public final CornerSpec defaultState;
+   public final com.google.android.material.shape.ShapeAppearanceModel[] states;
+   public final com.google.android.material.shape.ShapeAppearanceModel defaultState;
 
    public StateListColor(HdcPortPreference builder) {
-      this.stateCount = builder.count;
-      this.defaultState = (CornerSpec)builder.host;
-      this.stateSets = (int[][])builder.slots;
-      this.states = (CornerSpec[])builder.owners;
+      this.stateCount = builder.stateCountOrShownPort;
+      this.defaultState = (com.google.android.material.shape.ShapeAppearanceModel)builder.defaultSpecOrActivity;
+      this.stateSets = (int[][])builder.stateSetsOrRowView;
+      this.states = (com.google.android.material.shape.ShapeAppearanceModel[])builder.specsOrHelpView;
       this.tintList = (StateListSelector)builder.adbCommandView;
       this.alphaList = (StateListSelector)builder.shellCommandView;
-      this.strokeList = (StateListSelector)builder.settings;
-      this.scaleList = (StateListSelector)builder.dialog;
+      this.strokeList = (StateListSelector)builder.profile;
+      this.scaleList = (StateListSelector)builder.portDialog;
    }
 
    public static StateListColor inflate(Context context, TypedArray a, int index) {
@@ -111,7 +112,7 @@ public final class StateListColor implements StatefulResource {
 
             int androidColor = a.getResourceId(0, 0);
             int appColor = a.getResourceId(1, 0);
-            CornerSpec drawable = CornerSpec.inflate(context, androidColor, appColor).build();
+            com.google.android.material.shape.ShapeAppearanceModel drawable = com.google.android.material.shape.ShapeAppearanceModel.builder(context, androidColor, appColor).build();
             a.recycle();
             int defStateAttr = attributeSet.getAttributeCount();
             int[] stateSpec = new int[defStateAttr];
@@ -133,8 +134,8 @@ public final class StateListColor implements StatefulResource {
       }
    }
 
-   public final CornerSpec createMergedState() {
-      CornerSpec base = this.defaultState;
+   public final com.google.android.material.shape.ShapeAppearanceModel createMergedState() {
+      com.google.android.material.shape.ShapeAppearanceModel base = this.defaultState;
       StateListSelector scale = this.scaleList;
       StateListSelector stroke = this.strokeList;
       StateListSelector alpha = this.alphaList;
@@ -142,21 +143,21 @@ public final class StateListColor implements StatefulResource {
       if (tint == null && alpha == null && stroke == null && scale == null) {
          return base;
       } else {
-         StateItemBuilder builder = base.toBuilder();
+         ShapeAppearanceModel.Builder builder = base.toBuilder();
          if (tint != null) {
-            builder.tint = tint.defaultState;
+            builder.setTopLeftCornerSize(tint.defaultState);
          }
 
          if (alpha != null) {
-            builder.alpha = alpha.defaultState;
+            builder.setTopRightCornerSize(alpha.defaultState);
          }
 
          if (stroke != null) {
-            builder.stroke = stroke.defaultState;
+            builder.setBottomLeftCornerSize(stroke.defaultState);
          }
 
          if (scale != null) {
-            builder.scale = scale.defaultState;
+            builder.setBottomRightCornerSize(scale.defaultState);
          }
 
          return builder.build();
@@ -189,17 +190,17 @@ public final class StateListColor implements StatefulResource {
    }
 
    @Override
-   public final CornerSpec[] getChildren() {
+   public final com.google.android.material.shape.ShapeAppearanceModel[] getChildren() {
       return this.states;
    }
 
    @Override
-   public final CornerSpec withScale(float scale) {
-      return this.createMergedState().scaled(scale);
+   public final com.google.android.material.shape.ShapeAppearanceModel withScale(float scale) {
+      return this.createMergedState().withTransformedCornerSizes(size -> bounds -> size.getCornerSize(bounds) * scale);
    }
 
    @Override
-   public final CornerSpec getStateDrawable(int[] state) {
+   public final com.google.android.material.shape.ShapeAppearanceModel getStateDrawable(int[] state) {
       int index = -1;
 
       for(int temp = 0; temp < this.stateCount; ++temp) {
@@ -222,7 +223,7 @@ public final class StateListColor implements StatefulResource {
          }
       }
 
-      CornerSpec result = this.states[index];
+      com.google.android.material.shape.ShapeAppearanceModel result = this.states[index];
       StateListSelector scale = this.scaleList;
       StateListSelector stroke = this.strokeList;
       StateListSelector alpha = this.alphaList;
@@ -230,21 +231,21 @@ public final class StateListColor implements StatefulResource {
       if (tint == null && alpha == null && stroke == null && scale == null) {
          return result;
       } else {
-         StateItemBuilder builder = result.toBuilder();
+         ShapeAppearanceModel.Builder builder = result.toBuilder();
          if (tint != null) {
-            builder.tint = tint.findState(state);
+            builder.setTopLeftCornerSize(tint.findState(state));
          }
 
          if (alpha != null) {
-            builder.alpha = alpha.findState(state);
+            builder.setTopRightCornerSize(alpha.findState(state));
          }
 
          if (stroke != null) {
-            builder.stroke = stroke.findState(state);
+            builder.setBottomLeftCornerSize(stroke.findState(state));
          }
 
          if (scale != null) {
-            builder.scale = scale.findState(state);
+            builder.setBottomRightCornerSize(scale.findState(state));
          }
 
          return builder.build();
@@ -252,22 +253,22 @@ public final class StateListColor implements StatefulResource {
    }
 
    @Override
-   public final CornerSpec mutate() {
+   public final com.google.android.material.shape.ShapeAppearanceModel mutate() {
       return this.createMergedState();
    }
 
    public final HdcPortPreference copy() {
       HdcPortPreference builder = new HdcPortPreference();
-      builder.count = this.stateCount;
-      builder.host = this.defaultState;
-      builder.slots = new int[this.stateSets.length][];
-      builder.owners = new CornerSpec[this.states.length];
-      System.arraycopy(this.stateSets, 0, builder.slots, 0, builder.count);
-      System.arraycopy(this.states, 0, builder.owners, 0, builder.count);
+      builder.stateCountOrShownPort = this.stateCount;
+      builder.defaultSpecOrActivity = this.defaultState;
+      builder.stateSetsOrRowView = new int[this.stateSets.length][];
+      builder.specsOrHelpView = new com.google.android.material.shape.ShapeAppearanceModel[this.states.length];
+      System.arraycopy(this.stateSets, 0, builder.stateSetsOrRowView, 0, builder.stateCountOrShownPort);
+      System.arraycopy(this.states, 0, builder.specsOrHelpView, 0, builder.stateCountOrShownPort);
       builder.adbCommandView = this.tintList;
       builder.shellCommandView = this.alphaList;
-      builder.settings = this.strokeList;
-      builder.dialog = this.scaleList;
+      builder.profile = this.strokeList;
+      builder.portDialog = this.scaleList;
       return builder;
    }
 }

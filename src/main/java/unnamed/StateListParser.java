@@ -21,6 +21,13 @@ public final class StateListParser {
     public BehaviorHolder[] entries;
     public BehaviorHolder defaultEntry;
 
+    /** The attributes of one item: 0 widthChange. */
+    static final class ItemAttrs {
+        final int[] attrIds = {R.attr.widthChange};
+    }
+
+    static final ItemAttrs STATE_ATTRS = new ItemAttrs();
+
     public final void parseItems(Context context, XmlResourceParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         final int minDepth = parser.getDepth() + 1;
         while (true) {

@@ -14,18 +14,18 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class StateListSelector {
-    public EdgeOffset defaultState;
+    public com.google.android.material.shape.CornerSize defaultState;
     public int[][] stateSpecs = new int[10][];
-    public EdgeOffset[] stateValues = new EdgeOffset[10];
+    public com.google.android.material.shape.CornerSize[] stateValues = new com.google.android.material.shape.CornerSize[10];
     public int stateCount;
 
-    public static StateListSelector createWithDefault(EdgeOffset edgeOffset) {
+    public static StateListSelector createWithDefault(com.google.android.material.shape.CornerSize edgeOffset) {
         StateListSelector d = new StateListSelector();
         d.addState(StateSet.WILD_CARD, edgeOffset);
         return d;
     }
 
-    public final EdgeOffset findState(int[] iArr) {
+    public final com.google.android.material.shape.CornerSize findState(int[] iArr) {
         int i;
         int[][] iArr2 = this.stateSpecs;
         int i2 = this.stateCount;
@@ -63,7 +63,7 @@ public final class StateListSelector {
         return this.stateValues[i];
     }
 
-    public final void addState(int[] iArr, EdgeOffset edgeOffset) {
+    public final void addState(int[] iArr, com.google.android.material.shape.CornerSize edgeOffset) {
         if (this.stateCount == 0 || iArr.length == 0) {
             this.defaultState = edgeOffset;
         }
@@ -73,7 +73,7 @@ public final class StateListSelector {
             int[][] iArr3 = new int[i][];
             System.arraycopy(iArr2, 0, iArr3, 0, this.stateCount);
             this.stateSpecs = iArr3;
-            EdgeOffset[] edgeOffsetArr = new EdgeOffset[i];
+            com.google.android.material.shape.CornerSize[] edgeOffsetArr = new com.google.android.material.shape.CornerSize[i];
             System.arraycopy(this.stateValues, 0, edgeOffsetArr, 0, this.stateCount);
             this.stateValues = edgeOffsetArr;
         }
@@ -95,7 +95,7 @@ public final class StateListSelector {
                         Resources resources = context.getResources();
                         int[] iArr = AttrSet.cornerAttrs;
                         TypedArray obtainAttributes = theme == null ? resources.obtainAttributes(attributeSet, iArr) : theme.obtainStyledAttributes(attributeSet, iArr, 0, 0);
-                        EdgeOffset edgeOffset = CornerSpec.fromTypedArray(obtainAttributes, 5, new FixedCornerSize(0.0f));
+                        com.google.android.material.shape.CornerSize edgeOffset = CornerSpec.fromTypedArray(obtainAttributes, 5, new com.google.android.material.shape.AbsoluteCornerSize(0.0f));
                         obtainAttributes.recycle();
                         int attributeCount = attributeSet.getAttributeCount();
                         int[] iArr2 = new int[attributeCount];

@@ -28,7 +28,7 @@ public abstract class SystemUtils {
                 return checkItem.state;
             }
         }
-        return CheckState.DEFAULT;
+        return CheckState.UNSUPPORTED;
     }
 
     public static String getDeviceName() {
@@ -46,14 +46,14 @@ public abstract class SystemUtils {
         return (systemPrefix + StringDecoder.decode(new byte[]{}, "") + strTrim).trim();
     }
 
-    public static boolean launchCustomTab(ActivityLauncher activityLauncher, Uri uri) {
+    public static boolean launchCustomTab(android.app.Activity activityLauncher, Uri uri) {
         try {
             CustomTabsBuilder customTabsBuilder = new CustomTabsBuilder();
             Intent builderIntent = customTabsBuilder.intent;
             builderIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
             customTabsBuilder.sessionMode = 2;
             builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false);
-            FileListResult fileListResultBuild = customTabsBuilder.build();
+            CustomTabsBuilder fileListResultBuild = customTabsBuilder.build();
             Intent intent = (Intent) fileListResultBuild.intent;
             intent.setData(uri);
             activityLauncher.startActivity(intent, (Bundle) fileListResultBuild.options);

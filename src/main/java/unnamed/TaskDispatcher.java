@@ -16,7 +16,14 @@ import android.system.StructUtsname;
 import android.util.Log;
 import android.view.Choreographer;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontsContractCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.google.android.material.appbar.AppBarLayout;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.carousel.CarouselLayoutManager;
@@ -211,7 +218,7 @@ public final class TaskDispatcher implements Runnable {
                             animated.done = false;
                             for(int j = 0;j < listeners.size();j++) {
                                 if(listeners.get(j) != null) {
-                                    ProgressView progressView = ((StateListener)listeners.get(j)).view;
+                                    ProgressView progressView = ((ProgressView.EndListener)listeners.get(j)).view;
                                     if(progressView.getProgressDrawable() != null && progressView.getProgressDrawable().getLevel() == 10000) { 
                                         ProgressRunnable delayed = progressView.delayedRunnable;
                                         if(progressView.getVisibility() != 0) {
@@ -260,10 +267,11 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 2:
-                ((CarouselLayoutManager) target).lII11L11Ii1ll();
+                CarouselLayoutManager carousel = (CarouselLayoutManager) target;
+                carousel.setCarouselAlignment(carousel.getCarouselAlignment());
                 return;
             case 3:
-                ((SheetController) target).setExpanded(true);
+                ((AppBarLayout) target).setExpanded(true);
                 return;
             case 4:
                 PendingRunnable pendingRunnable = ((PendingRunnable) target);
@@ -299,7 +307,7 @@ public final class TaskDispatcher implements Runnable {
             case 9:
                 DeviceCheckHelper helper = (DeviceCheckHelper) target;
                 try {
-                    helper.statusItems.parseOnOff(helper.buildStatusItems());
+                    helper.statusItems.postValue(helper.buildStatusItems());
                     return;
                 } finally {
                     synchronized (helper) {
@@ -315,12 +323,12 @@ public final class TaskDispatcher implements Runnable {
                     if (!formState.onlineHelpSelected || !formState.questionVisible) {
                         return;
                     }
-                    NestedScrollView current = scrollTarget.target;
-                    int top = scrollTarget.anchor.getTop();
+                    NestedScrollView current = scrollTarget.contentScroll;
+                    int top = scrollTarget.questionInput.getTop();
                     int scrollX = current.getScrollX();
                     int scrollX2 = 0 - scrollX;
                     int scrollY = current.getScrollY();
-                    current.L111LiLLi1iiliL(scrollX2, top - scrollY, false);
+                    current.smoothScrollBy(scrollX2, top - scrollY);
                 }
                 return;
             case 11:
@@ -346,23 +354,23 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 16:
                 ProxyConfigWriter writer = (ProxyConfigWriter) target;
-                writer.running.set(false);
+                writer.scheduled.set(false);
                 try {
-                    writer.writeConfig();
+                    writer.update();
                     return;
                 } catch (Exception e) {
-                    SessionLogger.recordError(writer.sessionId, StringDecoder.decode(new byte[]{}, ""), e);
+                    SessionLogger.recordError(writer.errorReportId, StringDecoder.decode(new byte[]{}, ""), e);
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
                     return;
                 }
             case 17:
                 HostSensorManager manager = (HostSensorManager) target;
-                int[] sensorTypes = HostSensorManager.sensorTypes;
+                int[] sensorTypes = HostSensorManager.SENSOR_TYPES;
                 manager.pollSensors();
                 return;
             case 18:
                 CapabilityGuideController controller = (CapabilityGuideController) target;
-                if (!controller.released && controller.skipPrompt && controller.activity.getSettings().get(StringDecoder.decode(new byte[]{}, "")) == null) {
+                if (!controller.released && controller.skipPrompt && controller.activity.getSupportFragmentManager().findFragmentByTag(StringDecoder.decode(new byte[]{}, "")) == null) {
                     controller.skipPrompt = false;
                     controller.advance();
                     return;
@@ -370,18 +378,17 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 19:
                 MaterialButton button = (MaterialButton) target;
-                int[] stateSet = MaterialButton.lILlILL1li1;
-                button.Il1I11IILIlL();
+                button.refreshDrawableState();
                 return;
             case 20:
                 LifecycleDispatcher dispatcher = (LifecycleDispatcher) target;
-                androidx.lifecycle.LL1ll1L1IL1LlII registry = dispatcher.lifecycleRegistry;
+                LifecycleRegistry registry = dispatcher.lifecycleRegistry;
                 if (dispatcher.resumedCount == 0) {
                     dispatcher.pendingPause = true;
-                    registry.il11il1iIii1lIl(LifecycleEvent.ON_PAUSE);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 if (dispatcher.startedCount == 0 && dispatcher.pendingPause) {
-                    registry.il11il1iIii1lIl(LifecycleEvent.ON_STOP);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
                     dispatcher.stopDispatched = true;
                     return;
                 }
@@ -394,7 +401,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 22:
-                SideSheetBehavior behavior = (SideSheetBehavior) ((BehaviorHolder) target).behavior;
+                BehaviorHolder behavior = (BehaviorHolder) target;
                 byte state = behavior.L1IlI1lIiLLLLl;
                 if (state == 2 && state != 0) {
                     behavior.L1IlI1lIiLLLLl = 0;
@@ -403,16 +410,15 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 23:               
                 TextInputLayout layout = (TextInputLayout) target;
-                int[][] stateSets = TextInputLayout.iIi1lLL1liil;
-                layout.ILIIlIIllIlILLI.requestLayout();
+                layout.getEditText().requestLayout();
                 return;
             case 24:
                 // 读取并保存启动结果，然后回到主线程处理
                 AppForegroundTracker appForegroundTracker = (AppForegroundTracker) target;
-                BootResult bootResult;
+                ConfigRecord bootResult;
                 long elapsed = 0L;
                 try {
-                    bootResult = BootResult.parse(appForegroundTracker.settingsSource.read());
+                    bootResult = ConfigRecord.parse(appForegroundTracker.settingsSource.fetchText());
                     long time = System.currentTimeMillis();
                     elapsed = SystemClock.elapsedRealtime();
                     if (!appForegroundTracker.prefs.edit().putString(StringDecoder.decode(new byte[]{5, 1, 34, 82, 61, 15, 71, 68, 45, 28, 61, 10, 42}, ""), bootResult.serialize()).putLong(StringDecoder.decode(new byte[]{85, 44, 38, 8, 25, 95, 69, 16, 12, 12, 88, 95, 87, 43, 5, 15, 87, 39, 23, 15, 4}, ""), time).commit()) {
@@ -438,8 +444,8 @@ public final class TaskDispatcher implements Runnable {
             }
         }
         try {
-            FontInfo result = loader.fetchFonts();
-            int resultCode = result.resultCode;
+            FontsContractCompat.FontInfo result = loader.fetchFonts();
+            int resultCode = result.getResultCode();
             if (resultCode == 2) {
                 synchronized (loader.lock) {
                 }
@@ -454,17 +460,17 @@ public final class TaskDispatcher implements Runnable {
                 FeatureFlags.beginSection("TypefaceCompat.createFromFontInfo");
                 Typeface typeface;
                 try {
-                    typeface = TypefaceCompat.instance.createFromFontInfo(loader.context, new FontInfo[]{result}, 0);
+                    typeface = TypefaceCompat.createFromFontInfo(loader.context, null, new FontsContractCompat.FontInfo[]{result}, 0);
                 } finally {
                     Trace.endSection();
                 }
-                MappedByteBuffer mapUriReadOnly = CompatUtils.mapUriReadOnly(loader.context, result.uri);
+                MappedByteBuffer mapUriReadOnly = AppResources.mapFile(loader.context, result.getUri());
                 if (mapUriReadOnly == null || typeface == null) {
                     throw new RuntimeException("Unable to open file.");
                 }
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    create = new MetadataRepo(typeface, CompatUtils.readFontMetadata(mapUriReadOnly));
+                    create = MetadataRepo.create(typeface, mapUriReadOnly);
                 } catch (Throwable th) {
                     int failedSectionId = TraceIds.fontTrace;
                     Trace.endSection();

@@ -67,10 +67,10 @@ public final class TextChangeListener implements TextWatcher {
       case 0:
          break;
       case 1:
-         Question2 question = (Question2)owner;
+         FormState question = (FormState)owner;
          if(!question.updatingQuestion) {
             question.savedAnswers.put(question.tutorialType, text.toString());
-            question.binding.textInputLayout.setError((CharSequence)null);
+            question.binding.questionInput.setError((CharSequence)null);
          }
          break;
       case 2:
@@ -84,7 +84,7 @@ public final class TextChangeListener implements TextWatcher {
          TextView summary = (TextView)fragment.rootView.findViewById(R.id.device_summary);
          args[0] = fragment.getFieldText(R.id.device_brand);
          args[1] = fragment.getFieldText(R.id.device_model);
-         summary.setText(CompatUtils.sAppContext.getString(R.string.details_pair, args));
+         summary.setText(AppResources.sAppContext.getString(R.string.details_pair, args));
       }
 
    }

@@ -57,7 +57,7 @@ public final class TextInputStartLayout extends LinearLayout {
 
         // At large font scales the icon's end margin is dropped, so getPrefixWidth then counts no
         // margin after the icon.
-        if (CompatUtils.isLargeFontScale(getContext())) {
+        if (AppResources.isLargeFontScale(getContext())) {
             ((MarginLayoutParams) startIconView.getLayoutParams()).setMarginEnd(0);
         }
 
@@ -73,12 +73,12 @@ public final class TextInputStartLayout extends LinearLayout {
 
         // Get the start icon's tint color.
         if (typedArrayWrapper.array.hasValue(70)) {
-            startIconTintList = CompatUtils.getColorStateListFromWrapper(getContext(), typedArrayWrapper, 70);
+            startIconTintList = AppResources.getColorStateListFromWrapper(getContext(), typedArrayWrapper, 70);
         }
 
         // Get the start icon's tint mode.
         if (typedArrayWrapper.array.hasValue(71)) {
-            startIconTintMode = CompatUtils.getPorterDuffMode(
+            startIconTintMode = AppResources.getPorterDuffMode(
                     typedArrayWrapper.array.getInt(71, -1), null
             );
         }
@@ -136,7 +136,19 @@ public final class TextInputStartLayout extends LinearLayout {
         updateVisibility();
         addView(startIconView);
         addView(prefixTextView);
-        startIconView.setOnFocusableChangedListener(new DispatchTask(this, (byte) 8));
+        setOnFocusableChangedListener(startIconView, new DispatchTask(this, (byte) 8));
+    }
+
+    /** Tells the refresher whenever the icon's focusability has changed, checked before each frame is drawn. */
+    private static void setOnFocusableChangedListener(final View icon, final DescriptionRefresher refresher) {
+        final boolean[] focusable = {icon.isFocusable()};
+        icon.getViewTreeObserver().addOnPreDrawListener(() -> {
+            if (icon.isFocusable() != focusable[0]) {
+                focusable[0] = icon.isFocusable();
+                refresher.refreshContentDescription();
+            }
+            return true;
+        });
     }
 
     /**
@@ -145,7 +157,7 @@ public final class TextInputStartLayout extends LinearLayout {
      * vertically with the typed text. Returns early while the layout has no EditText.
      */
     public final void updatePrefixPadding() {
-        EditText editText = textInputLayout.ILIIlIIllIlILLI;
+        EditText editText = textInputLayout.getEditText();
         if (editText == null) {
             return;
         }
@@ -222,7 +234,7 @@ public final class TextInputStartLayout extends LinearLayout {
         int prefixTextVisibility = !(startIconContentDescription == null || hidden) ? VISIBLE : GONE;
         setVisibility(startIconView.getVisibility() == VISIBLE || prefixTextVisibility == VISIBLE ? VISIBLE : GONE);
         prefixTextView.setVisibility(prefixTextVisibility);
-        textInputLayout.iLii11L1L11();
+        textInputLayout.requestLayout();
     }
 
     @Override

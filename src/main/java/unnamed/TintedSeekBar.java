@@ -42,6 +42,6 @@ public final class TintedSeekBar extends SeekBar {
     @Override // android.widget.AbsSeekBar, android.widget.ProgressBar, android.view.View
     public final synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        this.helper.draw(canvas);
+        this.helper.drawTickMarks(canvas);
     }
 }

@@ -5,7 +5,7 @@ import android.os.BaseBundle;
 public final class ToggleController {
     public final HostActivity store;
     public final Runnable onChange;
-    public final ActivityLauncher subscription;
+    public final androidx.activity.result.ActivityResultLauncher subscription;
     public boolean enabled;
 
     // Decoded at class load; the results are not kept.
@@ -17,14 +17,14 @@ public final class ToggleController {
     public ToggleController(HostActivity store, Runnable onChange) {
         this.store = store;
         this.onChange = onChange;
-        BaseBundle bundle = ((StateRegistry) store.config.registry)
-                .loadBundle(StringDecoder.decode(new byte[]{}, ""));
+        BaseBundle bundle = store.stateRegistry
+                .consumeRestoredState(StringDecoder.decode(new byte[]{}, ""));
         if (bundle != null)
             this.enabled = bundle.getBoolean(StringDecoder.decode(new byte[]{}, ""));
-        ((StateRegistry) store.config.registry)
-                .addListener(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 0));
+        store.stateRegistry
+                .registerStateProvider(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 0));
         ContractFactory contract = new ContractFactory((byte) 4);
-        subscription = store.subscribe(new FileCopyTask(this, store, onChange), contract);
+        subscription = store.registerLauncher(new FileCopyTask(this, store, onChange), contract);
     }
 
 }

@@ -49,6 +49,9 @@ public abstract class TransitionManager {
         }
     }
 
+    /** Cancels what this transition runs, so that it starts over (an overlay came back while it was paused). */
+    public abstract void restart();
+
     public static SceneRoot getRunningTransitions() {
         WeakReference runningTransitions = (WeakReference)TransitionManager.runningTransitions.get();
         if (runningTransitions != null) {

@@ -34,12 +34,12 @@ public final class TutorialClickHandler implements View.OnClickListener {
                 break;
             case 1:
                 int i2 = FormState.DEFAULT_FLAGS;
-                tutorial.tutorialType = TutorialType.LOCAL;
+                tutorial.tutorialType = SettingsDialogType.DEVELOPER;
                 tutorial.questionVisible = false;
                 tutorial.onlineHelpSelected = false;
                 tutorial.binding.tabs.check(R.id.local_tutorial_tab);
                 tutorial.updateViews();
-                tutorial.binding.scrollView.scrollTo(0, 0);
+                tutorial.binding.contentScroll.scrollTo(0, 0);
                 break;
             case 2:
                 int i3 = FormState.DEFAULT_FLAGS;
@@ -50,14 +50,14 @@ public final class TutorialClickHandler implements View.OnClickListener {
                 }
                 tutorial.updateViews();
                 if (tutorial.questionVisible) {
-                    tutorial.binding.promptInput.post(new TaskDispatcher(tutorial, (byte) 10));
+                    tutorial.binding.questionInput.post(new TaskDispatcher(tutorial, (byte) 10));
                     break;
                 }
                 break;
             case 3:
                 int i4 = FormState.DEFAULT_FLAGS;
                 tutorial.savedAnswers.remove(tutorial.tutorialType);
-                tutorial.binding.promptInput.setError(null);
+                tutorial.binding.questionInput.setError(null);
                 tutorial.updateViews();
                 break;
             case 4:
@@ -67,13 +67,13 @@ public final class TutorialClickHandler implements View.OnClickListener {
                     if (promptText.trim().isEmpty()) {
                         tutorial.questionVisible = true;
                         tutorial.updateViews();
-                        tutorial.binding.promptInput.setError(tutorial.requireContext().getResources().getString(R.string.tutorial_prompt_empty));
-                        tutorial.binding.focusView.requestFocus();
-                        tutorial.binding.promptInput.post(new TaskDispatcher(tutorial, (byte) 10));
+                        tutorial.binding.questionInput.setError(tutorial.requireContext().getResources().getString(R.string.tutorial_prompt_empty));
+                        tutorial.binding.questionPreview.requestFocus();
+                        tutorial.binding.questionInput.post(new TaskDispatcher(tutorial, (byte) 10));
                         break;
                     } else {
                         tutorial.hideKeyboard();
-                        HostActivity requireActivity = tutorial.requireHost();
+                        HostActivity requireActivity = ((HostActivity) tutorial.requireActivity());
                         int flags = SystemUtils.DEFAULT_FLAGS;
                         ClipboardManager clipboard = requireActivity.getSystemService(ClipboardManager.class);
                         if (clipboard == null) {
@@ -91,23 +91,23 @@ public final class TutorialClickHandler implements View.OnClickListener {
                         break;
                     }
                 } else {
-                    CheckState currentTool = SystemUtils.findByKey(tutorial.checkResults, TutorialType.LOCAL);
-                    if (tutorial.tutorialType != TutorialType.REMOTE || currentTool != CheckState.READY) {
-                        Intent createIntent = tutorial.tutorialType == TutorialType.REMOTE ? DeviceCheckHelper.createExtrasIntent() : new Intent(currentTool == CheckState.MISSING ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""));
+                    CheckState currentTool = SystemUtils.findByKey(tutorial.checkResults, SettingsDialogType.DEVELOPER);
+                    if (tutorial.tutorialType != SettingsDialogType.CHILD || currentTool != CheckState.READY) {
+                        Intent createIntent = tutorial.tutorialType == SettingsDialogType.CHILD ? DeviceCheckHelper.createExtrasIntent() : new Intent(currentTool == CheckState.OFF ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""));
                         DeviceCheckHelper.getInstance(tutorial.requireContext());
-                        if (DeviceCheckHelper.launchIntentOrShowError(tutorial.requireHost(), createIntent)) {
+                        if (DeviceCheckHelper.launchIntentOrShowError(((HostActivity) tutorial.requireActivity()), createIntent)) {
                             tutorial.dismissing = true;
                             tutorial.sendResult(true);
-                            tutorial.closeForm(false, false);
+                            tutorial.dismiss();
                             break;
                         }
                     } else {
-                        tutorial.tutorialType = TutorialType.LOCAL;
+                        tutorial.tutorialType = SettingsDialogType.DEVELOPER;
                         tutorial.questionVisible = false;
                         tutorial.onlineHelpSelected = false;
                         tutorial.binding.tabs.check(R.id.local_tutorial_tab);
                         tutorial.updateViews();
-                        tutorial.binding.scrollView.scrollTo(0, 0);
+                        tutorial.binding.contentScroll.scrollTo(0, 0);
                         break;
                     }
                 }
@@ -119,7 +119,7 @@ public final class TutorialClickHandler implements View.OnClickListener {
                 LinkInfo info = ReportWriter.findLink(tutorial.tutorialType);
                 if (info != null) {
                     String url = info.url;
-                    HostActivity requireActivity3 = tutorial.requireHost();
+                    HostActivity requireActivity3 = ((HostActivity) tutorial.requireActivity());
                     Locale locale = SystemUtils.getSystemLocale(tutorial.requireContext());
                     Uri uri = Uri.parse(url);
                     if (url.equals(LinkInfo.ONLINE_HELP.url)) {

@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.dalbelix.app.DisplayActivity;
 import com.dalbelix.app.hardware.sensors.HostSensorManager;
 import com.dalbelix.app.x86_64.R;
@@ -56,7 +59,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 a.bootProcessNames = names;
                 TextView countText = a.findViewById(R.id.loading_process_count);
-                countText.setText(CompatUtils.getLocalizedQuantityString(R.plurals.boot_process_count, names.size()));
+                countText.setText(AppResources.getLocalizedQuantityString(R.plurals.boot_process_count, names.size()));
                 TextView text = a.findViewById(R.id.loading_processes);
                 int tvH = text.getHeight() - text.getPaddingTop() - text.getPaddingBottom();
                 int maxLines = tvH <= 0 ? 4 : Math.max(2, Math.min(10, tvH / Math.max(1, text.getLineHeight())));
@@ -79,7 +82,7 @@ public final class UiUpdateTask implements Runnable {
             case 1:
                 HostSensorManager sensors = (HostSensorManager) target;
                 byte[] data = (byte[]) payload;
-                if (sensors.closed || sessionId < sensors.baseTime){
+                if (sensors.stopped || sessionId < sensors.baseTime){
                     return;
                 }
                 ByteBuffer buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -106,8 +109,8 @@ public final class UiUpdateTask implements Runnable {
                 RuntimeManager runtimeManager = (RuntimeManager) target;
                 String message = (String) payload;
                 StatusRecord activeLaunch = runtimeManager.activeLaunch;
-                if (activeLaunch != null && activeLaunch.timestamp == sessionId && runtimeManager.isInForeground()) {
-                    Toast.makeText(runtimeManager.context, message, Toast.LENGTH_LONG).show();
+                if (activeLaunch != null && activeLaunch.timestamp == sessionId && ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    Toast.makeText(runtimeManager.appContext, message, Toast.LENGTH_LONG).show();
                 }
                 break;
             default:
@@ -131,7 +134,7 @@ public final class UiUpdateTask implements Runnable {
                             StringDecoder.decode(new byte[]{}, "") + versionCode + StringDecoder.decode(new byte[]{}, "") + remoteVersion + StringDecoder.decode(
                                     new byte[]{}, "") + changelogVisible);
                 }
-                self.stateHolder.set(new UpdateState(record == null ? current.current : record, false, record == null, nextVersion));
+                self.stateHolder.setValue(new UpdateState(record == null ? current.config : record, false, record == null, nextVersion));
                 break;
         }
     }

@@ -15,12 +15,12 @@ import java.util.LinkedHashMap;
 public final class UriImportTask implements Runnable {
     public final byte type;
     public final ActivityState host;
-    public final ComplexColor provider;
+    public final SharedFileRecord provider;
     public final Comparable input;
     public final CancellationSignal signal;
     public final Object arg;
 
-    public UriImportTask(ActivityState host, ComplexColor provider, String location, CancellationSignal cancellationSignal, ArrayList<FileInfo> files) {
+    public UriImportTask(ActivityState host, SharedFileRecord provider, String location, CancellationSignal cancellationSignal, ArrayList<FileInfo> files) {
         this.type = 1;
         this.host = host;
         this.provider = provider;
@@ -29,7 +29,7 @@ public final class UriImportTask implements Runnable {
         this.arg = files;
     }
 
-    public UriImportTask(ActivityState host, Uri treeUri, ComplexColor provider, TypedArrayWrapper files, CancellationSignal cancellationSignal) {
+    public UriImportTask(ActivityState host, Uri treeUri, SharedFileRecord provider, ItemOptions files, CancellationSignal cancellationSignal) {
         this.type = 0;
         this.host = host;
         this.input = treeUri;
@@ -48,7 +48,7 @@ public final class UriImportTask implements Runnable {
                 Application application = this.host.context;
                 application.getClass();
                 TaskFactory taskFactory = new TaskFactory(this.host, (byte) 0);
-                ComplexColor provider = this.provider;
+                SharedFileRecord provider = this.provider;
                 CancellationSignal cancellationSignal = this.signal;
                 SharedDocumentCopyTask task = new SharedDocumentCopyTask(application, provider, str, cancellationSignal, taskFactory);
                 ArrayList<FailedItem> arrayList2 = task.failures;
@@ -78,7 +78,7 @@ public final class UriImportTask implements Runnable {
                 }
                 task.reportProgress(true);
                 try {
-                    ScopedFileTree tree = task.provider.openTree(task.location, false);
+                    ScopedFileTree tree = task.storageHelper.openSharedDescriptor(task.location, false);
                     try {
                         int size3 = arrayList3.size();
                         int i2 = 0;
@@ -116,13 +116,13 @@ public final class UriImportTask implements Runnable {
                         arrayList2.add(new FailedItem(SharedDocumentCopyTask.toDeleteErrorRes(e2), remaining.name));
                     }
                 }
-                recurse event = new recurse(task, false);
+                ItemResult event = new ItemResult(task, false);
                 task.progressListener.accept(event);
                 return;
             default:
                 Uri uri = (Uri) this.input;
-                ComplexColor treeProvider = this.provider;
-                TypedArrayWrapper request = (TypedArrayWrapper) this.arg;
+                SharedFileRecord treeProvider = this.provider;
+                ItemOptions request = (ItemOptions) this.arg;
                 CancellationSignal cancellationSignal2 = this.signal;
                 Context context = this.host.context;
                 // Take a persistable permission only if none is held yet; it is released again afterwards
@@ -144,8 +144,8 @@ public final class UriImportTask implements Runnable {
                 }
                 try {
                     context.getClass();
-                    String str2 = (String) request.name;
-                    new SharedDocumentCopyTask(context, treeProvider, str2, cancellationSignal2, new TaskFactory(this.host, (byte) 1)).exportToTree((ArrayList) request.items, uri);
+                    String str2 = (String) request.path;
+                    new SharedDocumentCopyTask(context, treeProvider, str2, cancellationSignal2, new TaskFactory(this.host, (byte) 1)).exportFiles((ArrayList) request.items, uri);
                     return;
                 } finally {
                     if (permissionTaken) {

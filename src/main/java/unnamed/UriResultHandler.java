@@ -2,7 +2,10 @@ package unnamed;
 
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationBarView;
 
 import com.dalbelix.app.MainActivity;
 import com.dalbelix.app.x86_64.R;
@@ -23,9 +26,10 @@ import java.util.List;
 //   8 = file copy finished              (accept)
 //   10 = shared-files state changed     (applyResults)
 //   11 = package install finished       (applyResults)
+//   13 = bottom bar / rail item selected -> home or settings page (onNavigationItemSelected)
 //   any other = package preparation message changed (applyResults)
 public final class UriResultHandler implements ResultCallback, ResultCallback2,
-        ManagerListener, ResultConsumer {
+        ManagerListener, NavigationBarView.OnItemSelectedListener {
 
     /**
      * Fixed at construction, so each instance serves one behaviour; the interface method called
@@ -39,6 +43,13 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
         this.activity = activity;
     }
 
+    // Kind 13: the main window's bars.
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        activity.navigateTo(menuItem.getItemId() == R.id.homeFragment ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""), null);
+        return true;
+    }
+
     // Completion of a background task started from onResult.
     @Override
     public void accept(Object result) {
@@ -47,10 +58,10 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
         int i = MainActivity.DEFAULT_MODE;
         switch (kind) {
             case 7:
-                activity.showToast(Application.context.getString(R.string.diagnostics_exported, new Object[0]));
+                activity.showToast(AppResources.sAppContext.getString(R.string.diagnostics_exported, new Object[0]));
                 break;
             default:
-                activity.showToast(Application.context.getString(R.string.file_saved, new Object[0]));
+                activity.showToast(AppResources.sAppContext.getString(R.string.file_saved, new Object[0]));
                 break;
         }
     }
@@ -96,14 +107,9 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
                     activity.pendingDialog.setOnShowListener(new DialogShowListener(activity));
                     activity.pendingDialog.show();
                 } else {
-                    DialogViews views = activity.pendingDialog.views;
                     // Text is stored even when the message view does not exist yet; the view is
                     // only updated once it does.
-                    views.text = mode;
-                    TextView messageView = views.messageView;
-                    if (messageView != null) {
-                        messageView.setText(mode);
-                    }
+                    activity.pendingDialog.setMessage(mode);
                 }
                 break;
             }
@@ -128,7 +134,7 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
                 // false marks a single document here, where case 1 passes true for a tree. A false
                 // return means another import is queued, which only produces a toast.
                 if (!activity.installViewModel.queueImport(file, uri, false)) {
-                    activity.showToast(Application.context.getString(R.string.operation_pending, new Object[0]));
+                    activity.showToast(AppResources.sAppContext.getString(R.string.operation_pending, new Object[0]));
                 }
                 break;
             }
@@ -148,11 +154,11 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
                     String documentId = DocumentsContract.getTreeDocumentId(treeUri);
                     Uri destination = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
                     if (!activity.installViewModel.queueImport(file, destination, true)) {
-                        activity.showToast(Application.context.getString(R.string.operation_pending, new Object[0]));
+                        activity.showToast(AppResources.sAppContext.getString(R.string.operation_pending, new Object[0]));
                     }
                 } catch (IllegalArgumentException e) {
                     // The picked Uri is not a usable document tree.
-                    activity.showToast(Application.context.getString(R.string.package_folder_unreadable, new Object[0]));
+                    activity.showToast(AppResources.sAppContext.getString(R.string.package_folder_unreadable, new Object[0]));
                 }
                 break;
             }
@@ -204,7 +210,7 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
                 int i = MainActivity.DEFAULT_MODE;
                 Page page = activity.currentPage;
                 if (page != null) {
-                    page.onStateChanged();
+                    page.onRootsChanged();
                 }
                 break;
             }
@@ -219,11 +225,8 @@ public final class UriResultHandler implements ResultCallback, ResultCallback2,
                 }
                 Page page = activity.currentPage;
                 if (page instanceof SharedFilesPresenter) {
-                    // Reads the raw field; the NOT_SET sentinel becomes null so the page gets null
-                    // before any value was posted.
-                    Object state = activity.sessionViewModel.liveState.mData;
-                    ((SharedFilesPresenter) page).updateTransfer(
-                            (ItemResult) (state == androidx.lifecycle.LiveData.NOT_SET ? null : state));
+                    // Null before any value was posted.
+                    ((SharedFilesPresenter) page).updateTransfer(activity.sessionViewModel.transferData.getValue());
                 }
                 break;
             }

@@ -13,6 +13,9 @@ import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentListener;
+
 import com.dalbelix.app.x86_64.R;
 
 import java.lang.ref.Reference;
@@ -243,16 +246,16 @@ public abstract class ViewCompat {
         return arrayList;
     }
 
-    public static ContentInfo2 performReceiveContent(ContentReceiverView contentReceiverView, ContentInfo2 contentInfoCompat) {
+    public static ContentInfoCompat performReceiveContent(ContentReceiverView contentReceiverView, ContentInfoCompat contentInfoCompat) {
         if (Log.isLoggable("ViewCompat", Log.DEBUG)) {
             Log.d("ViewCompat", "performReceiveContent: " + contentInfoCompat + ", view=" + contentReceiverView.getClass().getSimpleName() + "[" + contentReceiverView.getId() + "]");
         }
         if (Build.VERSION.SDK_INT >= 31) {
             return ReceiveContentCompat.performReceiveContent(contentReceiverView, contentInfoCompat);
         }
-        ReceiveContentListener receiveContentListener = (ReceiveContentListener) contentReceiverView.getTag(R.id.tag_on_receive_content_listener);
+        OnReceiveContentListener receiveContentListener = (OnReceiveContentListener) contentReceiverView.getTag(R.id.tag_on_receive_content_listener);
         if (receiveContentListener != null) {
-            ContentInfo2 onReceiveContent = ReceiveContentListener.onReceiveContent(contentReceiverView, contentInfoCompat);
+            ContentInfoCompat onReceiveContent = receiveContentListener.onReceiveContent(contentReceiverView, contentInfoCompat);
             if (onReceiveContent == null) {
                 return null;
             }

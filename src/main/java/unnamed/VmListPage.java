@@ -3,6 +3,7 @@ package unnamed;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,8 +44,8 @@ public final class VmListPage implements Page {
      */
     public static String formatCopyName(int suffix, String original) {
         String tail = suffix == 1
-                ? AppGlobals.context.getString(R.string.copy_suffix, new Object[0])
-                : AppGlobals.context.getString(R.string.copy_number_suffix, suffix);
+                ? AppResources.sAppContext.getString(R.string.copy_suffix, new Object[0])
+                : AppResources.sAppContext.getString(R.string.copy_number_suffix, suffix);
         // Truncate by code points so the name plus suffix stays within 40 characters
         int count = original.codePointCount(0, original.length());
         // The end index counts UTF-16 chars, while the cut counts code points, so surrogate pairs
@@ -102,7 +103,7 @@ public final class VmListPage implements Page {
 			chipStr.append('|').append(c.userId).append(':').append(c.displayName);
         }
         ((TextView) rootView.findViewById(R.id.vm_section_title))
-                .setText(AppGlobals.context.getString(R.string.vm_count, configs.size()));
+                .setText(AppResources.sAppContext.getString(R.string.vm_count, configs.size()));
         rootView.findViewById(R.id.empty_state).setVisibility(configs.isEmpty() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.vm_navigation_scroll).setVisibility(configs.isEmpty() ? View.GONE : View.VISIBLE);
 
@@ -111,8 +112,8 @@ public final class VmListPage implements Page {
 		var problem = false;
 		if (items != null && !items.isEmpty()) {
 			for (var item : items) {
-				if (item.state == CheckState.ERROR
-						|| item.state == CheckState.WARNING) {
+				if (item.state == CheckState.ACTION
+						|| item.state == CheckState.OFF) {
 					problem = true;
 					break;
 				}
@@ -124,7 +125,7 @@ public final class VmListPage implements Page {
 						: activity.getString(R.string.environment_chip_ready));
 		var operationText = (TextView) rootView.findViewById(R.id.operation_banner);
 		operationText.setVisibility(runtime.busy ? View.VISIBLE : View.GONE);
-		operationText.setText(AppGlobals.context.getString(runtime.visibleStatus, new Object[0]));
+		operationText.setText(AppResources.sAppContext.getString(runtime.statusCode, new Object[0]));
 
         // The chips are rebuilt only when ids, names or the selection change, and removeAllViews
         // discards the old chips with their listeners.
@@ -143,32 +144,32 @@ public final class VmListPage implements Page {
         }
         if (!lastListKey.equals(listStr.toString())) {
             lastListKey = listStr.toString();
-            var oldItems = adapter.items;
+            var oldItems = (java.util.List<DeviceProfile>) adapter.items;
             // The diff compares the old items with the new list, so it must be computed before
             // adapter.items is replaced.
-            var diffResult = DiffHelper.computeDiff(new DiffCallback(oldItems, configs));
+            var diffResult = DiffUtil.calculateDiff(new DiffCallback(oldItems, configs));
             adapter.items = configs;
-            diffResult.addCallback(new ContentInfoWrapper(adapter, (byte) 4));
+            diffResult.dispatchUpdatesTo(adapter);
         }
-		var stateStr = runtime.appContext.getResources().getResourceEntryName(runtime.visibleStatus)
+		var stateStr = runtime.appContext.getResources().getResourceEntryName(runtime.statusCode)
 				+ runtime.busy + runtime.isProcessAlive() + runtime.getActiveName()
 				+ runtime.generation.get() + GuestControl.connected;
 		var detailStr = "";
 		if (launch != null) {
-			detailStr = launch.appId + StringDecoder.decode(new byte[]{0x6C}, "V7bA14R9PGFC45ZU") + launch.state
-					+ launch.mode + launch.target.targetName + launch.target.targetPath
-					+ launch.target.describe();
+			detailStr = launch.userId + StringDecoder.decode(new byte[]{0x6C}, "V7bA14R9PGFC45ZU") + launch.statusCode
+					+ launch.startAfter + launch.config.stage + launch.config.progressBytes
+					+ launch.config.describe();
         }
         // A runtime state change refreshes every row; a launch change only the row of its VM
         if (!stateStr.equals(lastStateKey) || !detailStr.equals(lastDetailKey)) {
-            for (var i = 0; i < adapter.items.size(); i++) {
-                // If the state key is unchanged, only the row whose userId matches launch.vmId is
+            for (var i = 0; i < ((java.util.List<DeviceProfile>) adapter.items).size(); i++) {
+                // If the state key is unchanged, only the row whose userId matches launch.userId is
                 // notified. With no launch, no row is.
-                if (stateStr.equals(lastStateKey) && (launch == null || !launch.vmId.equals(adapter.items.get(i).userId))) {
+                if (stateStr.equals(lastStateKey) && (launch == null || !launch.userId.equals(((java.util.List<DeviceProfile>) adapter.items).get(i).userId))) {
                     continue;
                 }
 				// The non-null payload asks the adapter for a partial rebind of that row.
-				adapter.observable.notifyRangeChanged(i, 1, Boolean.TRUE);
+				adapter.notifyItemRangeChanged(i, 1, Boolean.TRUE);
             }
             // Both keys are stored only after the loop, because the loop compares against the
             // previous state key.
@@ -235,7 +236,7 @@ public final class VmListPage implements Page {
         ((RecyclerView) this.rootView.findViewById(R.id.vm_list)).setItemAnimator(null);
         this.rootView.findViewById(R.id.create_vm).setOnClickListener(new VmListClickListener(this, (byte) 0));
         this.rootView.findViewById(R.id.empty_create_vm).setOnClickListener(new VmListClickListener(this, (byte) 1));
-        this.rootView.findViewById(R.id.environment_chip).setOnClickListener(new ActivityClickListener(activity, (byte) 3));
+        this.rootView.findViewById(R.id.environment_chip).setOnClickListener(new ActionClickListener3(activity, (byte) 3));
         statusListener = new DispatchTask(this, (byte) 4);
 		DeviceCheckHelper.getInstance(activity).statusItems.observe(activity, statusListener);
 		DeviceCheckHelper.getInstance(activity).refreshIfDue();

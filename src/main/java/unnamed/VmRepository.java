@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.graphics.ColorUtils;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -134,7 +137,7 @@ public final class VmRepository {
     public static void tintDrawable(Drawable drawable, int color, PorterDuff.Mode mode) {
         drawable.mutate()
                 .setColorFilter(
-                        TintHelper.getColorFilter(color, (mode != null) ? mode : TintHelper.defaultMode));
+                        ResourceManagerInternal.getPorterDuffColorFilter(color, (mode != null) ? mode : PorterDuff.Mode.SRC_IN));
     }
 
     /**
@@ -164,14 +167,14 @@ public final class VmRepository {
                 },
                 new int[] {
                         ThemeAttrs.resolveColorAttr(context, R.attr.colorButtonNormal),
-                        ColorBlender.blend(disabled, defaultValue),
-                        ColorBlender.blend(disabled, defaultValue),
+                        ColorUtils.compositeColors(disabled, defaultValue),
+                        ColorUtils.compositeColors(disabled, defaultValue),
                         defaultValue
                 });
     }
 
     /** Perform create layer rating drawable operation. */
-    public static LayerDrawable createRatingDrawable(DrawableProvider dp,
+    public static LayerDrawable createRatingDrawable(ResourceManagerInternal dp,
                                                      Context context, int width) {
         int widthPx = context.getResources()
                 .getDimensionPixelSize(width);
@@ -232,7 +235,7 @@ public final class VmRepository {
     public synchronized DeviceProfile createDefaultVm(MainActivity activity) {
         int number = ((LinkedHashMap<String, DeviceProfile>) vmMap).size() + 1;
         while (true) {
-            String name = CompatUtils.appContext.getString(R.string.vm_default_name, number++);
+            String name = AppResources.sAppContext.getString(R.string.vm_default_name, number++);
             boolean duplicate = false;
             for (DeviceProfile profile : ((LinkedHashMap<String, DeviceProfile>) vmMap).values()) {
                 if (profile.displayName.equals(name))
@@ -269,7 +272,7 @@ public final class VmRepository {
     /** Delete a VM directory and drop the VM from the catalog. */
     public void deleteVm(String id) throws IOException {
         try (LockHandle lease = DocumentsHelper.acquireSharedLease(id)) {
-            CompatUtils.deleteRecursively(getVmDir(id).toPath());
+            AppResources.deleteRecursively(getVmDir(id).toPath());
             synchronized (this) {
                 ((LinkedHashMap<String, DeviceProfile>) vmMap).remove(id);
                 if (id.equals(selectedId))
@@ -308,7 +311,7 @@ public final class VmRepository {
             Object defaults = DeviceProfile.defaults;
             profile = new DeviceProfile(
                     StringDecoder.decode(new byte[] {}, ""),
-                    CompatUtils.appContext.getString(R.string.vm_default_name, 1));
+                    AppResources.sAppContext.getString(R.string.vm_default_name, 1));
             DisplayProfile display = DisplayProfile.fromPreferences(c);
             profile.smallestWidth = display.mode;
             profile.insetTop = display.lockFlag;
@@ -356,9 +359,9 @@ public final class VmRepository {
             for (DeviceProfile existing : ((LinkedHashMap<String, DeviceProfile>) vmMap).values())
                 used.add(existing.group);
             for (int attempt = 0; attempt < 64; attempt++) {
-                try (ServerSocket socket = CompatUtils.createLoopbackServerSocket(0)) {
+                try (ServerSocket socket = AppResources.createLoopbackServerSocket(0)) {
                     int port = socket.getLocalPort();
-                    if (CompatUtils.isValidPort(port) && !used.contains(port))
+                    if (AppResources.isValidPort(port) && !used.contains(port))
                         return port;
                 }
             }
@@ -620,7 +623,7 @@ public final class VmRepository {
                 if (known)
                     java.nio.file.Files.delete(marker);
                 else
-                    CompatUtils.deleteRecursively(directory);
+                    AppResources.deleteRecursively(directory);
             }
         }
     }

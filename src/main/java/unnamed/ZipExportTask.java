@@ -68,11 +68,7 @@ public final class ZipExportTask implements ResultCallback2, ManagerListener, Re
 		kthis.refreshing = false;
 		if (kthis.closed) return;
 		if (kthis.dialog != item) return;
-		DialogContent model = item.content;
-		model.message = mdown;
-		if (model.messageView != null) {
-			model.messageView.setText(mdown);
-		}
+		item.setMessage(mdown);
 	}
 
 
@@ -82,12 +78,13 @@ public final class ZipExportTask implements ResultCallback2, ManagerListener, Re
 			case 1: {
 				EnvironmentSetupAdapter binding = (EnvironmentSetupAdapter) owner;
 				HomeListAdapter checks = (HomeListAdapter) argument;
-				List<EnvironmentCheck> version = (List<EnvironmentCheck>) p0;
-				ItemChangeNotifier notifier = binding.notifier;
+				List<CheckItem> version = (List<CheckItem>) p0;
+				// The adapter's own change notifications (its observable is private to RecyclerView.Adapter).
+				EnvironmentSetupAdapter notifier = binding;
 				boolean version2 = binding.childItem != null;
 				binding.childItem = null;
 				binding.developerItem = null;
-				for (EnvironmentCheck m : version) {
+				for (CheckItem m : version) {
 					SettingsDialogType model = null;
 					for (SettingsDialogType type : SettingsDialogType.values()) {
 						if (type.key.equals(m.key)) {
@@ -99,15 +96,15 @@ public final class ZipExportTask implements ResultCallback2, ManagerListener, Re
 					else if (model == SettingsDialogType.DEVELOPER) binding.developerItem = m;
 				}
 				if (version2 && binding.childItem == null) {
-					notifier.notifyRemoved(0, 1);
+					notifier.notifyItemRangeRemoved(0, 1);
 				} else if (!version2 && binding.childItem != null) {
-					notifier.notifyInserted(0, 1);
+					notifier.notifyItemRangeInserted(0, 1);
 				} else if (binding.childItem != null) {
-					notifier.notifyChanged(0, 1, null);
+					notifier.notifyItemRangeChanged(0, 1, null);
 				}
 				// Entries that match no settings dialog type go to the list adapter
 				ArrayList item = new ArrayList();
-				for (EnvironmentCheck m : version) {
+				for (CheckItem m : version) {
 					SettingsDialogType mm = null;
 					for (SettingsDialogType type : SettingsDialogType.values()) {
 						if (type.key.equals(m.key)) {
@@ -117,20 +114,7 @@ public final class ZipExportTask implements ResultCallback2, ManagerListener, Re
 					}
 					if (mm == null) item.add(m);
 				}
-				ItemListHolder itemList = (ItemListHolder) checks.items;
-				CameraCaptureList dataObserver = itemList.captureList;
-				int version3 = ++itemList.version;
-				ArrayList oldList = itemList.items;
-				if (item != oldList) {
-					if (oldList == null) {
-						itemList.items = item;
-						itemList.readOnly = Collections.unmodifiableList(item);
-						dataObserver.onRangeChanged(0, item.size());
-						itemList.dispatch();
-					} else {
-						((Executor) itemList.executorHolder.executor).execute(new ListDiffTask(itemList, oldList, item, version3));
-					}
-				}
+				((ItemListHolder) checks.items).submitList(item);
 				break;
 			}
 			default: {
@@ -141,7 +125,7 @@ public final class ZipExportTask implements ResultCallback2, ManagerListener, Re
 					DeviceProfile vm = reads.getSelectedVm();
 					llit8.currentAppId = (vm != null) ? vm.userId : (String) null;
 				}
-				if (llit8.currentPage != null) llit8.currentPage.update();
+				if (llit8.currentPage != null) llit8.currentPage.refresh();
 				break;
 			}
 		}

@@ -116,10 +116,10 @@ public abstract class ZoneInfoInstaller {
                 fileOutputStream.getFD().sync();
             }
             BundleInstaller.addEntry(basePath, createTempFile, 384);
-            CompatUtils.replaceFile(basePath, createTempFile, resolveSafe2, false);
+            AppResources.replaceFile(basePath, createTempFile, resolveSafe2, false);
             BundleInstaller.syncDirectory(resolveSafe2.getParent());
         } finally {
-            CompatUtils.deleteEntry(basePath, createTempFile);
+            AppResources.deleteEntry(basePath, createTempFile);
         }
         str2 = StringDecoder.decode(new byte[0], "") + languageTag + StringDecoder.decode(new byte[0], "") + findZoneId + StringDecoder.decode(new byte[0], "");
         callback.accept(str2);

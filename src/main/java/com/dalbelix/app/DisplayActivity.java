@@ -17,6 +17,13 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.dalbelix.app.apps.GuestControl;
 import com.dalbelix.app.hardware.audio.HostAudioManager;
 import com.dalbelix.app.hardware.camera.HostCameraManager;
@@ -36,20 +43,15 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import unnamed.ActivityRefresher;
-import unnamed.ActivityState;
-import unnamed.BehaviorHolder;
 import unnamed.BrightnessSession;
-import unnamed.CompatUtils;
-import unnamed.CutoutInsets;
+import unnamed.AppResources;
 import unnamed.DeviceProfile;
 import unnamed.DialogParams;
 import unnamed.DispatchTask;
 import unnamed.DisplayProfile;
 import unnamed.HostActivity;
 import unnamed.LayoutChangeListener;
-import unnamed.LegacyStatusBarController;
 import unnamed.MessageListener;
-import unnamed.ModernStatusBarController;
 import unnamed.ObserverFactory;
 import unnamed.OrientationHelper;
 import unnamed.PermissionRequester;
@@ -62,16 +64,13 @@ import unnamed.ServiceStarter;
 import unnamed.SettingsActionClickListener;
 import unnamed.ShutdownTask;
 import unnamed.StateListener;
-import unnamed.StatusBarController;
 import unnamed.StatusRecord;
 import unnamed.StringDecoder;
 import unnamed.SurfaceCallback;
 import unnamed.TaskDispatcher;
 import unnamed.ToggleController;
 import unnamed.TouchListener;
-import unnamed.ViewCompatHelper;
 import unnamed.VmRepository;
-import unnamed.WindowUiHelper;
 
 public final class DisplayActivity extends HostActivity implements StateListener, MessageListener {
     private static final int AUTO_HOME_RETRY_INTERVAL_MS = 1000;
@@ -97,7 +96,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public FrameLayout rootLayout;
     public boolean resumed;
     public boolean surfaceReady;
-    public CutoutInsets systemInsets = CutoutInsets.NONE;
+    public Insets systemInsets = Insets.NONE;
     public long stoppedGuestId;
     public long currentGuestId;
     public ArrayList bootProcessNames = new ArrayList();
@@ -113,12 +112,12 @@ public final class DisplayActivity extends HostActivity implements StateListener
 
     public DisplayActivity() {
         Object[] args = new Object[0];
-        this.waitingText = CompatUtils.sAppContext.getString(R.string.runtime_starting, args);
+        this.waitingText = AppResources.sAppContext.getString(R.string.runtime_starting, args);
     }
 
     // Picks the sensor rotation offset from the orientation lock, the display rotation and the configuration.
     public final void applySensorOrientation(boolean useSensor) {
-        StatusRecord activitySession = RuntimeManager.getInstance(this).activeSession;
+        StatusRecord activitySession = RuntimeManager.getInstance(this).activeLaunch;
         int mode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.buildNumber;
         Display display = this.rootLayout.getDisplay();
         int sensorMode = 0;
@@ -173,7 +172,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
 
     public final void applyRequestedOrientation() {
         int sessionMode;
-        StatusRecord activitySession = RuntimeManager.getInstance(this).activeSession;
+        StatusRecord activitySession = RuntimeManager.getInstance(this).activeLaunch;
         sessionMode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.buildNumber;
         int mode = sessionMode == 0 ? 1 : 0;
         if (getRequestedOrientation() != mode) {
@@ -183,13 +182,13 @@ public final class DisplayActivity extends HostActivity implements StateListener
 
     public final void refreshBootState() {
         if (appId == null) {
-            if (!updateUi.hasNewerVersion()) {
+            if (!updateUi.hasUpdateAvailable()) {
                 openMainActivity(null);
                 return;
             }
         } else {
             RuntimeManager runtime = RuntimeManager.getInstance(this);
-            StatusRecord session = runtime.activeSession;
+            StatusRecord session = runtime.activeLaunch;
             long guestId = session == null ? 0 : session.timestamp;
             if (currentGuestId != guestId) {
                 currentGuestId = guestId;
@@ -199,7 +198,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 retryCount = 0;
                 lastRetryTime = 0;
                 TextView count = findViewById(R.id.loading_process_count);
-                count.setText(CompatUtils.getLocalizedQuantityString(R.plurals.boot_process_count, 0));
+                count.setText(AppResources.getLocalizedQuantityString(R.plurals.boot_process_count, 0));
                 TextView name = findViewById(R.id.loading_processes);
                 name.setText(getString(R.string.boot_process_waiting));
             }
@@ -254,17 +253,17 @@ public final class DisplayActivity extends HostActivity implements StateListener
                     && RuntimeManager.getInstance(this).isProcessAlive()) {
                     refreshScheduled = true;
                     nextSyncTime = now + AUTO_HOME_RETRY_INTERVAL_MS;
-                    StatusRecord latest = RuntimeManager.getInstance(this).activeSession;
+                    StatusRecord latest = RuntimeManager.getInstance(this).activeLaunch;
                     long sessionTimestamp = latest == null ? 0 : latest.timestamp;
                     backgroundExecutor.execute(new RuntimeTask(this,
                             sessionTimestamp,
                             (byte) 0));
                 }
             }
-            if (!updateUi.hasNewerVersion() && displayReady && resumed && windowFocused && homePending && DisplayBridge.home()) {
+            if (!updateUi.hasUpdateAvailable() && displayReady && resumed && windowFocused && homePending && DisplayBridge.home()) {
                 homePending = false;
             }
-            if (!updateUi.hasNewerVersion() && secondaryAppId != null && !launchRequested && GuestControl.running) {
+            if (!updateUi.hasUpdateAvailable() && secondaryAppId != null && !launchRequested && GuestControl.running) {
                 launchRequested = true;
                 backgroundExecutor.execute(new TaskDispatcher(this,
                         (byte) 7));
@@ -273,16 +272,16 @@ public final class DisplayActivity extends HostActivity implements StateListener
     }
 
     public final void updateLayoutSize() {
-        StatusRecord activeSession = RuntimeManager.getInstance(this).activeSession;
+        StatusRecord activeSession = RuntimeManager.getInstance(this).activeLaunch;
         if (activeSession == null) {
             return;
         }
         OrientationHelper sessionState = activeSession.state;
         int width = rootLayout.getWidth();
         int height = rootLayout.getHeight();
-        CutoutInsets insets = systemInsets;
+        Insets insets = systemInsets;
         ScreenRegion region = sessionState.region;
-        CutoutInsets activeInsets;
+        Insets activeInsets;
         // The system insets are dropped when the guest was sized for this exact host area.
         if (sessionState.enabled && Math.abs(width - region.width) <= 2
                 && Math.abs(height - region.height) <= 2
@@ -290,7 +289,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 && Math.abs(insets.top - region.insets[1]) <= 2
                 && Math.abs(insets.right - region.insets[2]) <= 2
                 && Math.abs(insets.bottom - region.insets[3]) <= 2) {
-            activeInsets = CutoutInsets.NONE;
+            activeInsets = Insets.NONE;
         } else {
             activeInsets = systemInsets;
         }
@@ -301,7 +300,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
                     activeInsets.right,
                     activeInsets.bottom);
         }
-        CutoutInsets currentInsets = systemInsets;
+        Insets currentInsets = systemInsets;
         int overlayLeft = currentInsets.left - activeInsets.left;
         int overlayTop = currentInsets.top - activeInsets.top;
         int overlayRight = currentInsets.right - activeInsets.right;
@@ -335,7 +334,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     }
 
     public final void attachDisplaySurface() {
-        StatusRecord activeSession = RuntimeManager.getInstance(this).activeSession;
+        StatusRecord activeSession = RuntimeManager.getInstance(this).activeLaunch;
         if (surfaceReady && activeSession != null && resumed && windowFocused) {
             DisplayBridge.attachSurface(this,
                     displaySurface.getHolder()
@@ -364,17 +363,17 @@ public final class DisplayActivity extends HostActivity implements StateListener
             }
         }
         String[] strings = new String[] {
-            CompatUtils.sAppContext.getString(R.string.boot_stage_environment, new Object[0]),
-            CompatUtils.sAppContext.getString(R.string.boot_core, new Object[0]),
-            CompatUtils.sAppContext.getString(R.string.boot_services, new Object[0]),
-            CompatUtils.sAppContext.getString(R.string.boot_interface, new Object[0]),
-            CompatUtils.sAppContext.getString(R.string.boot_desktop, new Object[0])
+            AppResources.sAppContext.getString(R.string.boot_stage_environment, new Object[0]),
+            AppResources.sAppContext.getString(R.string.boot_core, new Object[0]),
+            AppResources.sAppContext.getString(R.string.boot_services, new Object[0]),
+            AppResources.sAppContext.getString(R.string.boot_interface, new Object[0]),
+            AppResources.sAppContext.getString(R.string.boot_desktop, new Object[0])
         };
         return strings[stage];
     }
 
     @Override
-    public final void handleMessage(JSONObject msg) {
+    public final void onMessageReceived(JSONObject msg) {
         String msgStr = msg.optString(StringDecoder.decode(new byte[] {}, ""));
         if (msgStr.equals(StringDecoder.decode(new byte[] {}, ""))) {
             homePending = true;
@@ -395,7 +394,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     }
 
     public final void stopGuestService() {
-        DalbelixService.startRuntimeService(this, new Intent(this, DalbelixService.class).setAction(StringDecoder.decode(new byte[] {}, "")));
+        DalbelixService.start(this, new Intent(this, DalbelixService.class).setAction(StringDecoder.decode(new byte[] {}, "")));
         openMainActivity(null);
     }
 
@@ -416,11 +415,10 @@ public final class DisplayActivity extends HostActivity implements StateListener
         PermissionRequester permissionResult = new PermissionRequester(contextRef, new RequestContract((byte) 15));
         locationController = permissionResult;
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        if (getActivityState() != null) {
-            ActivityState activityState = getActivityState();
-            if (!activityState.hidden) {
-                activityState.hidden = true;
-                activityState.updateVisibility(false);
+        if (getSupportActionBar() != null) {
+            ActionBar activityState = getSupportActionBar();
+            if (activityState.isShowing()) {
+                activityState.hide();
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -429,11 +427,8 @@ public final class DisplayActivity extends HostActivity implements StateListener
             getWindow().setAttributes(windowAttributes);
         }
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowUiHelper.setDecorFitsNone(window);
-        }
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowUiHelper.setDecorFitsWindow(window);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         }
         else {
             View decor = window.getDecorView();
@@ -455,12 +450,12 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 (byte) 0));
         View displayView = displaySurface;
         Object[] args = new Object[0];
-        displayView.setContentDescription(CompatUtils.sAppContext.getString(R.string.desktop_description, args));
+        displayView.setContentDescription(AppResources.sAppContext.getString(R.string.desktop_description, args));
         ((FrameLayout.LayoutParams) displaySurface.getLayoutParams()).gravity = Gravity.CENTER;
         loadingOverlay = findViewById(R.id.loading_overlay);
         loadingStageText = findViewById(R.id.loading_stage);
         StatusRecord currentActivated = RuntimeManager.getInstance(DisplayActivity.this)
-            .activeSession;
+            .activeLaunch;
         boolean currentReady = false;
         if (currentActivated != null) {
             long token = currentActivated.timestamp;
@@ -483,12 +478,12 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 (byte) 1));
         DispatchTask rootInsets = new DispatchTask(DisplayActivity.this,
                 (byte) 1);
-        ViewCompatHelper.setInsetsListener(rootLayout, rootInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, rootInsets);
         rootLayout.addOnLayoutChangeListener(new LayoutChangeListener(DisplayActivity.this,
                 (byte) 1));
         displaySurface.getHolder()
             .addCallback(new SurfaceCallback(DisplayActivity.this));
-        getObserverRegistry().addObserver(DisplayActivity.this, new ObserverFactory(DisplayActivity.this,
+        getOnBackPressedDispatcher().addCallback(DisplayActivity.this, new ObserverFactory(DisplayActivity.this,
                 (byte) 0));
         applyRequestedOrientation();
     }
@@ -497,11 +492,11 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public final void onDestroy() {
         HostBrightnessManager.assertNotMainThread();
         BrightnessSession brightnessSession = HostBrightnessManager.activeSession;
-        if (brightnessSession != null && brightnessSession.activity.get() == this) {
+        if (brightnessSession != null && brightnessSession.activityRef.get() == this) {
             BrightnessSession currentSession = HostBrightnessManager.activeSession;
-            if (currentSession != null && currentSession.active) {
+            if (currentSession != null && currentSession.applied) {
                 HostBrightnessManager.applyBrightness(currentSession,
-                        currentSession.brightness,
+                        currentSession.originalBrightness,
                         false);
             }
             HostBrightnessManager.activeSession = null;
@@ -515,7 +510,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public final void onPause() {
         eventSequence++;
         applySensorOrientation(false);
-        HostLocationManager.setClientActive(locationController, false);
+        HostLocationManager.setClient(locationController, false);
         resumed = false;
         HostClipboardManager.updateSessionState(false, windowFocused);
         HostBrightnessManager.requestSession(this, appId, false, windowFocused);
@@ -530,29 +525,19 @@ public final class DisplayActivity extends HostActivity implements StateListener
         super.onResume();
         resumed = true;
         Window window = getWindow();
-        BehaviorHolder behavior = new BehaviorHolder(rootLayout);
-        StatusBarController statusBar;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            statusBar = new ModernStatusBarController(window, behavior, (byte) 1);
-        }
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            statusBar = new LegacyStatusBarController(window, behavior, (byte) 1);
-        }
-        else {
-            statusBar = new LegacyStatusBarController(window, behavior, (byte) 0);
-        }
-        statusBar.sync();
-        statusBar.apply();
+        WindowInsetsControllerCompat statusBar = WindowCompat.getInsetsController(window, rootLayout);
+        statusBar.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        statusBar.hide(WindowInsetsCompat.Type.systemBars());
         attachDisplaySurface();
         mainHandler.post(refreshTask);
         HostClipboardManager.updateSessionState(resumed, windowFocused);
         HostBrightnessManager.requestSession(this, appId, resumed, windowFocused);
         ServiceStarter audio = audioController;
-        if (HostAudioManager.canStart((HostActivity) audio.owner)) {
-            audio.start();
+        if (HostAudioManager.hasRecordPermission((HostActivity) audio.host)) {
+            audio.startService();
         }
-        HostCameraManager.resumeClient(cameraBridgeController.client);
-        HostLocationManager.setClientActive(locationController, true);
+        HostCameraManager.startDalbelixService(cameraBridgeController.store);
+        HostLocationManager.setClient(locationController, true);
         applySensorOrientation(true);
     }
 
@@ -586,19 +571,9 @@ public final class DisplayActivity extends HostActivity implements StateListener
         }
         else {
             Window window = getWindow();
-            BehaviorHolder behavior = new BehaviorHolder(rootLayout);
-            StatusBarController statusBar;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                statusBar = new ModernStatusBarController(window, behavior, (byte) 1);
-            }
-            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                statusBar = new LegacyStatusBarController(window, behavior, (byte) 1);
-            }
-            else {
-                statusBar = new LegacyStatusBarController(window, behavior, (byte) 0);
-            }
-            statusBar.sync();
-            statusBar.apply();
+            WindowInsetsControllerCompat statusBar = WindowCompat.getInsetsController(window, rootLayout);
+            statusBar.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            statusBar.hide(WindowInsetsCompat.Type.systemBars());
             if (resumed) {
                 applySensorOrientation(true);
             }

@@ -14,7 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.WindowCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigationrail.NavigationRailView;
@@ -41,24 +44,23 @@ import org.json.JSONObject;
 import unnamed.BackgroundTask;
 import unnamed.ErrorCodeException;
 import unnamed.DeviceProfile;
-import unnamed.PermissionDialogBuilder;
+import unnamed.AlertDialogBuilder;
 import unnamed.InstallException;
 import unnamed.LaunchState;
 import unnamed.ReceiverCallback;
 import unnamed.StateListener;
 import unnamed.VmRepository;
-import unnamed.ActivityLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ViewModelProvider;
 import unnamed.AlertDialogBuilder;
 import unnamed.InstallResult;
 import unnamed.DiagnosticsPage;
 import unnamed.UriResultHandler;
 import unnamed.SettingsPanel;
 import unnamed.ToggleController;
-import unnamed.LifecycleState;
 import unnamed.ZipExportTask;
 import unnamed.CapabilityGuideController;
-import unnamed.TypedArrayWrapper;
-import unnamed.PermissionContract;
 import unnamed.ActivityState;
 import unnamed.PackageScanViewModel;
 import unnamed.ResourceException;
@@ -66,7 +68,7 @@ import unnamed.SettingsLauncherListener;
 import unnamed.PermissionTogglesPanel;
 import unnamed.PrivacyView;
 import unnamed.PageLoadTask;
-import unnamed.NavigationHost;
+import com.google.android.material.navigation.NavigationBarView;
 import unnamed.PermissionRequester;
 import unnamed.StringDecoder;
 import unnamed.OpenSettingsClickListener;
@@ -74,10 +76,9 @@ import unnamed.Page;
 import unnamed.MessageListener;
 import unnamed.VmEditorFragment;
 import unnamed.ActionDialog;
-import unnamed.BehaviorHolder;
-import unnamed.ViewCompatHelper;
-import unnamed.DialogParams2;
+import unnamed.DialogParams;
 import unnamed.VmListPage;
+import unnamed.AppHost;
 import unnamed.ObserverFactory;
 import unnamed.ProcessObserver;
 import unnamed.CapabilityChecker;
@@ -91,12 +92,10 @@ import unnamed.MainActivityTask;
 import unnamed.RuntimeManager;
 import unnamed.ProgressCallback;
 import unnamed.SharedFilesPresenter;
-import unnamed.StatusBarController;
 import unnamed.AppLaunchTask;
 import unnamed.SettingsClickListener;
 import unnamed.HostActivity;
-import unnamed.LegacyStatusBarController;
-import unnamed.CompatUtils;
+import unnamed.AppResources;
 import unnamed.QuickLaunchPanel;
 import unnamed.ResultCallback2;
 import unnamed.ViewCompat;
@@ -113,7 +112,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public Page currentPage;
     public CapabilityGuideController installController;
     public FrameLayout navHostContainer;
-    public NavigationHost navigationView;
+    public NavigationBarView navigationView;
     public PackageScanViewModel installViewModel;
     public ActivityState sessionViewModel;
     public ServiceStarter microphonePermission;
@@ -131,20 +130,20 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public UpdateUi updateUi;
     public ToggleController cameraPermission;
     public long pendingRequestId;
-    public ActivityLauncher cameraPermissionLauncher;
-    public ActivityLauncher installPermissionLauncher;
-    public ActivityLauncher locationPermissionLauncher;
-    public ActivityLauncher microphonePermissionLauncher;
-    public ActivityLauncher notificationPermissionLauncher;
+    public ActivityResultLauncher primaryPickerLauncher;
+    public ActivityResultLauncher installPermissionLauncher;
+    public ActivityResultLauncher secondaryMimePickerLauncher;
+    public ActivityResultLauncher primaryMimePickerLauncher;
+    public ActivityResultLauncher notificationPermissionLauncher;
     public boolean restoringState;
     public String currentRoute = StringDecoder.decode(new byte[]{}, "");
-    public ActivityLauncher startupPermissionLauncher;
+    public ActivityResultLauncher startupPermissionLauncher;
     public boolean started;
-    public ActivityLauncher storagePermissionLauncher;
+    public ActivityResultLauncher secondaryPickerLauncher;
 
     public static String describeError(Exception exception) {
         if (exception instanceof ErrorCodeException) {
-            return HostApplication.hostContext().getString(((ErrorCodeException) exception).code);
+            return AppResources.sAppContext.getString(((ErrorCodeException) exception).code);
         }
 
         if (exception instanceof InstallException) {
@@ -267,34 +266,34 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     resource = R.string.install_error_unknown;
                     break;
             }
-            String message = CompatUtils.sAppContext.getString(resource, new Object[0]);
+            String message = AppResources.sAppContext.getString(resource, new Object[0]);
             String detail = installException.message;
             if (!detail.isEmpty()) {
                 message = message + StringDecoder.decode(new byte[]{}, "") + detail;
             }
             if (resource == R.string.install_error_unknown && !installException.detail.isEmpty()) {
-                message = message + StringDecoder.decode(new byte[]{}, "") + CompatUtils.sAppContext.getString(R.string.install_error_detail, new Object[]{installException.detail});
+                message = message + StringDecoder.decode(new byte[]{}, "") + AppResources.sAppContext.getString(R.string.install_error_detail, new Object[]{installException.detail});
             }
             if (installException.code != 0) {
-                message = message + StringDecoder.decode(new byte[]{}, "") + CompatUtils.sAppContext.getString(R.string.install_error_code, new Object[]{Integer.valueOf(installException.code)});
+                message = message + StringDecoder.decode(new byte[]{}, "") + AppResources.sAppContext.getString(R.string.install_error_code, new Object[]{Integer.valueOf(installException.code)});
             }
             if (installException.innerCode != 0) {
-                return message + StringDecoder.decode(new byte[]{}, "") + CompatUtils.sAppContext.getString(R.string.install_error_inner_code, new Object[]{Integer.valueOf(installException.innerCode)});
+                return message + StringDecoder.decode(new byte[]{}, "") + AppResources.sAppContext.getString(R.string.install_error_inner_code, new Object[]{Integer.valueOf(installException.innerCode)});
             }
             return message;
         } else if (exception instanceof ResourceException) {
-            return CompatUtils.sAppContext.getString(((ResourceException) exception).resId, ((ResourceException) exception).formatArgs);
+            return AppResources.sAppContext.getString(((ResourceException) exception).resId, ((ResourceException) exception).formatArgs);
         } else {
             String message2 = exception.getMessage();
             if (message2 != null && message2.contains(StringDecoder.decode(new byte[]{}, ""))) {
-                return CompatUtils.sAppContext.getString(R.string.start_first, new Object[0]);
+                return AppResources.sAppContext.getString(R.string.start_first, new Object[0]);
             }
             if (message2 != null && (message2.contains(StringDecoder.decode(new byte[]{}, ""))
                     || message2.contains(StringDecoder.decode(new byte[]{}, "")))) {
-                return CompatUtils.sAppContext.getString(R.string.control_unavailable_help, new Object[0]);
+                return AppResources.sAppContext.getString(R.string.control_unavailable_help, new Object[0]);
             }
             Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), exception);
-            return CompatUtils.sAppContext.getString(R.string.operation_failed_help, new Object[0]);
+            return AppResources.sAppContext.getString(R.string.operation_failed_help, new Object[0]);
         }
     }
 
@@ -338,7 +337,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     panel.focusedIndex = -1;
                     panel.dirty = false;
                     if (checker.isActive(index)) {
-                        panel.state.setFlag(index, true);
+                        panel.state.setEnabledBit(index, true);
                     }
                 }
             }
@@ -353,7 +352,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         pendingInstallFile = appId;
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_install_choice, null);
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        ((DialogParams2) builder.params).customView = dialogView;
+        ((DialogParams) builder.params).view = dialogView;
         builder.setNegativeButton(R.string.cancel, null);
         ActionDialog dialog = builder.create();
         addOption(dialogView, R.id.install_file_option, R.drawable.ic_share_package, R.string.package_choose_file, dialog, false);
@@ -367,13 +366,13 @@ public final class MainActivity extends HostActivity implements StateListener, M
         RuntimeManager runtimeManager = RuntimeManager.getInstance(this);
         LaunchState request = runtimeManager.pendingLaunch;
         if (started && request != null && request.prepared && !request.failed) {
-            long requestId = request.launchId;
+            long requestId = request.generation;
             synchronized (runtimeManager) {
-                if (runtimeManager.pendingLaunch != null && runtimeManager.pendingLaunch.launchId == requestId && runtimeManager.pendingLaunch.prepared) {
+                if (runtimeManager.pendingLaunch != null && runtimeManager.pendingLaunch.generation == requestId && runtimeManager.pendingLaunch.prepared) {
                     runtimeManager.pendingLaunch = null;
                 }
             }
-            if (!request.ready) {
+            if (!request.startAfter) {
                 showToast(getString(R.string.preparation_ready));
             }
         }
@@ -389,8 +388,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
 
     public final boolean dismissUpdateIfShowing() {
         UpdateUi updateUi = this.updateUi;
-        if (updateUi != null && updateUi.hasNewerVersion()) {
-            updateUi.showPrompt();
+        if (updateUi != null && updateUi.hasUpdateAvailable()) {
+            updateUi.updateDialogState();
             return true;
         }
         return false;
@@ -404,17 +403,17 @@ public final class MainActivity extends HostActivity implements StateListener, M
             if (HostAudioManager.hasRecordPermission(activity)) {
                 permission.startService();
                 runnable.run();
-                Toast.makeText(activity, CompatUtils.sAppContext.getString(R.string.microphone_granted, new Object[0]), 0).show();
+                Toast.makeText(activity, AppResources.sAppContext.getString(R.string.microphone_granted, new Object[0]), 0).show();
             } else if (activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0)
                     .getBoolean(StringDecoder.decode(new byte[]{}, ""), false)
                     && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
-                PermissionDialogBuilder dialogBuilder = new PermissionDialogBuilder(activity);
-                DialogParams2 params = (DialogParams2) dialogBuilder.params;
-                params.title = CompatUtils.sAppContext.getString(R.string.microphone_permission, new Object[0]);
-                params.message = CompatUtils.sAppContext.getString(R.string.microphone_permission_message, new Object[0]);
-                params.negativeText = CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]);
+                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                DialogParams params = (DialogParams) dialogBuilder.params;
+                params.title = AppResources.sAppContext.getString(R.string.microphone_permission, new Object[0]);
+                params.message = AppResources.sAppContext.getString(R.string.microphone_permission_message, new Object[0]);
+                params.negativeText = AppResources.sAppContext.getString(R.string.cancel, new Object[0]);
                 params.negativeListener = new SettingsClickListener(permission, (byte) 0);
-                params.positiveText = CompatUtils.sAppContext.getString(R.string.open_settings, new Object[0]);
+                params.positiveText = AppResources.sAppContext.getString(R.string.open_settings, new Object[0]);
                 params.positiveListener = new SettingsClickListener(permission, (byte) 1);
                 params.cancelListener = new DialogCancelListener(permission, (byte) 2);
                 dialogBuilder.show();
@@ -423,7 +422,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0).edit()
                         .putBoolean(StringDecoder.decode(new byte[]{}, ""), true).apply();
                 try {
-                    ((ActivityLauncher) permission.registration).launch(StringDecoder.decode(new byte[]{}, ""));
+                    ((ActivityResultLauncher) permission.registration).launch(StringDecoder.decode(new byte[]{}, ""));
                 } catch (RuntimeException exception) {
                     permission.wasEnabled = false;
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), exception);
@@ -438,17 +437,17 @@ public final class MainActivity extends HostActivity implements StateListener, M
             if (HostCameraManager.hasCameraPermission(activity)) {
                 HostCameraManager.startDalbelixService(activity);
                 runnable.run();
-                Toast.makeText(activity, CompatUtils.sAppContext.getString(R.string.camera_granted, new Object[0]), 0).show();
+                Toast.makeText(activity, AppResources.sAppContext.getString(R.string.camera_granted, new Object[0]), 0).show();
             } else if (activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0)
                     .getBoolean(StringDecoder.decode(new byte[]{}, ""), false)
                     && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
-                PermissionDialogBuilder dialogBuilder = new PermissionDialogBuilder(activity);
-                DialogParams2 params = (DialogParams2) dialogBuilder.params;
-                params.title = CompatUtils.sAppContext.getString(R.string.camera_permission, new Object[0]);
-                params.message = CompatUtils.sAppContext.getString(R.string.camera_permission_message, new Object[0]);
-                params.negativeText = CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]);
+                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                DialogParams params = (DialogParams) dialogBuilder.params;
+                params.title = AppResources.sAppContext.getString(R.string.camera_permission, new Object[0]);
+                params.message = AppResources.sAppContext.getString(R.string.camera_permission_message, new Object[0]);
+                params.negativeText = AppResources.sAppContext.getString(R.string.cancel, new Object[0]);
                 params.negativeListener = new SettingsLauncherListener(permission, (byte) 0);
-                params.positiveText = CompatUtils.sAppContext.getString(R.string.open_settings, new Object[0]);
+                params.positiveText = AppResources.sAppContext.getString(R.string.open_settings, new Object[0]);
                 params.positiveListener = new SettingsLauncherListener(permission, (byte) 1);
                 params.cancelListener = new DialogCancelListener(permission, (byte) 0);
                 dialogBuilder.show();
@@ -471,13 +470,13 @@ public final class MainActivity extends HostActivity implements StateListener, M
             if (!permission.requested) {
                 if (permission.wasRequested()
                         && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
-                    PermissionDialogBuilder dialogBuilder = new PermissionDialogBuilder(activity);
-                    DialogParams2 params = (DialogParams2) dialogBuilder.params;
-                    params.title = CompatUtils.sAppContext.getString(R.string.location_permission, new Object[0]);
-                    params.message = CompatUtils.sAppContext.getString(R.string.location_permission_message, new Object[0]);
-                    params.negativeText = CompatUtils.sAppContext.getString(R.string.cancel, new Object[0]);
+                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                    DialogParams params = (DialogParams) dialogBuilder.params;
+                    params.title = AppResources.sAppContext.getString(R.string.location_permission, new Object[0]);
+                    params.message = AppResources.sAppContext.getString(R.string.location_permission_message, new Object[0]);
+                    params.negativeText = AppResources.sAppContext.getString(R.string.cancel, new Object[0]);
                     params.negativeListener = new OpenSettingsClickListener(permission, (byte) 0);
-                    params.positiveText = CompatUtils.sAppContext.getString(R.string.open_settings, new Object[0]);
+                    params.positiveText = AppResources.sAppContext.getString(R.string.open_settings, new Object[0]);
                     params.positiveListener = new OpenSettingsClickListener(permission, (byte) 1);
                     params.cancelListener = new DialogCancelListener(permission, (byte) 1);
                     dialogBuilder.show();
@@ -563,7 +562,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     break;
                 case -85904877:
                     if (destination.equals(StringDecoder.decode(new byte[]{}, ""))) {
-                        currentPage = new TypedArrayWrapper(this, (byte) 5);
+                        currentPage = new AppHost(this);
                         break pageSelection;
                     }
                     break;
@@ -593,7 +592,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         }
         navHostContainer.removeAllViews();
         navHostContainer.addView(currentPage.getView());
-        currentPage.update();
+        currentPage.refresh();
     }
 
     public final void handleBack() {
@@ -629,14 +628,14 @@ public final class MainActivity extends HostActivity implements StateListener, M
         try {
             backgroundExecutor.execute(new BackgroundTask(this, task, callback, (byte) 3));
         } catch (RejectedExecutionException exception) {
-            showToast(CompatUtils.sAppContext.getString(R.string.operation_pending, new Object[0]));
+            showToast(AppResources.sAppContext.getString(R.string.operation_pending, new Object[0]));
         }
     }
 
     public final void startVm(String appId, String mode, String vmContext) {
         RuntimeManager runtime = RuntimeManager.getInstance(this);
         if (runtime.busy || (runtime.isProcessAlive() && !StringDecoder.decode(new byte[]{}, "").equals(mode))) {
-            showToast(CompatUtils.sAppContext.getString(runtime.busy ? R.string.vm_busy_try_again : R.string.stop_first, new Object[0]));
+            showToast(AppResources.sAppContext.getString(runtime.busy ? R.string.vm_busy_try_again : R.string.stop_first, new Object[0]));
             return;
         }
 
@@ -649,7 +648,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 .putExtra(StringDecoder.decode(new byte[]{}, ""), appId)
                 .putExtra(StringDecoder.decode(new byte[]{}, ""), mode)
                 .putExtra(StringDecoder.decode(new byte[]{}, ""), vmContext);
-        DalbelixService.startRuntimeService(this, startIntent);
+        DalbelixService.start(this, startIntent);
     }
 
     public final void sendServiceAction(String action, String vmId) {
@@ -661,7 +660,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 .setAction(action)
                 .putExtra(StringDecoder.decode(new byte[]{}, ""), vmId)
                 .putExtra(StringDecoder.decode(new byte[]{}, ""), (String) null);
-        if (DalbelixService.startRuntimeService(this, serviceIntent)) {
+        if (DalbelixService.start(this, serviceIntent)) {
             return;
         }
 
@@ -707,7 +706,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 activity.runInBackground(new PageLoadTask(page, runtimeManager, generation, activeName), new PageLoadTask(page, runtimeManager, generation, activeName));
             }
         } else if (currentPage != null) {
-            currentPage.update();
+            currentPage.refresh();
         }
     }
 
@@ -724,27 +723,27 @@ public final class MainActivity extends HostActivity implements StateListener, M
         if (result != null) {
             String appId = result.appId;
             Exception error = result.error;
-            if (VersionUtils.processLifecycle.compareTo(LifecycleState.RESUMED) >= 0) {
+            if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                 PackageScanViewModel viewModel = this.installViewModel;
                 viewModel.scanning = false;
                 viewModel.cancelSignal = null;
-                viewModel.resultData.lLlIIL11Li1llL1(null);
+                viewModel.resultData.setValue(null);
                 if (!(error instanceof OperationCanceledException)) {
                     if (error != null) {
                         boolean isNoResult = error instanceof InstallException
                                 && StringDecoder.decode(new byte[]{}, "").equals(((InstallException) error).kind);
                         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
                         dialogBuilder.setTitle(isNoResult ? R.string.package_install_no_result : R.string.package_install_failed);
-                        ((DialogParams2) dialogBuilder.params).message = MainActivity.describeError(error);
+                        ((DialogParams) dialogBuilder.params).message = MainActivity.describeError(error);
                         dialogBuilder.setPositiveButton(R.string.understood, null);
                         dialogBuilder.show();
                         return;
                     }
                     if (!result.silent) {
-                        showToast(CompatUtils.sAppContext.getString(R.string.app_installed, new Object[0]));
+                        showToast(AppResources.sAppContext.getString(R.string.app_installed, new Object[0]));
                     }
                     if (currentPage != null) {
-                        currentPage.update();
+                        currentPage.refresh();
                     }
                     RuntimeManager runtimeManager = RuntimeManager.getInstance(this);
                     if (runtimeManager.generation.get() == result.generation && runtimeManager.isProcessAlive() && appId.equals(runtimeManager.getActiveName())) {
@@ -817,7 +816,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     @Override
     public final void onAppStateChanged(String vmId, boolean hasError) {
         if (currentPage != null) {
-            currentPage.update();
+            currentPage.refresh();
         }
         checkPendingPreparation();
         installController.advance();
@@ -856,60 +855,56 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.locationPermission = new PermissionRequester(this, new MainActivityTask(this, (byte) 2));
         this.installController = new CapabilityGuideController(this, new ReceiverCallback(this));
         ContractFactory audioContract = new ContractFactory((byte) 0);
-        ActivityLauncher audioLauncher = registerLauncher(new UriResultHandler(this, (byte) 0), audioContract);
-        this.microphonePermissionLauncher = audioLauncher;
+        ActivityResultLauncher audioLauncher = registerLauncher(new UriResultHandler(this, (byte) 0), audioContract);
+        this.primaryMimePickerLauncher = audioLauncher;
         ContractFactory cameraContract = new ContractFactory((byte) 1);
-        ActivityLauncher cameraLauncher = registerLauncher(new UriResultHandler(this, (byte) 1), cameraContract);
-        this.cameraPermissionLauncher = cameraLauncher;
+        ActivityResultLauncher cameraLauncher = registerLauncher(new UriResultHandler(this, (byte) 1), cameraContract);
+        this.primaryPickerLauncher = cameraLauncher;
         ContractFactory locationContract = new ContractFactory((byte) 2);
-        ActivityLauncher locationLauncher = registerLauncher(new UriResultHandler(this, (byte) 2), locationContract);
-        this.locationPermissionLauncher = locationLauncher;
+        ActivityResultLauncher locationLauncher = registerLauncher(new UriResultHandler(this, (byte) 2), locationContract);
+        this.secondaryMimePickerLauncher = locationLauncher;
         ContractFactory storageContract = new ContractFactory((byte) 1);
-        ActivityLauncher storageLauncher = registerLauncher(new UriResultHandler(this, (byte) 3), storageContract);
-        this.storagePermissionLauncher = storageLauncher;
-        PermissionContract installContract = new PermissionContract(StringDecoder.decode(new byte[]{}, ""));
-        ActivityLauncher installLauncher = registerLauncher(new UriResultHandler(this, (byte) 4), installContract);
+        ActivityResultLauncher storageLauncher = registerLauncher(new UriResultHandler(this, (byte) 3), storageContract);
+        this.secondaryPickerLauncher = storageLauncher;
+        ActivityResultContracts.CreateDocument installContract = new ActivityResultContracts.CreateDocument(StringDecoder.decode(new byte[]{}, ""));
+        ActivityResultLauncher installLauncher = registerLauncher(new UriResultHandler(this, (byte) 4), installContract);
         this.installPermissionLauncher = installLauncher;
-        PermissionContract notificationContract = new PermissionContract(StringDecoder.decode(new byte[]{}, ""));
-        ActivityLauncher notificationLauncher = registerLauncher(new UriResultHandler(this, (byte) 5), notificationContract);
+        ActivityResultContracts.CreateDocument notificationContract = new ActivityResultContracts.CreateDocument(StringDecoder.decode(new byte[]{}, ""));
+        ActivityResultLauncher notificationLauncher = registerLauncher(new UriResultHandler(this, (byte) 5), notificationContract);
         this.notificationPermissionLauncher = notificationLauncher;
         ContractFactory pickerContract = new ContractFactory((byte) 4);
         registerLauncher(new UriResultHandler(this, (byte) 6), pickerContract);
         setContentView(R.layout.activity_main);
         UpdateUi updateUi = new UpdateUi(this, new StopTask2((byte) 14));
         this.updateUi = updateUi;
-        this.installViewModel = (PackageScanViewModel) new TypedArrayWrapper(this, (byte) 10).get(PackageScanViewModel.class);
-        this.sessionViewModel = (ActivityState) new TypedArrayWrapper(this, (byte) 10).get(ActivityState.class);
+        this.installViewModel = (PackageScanViewModel) new ViewModelProvider(this).get(PackageScanViewModel.class);
+        this.sessionViewModel = (ActivityState) new ViewModelProvider(this).get(ActivityState.class);
         String startupKey = StringDecoder.decode(new byte[]{}, "");
         ContractFactory startupContract = new ContractFactory((byte) 1);
-        ActivityLauncher startupLauncher = LauncherFactory.create(startupKey, this, startupContract, new UriResultHandler(this, (byte) 9));
+        ActivityResultLauncher startupLauncher = getActivityResultRegistry().register(startupKey, this, startupContract, new UriResultHandler(this, (byte) 9));
         this.startupPermissionLauncher = startupLauncher;
-        this.sessionViewModel.stateLiveData.observe(this, new UriResultHandler(this, (byte) 10));
+        this.sessionViewModel.transferData.observe(this, new UriResultHandler(this, (byte) 10));
         this.installViewModel.resultData.observe(this, new UriResultHandler(this, (byte) 11));
         this.installViewModel.statusData.observe(this, new UriResultHandler(this, (byte) 12));
         ProcessObserver processObserver = new ProcessObserver(this, (byte) 0);
-        VersionUtils.registerProcessObserver(processObserver);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(processObserver);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        BehaviorHolder behaviorHolder = new BehaviorHolder(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
         // Light system bars unless the night UI mode is active.
-        (sdkInt >= 35 ? new StatusBarController(window, behaviorHolder, (byte) 1)
-                : sdkInt >= 30 ? new LegacyStatusBarController(window, behaviorHolder, (byte) 1)
-                : new LegacyStatusBarController(window, behaviorHolder, (byte) 0))
-                .setLightStatusBars((getResources().getConfiguration().uiMode & 48) != 32);
+        WindowCompat.getInsetsController(window, decorView)
+                .setAppearanceLightStatusBars((getResources().getConfiguration().uiMode & 48) != 32);
         this.navHostContainer = (FrameLayout) findViewById(R.id.nav_host_fragment);
         View mainRoot = findViewById(R.id.main_root);
         ErrorReporter mainRootTask = new ErrorReporter((byte) 13);
         WeakHashMap map = ViewCompat.viewHelpers;
-        ViewCompatHelper.applyInsets(mainRoot, mainRootTask);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(mainRoot, mainRootTask);
         boolean wideScreen = getResources().getConfiguration().screenWidthDp >= 600;
         BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         NavigationRailView railView = (NavigationRailView) findViewById(R.id.navigation_rail);
         int narrowVisibility = 0;
         bottomNav.setVisibility(!wideScreen ? 0 : 8);
         railView.setVisibility(!wideScreen ? 8 : narrowVisibility);
-        NavigationHost navigationHost = wideScreen ? (NavigationHost) railView : (NavigationHost) bottomNav;
+        NavigationBarView navigationHost = wideScreen ? (NavigationBarView) railView : (NavigationBarView) bottomNav;
         this.navigationView = navigationHost;
         navigationHost.setOnItemSelectedListener(new UriResultHandler(this, (byte) 13));
         VmRepository repository = VmRepository.getInstance(this);
@@ -937,8 +932,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
             }
             this.currentAppId = selected != null ? selected.userId : null;
         }
-        ((LiveData) repository.vmsLiveData).observe(this, new ZipExportTask(this, repository, (byte) 3));
-        getStateHolder().observe(this, new ObserverFactory(this, (byte) 2));
+        ((LiveData) repository.vmListLive).observe(this, new ZipExportTask(this, repository, (byte) 3));
+        getOnBackPressedDispatcher().addCallback(this, new ObserverFactory(this, (byte) 2));
         navigateTo(this.currentRoute, this.currentAppId);
         if (savedInstanceState != null && savedInstanceState.getBundle(StringDecoder.decode(new byte[]{}, "")) != null) {
             this.currentPage.restoreState(savedInstanceState.getBundle(StringDecoder.decode(new byte[]{}, "")));
@@ -1032,7 +1027,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         HostActivity activity = guideController.activity;
         guideController.attached = true;
         if (guideController.skipPrompt && guideController.launchPending
-                && activity.getPrefs().getStoredValue(StringDecoder.decode(new byte[]{}, "")) == null) {
+                && activity.getSupportFragmentManager().findFragmentByTag(StringDecoder.decode(new byte[]{}, "")) == null) {
             guideController.launchPending = false;
             guideController.skipPrompt = false;
             guideController.phase = 3;

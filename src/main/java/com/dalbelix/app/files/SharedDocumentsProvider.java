@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.CloseListener;
-import unnamed.ComplexColor;
+import unnamed.SharedFileRecord;
 import unnamed.DeviceProfile;
 import unnamed.DirectoryFd;
 import unnamed.DirectoryObserver;
@@ -57,7 +57,7 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
         String message;
 
         if (e instanceof ErrorCodeException) {
-            message = getContext().getString(((ErrorCodeException) e).messageId);
+            message = getContext().getString(((ErrorCodeException) e).code);
         } else {
             message = getContext().getString(R.string.shared_file_unavailable);
         }
@@ -90,7 +90,7 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
         return mime;
     }
 
-    public final void includeFile(MatrixCursor result, ComplexColor parent, FileInfo entry) {
+    public final void includeFile(MatrixCursor result, SharedFileRecord parent, FileInfo entry) {
         final MatrixCursor.RowBuilder row = result.newRow();
         String path = entry.path;
         String name = entry.name;
@@ -99,7 +99,7 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
         addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), parent.toDocumentId(path));
 
         DeviceProfile vm = VmRepository.getInstance(getContext()).getVm(parent.vmId);
-        addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), path.isEmpty() ? getContext().getString(R.string.shared_root_title, vm == null ? "" : vm.name) : name);
+        addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), path.isEmpty() ? getContext().getString(R.string.shared_root_title, vm == null ? "" : vm.displayName) : name);
         addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), isDirectory ? StringDecoder.decode(new byte[]{}, "") : getMimeType(name));
         addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), isDirectory ? null : entry.size);
         addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), entry.lastModified);
@@ -118,9 +118,9 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
     public final String createDocument(String parentDocumentId, String mimeType,
                                  String displayName) throws FileNotFoundException {
         try {
-            ComplexColor parent = ComplexColor.fromDocumentId(parentDocumentId);
+            SharedFileRecord parent = SharedFileRecord.fromDocumentId(parentDocumentId);
             try (ScopedFileTree tree = storage.openSharedDescriptor(parent, false)) {
-                return parent.toDocumentId(tree.createUnique(ComplexColor.pathOf(parentDocumentId),
+                return parent.toDocumentId(tree.createEntry(SharedFileRecord.pathOf(parentDocumentId),
                         displayName, StringDecoder.decode(new byte[]{}, "").equals(mimeType)));
             }
         } catch (Exception e) {
@@ -131,10 +131,10 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
     @Override
     public final void deleteDocument(String documentId) throws FileNotFoundException {
         try {
-            ComplexColor file = ComplexColor.fromDocumentId(documentId);
+            SharedFileRecord file = SharedFileRecord.fromDocumentId(documentId);
 
             try (ScopedFileTree tree = storage.openSharedDescriptor(file, false)) {
-                tree.delete(ComplexColor.pathOf(documentId));
+                tree.delete(SharedFileRecord.pathOf(documentId));
                 revokeDocumentPermission(documentId);
             }
         } catch (Exception e) {
@@ -151,8 +151,8 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
                     && !isChildDocument(parentDocumentId, childDocumentId)) {
                 throw new FileNotFoundException(StringDecoder.decode(new byte[]{}, ""));
             }
-            ComplexColor child = ComplexColor.fromDocumentId(childDocumentId);
-            String path = ComplexColor.pathOf(childDocumentId);
+            SharedFileRecord child = SharedFileRecord.fromDocumentId(childDocumentId);
+            String path = SharedFileRecord.pathOf(childDocumentId);
             try (ScopedFileTree tree = storage.openSharedDescriptor(child, false)) {
                 tree.statEntry(path);
             }
@@ -180,14 +180,14 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
     @Override
     public final boolean isChildDocument(String parentDocumentId, String documentId) {
         try {
-            ComplexColor parent = ComplexColor.fromDocumentId(parentDocumentId);
-            ComplexColor child = ComplexColor.fromDocumentId(documentId);
+            SharedFileRecord parent = SharedFileRecord.fromDocumentId(parentDocumentId);
+            SharedFileRecord child = SharedFileRecord.fromDocumentId(documentId);
 
-            final String parentPath = ComplexColor.pathOf(parentDocumentId);
-            final String childPath = ComplexColor.pathOf(documentId);
+            final String parentPath = SharedFileRecord.pathOf(parentDocumentId);
+            final String childPath = SharedFileRecord.pathOf(documentId);
             return parent.vmId.equals(child.vmId)
-                    && parent.token.equals(child.token)
-                    && parent.serial == child.serial
+                    && parent.identity.equals(child.identity)
+                    && parent.version == child.version
                     && !parentPath.equals(childPath)
                     && (parentPath.isEmpty() || childPath.startsWith(parentPath + StringDecoder.decode(new byte[]{}, "")));
         } catch (IllegalArgumentException iae) {
@@ -210,8 +210,8 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
         try {
             if (signal != null) signal.throwIfCanceled();
 
-            ComplexColor file = ComplexColor.fromDocumentId(documentId);
-            String path = ComplexColor.pathOf(documentId);
+            SharedFileRecord file = SharedFileRecord.fromDocumentId(documentId);
+            String path = SharedFileRecord.pathOf(documentId);
             int accessMode = ParcelFileDescriptor.parseMode(mode);
             boolean isWrite = (accessMode & ParcelFileDescriptor.MODE_WRITE_ONLY) != 0;
             LockHandle lock = storage.acquireVerified(file);
@@ -242,13 +242,13 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
     public final Cursor queryChildDocuments(String parentDocumentId, String[] projection,
                                       String sortOrder) throws FileNotFoundException {
         try {
-            ComplexColor parent = ComplexColor.fromDocumentId(parentDocumentId);
+            SharedFileRecord parent = SharedFileRecord.fromDocumentId(parentDocumentId);
 
-            String path = ComplexColor.pathOf(parentDocumentId);
+            String path = SharedFileRecord.pathOf(parentDocumentId);
             Uri notifyUri = DocumentsContract.buildChildDocumentsUri(DocumentsHelper.rootId(getContext()), parentDocumentId);
             try (ScopedFileTree tree = storage.openSharedDescriptor(parent, false)) {
                 try (DirectoryFd iterator = tree.openPath(path)) {
-                    DirectoryObserver observer = new DirectoryObserver(this, iterator.getProcPath().toString(), notifyUri);
+                    DirectoryObserver observer = new DirectoryObserver(this, iterator.toPath().toString(), notifyUri);
                     MatrixCursor result = new ObservedCursor(projection != null ? projection
                             : DEFAULT_DOCUMENT_PROJECTION, observer);
 
@@ -277,11 +277,11 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
     @Override
     public final Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
         try {
-            ComplexColor file = ComplexColor.fromDocumentId(documentId);
+            SharedFileRecord file = SharedFileRecord.fromDocumentId(documentId);
 
             try (ScopedFileTree tree = storage.openSharedDescriptor(file, false)) {
                 MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_DOCUMENT_PROJECTION);
-                includeFile(result, file, tree.statEntry(ComplexColor.pathOf(documentId)));
+                includeFile(result, file, tree.statEntry(SharedFileRecord.pathOf(documentId)));
                 result.setNotificationUri(getContext().getContentResolver(), DocumentsContract.buildDocumentUri(DocumentsHelper.rootId(getContext()), documentId));
                 return result;
             }
@@ -296,16 +296,16 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
         final MatrixCursor result = new MatrixCursor(projection != null ? projection : DEFAULT_ROOT_PROJECTION);
         for (DeviceProfile vm: VmRepository.getInstance(getContext()).listVms()) {
             try {
-                final ComplexColor root = storage.loadIdentity(vm.id);
+                final SharedFileRecord root = storage.loadIdentity(vm.userId);
                 try (ScopedFileTree tree = storage.openSharedDescriptor(root, true)) {
                     MatrixCursor.RowBuilder row = result.newRow();
                     addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), root.toDocumentId(""));
                     addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), root.toDocumentId(""));
-                    addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), getContext().getString(R.string.shared_root_title, vm.name));
+                    addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), getContext().getString(R.string.shared_root_title, vm.displayName));
                     addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), getContext().getString(R.string.shared_root_summary));
                     addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), Root.FLAG_SUPPORTS_CREATE | Root.FLAG_LOCAL_ONLY | Root.FLAG_SUPPORTS_IS_CHILD);
                     addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), R.mipmap.ic_launcher);
-                    addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), tree.rootFd.getProcPath().toFile().getUsableSpace());
+                    addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), tree.rootFd.toPath().toFile().getUsableSpace());
                     addIfColumn(row, result, StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                 }
             } catch (Exception ignored) {
@@ -320,10 +320,10 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
     @Override
     public final String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         try {
-            final ComplexColor file = ComplexColor.fromDocumentId(documentId);
+            final SharedFileRecord file = SharedFileRecord.fromDocumentId(documentId);
 
             try (ScopedFileTree tree = storage.openSharedDescriptor(file, false)) {
-                String newPath = tree.rename(ComplexColor.pathOf(documentId), displayName);
+                String newPath = tree.renameEntry(SharedFileRecord.pathOf(documentId), displayName);
 
                 String newDocId = file.toDocumentId(newPath);
                 revokeDocumentPermission(documentId);

@@ -56,7 +56,7 @@ public final class HardwareManager {
      */
     public static void stopService() {
         synchronized (SessionLogger.class) {
-            SessionLogger.active = false;
+            SessionLogger.loggingEnabled = false;
         }
         runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 1));
         runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 2));
@@ -153,10 +153,10 @@ public final class HardwareManager {
 
         String userId = config.userId;
         synchronized (SessionLogger.class) {
-            SessionLogger.userId = userId;
-            SessionLogger.sessionId = sessionId;
-            SessionLogger.active = true;
-            SessionLogger.entries.clear();
+            SessionLogger.logTag = userId;
+            SessionLogger.activeSessionId = sessionId;
+            SessionLogger.loggingEnabled = true;
+            SessionLogger.lastValues.clear();
         }
 
         BundleInstaller.writeFileAtomically(paths, StringDecoder.decode(new byte[]{}, ""), String.format(Locale.ROOT, StringDecoder.decode(new byte[]{}, ""), sessionId).getBytes(StandardCharsets.US_ASCII));
@@ -164,20 +164,20 @@ public final class HardwareManager {
         // Replace any previous writer and register its receiver and Wi-Fi network
         // callback; on any failure the new writer is torn down again.
         synchronized (ProxyConfigWriter.class) {
-            ProxyConfigWriter.stopCurrent();
+            ProxyConfigWriter.stop();
             ProxyConfigWriter writer = new ProxyConfigWriter(context, paths, executor, sessionId);
-            ProxyConfigWriter.current = writer;
+            ProxyConfigWriter.instance = writer;
             try {
                 IntentFilter filter = new IntentFilter(StringDecoder.decode(new byte[]{}, ""));
                 try {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        writer.context.registerReceiver(writer.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                        writer.context.registerReceiver(writer.stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        writer.context.registerReceiver(writer.receiver, filter);
+                        writer.context.registerReceiver(writer.stateReceiver, filter);
                     }
                     writer.receiverRegistered = true;
                 } catch (RuntimeException e) {
-                    SessionLogger.reportFailure(sessionId, StringDecoder.decode(new byte[]{}, ""), e);
+                    SessionLogger.recordError(sessionId, StringDecoder.decode(new byte[]{}, ""), e);
                 }
                 if (writer.connectivityManager == null) {
                     throw new IOException(StringDecoder.decode(new byte[]{}, ""));
@@ -189,18 +189,18 @@ public final class HardwareManager {
                             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .build();
                     writer.connectivityManager.registerNetworkCallback(request, writer.networkCallback);
-                    writer.callbackRegistered = true;
+                    writer.networkCallbackRegistered = true;
                 } catch (RuntimeException e) {
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
-                    writer.networkState = NetworkInfoHelper.readState(writer.connectivityManager);
-                    SessionLogger.reportFailure(sessionId, StringDecoder.decode(new byte[]{}, ""), e);
+                    writer.defaultState = NetworkInfoHelper.getLocalNetworkInfo(writer.connectivityManager);
+                    SessionLogger.recordError(sessionId, StringDecoder.decode(new byte[]{}, ""), e);
                 }
                 HostLegacyDns.start(context, sessionId);
-                writer.start();
-                SessionLogger.beginStartupPhase(sessionId, StringDecoder.decode(new byte[]{}, ""),
+                writer.update();
+                SessionLogger.recordValue(sessionId, StringDecoder.decode(new byte[]{}, ""),
                         StringDecoder.decode(new byte[]{}, ""));
             } catch (Exception e) {
-                ProxyConfigWriter.stopCurrent();
+                ProxyConfigWriter.stop();
                 throw e;
             }
         }
@@ -234,24 +234,24 @@ public final class HardwareManager {
         // Hand the clipboard start to the clipboard handler thread.
         String clipboardStep = StringDecoder.decode(new byte[]{}, "");
         StopTask2 clipboardRecovery = new StopTask2((byte) 4);
-        SessionLogger.beginStartupPhase(sessionId, clipboardStep, StringDecoder.decode(new byte[]{}, ""));
+        SessionLogger.recordValue(sessionId, clipboardStep, StringDecoder.decode(new byte[]{}, ""));
         try {
             HostClipboardManager.handler.post(new HostServiceStarter((byte) 0, sessionId, context));
         } catch (Exception e) {
-            SessionLogger.reportFailure(sessionId, clipboardStep, e);
+            SessionLogger.recordError(sessionId, clipboardStep, e);
             runSafely(clipboardStep, clipboardRecovery);
         }
 
         String sensorStep = StringDecoder.decode(new byte[]{}, "");
         StopTask2 sensorRecovery = new StopTask2((byte) 5);
-        SessionLogger.beginStartupPhase(sessionId, sensorStep, StringDecoder.decode(new byte[]{}, ""));
+        SessionLogger.recordValue(sessionId, sensorStep, StringDecoder.decode(new byte[]{}, ""));
         try {
             HostSensorManager.start(context, sessionId);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw e;
         } catch (Exception e) {
-            SessionLogger.reportFailure(sessionId, sensorStep, e);
+            SessionLogger.recordError(sessionId, sensorStep, e);
             runSafely(sensorStep, sensorRecovery);
         }
 
@@ -280,21 +280,17 @@ public final class HardwareManager {
 // ── Internal ─────────────────────────────────────────────────────────────
 
     /**
-     * Runs {@code task}. An {@link InterruptedException} restores the
-     * thread's interrupt status and propagates; any other {@link Exception}
+     * Runs {@code task}. Any {@link Exception}
      * is logged under {@code step}, {@code recovery} is run in isolation, and startup continues with the remaining
      * subsystems.
      */
     public static void runTrackedTask(long sessionId, String step, StartupTask task, Runnable recovery)
             throws InterruptedException {
-        SessionLogger.beginStartupPhase(sessionId, step, StringDecoder.decode(new byte[]{}, ""));
+        SessionLogger.recordValue(sessionId, step, StringDecoder.decode(new byte[]{}, ""));
         try {
             task.run();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw e;
         } catch (Exception e) {
-            SessionLogger.reportFailure(sessionId, step, e);
+            SessionLogger.recordError(sessionId, step, e);
             runSafely(step, recovery);
         }
     }

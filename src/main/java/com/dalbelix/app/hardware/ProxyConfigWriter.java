@@ -188,10 +188,10 @@ public final class ProxyConfigWriter {
   private String connectivityState() {
     if (networkCallbackRegistered) {
       synchronized (networkInfo) {
-        if (networkInfo.networks.isEmpty()) {
+        if (networkInfo.cache.isEmpty()) {
           return StringDecoder.decode(new byte[] {}, "");
         } else {
-          return (String) networkInfo.networks.values().iterator().next();
+          return (String) networkInfo.cache.values().iterator().next();
         }
       }
     } else {

@@ -18,14 +18,14 @@ import com.dalbelix.app.hardware.camera.HostCameraManager;
 import com.dalbelix.app.x86_64.R;
 
 import unnamed.AppResources;
-import unnamed.BootTask;
 import unnamed.DeviceProfile;
+import unnamed.DocumentsHelper;
 import unnamed.ErrorCodeException;
+import unnamed.FileOperationTask;
 import unnamed.FeatureFlags;
 import unnamed.ForegroundCompat;
 import unnamed.HostActivity;
 import unnamed.RuntimeManager;
-import unnamed.SharedLock;
 import unnamed.StateListener;
 import unnamed.StopListener;
 import unnamed.StringDecoder;
@@ -37,7 +37,7 @@ public final class DalbelixService extends Service implements StateListener {
     public static boolean start(HostActivity activity, Intent intent) {
         RuntimeManager runtimeManager = RuntimeManager.getInstance(activity);
         if (StringDecoder.decode(new byte[]{}, "").equals(intent.getAction())) {
-            runtimeManager.requestStop(null);
+            runtimeManager.stopRuntime(null);
             return true;
         }
         try {
@@ -45,7 +45,7 @@ public final class DalbelixService extends Service implements StateListener {
             return true;
         } catch (RuntimeException e) {
             runtimeManager.logFailure(intent.getAction(), e);
-            Toast.makeText(activity, AppResources.localized.getString(R.string.runtime_service_unavailable, new Object[0]), 1)
+            Toast.makeText(activity, AppResources.sAppContext.getString(R.string.runtime_service_unavailable, new Object[0]), 1)
                     .show();
             return false;
         }
@@ -72,10 +72,10 @@ public final class DalbelixService extends Service implements StateListener {
     }
 
     public final Notification buildNotification() {
-        NotificationChannel notificationChannel = new NotificationChannel(StringDecoder.decode(new byte[]{}, ""), AppResources.localized.getString(R.string.runtime_channel, new Object[0]), 2);
+        NotificationChannel notificationChannel = new NotificationChannel(StringDecoder.decode(new byte[]{}, ""), AppResources.sAppContext.getString(R.string.runtime_channel, new Object[0]), 2);
         getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
-        Notification.Builder builder = new Notification.Builder(this, StringDecoder.decode(new byte[]{}, "")).setSmallIcon(R.drawable.ic_notification).setContentTitle(AppResources.localized.getString(R.string.app_name, new Object[0])).setContentText(AppResources.localized.getString(R.string.runtime_notification, new Object[0])).setContentIntent(activity).setOngoing(true);
+        Notification.Builder builder = new Notification.Builder(this, StringDecoder.decode(new byte[]{}, "")).setSmallIcon(R.drawable.ic_notification).setContentTitle(AppResources.sAppContext.getString(R.string.app_name, new Object[0])).setContentText(AppResources.sAppContext.getString(R.string.runtime_notification, new Object[0])).setContentIntent(activity).setOngoing(true);
         return builder.build();
     }
 
@@ -111,7 +111,7 @@ public final class DalbelixService extends Service implements StateListener {
                 stopSelfResult(startId);
                 return 2;
             }
-            runtimeManager.requestStop(new StopListener(this, startId, (byte) 1));
+            runtimeManager.stopRuntime(new StopListener(this, startId, (byte) 1));
             return 2;
         }
         // These actions only refresh a running instance and never start one.
@@ -207,14 +207,14 @@ public final class DalbelixService extends Service implements StateListener {
                         && !StringDecoder.decode(new byte[]{}, "").equals(bootMode)) {
                     throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                 }
-                VmRepository managerRepository = VmRepository.getInstance(runtimeManager.context);
+                VmRepository managerRepository = VmRepository.getInstance(runtimeManager.appContext);
                 DeviceProfile target = managerRepository.getVm(vmId);
                 if (target == null) {
                     throw new IllegalArgumentException(StringDecoder.decode(new byte[]{}, ""));
                 }
                 // The shared lock is only probed here; the boot task takes it for real.
                 try {
-                    SharedLock.acquire(vmId).close();
+                    DocumentsHelper.acquireSharedLease(vmId).close();
                 } catch (ErrorCodeException e) {
                     runtimeManager.setStatus(R.string.shared_in_use, false);
                     break dispatch;
@@ -222,14 +222,14 @@ public final class DalbelixService extends Service implements StateListener {
                 boolean wasAlive = runtimeManager.isProcessAlive();
                 runtimeManager.busy = true;
                 long generation = runtimeManager.generation.incrementAndGet();
-                runtimeManager.lastError = null;
+                runtimeManager.statusMessage = null;
                 if (bootMode.equals(StringDecoder.decode(new byte[]{}, ""))) {
-                    runtimeManager.beginPreparation(target, generation, R.string.preparation_repair_title, false);
+                    runtimeManager.prepareLaunch(target, generation, R.string.preparation_repair_title, false);
                 }
                 if (wasAlive) {
                     runtimeManager.setStatus(R.string.runtime_stopping, true);
                 }
-                runtimeManager.executor.execute(new BootTask(runtimeManager, vmId, generation, wasAlive, target,
+                runtimeManager.executor.execute(new FileOperationTask(runtimeManager, vmId, generation, wasAlive, target,
                         bootMode, managerRepository, preparationToken));
                 runtimeManager.scheduleUpdate();
             }
@@ -237,7 +237,7 @@ public final class DalbelixService extends Service implements StateListener {
             String vmId = profile.userId;
             boolean alternateStart = StringDecoder.decode(new byte[]{}, "").equals(action);
             synchronized (runtimeManager) {
-                runtimeManager.startVm(vmId, alternateStart, false);
+                runtimeManager.startRuntime(vmId, alternateStart, false);
             }
         }
         runtimeManager.listeners.addIfAbsent(this);

@@ -1,6 +1,9 @@
 package com.dalbelix.app.update;
 
 import android.view.ViewTreeObserver;
+
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import android.widget.Toast;
 
 import com.dalbelix.app.x86_64.R;
@@ -9,15 +12,13 @@ import unnamed.AlertDialogBuilder;
 import unnamed.ActionDialog;
 import unnamed.AppForegroundTracker;
 import unnamed.ConfigRecord;
-import unnamed.DialogParams2;
+import unnamed.DialogParams;
 import unnamed.DialogShowListener;
 import unnamed.DispatchTask;
 import unnamed.HostActivity;
-import unnamed.LifecycleEvent;
 import unnamed.StringDecoder;
 import unnamed.UpdateClickListener;
 import unnamed.UpdateDismissListener;
-import unnamed.UpdateLifecycleListener;
 import unnamed.UpdateState;
 import unnamed.WindowFocusListener;
 
@@ -25,7 +26,7 @@ import unnamed.WindowFocusListener;
  * Shows the update prompt for a host activity, driven by the
  * {@link AppForegroundTracker} state, window focus and lifecycle events.
  */
-public final class UpdateUi implements UpdateLifecycleListener {
+public final class UpdateUi implements DefaultLifecycleObserver {
 
     public final HostActivity activity;
     public final Runnable onUpdateReady;
@@ -58,7 +59,7 @@ public final class UpdateUi implements UpdateLifecycleListener {
         // are only touched after the same assertion.
         AppForegroundTracker.assertMainThread();
         // Only builds under the base package prompt for updates.
-        this.updateManager = !AppForegroundTracker.BASE_PACKAGE_NAME.equals(activity.getPackageName()) ? null
+        this.updateManager = !AppForegroundTracker.appPackage.equals(activity.getPackageName()) ? null
                 : AppForegroundTracker.getInstance(activity);
         // Without a manager nothing is registered. Every other entry point checks for null first
         // and does nothing.
@@ -66,8 +67,8 @@ public final class UpdateUi implements UpdateLifecycleListener {
             return;
         }
         // These three registrations are undone in the same set in onDestroy.
-        this.activity.lifecycleRegistry.addObserver(this);
-        updateManager.stateHolder.register(activity, lifecycleCallback);
+        this.activity.getLifecycle().addObserver(this);
+        updateManager.stateHolder.observe(activity, lifecycleCallback);
         activity.getWindow().getDecorView().getViewTreeObserver()
                 .addOnWindowFocusChangeListener(focusListener);
     }
@@ -110,7 +111,7 @@ public final class UpdateUi implements UpdateLifecycleListener {
             dismissDialog();
         }
         if (needsUpdate) {
-            final long requestId = state.requestId;
+            final long requestId = state.version;
             AppForegroundTracker.assertMainThread();
             // The pending request is cleared here too, so a required update never also produces a
             // result toast.
@@ -127,12 +128,12 @@ public final class UpdateUi implements UpdateLifecycleListener {
 
         // Optional prompts and result toasts wait until the check has finished and the window has
         // focus.
-        if (state.inProgress || !activity.hasWindowFocus()) {
+        if (state.checking || !activity.hasWindowFocus()) {
             return;
         }
         final boolean pendingLock = state.failed;
         final ConfigRecord config = state.config;
-        final long requestId = state.requestId;
+        final long requestId = state.version;
         AppForegroundTracker.assertMainThread();
         final boolean forced = requestId != 0
                 && requestId == updateManager.pendingForce;
@@ -188,7 +189,7 @@ public final class UpdateUi implements UpdateLifecycleListener {
                     + config.description;
         }
         final AlertDialogBuilder b = new AlertDialogBuilder(activity);
-        final DialogParams2 params = (DialogParams2) b.params;
+        final DialogParams params = (DialogParams) b.params;
         b.setTitle(mandatory ? R.string.update_required_title : R.string.update_available_title);
         params.message = message;
         b.setPositiveButton(R.string.update_download, null);
@@ -227,10 +228,10 @@ public final class UpdateUi implements UpdateLifecycleListener {
         }
     }
 
-    // ---- UpdateLifecycleListener ----
+    // ---- DefaultLifecycleObserver ----
 
     @Override
-    public final void onPause(LifecycleEvent event) {
+    public final void onPause(LifecycleOwner event) {
         isResumed = false;
         // Leaving the foreground closes the prompt. updateDialogState does nothing until the next
         // onResume.
@@ -238,7 +239,7 @@ public final class UpdateUi implements UpdateLifecycleListener {
     }
 
     @Override
-    public final void onResume() {
+    public final void onResume(LifecycleOwner owner) {
         isResumed = true;
         needsPrompt = false;
         updateDialogState();
@@ -266,13 +267,13 @@ public final class UpdateUi implements UpdateLifecycleListener {
      * lifecycle listeners.
      */
     @Override
-    public final void onDestroy(LifecycleEvent event) {
+    public final void onDestroy(LifecycleOwner event) {
         // This runs even without a manager. dismissDialog tolerates having no dialog.
         dismissDialog();
         if (updateManager == null) {
             return;
         }
-        updateManager.stateHolder.unregister(lifecycleCallback);
+        updateManager.stateHolder.removeObserver(lifecycleCallback);
         final ViewTreeObserver obs = activity.getWindow()
                 .getDecorView().getViewTreeObserver();
         // Removing a listener from an observer that is no longer alive throws, so the listener is
@@ -280,7 +281,7 @@ public final class UpdateUi implements UpdateLifecycleListener {
         if (obs.isAlive()) {
             obs.removeOnWindowFocusChangeListener(focusListener);
         }
-        activity.lifecycleRegistry.removeObserver(this);
+        activity.getLifecycle().removeObserver(this);
     }
 
 }

@@ -23,7 +23,7 @@ public final class HostBrightnessManager {
 	public static final Object lock = new Object();
    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
    public static BrightnessSession activeSession;
-   public static BrightnessRequest pendingBrightness;
+   public static BrightnessRequest currentRequest;
    public static boolean applyScheduled;
    public static void requestSession(DisplayActivity activity, String sessionKey, boolean active, boolean visible) {
    	assertNotMainThread();
@@ -41,7 +41,7 @@ public final class HostBrightnessManager {
        session.visible = visible;
        applyPendingBrightness();
    }
-   public static void scheduleApply() {
+   public static void onRequestChanged() {
    	if (applyScheduled) {
        	return;
    	}
@@ -51,7 +51,7 @@ public final class HostBrightnessManager {
    public static void applyPendingBrightness() {
        BrightnessRequest request;
        synchronized (lock) {
-           request = pendingBrightness;
+           request = currentRequest;
        }
        BrightnessSession session = activeSession;
        if (session == null) {
@@ -81,13 +81,13 @@ public final class HostBrightnessManager {
        	return false;
    	}
        synchronized (lock) {
-           BrightnessRequest request = pendingBrightness;
+           BrightnessRequest request = currentRequest;
            if (request == null || request.token != token) {
             	return false;
         		}
            if (request.brightness != brightness) {
-           	pendingBrightness = new BrightnessRequest(request.key, token, brightness);
-               scheduleApply();
+           	currentRequest = new BrightnessRequest(request.key, token, brightness);
+               onRequestChanged();
        	}
    	}
        return true;

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.location.LocationManagerCompat;
+
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,7 +25,6 @@ import unnamed.NmeaMessageListener;
 import unnamed.PermissionRequester;
 import unnamed.FeatureFlags;
 import unnamed.StringDecoder;
-import unnamed.LocationEnabledChecker;
 import unnamed.DemandRunnable;
 import unnamed.AppOpsWatcher;
 import unnamed.ProviderStateReceiver;
@@ -144,7 +145,7 @@ public final class HostLocationManager {
         String pullFeedProvider = null;
         try {
             if (locationManager != null) {
-                enabled = LocationEnabledChecker.isLocationEnabled(locationManager);
+                enabled = LocationManagerCompat.isLocationEnabled(locationManager);
                 final List<String> enabledProviders = locationManager.getProviders(/*enabledOnly*/
                         true);
                 if (enabledProviders.contains(StringDecoder.decode(new byte[]{}, ""))) {
@@ -409,7 +410,7 @@ public final class HostLocationManager {
         try {
             if (clientRef.get() != null) {
                 LocationManager manager = locationManager;
-                if (manager != null && LocationEnabledChecker.isLocationEnabled(manager)) {
+                if (manager != null && LocationManagerCompat.isLocationEnabled(manager)) {
                     return true;
                 }
             }

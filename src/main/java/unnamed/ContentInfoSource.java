@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.ClipData;
+import android.view.ContentInfo;
+
+/** The content a view receives (a paste, a drop), as the platform's ContentInfo. */
+public interface ContentInfoSource {
+    Object unwrap();
+
+    ClipData getClip2();
+
+    int getFlags2();
+
+    int getSource2();
+
+    ContentInfo getContentInfo();
+}

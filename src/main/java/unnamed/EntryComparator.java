@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.util.Size;
+
+import java.util.function.ToIntFunction;
+
+/** A size's width, the tie-break after its area. */
+public final class EntryComparator implements ToIntFunction<Size> {
+    public final byte kind;
+
+    public EntryComparator(byte kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public int applyAsInt(Size size) {
+        return size.getWidth();
+    }
+}

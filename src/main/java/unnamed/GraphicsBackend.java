@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What the bundle install does: not known yet, nothing (already current), a first install, an update. */
+public enum GraphicsBackend {
+    DEFAULT, UNCHANGED, INSTALL, UPDATE
+}

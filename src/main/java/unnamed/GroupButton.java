@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * A button of a button group whose width is animated: the layout params to apply once the animation step ran
+ * ({@code l1l1ILii1iilI}) and the width it was animating to ({@code L1IlI1lIiLLLLl}, unset afterwards).
+ */
+public final class GroupButton extends MaterialButton {
+    public LinearLayout.LayoutParams l1l1ILii1iilI;
+    public float L1IlI1lIiLLLLl;
+
+    public GroupButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

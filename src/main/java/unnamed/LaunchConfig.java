@@ -1,0 +1,30 @@
+package unnamed;
+
+/** Progress of a VM's preparation: the graphics set-up, the install stage, the bytes done of all, the attempts. */
+public final class LaunchConfig {
+    public final GraphicsBackend backend;
+    public final InstallStage stage;
+    public final long progressBytes;
+    public final long totalBytes;
+    public final int attempts;
+
+    public LaunchConfig(GraphicsBackend backend, InstallStage stage, long progressBytes, long totalBytes, int attempts) {
+        this.backend = backend;
+        this.stage = stage;
+        this.progressBytes = progressBytes;
+        this.totalBytes = totalBytes;
+        this.attempts = attempts;
+    }
+
+    /** Bytes done in percent of all, 0 to 100. */
+    public int percent() {
+        if (totalBytes <= 0) {
+            return 0;
+        }
+        return (int) Math.max(0, Math.min(100, progressBytes * 100 / totalBytes));
+    }
+
+    public String describe() {
+        return backend + "/" + stage + "/" + progressBytes + "/" + totalBytes + "/" + attempts;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when a button of a toggle group is checked or unchecked. */
+public interface SelectionListener {
+    void onSelectionChanged(int checkedId, boolean isChecked);
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.io.File;
+
+/**
+ * The guest stream of one launch as DisplayProfile worked it out: size, density, frame rate, orientation lock, the
+ * launch's random stream id, the graphics tier asked for, the mode applied (1 GPU, 2 CPU) and the screen region.
+ */
+public final class StatusRecord {
+    public final int major;
+    public final int minor;
+    public final int patch;
+    public final int versionCode;
+    public final int buildNumber;
+    public final long timestamp;
+    public final long launchId;
+    public final int tier;
+    public final int enabled;
+    public final OrientationHelper state;
+    public volatile File root;
+
+    public StatusRecord(int width, int height, int dpi, int fps, int lockFlag, long streamId, int tier, int mode, OrientationHelper region) {
+        this.major = width;
+        this.minor = height;
+        this.patch = dpi;
+        this.versionCode = fps;
+        this.buildNumber = lockFlag;
+        this.timestamp = streamId;
+        this.launchId = streamId;
+        this.tier = tier;
+        this.enabled = mode;
+        this.state = region;
+    }
+
+    /** Binds the record to the VM root it is launched in. */
+    public StatusRecord updateFile(File vmRoot) {
+        root = vmRoot;
+        return this;
+    }
+
+    /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
+    public String describe() {
+        return major + "\n" + minor + "\n" + patch + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
+    }
+}
