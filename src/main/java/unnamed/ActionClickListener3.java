@@ -29,9 +29,9 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 CancellationSignal cancellationSignal = transferState.cancelSignal;
                 if (cancellationSignal != null) {
                     cancellationSignal.cancel();
-                    androidx.lifecycle.LlIIlIliLlL1IiL statusData = transferState.statusData;
+                    androidx.lifecycle.MutableLiveData statusData = transferState.statusData;
                     Object[] objArr = new Object[0];
-                    statusData.lLlIIL11Li1llL1(AppResources.sAppContext.getString(R.string.package_transfer_stopping, objArr));
+                    statusData.setValue(AppResources.sAppContext.getString(R.string.package_transfer_stopping, objArr));
                 }
                 view.setEnabled(false);
                 break;

@@ -46,11 +46,11 @@ public final class DropdownAutoComplete extends DropdownBase {
 
   public DropdownAutoComplete(@NonNull Context context, @Nullable AttributeSet attributeSet) {
     // The context is wrapped before super, so the superclass sees the themed context.
-    super(DrawableCompatLoader.wrapContext(context, attributeSet, R.attr.autoCompleteTextViewStyle, 0), attributeSet);
+    super(com.google.android.material.theme.overlay.MaterialThemeOverlay.wrap(context, attributeSet, R.attr.autoCompleteTextViewStyle, 0), attributeSet);
 
     backgroundPadding = new Rect();
     Context themedContext = getContext();
-    TypedArray typedArray = AppInstaller.obtainStyledAttributes(themedContext, attributeSet, AttrSet.styleable, R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView, new int[0]);
+    TypedArray typedArray = AppInstaller.obtainStyledAttributes(themedContext, attributeSet, AttrSet.styleable, R.attr.autoCompleteTextViewStyle, R.style.Widget_AppCompat_AutoCompleteTextView);
     // When attribute index 0 is present and equals 0, the key listener is removed and the field
     // cannot be typed into.
     if (typedArray.hasValue(0) && typedArray.getInt(0, 0) == 0) {
@@ -77,7 +77,7 @@ public final class DropdownAutoComplete extends DropdownBase {
     // The adapter is usually still null here. setAdapter later keeps the popup's adapter in step
     // with this view's.
     popup.setAdapter(getAdapter());
-    popup.itemSelectedCallback = new ItemSelectedListener(this, (byte) 1);
+    popup.itemClickListener = new ItemSelectedListener(this, (byte) 1);
 
     // This must come after the popup is built, because setSimpleItems goes through setAdapter,
     // which uses popup.
@@ -155,7 +155,7 @@ public final class DropdownAutoComplete extends DropdownBase {
   @Override
   public CharSequence getHint() {
     TextInputLayout textInputLayout = getTextInputLayout();
-    if ((textInputLayout != null) && textInputLayout.IlILl11LlIIL) {
+    if ((textInputLayout != null) && textInputLayout.isProvidingHint()) {
       return textInputLayout.getHint();
     }
     return super.getHint();
@@ -186,7 +186,7 @@ public final class DropdownAutoComplete extends DropdownBase {
   public final void onAttachedToWindow() {
     super.onAttachedToWindow();
     TextInputLayout textInputLayout = getTextInputLayout();
-    if (textInputLayout != null && textInputLayout.IlILl11LlIIL && super.getHint() == null) {
+    if (textInputLayout != null && textInputLayout.isProvidingHint() && super.getHint() == null) {
       // Lowercasing uses Locale.ENGLISH so the comparison does not depend on the device locale's
       // case rules. A null manufacturer becomes an empty string.
       String manufacturer = Build.MANUFACTURER;
@@ -214,7 +214,7 @@ public final class DropdownAutoComplete extends DropdownBase {
     if (getKeyListener() != null ? isConfirmKey && getMaxLines() == 1 : isConfirmKey || isSpace) {
       TextInputLayout textInputLayout = getTextInputLayout();
       if (textInputLayout != null) {
-        textInputLayout.getEndIconView().performClick();
+        textInputLayout.findViewById(R.id.text_input_end_icon).performClick();
       }
       return true;
     }
@@ -240,7 +240,7 @@ public final class DropdownAutoComplete extends DropdownBase {
         // Sample up to 15 items around the current selection
         DropdownPopup ddp = popup;
         // When the popup is hidden, -1 is clamped to 0, so sampling starts at the top.
-        int selectedPos = Math.max(0, ddp.popupWindow.isShowing() ? ddp.listView.getSelectedItemPosition() : -1);
+        int selectedPos = Math.max(0, ddp.popupWindow.isShowing() ? ddp.modalLayer.getSelectedItemPosition() : -1);
 
         int endPos = Math.min(adapter.getCount(), selectedPos + 15);
         // The window covers at most 15 items ending near the selection. With 40 items and
@@ -274,7 +274,7 @@ public final class DropdownAutoComplete extends DropdownBase {
           maxItemWidth += backgroundPadding.left + backgroundPadding.right;
         }
         // Leave room for the end icon
-        dropdownWidth = textInputLayout.getEndIconView().getMeasuredWidth() + maxItemWidth;
+        dropdownWidth = textInputLayout.findViewById(R.id.text_input_end_icon).getMeasuredWidth() + maxItemWidth;
       }
       // Widen to fit the items, within the size the parent allows
       setMeasuredDimension(
@@ -335,7 +335,7 @@ public final class DropdownAutoComplete extends DropdownBase {
     super.setRawInputType(type);
     TextInputLayout textInputLayout = getTextInputLayout();
     if (textInputLayout != null) {
-      textInputLayout.L111LiLLi1iiliL();
+      textInputLayout.refreshDrawableState();
     }
   }
 

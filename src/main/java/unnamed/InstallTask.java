@@ -71,8 +71,8 @@ public final class InstallTask implements Runnable {
             }
         }
         if (!viewModel.cancelled) {
-            viewModel.statusData.setValue(null);
-            viewModel.resultData.setValue(new InstallResult(packageName, sessionId, exception, isFolder));
+            viewModel.statusData.postValue(null);
+            viewModel.resultData.postValue(new InstallResult(packageName, sessionId, exception, isFolder));
         }
     }
 }

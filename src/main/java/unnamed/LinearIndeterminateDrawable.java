@@ -8,6 +8,7 @@ import android.view.animation.Interpolator;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback;
 
 import com.dalbelix.app.x86_64.R;
 

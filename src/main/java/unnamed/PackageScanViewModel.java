@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.LlIIlIliLlL1IiL;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dalbelix.app.x86_64.R;
 
@@ -15,10 +15,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class PackageScanViewModel extends AndroidViewModel {
-    public final LlIIlIliLlL1IiL resultData = new LlIIlIliLlL1IiL();
+    public final MutableLiveData resultData = new MutableLiveData();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LlIIlIliLlL1IiL statusData = new LlIIlIliLlL1IiL();
+    public final MutableLiveData statusData = new MutableLiveData();
 
     public CancellationSignal cancelSignal;
     public volatile boolean cancelled;
@@ -36,7 +36,7 @@ public final class PackageScanViewModel extends AndroidViewModel {
         cancelSignal = new CancellationSignal();
 
         if (quiet) {
-            statusData.lLlIIL11Li1llL1(AppResources.sAppContext.getString(R.string.package_scanning, new Object[0]));
+            statusData.setValue(AppResources.sAppContext.getString(R.string.package_scanning, new Object[0]));
         }
 
         RuntimeManager engine = RuntimeManager.getInstance(getApplication());

@@ -4,13 +4,17 @@ import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
 import android.content.Context;
 
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat.AnimationCallback;
+
+import com.google.android.material.animation.AnimationUtils;
+
 import com.dalbelix.app.x86_64.R;
 
 import java.util.ArrayList;
 
 public final class ProgressAnimationDrawable extends IndicatorBase {
     public static final int[] SEGMENT_START_DELAYS = {0, 1500, 3000, 4500};
-    public static final EasingCurve DEFAULT_EASING = LinearInterpolator2.DEFAULT_INTERPOLATOR;
+    public static final TimeInterpolator DEFAULT_EASING = AnimationUtils.FAST_OUT_SLOW_IN_INTERPOLATOR;
     public static final float[] END_FRACTIONS = {0.1f, 0.87f};
     public static final IndicatorProperty ANIMATION_FRACTION =
             new IndicatorProperty(Float.class, "animationFraction", (byte) 7);
@@ -29,7 +33,7 @@ public final class ProgressAnimationDrawable extends IndicatorBase {
     public ProgressAnimationDrawable(Context context, ProgressConfig config) {
         super(1);
         this.config = config;
-        interpolator = ReportWriter.resolveInterpolator(
+        interpolator = FeatureFlags.loadInterpolator(
                 context, R.attr.motionEasingStandardInterpolator, DEFAULT_EASING);
     }
 

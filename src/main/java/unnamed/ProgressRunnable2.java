@@ -24,8 +24,8 @@ public final class ProgressRunnable2 implements Runnable {
         int i = this.current;
         int i2 = this.total;
         if (!packageScanViewModel.cancelled && !cancellationSignal.isCanceled()) {
-            androidx.lifecycle.LlIIlIliLlL1IiL statusData = packageScanViewModel.statusData;
-            statusData.lLlIIL11Li1llL1(AppResources.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(i), Integer.valueOf(i2)));
+            androidx.lifecycle.MutableLiveData statusData = packageScanViewModel.statusData;
+            statusData.setValue(AppResources.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(i), Integer.valueOf(i2)));
         }
     }
 }

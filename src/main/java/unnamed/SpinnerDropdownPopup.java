@@ -55,7 +55,7 @@ public final class SpinnerDropdownPopup extends DropdownPopup implements PopupPr
 		recomputeLayout();
 
 		popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-		setWidthIfNeeded();
+		show();
 		modalLayer.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		modalLayer.setTextDirection(textDirection);
 		modalLayer.setTextAlignment(textAlignment);

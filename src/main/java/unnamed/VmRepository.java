@@ -70,7 +70,7 @@ public final class VmRepository {
      */
     public VmRepository(android.content.Context context) {
         vmMap = new LinkedHashMap<String, DeviceProfile>();
-        vmListLive = new androidx.lifecycle.LlIIlIliLlL1IiL();
+        vmListLive = new androidx.lifecycle.MutableLiveData();
         this.context = context;
         vmsDir = new File(context.getFilesDir(), StringDecoder.decode(new byte[] {}, ""));
         prefs = context.getSharedPreferences(StringDecoder.decode(new byte[] {}, ""),
@@ -535,7 +535,7 @@ public final class VmRepository {
      * Notify changed.
      */
     public void notifyChanged() {
-        ((androidx.lifecycle.LlIIlIliLlL1IiL) vmListLive).iliLiI1iLLIL(listVms());
+        ((androidx.lifecycle.MutableLiveData) vmListLive).postValue(listVms());
         DocumentsHelper.notifyRootsChanged((android.content.Context) context);
     }
 

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ProgressConfig {
+    public int[] offsets;
+    public float durationScale;
+}

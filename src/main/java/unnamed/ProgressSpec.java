@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class ProgressSpec {
+  public int[] indicatorColors;
+  public float durationScale;
+}

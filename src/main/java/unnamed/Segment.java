@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Segment {
+  public float startFraction;
+  public float endFraction;
+  public int color;
+}
