@@ -24,9 +24,10 @@ public final class StopRuntimeTask implements Runnable {
         } catch (RuntimeException e) {
             runtime.appendLog(e + "\n");
             runtime.setStatus(R.string.runtime_stop_failed, false);
-        }
-        if (listener != null) {
-            runtime.mainHandler.post(listener);
+        } finally {
+            if (listener != null) {
+                runtime.mainHandler.post(listener);
+            }
         }
     }
 }

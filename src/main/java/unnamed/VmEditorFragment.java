@@ -56,7 +56,7 @@ public final class VmEditorFragment implements Page {
         TextChangeListener deviceListener = new TextChangeListener(this, (byte) 3);
         ((TextView) rootView.findViewById(R.id.device_brand)).addTextChangedListener(deviceListener);
         ((TextView) rootView.findViewById(R.id.device_model)).addTextChangedListener(deviceListener);
-        deviceListener.afterTextChanged(null);
+        deviceListener.onTextChanged(null, 0, 0, 0);
 
         ((MaterialButton) rootView.findViewById(R.id.resolution_current)).setText(activity.getString(
                 R.string.resolution_dimensions, vmConfig.screenWidth, vmConfig.screenHeight));
@@ -151,6 +151,7 @@ public final class VmEditorFragment implements Page {
             if (resolutionGroup.getCheckedButtonId() == R.id.resolution_custom) {
                 profile.screenWidth = Integer.parseInt(getFieldText(R.id.resolution_width));
                 profile.screenHeight = Integer.parseInt(getFieldText(R.id.resolution_height));
+                profile.smallestWidth = 0;
             }
             profile.tier = frameRateSection.getSelectedGraphicsMode();
             profile.refreshRate = frameRateSection.getCheckedFrameRate();

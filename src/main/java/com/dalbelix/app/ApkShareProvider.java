@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import unnamed.StringDecoder;
 import unnamed.ErrorReporter;
 import unnamed.StringDecoder;
 

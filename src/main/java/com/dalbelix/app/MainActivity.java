@@ -44,7 +44,6 @@ import org.json.JSONObject;
 import unnamed.BackgroundTask;
 import unnamed.ErrorCodeException;
 import unnamed.DeviceProfile;
-import unnamed.AlertDialogBuilder;
 import unnamed.InstallException;
 import unnamed.LaunchState;
 import unnamed.ReceiverCallback;

@@ -22,7 +22,6 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 
-import unnamed.StringDecoder;
 import unnamed.BrightnessRequest;
 import unnamed.BundleInstaller;
 import unnamed.DeviceProfile;

@@ -14,7 +14,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.StringDecoder;
 import unnamed.StateReceiver;
 import unnamed.BundleInstaller;
 import unnamed.StringDecoder;

@@ -6,22 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.dalbelix.app.DisplayActivity;
 import com.dalbelix.app.hardware.clipboard.HostClipboardManager;
-import com.dalbelix.app.hardware.display.HostBrightnessManager;
 import com.dalbelix.app.hardware.power.HostPowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.BrightnessRequest;
 import unnamed.FeatureFlags;
 import unnamed.SessionLogger;
 
@@ -30,22 +27,31 @@ import unnamed.SessionLogger;
 public class HostRequestsH3Test {
 
     @Test
-    public void guestClipGoesToTheHostClipboardAndIsNotSentBack() {
+    public void hostClipGoesToTheGuestOnlyWhileTheDisplayIsFocused() {
         Application app = RuntimeEnvironment.getApplication();
         FeatureFlags.mask = 1 << 3;
         SessionLogger.activeSessionId = 7;
         SessionLogger.loggingEnabled = true;
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", "hello"));
         HostClipboardManager.instance = new HostClipboardManager(app, 7L);
         HostClipboardManager.updateSessionState(true, true);
         Looper clipLooper = HostClipboardManager.handler.getLooper();
         shadowOf(clipLooper).idle();
         assertTrue(HostClipboardManager.instance.listening);
-        assertFalse(HostClipboardManager.receive(8L, "other session"));
-        assertTrue(HostClipboardManager.receive(7L, "hello"));
-        shadowOf(clipLooper).idle();
-        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
-        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("hello", HostClipboardManager.instance.lastText);
+        assertFalse(HostClipboardManager.instance.clipChanged);
+
+        // A clip made while the display is not focused waits until focus comes back, then goes once.
+        HostClipboardManager.updateSessionState(true, false);
+        shadowOf(clipLooper).idle();
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", "world"));
+        shadowOf(clipLooper).idle();
+        assertEquals("hello", HostClipboardManager.instance.lastText);
+        HostClipboardManager.updateSessionState(true, true);
+        shadowOf(clipLooper).idle();
+        assertEquals("world", HostClipboardManager.instance.lastText);
+        assertFalse(HostClipboardManager.instance.clipChanged);
     }
 
     @Test

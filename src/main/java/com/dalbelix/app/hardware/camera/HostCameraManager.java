@@ -26,7 +26,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.StringDecoder;
 import unnamed.CameraOpListener;
 import unnamed.CameraParams;
 import unnamed.CaptureController;

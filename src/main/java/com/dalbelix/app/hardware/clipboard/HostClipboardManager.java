@@ -13,9 +13,8 @@ import unnamed.SessionLogger;
 import unnamed.StringDecoder;
 
 /**
- * Clipboard sharing between host and guest (capability bit 3). Host clips go to the guest while the display is
- * resumed and focused (Android lets only the focused app read the clipboard); the guest's clips are put on the host
- * clipboard by the native core's {@link #receive(long, String)}. Everything runs on {@link #handler}'s thread.
+ * Clipboard sharing from host to guest (capability bit 3). Host clips go to the guest while the display is resumed
+ * and focused (Android lets only the focused app read the clipboard). Everything runs on {@link #handler}'s thread.
  */
 public final class HostClipboardManager {
     public static final Handler handler;
@@ -84,7 +83,7 @@ public final class HostClipboardManager {
         clipChanged = true;
     }
 
-    /** Sends the host's text clip to the guest if it changed and is not the guest's own clip coming back. */
+    /** Sends the host's text clip to the guest if it changed since the last one sent. */
     public final void publishDescription(ClipDescription description) {
         if (!clipChanged || description == null
                 || !(description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) || description.hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))) {
@@ -103,16 +102,6 @@ public final class HostClipboardManager {
         nativeClip(sessionId, lastText);
     }
 
-    /** Native upcall: the guest of session {@code token} copied {@code text}; false when it is not the current one. */
-    public static boolean receive(long token, String text) {
-        HostClipboardManager manager = instance;
-        if (manager == null || manager.sessionId != token || text == null || !FeatureFlags.isEnabled(3)) {
-            return false;
-        }
-        handler.post(new GuestClip(manager, text));
-        return true;
-    }
-
     private static native void nativeClip(long sessionId, String text);
 
     /** Follows the display activity's state on the clipboard thread. */
@@ -123,26 +112,6 @@ public final class HostClipboardManager {
             if (manager != null) {
                 manager.refreshListening();
             }
-        }
-    }
-
-    /** Puts a guest clip on the host clipboard, remembered so that it is not sent back. */
-    static final class GuestClip implements Runnable {
-        final HostClipboardManager manager;
-        final String text;
-
-        GuestClip(HostClipboardManager manager, String text) {
-            this.manager = manager;
-            this.text = text;
-        }
-
-        @Override
-        public void run() {
-            if (instance != manager || manager.clipboard == null) {
-                return;
-            }
-            manager.lastText = text;
-            manager.clipboard.setPrimaryClip(ClipData.newPlainText(StringDecoder.decode(new byte[]{}, ""), text));
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.StringDecoder;
 import unnamed.EndpointResolver;
 import unnamed.ParsedEntry;
 import unnamed.RuntimeManager;
