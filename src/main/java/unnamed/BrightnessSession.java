@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 /** The display activity whose window takes the guest's brightness, with the window brightness to restore. */
 public final class BrightnessSession {
     public final WeakReference<Activity> activityRef;
-    public final String key;
+    public String key;
     public final float originalBrightness;
     public boolean enabled;
     public boolean visible;

@@ -290,6 +290,7 @@ public abstract class BundleInstaller {
              DigestInputStream messageDigestIn = new DigestInputStream(buf, messageDigest);
              ArchiveStream in = new ArchiveStream(messageDigestIn);
              ArchiveReader unpacker = new ArchiveReader(in)) {
+            progressTracker.setStage(InstallStage.EXTRACTING);
             long dataBytes = 0;
             for (ArchiveEntry entry; (entry = unpacker.nextEntry()) != null; ) {
                 if (Thread.currentThread().isInterrupted()) {
@@ -342,7 +343,6 @@ public abstract class BundleInstaller {
                             "") + insertedEntries.size() + StringDecoder.decode(new byte[]{}, ""));
                 }
             }
-            progressTracker.setStage(InstallStage.EXTRACTING);
             // Drain the rest of the archive so the digest covers the whole asset.
             while (in.read(buffer) >= 0) ;
         }

@@ -123,7 +123,7 @@ public class ContentInfoWrapper implements
                     if (range == null
                             || ((Integer) candidate.getUpper()).intValue() < ((Integer) range.getUpper()).intValue()
                             || (((Integer) candidate.getUpper()).equals(range.getUpper())
-                            && ((Integer) candidate.getLower()).intValue() < ((Integer) range.getLower()).intValue())) {
+                            && ((Integer) candidate.getLower()).intValue() > ((Integer) range.getLower()).intValue())) {
                         range = candidate;
                     }
                 }
@@ -338,7 +338,13 @@ public class ContentInfoWrapper implements
         LifecycleOwner viewOwner = (LifecycleOwner) value;
         DialogFragment fragment = (DialogFragment) this.target;
         if (viewOwner != null && fragment.getShowsDialog()) {
-            throw new IllegalStateException("Fragment " + fragment + " did not return a View from onCreateView() or this was called before onCreateView().");
+            View view = fragment.getView();
+            if (view == null) {
+                throw new IllegalStateException("Fragment " + fragment + " did not return a View from onCreateView() or this was called before onCreateView().");
+            }
+            if (fragment.getDialog() != null) {
+                fragment.getDialog().setContentView(view);
+            }
         }
     }
 

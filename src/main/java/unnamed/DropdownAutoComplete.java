@@ -58,7 +58,8 @@ public final class DropdownAutoComplete extends DropdownBase {
     }
 
     simpleItemLayoutRes = typedArray.getResourceId(3, R.layout.mtrl_auto_complete_simple_item);
-    popupElevation = typedArray.getDimensionPixelOffset(1, R.dimen.mtrl_exposed_dropdown_menu_popup_elevation);
+    popupElevation = typedArray.getDimensionPixelOffset(1,
+        themedContext.getResources().getDimensionPixelOffset(R.dimen.mtrl_exposed_dropdown_menu_popup_elevation));
 
     if (typedArray.hasValue(2)) {
       dropDownBackgroundTint = ColorStateList.valueOf(typedArray.getColor(2, 0));

@@ -276,7 +276,7 @@ public final class FormState extends DialogFragment {
         LinkInfo info = ReportWriter.findLink(tutorialType);
         binding.localSteps.setText(child
                 ? R.string.tutorial_steps_child
-                : info.stepsRes);
+                : info == null ? R.string.tutorial_steps_developer : info.stepsRes);
         binding.primaryAction.setText(onlineHelpSelected ? R.string.tutorial_gemini
                 : child && baseState == CheckState.OFF ? R.string.tutorial_enable_first
                 : !child && baseState != CheckState.READY ? R.string.open_device_info

@@ -53,7 +53,7 @@ public final class PermissionRequester
      * The request is persisted to shared preferences before being issued.
      * If issuing the request fails with a runtime error during
      * {@link androidx.activity.result.ActivityResultLauncher#launch}, the pending flag
-     * is cleared, a warning is logged, the denial callback is invoked and
+     * and the stored flag are cleared, a warning is logged, the denial callback is invoked and
      * a toast is shown.
      */
     public final void
@@ -74,6 +74,9 @@ public final class PermissionRequester
                 } );
         } catch ( RuntimeException failure ) {
             requested = false;
+            context.getSharedPreferences(
+                StringDecoder.decode( new byte[] {}, "" ), 0 ).edit().putBoolean(
+                    StringDecoder.decode( new byte[] {}, "" ), false ).apply();
             Log.w(
                 StringDecoder.decode( new byte[] {}, "" ),
                 StringDecoder.decode( new byte[] {}, "" ), failure );

@@ -16,9 +16,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class StateListParser {
-    public int[][] stateSpecs;
+    public int[][] stateSpecs = new int[10][];
     public int stateCount;
-    public BehaviorHolder[] entries;
+    public BehaviorHolder[] entries = new BehaviorHolder[10];
     public BehaviorHolder defaultEntry;
 
     /** The attributes of one item: 0 widthChange. */

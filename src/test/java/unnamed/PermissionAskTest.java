@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -17,7 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J6: the location ask goes out through its launcher and is remembered in the preferences. The permission names are
- * hidden values, so the system refuses the request: the ask is undone, the denial callback runs and a toast says so.
+ * hidden values, so the launch fails: the ask is undone in the field and in the preferences, the denial callback runs
+ * and a toast says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionAskTest {
@@ -41,7 +41,7 @@ public class PermissionAskTest {
 
         host.location.requestPermission();
 
-        assertTrue(host.location.wasRequested());
+        assertFalse(host.location.wasRequested());
         assertFalse(host.location.requested);
         assertEquals(1, host.denied);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.capability_permission_request_failed),

@@ -223,7 +223,7 @@ public final class DalbelixService extends Service implements StateListener {
                 runtimeManager.busy = true;
                 long generation = runtimeManager.generation.incrementAndGet();
                 runtimeManager.statusMessage = null;
-                if (bootMode.equals(StringDecoder.decode(new byte[]{}, ""))) {
+                if (StringDecoder.decode(new byte[]{}, "").equals(bootMode)) {
                     runtimeManager.prepareLaunch(target, generation, R.string.preparation_repair_title, false);
                 }
                 if (wasAlive) {

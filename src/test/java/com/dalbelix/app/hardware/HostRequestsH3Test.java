@@ -17,8 +17,13 @@ import com.dalbelix.app.hardware.power.HostPowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.dalbelix.app.DisplayActivity;
+import com.dalbelix.app.hardware.display.HostBrightnessManager;
+
+import unnamed.BrightnessRequest;
 import unnamed.FeatureFlags;
 import unnamed.SessionLogger;
 
@@ -68,5 +73,19 @@ public class HostRequestsH3Test {
         shadowOf(Looper.getMainLooper()).idle();
         // The VM is not running here, so no restart: the request is dropped and a later one may come.
         assertFalse(HostPowerManager.scheduled);
+    }
+
+    @Test
+    public void brightnessFollowsTheDisplaysCurrentSessionKey() {
+        DisplayActivity activity = Robolectric.buildActivity(DisplayActivity.class).get();
+        HostBrightnessManager.activeSession = null;
+        HostBrightnessManager.currentRequest = new BrightnessRequest("vm2", 5L, 51);
+        HostBrightnessManager.requestSession(activity, "vm1", true, true);
+        assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        // The same display now shows the session that the request is for.
+        HostBrightnessManager.requestSession(activity, "vm2", true, true);
+        assertEquals(51 / 255f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        HostBrightnessManager.activeSession = null;
+        HostBrightnessManager.currentRequest = null;
     }
 }

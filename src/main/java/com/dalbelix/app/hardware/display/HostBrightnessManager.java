@@ -37,6 +37,7 @@ public final class HostBrightnessManager {
            activeSession = new BrightnessSession(activity, sessionKey);
        }
        BrightnessSession session = activeSession;
+       session.key = sessionKey;
        session.enabled = active;
        session.visible = visible;
        applyPendingBrightness();
