@@ -26,7 +26,7 @@ public final class AppHost implements Page {
         this.activity = activity;
         this.helper = DeviceCheckHelper.getInstance(activity);
         this.rootView = activity.getLayoutInflater().inflate(R.layout.fragment_environment, activity.navHostContainer, false);
-        ((MaterialToolbar) rootView.findViewById(R.id.toolbar)).setNavigationOnClickListener(new ActionClickListener3(activity, (byte) 5));
+        ((MaterialToolbar) rootView.findViewById(R.id.toolbar)).setNavigationOnClickListener(new NavigationClickListener(activity, (byte) 5));
         this.setupAdapter = new EnvironmentSetupAdapter(this);
         this.checksAdapter = new HomeListAdapter(this);
         RecyclerView list = rootView.findViewById(R.id.environment_list);

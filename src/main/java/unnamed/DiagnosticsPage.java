@@ -31,7 +31,7 @@ public final class DiagnosticsPage implements Page {
         rootView = activity.getLayoutInflater().inflate(R.layout.fragment_diagnostics,
                 activity.navHostContainer, false);
         MaterialToolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(new ActionClickListener3(activity, (byte) 0));
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(activity, (byte) 0));
         rootView.findViewById(R.id.export_diagnostics)
                 .setOnClickListener(new ActivityClickListener(activity, vmName, (byte) 0));
         rootView.findViewById(R.id.repair_vm).setOnClickListener(new DiagnosticsClickListener(this, (byte) 0));

@@ -39,6 +39,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         }
         ActionDialog pending = (ActionDialog) shown;
         pending.getButton(DialogInterface.BUTTON_NEGATIVE)
-                .setOnClickListener(new ActionClickListener3((MainActivity) owner, (byte) 4));
+                .setOnClickListener(new NavigationClickListener((MainActivity) owner, (byte) 4));
     }
 }

@@ -40,7 +40,7 @@ public final class QuickLaunchPanel implements Page {
         this.vmId = vmId;
         View inflate = activity.getLayoutInflater().inflate(R.layout.fragment_quick_launch, activity.navHostContainer, false);
         rootView = inflate;
-        inflate.findViewById(R.id.back).setOnClickListener(new ActionClickListener3(activity, (byte) 2));
+        inflate.findViewById(R.id.back).setOnClickListener(new NavigationClickListener(activity, (byte) 2));
         DeviceProfile vm = VmRepository.getInstance(activity).getVm(vmId);
         ((TextView) inflate.findViewById(R.id.quick_launch_vm_name)).setText(vm != null ? vm.displayName : "");
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.apps_list);

@@ -75,7 +75,7 @@ public final class SharedFilesPresenter implements Page {
             this.headerView = mainActivity.getLayoutInflater().inflate(R.layout.view_shared_files_header,
                     filesList, false);
             this.toolbar = (MaterialToolbar)this.rootView.findViewById(R.id.toolbar);
-            this.toolbar.setNavigationOnClickListener((View.OnClickListener)new ActionClickListener3(
+            this.toolbar.setNavigationOnClickListener((View.OnClickListener)new NavigationClickListener(
                     mainActivity, (byte)6));
             this.headerView.findViewById(R.id.shared_select_all).setOnClickListener((View.OnClickListener)new ShareClickHandler(this, (byte)5));
             this.headerView.findViewById(R.id.shared_save_selected).setOnClickListener((View.OnClickListener)new SharedTransferClickListener(this, mainActivity, (byte)2));

@@ -43,7 +43,7 @@ public final class VmEditorFragment implements Page {
 
         MaterialToolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(existing != null ? R.string.edit_vm : R.string.create_vm);
-        toolbar.setNavigationOnClickListener(new ActionClickListener3(activity, (byte) 0));
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(activity, (byte) 0));
         toolbar.getMenu().add(0, R.id.save_vm, 0, R.string.save).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbar.setOnMenuItemClickListener(item -> {
             saveSettings();

@@ -236,7 +236,7 @@ public final class VmListPage implements Page {
         ((RecyclerView) this.rootView.findViewById(R.id.vm_list)).setItemAnimator(null);
         this.rootView.findViewById(R.id.create_vm).setOnClickListener(new VmListClickListener(this, (byte) 0));
         this.rootView.findViewById(R.id.empty_create_vm).setOnClickListener(new VmListClickListener(this, (byte) 1));
-        this.rootView.findViewById(R.id.environment_chip).setOnClickListener(new ActionClickListener3(activity, (byte) 3));
+        this.rootView.findViewById(R.id.environment_chip).setOnClickListener(new NavigationClickListener(activity, (byte) 3));
         statusListener = new DispatchTask(this, (byte) 4);
 		DeviceCheckHelper.getInstance(activity).statusItems.observe(activity, statusListener);
 		DeviceCheckHelper.getInstance(activity).refreshIfDue();

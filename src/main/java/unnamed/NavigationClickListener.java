@@ -6,11 +6,11 @@ import android.view.View;
 import com.dalbelix.app.MainActivity;
 import com.dalbelix.app.x86_64.R;
 
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class NavigationClickListener implements View.OnClickListener {
     public final byte actionType;
     public final MainActivity activity;
 
-    public ActionClickListener3(MainActivity activity, byte b) {
+    public NavigationClickListener(MainActivity activity, byte b) {
         this.actionType = b;
         this.activity = activity;
     }
