@@ -241,8 +241,8 @@ public final class CapabilityGuideController {
               R.string.switch_vm_message,
               currentVm == null ? ctx.getString(R.string.current_vm) : currentVm.displayName,
               newVm.displayName);
-      builder.setNegativeButton(R.string.cancel, new DialogClickHandler2(this, (byte) 4));
-      builder.setPositiveButton(R.string.switch_action, new DialogClickHandler2(this, (byte) 5));
+      builder.setNegativeButton(R.string.cancel, new StartFlowDialogListener(this, (byte) 4));
+      builder.setPositiveButton(R.string.switch_action, new StartFlowDialogListener(this, (byte) 5));
       showDialog(builder);
       return;
     } else if (phase == PHASE_SWITCH_CONFIRM) {
@@ -294,14 +294,14 @@ public final class CapabilityGuideController {
         }
       }
       ((DialogParams) builder.params).message = message;
-      builder.setNegativeButton(R.string.cancel_vm_start, new DialogClickHandler2(this, (byte) 6));
+      builder.setNegativeButton(R.string.cancel_vm_start, new StartFlowDialogListener(this, (byte) 6));
       if (!blocked) {
-        builder.setPositiveButton(R.string.continue_start, new DialogClickHandler2(this, (byte) 7));
+        builder.setPositiveButton(R.string.continue_start, new StartFlowDialogListener(this, (byte) 7));
       } else {
         var first = reportItems.get(0);
         if (first.level == CheckIcon.CHECK
             || StringDecoder.decode(new byte[] {}, "").equals(first.key)) {
-          builder.setPositiveButton(android.R.string.ok, new DialogClickHandler2(this, (byte) 0));
+          builder.setPositiveButton(android.R.string.ok, new StartFlowDialogListener(this, (byte) 0));
         } else {
           builder.setPositiveButton(
               R.string.open_required_settings,
@@ -319,7 +319,7 @@ public final class CapabilityGuideController {
           }
         }
         if (canStartAnyway) {
-          var startAnywayListener = new DialogClickHandler2(this, (byte) 1);
+          var startAnywayListener = new StartFlowDialogListener(this, (byte) 1);
           var params = (DialogParams) builder.params;
           params.neutralButtonText = params.context.getText(R.string.start_anyway);
           params.neutralButtonListener = startAnywayListener;
@@ -327,7 +327,7 @@ public final class CapabilityGuideController {
           return;
         }
       }
-      var viewAllListener = new DialogClickHandler2(this, (byte) 2);
+      var viewAllListener = new StartFlowDialogListener(this, (byte) 2);
       var params = (DialogParams) builder.params;
       params.neutralButtonText = params.context.getText(R.string.view_all_checks);
       params.neutralButtonListener = viewAllListener;
@@ -370,7 +370,7 @@ public final class CapabilityGuideController {
             ctx.getString(
                 R.string.capability_settings_message,
                 ctx.getString(CapabilityChecker.capabilityImpactStrings[kind]));
-        builder.setNegativeButton(R.string.cancel, new DialogClickHandler2(this, (byte) 3));
+        builder.setNegativeButton(R.string.cancel, new StartFlowDialogListener(this, (byte) 3));
         builder.setPositiveButton(R.string.open_settings, new AppSettingsClickListener(this, kind));
         settingsDialog = builder.create();
         settingsDialog.setOnCancelListener(new CancelListener(this, (byte) 1));

@@ -7,11 +7,11 @@ import com.dalbelix.app.x86_64.R;
 
 import java.util.Objects;
 
-public final class DialogClickHandler2 implements DialogInterface.OnClickListener {
+public final class StartFlowDialogListener implements DialogInterface.OnClickListener {
     public final byte action;
     public final CapabilityGuideController owner;
 
-    public DialogClickHandler2(CapabilityGuideController owner, byte action) {
+    public StartFlowDialogListener(CapabilityGuideController owner, byte action) {
         this.action = action;
         this.owner = owner;
     }
