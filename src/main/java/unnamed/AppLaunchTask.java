@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.dalbelix.app.MainActivity;
 import com.dalbelix.app.x86_64.R;
 
-public final class AppLaunchTask implements ProgressCallback, ResultCallback2 {
+public final class AppLaunchTask implements ProgressCallback, TaskResultCallback {
     public final QuickLaunchPanel host;
     public final boolean finishAfter;
 

@@ -120,7 +120,7 @@ import java.util.concurrent.ThreadPoolExecutor;
                 case 3:
                     MainActivity mainActivity = (MainActivity) this.context;
                     ProgressCallback progressCallback = (ProgressCallback) this.payload;
-                    ResultCallback2 resultCallback2 = (ResultCallback2) this.executor;
+                    TaskResultCallback resultCallback2 = (TaskResultCallback) this.executor;
                     int i3 = MainActivity.DEFAULT_MODE;
                     try {
                         mainActivity.runOnUiThread(new BackgroundTask(mainActivity, resultCallback2, progressCallback.run(), (byte) 4));
@@ -132,7 +132,7 @@ import java.util.concurrent.ThreadPoolExecutor;
                     }
                 default:
                     MainActivity mainActivity2 = (MainActivity) this.context;
-                    ResultCallback2 resultCallback22 = (ResultCallback2) this.payload;
+                    TaskResultCallback resultCallback22 = (TaskResultCallback) this.payload;
                     Object obj = this.executor;
                     int i4 = MainActivity.DEFAULT_MODE;
                     if (mainActivity2.isFinishing() || mainActivity2.isDestroyed()) {

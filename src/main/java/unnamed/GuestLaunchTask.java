@@ -9,7 +9,7 @@ import com.dalbelix.app.apps.GuestControl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GuestLaunchTask implements ProgressCallback, ResultCallback2 {
+public final class GuestLaunchTask implements ProgressCallback, TaskResultCallback {
     public final MainActivity activity;
     public final String guestId;
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 /** Reads the running guest's apps for the VM list's shortcut titles, then shows them if the runtime is still the same. */
-public final class PageLoadTask implements ProgressCallback, ResultCallback2 {
+public final class PageLoadTask implements ProgressCallback, TaskResultCallback {
     public final VmListPage page;
     public final RuntimeManager runtime;
     public final long generation;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 /** Fills a VM card's shortcut titles with the guest's apps as last read for that VM. */
-public final class RuntimeCallback implements ProgressCallback, ResultCallback2 {
+public final class RuntimeCallback implements ProgressCallback, TaskResultCallback {
     public final RuntimeCardHolder card;
     public final DeviceProfile profile;
 

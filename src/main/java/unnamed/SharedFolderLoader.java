@@ -14,7 +14,7 @@ import java.util.Map;
  * lists the folder and starts watching it; {@link #accept(Object)} on the main thread shows the entries, drops
  * selected entries that are gone or changed and swaps the folder watch.
  */
-public final class SharedFolderLoader implements ProgressCallback, ResultCallback2 {
+public final class SharedFolderLoader implements ProgressCallback, TaskResultCallback {
     public final SharedFilesPresenter presenter;
     public final String path;
 

@@ -28,7 +28,7 @@ import java.util.List;
 //   11 = package install finished       (applyResults)
 //   13 = bottom bar / rail item selected -> home or settings page (onNavigationItemSelected)
 //   any other = package preparation message changed (applyResults)
-public final class UriResultHandler implements ResultCallback, ResultCallback2,
+public final class UriResultHandler implements ResultCallback, TaskResultCallback,
         ManagerListener, NavigationBarView.OnItemSelectedListener {
 
     /**

@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
  * Callback bound to two objects; {@code mode} selects which action the callback methods run.
  * {@link #run()} writes a ZIP export to the given URI.
  */
-public final class ZipExportTask implements ResultCallback2, ManagerListener, ResultCallback, ProgressCallback {
+public final class ZipExportTask implements TaskResultCallback, ManagerListener, ResultCallback, ProgressCallback {
 	public final byte mode;
 	public final Object owner;
 	public final Object argument;

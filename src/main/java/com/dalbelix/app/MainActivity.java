@@ -96,7 +96,7 @@ import unnamed.SettingsClickListener;
 import unnamed.HostActivity;
 import unnamed.AppResources;
 import unnamed.QuickLaunchPanel;
-import unnamed.ResultCallback2;
+import unnamed.TaskResultCallback;
 import unnamed.ViewCompat;
 import unnamed.PickerClickListener;
 import unnamed.ChoiceDialogDismissListener;
@@ -623,7 +623,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 : StringDecoder.decode(new byte[]{}, ""), null);
     }
 
-    public final void runInBackground(ProgressCallback task, ResultCallback2 callback) {
+    public final void runInBackground(ProgressCallback task, TaskResultCallback callback) {
         try {
             backgroundExecutor.execute(new BackgroundTask(this, task, callback, (byte) 3));
         } catch (RejectedExecutionException exception) {

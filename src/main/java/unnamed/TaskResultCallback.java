@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Takes the result (or the exception) of a {@link ProgressCallback} on the main thread. */
-public interface ResultCallback2 {
+public interface TaskResultCallback {
     void accept(Object result);
 }
