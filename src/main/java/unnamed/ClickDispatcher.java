@@ -28,13 +28,13 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0:
                 CheckItemHolder checkItemHolder = (CheckItemHolder) this.host;
                 CheckItem checkItem = (CheckItem) this.payload;
-                AppHost appHost = (AppHost) checkItemHolder.owner.owner;
+                EnvironmentPage appHost = (EnvironmentPage) checkItemHolder.owner.owner;
                 appHost.helper.handleItemAction(appHost.activity, checkItem, false);
                 return;
             case 1:
                 SetupItemHolder setupItemHolder = (SetupItemHolder) this.host;
                 SettingsDialogType dialogType = (SettingsDialogType) this.payload;
-                AppHost callback = setupItemHolder.callback.callback;
+                EnvironmentPage callback = setupItemHolder.callback.callback;
                 callback.helper.getClass();
                 FormState.showTutorial(callback.activity, dialogType, false);
                 return;

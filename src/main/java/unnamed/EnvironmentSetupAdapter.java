@@ -10,11 +10,11 @@ import com.google.android.material.divider.MaterialDivider;
 import com.dalbelix.app.x86_64.R;
 
 public final class EnvironmentSetupAdapter extends RecyclerAdapterBase {
-    public final AppHost callback;
+    public final EnvironmentPage callback;
     public CheckItem childItem;
     public CheckItem developerItem;
 
-    public EnvironmentSetupAdapter(AppHost callback) {
+    public EnvironmentSetupAdapter(EnvironmentPage callback) {
         this.callback = callback;
     }
 

@@ -58,7 +58,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 		setHasStableIds(true);
 	}
 
-	public HomeListAdapter(AppHost appHost) {
+	public HomeListAdapter(EnvironmentPage appHost) {
 		super();
 		this.kind = 0;
 		// The check rows are diffed off the main thread and then dispatched to this adapter.

@@ -77,7 +77,7 @@ import unnamed.VmEditorFragment;
 import unnamed.ActionDialog;
 import unnamed.DialogParams;
 import unnamed.VmListPage;
-import unnamed.AppHost;
+import unnamed.EnvironmentPage;
 import unnamed.ObserverFactory;
 import unnamed.ProcessObserver;
 import unnamed.CapabilityChecker;
@@ -561,7 +561,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     break;
                 case -85904877:
                     if (destination.equals(StringDecoder.decode(new byte[]{}, ""))) {
-                        currentPage = new AppHost(this);
+                        currentPage = new EnvironmentPage(this);
                         break pageSelection;
                     }
                     break;

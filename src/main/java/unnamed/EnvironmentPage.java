@@ -14,7 +14,7 @@ import com.dalbelix.app.x86_64.R;
  * The environment page: the set-up steps (child and developer options) and the device checks, each with its
  * action, from {@link DeviceCheckHelper}'s status items.
  */
-public final class AppHost implements Page {
+public final class EnvironmentPage implements Page {
     public final MainActivity activity;
     public final DeviceCheckHelper helper;
     public final View rootView;
@@ -22,7 +22,7 @@ public final class AppHost implements Page {
     public final HomeListAdapter checksAdapter;
     public final ZipExportTask statusListener;
 
-    public AppHost(MainActivity activity) {
+    public EnvironmentPage(MainActivity activity) {
         this.activity = activity;
         this.helper = DeviceCheckHelper.getInstance(activity);
         this.rootView = activity.getLayoutInflater().inflate(R.layout.fragment_environment, activity.navHostContainer, false);
