@@ -9,6 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class ItemListHolder extends AsyncListDiffer<Object> {
 
     public ItemListHolder(RecyclerView.Adapter adapter) {
-        super(new AdapterListUpdateCallback(adapter), new AsyncDifferConfig.Builder<>(new DispatchOptions()).build());
+        super(new AdapterListUpdateCallback(adapter), new AsyncDifferConfig.Builder<>(new CheckItemDiffCallback()).build());
     }
 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import java.util.Objects;
 
 /** Environment check rows are the same row when their key is, and unchanged when they are equal. */
-public final class DispatchOptions extends DiffUtil.ItemCallback<Object> {
+public final class CheckItemDiffCallback extends DiffUtil.ItemCallback<Object> {
 
     @Override
     public boolean areItemsTheSame(Object oldItem, Object newItem) {
