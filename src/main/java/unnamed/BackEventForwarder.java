@@ -19,11 +19,11 @@ public final class BackEventForwarder implements Consumer<BackEvent> {
 
     @Override
     public void accept(BackEvent event) {
-        ObserverFactory callback = kind == 0 ? null : dispatcher.currentCallback;
+        ActivityBackCallback callback = kind == 0 ? null : dispatcher.currentCallback;
         if (callback == null) {
-            ListIterator<ObserverFactory> iterator = dispatcher.onBackPressedCallbacks.listIterator(dispatcher.onBackPressedCallbacks.size());
+            ListIterator<ActivityBackCallback> iterator = dispatcher.onBackPressedCallbacks.listIterator(dispatcher.onBackPressedCallbacks.size());
             while (iterator.hasPrevious()) {
-                ObserverFactory candidate = iterator.previous();
+                ActivityBackCallback candidate = iterator.previous();
                 if (candidate.isEnabled()) {
                     callback = candidate;
                     break;

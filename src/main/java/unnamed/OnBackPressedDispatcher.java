@@ -18,7 +18,7 @@ import java.util.ListIterator;
 import unnamed.BackEventForwarder;
 import unnamed.BackRunnable;
 import unnamed.CallbackRemovalRunnable;
-import unnamed.ObserverFactory;
+import unnamed.ActivityBackCallback;
 import unnamed.OnBackApi33Helper;
 import unnamed.OnBackApi34Helper;
 import unnamed.OnBackPressedCallbackList;
@@ -28,7 +28,7 @@ public final class OnBackPressedDispatcher {
     public boolean hasEnabledCallbacks;
     public OnBackInvokedDispatcher onBackInvokedDispatcher;
     public final Runnable fallbackOnBackPressed;
-    public ObserverFactory currentCallback;
+    public ActivityBackCallback currentCallback;
     public boolean isCallbackRegistered;
     public final OnBackPressedCallbackList onBackPressedCallbacks = new OnBackPressedCallbackList();
     public OnBackInvokedCallback onBackInvokedCallback;
@@ -51,7 +51,7 @@ public final class OnBackPressedDispatcher {
         }
     }
 
-    public final void addCallback(androidx.lifecycle.LifecycleOwner owner, ObserverFactory onBackPressedCallback) {
+    public final void addCallback(androidx.lifecycle.LifecycleOwner owner, ActivityBackCallback onBackPressedCallback) {
         androidx.lifecycle.Lifecycle lifecycle = owner.getLifecycle();
         if (lifecycle.getCurrentState() == androidx.lifecycle.Lifecycle.State.DESTROYED) {
             return;
@@ -64,14 +64,14 @@ public final class OnBackPressedDispatcher {
 
     public final void onBackCancelled() {
         Object obj;
-        ObserverFactory observerFactory = this.currentCallback;
+        ActivityBackCallback observerFactory = this.currentCallback;
         if (observerFactory == null) {
             List list = this.onBackPressedCallbacks;
             ListIterator listIterator = list.listIterator(list.size());
             while (true) {
                 if (listIterator.hasPrevious()) {
                     obj = listIterator.previous();
-                    if (((ObserverFactory) obj).isEnabled()) {
+                    if (((ActivityBackCallback) obj).isEnabled()) {
                         break;
                     }
                 } else {
@@ -79,21 +79,21 @@ public final class OnBackPressedDispatcher {
                     break;
                 }
             }
-            observerFactory = (ObserverFactory) obj;
+            observerFactory = (ActivityBackCallback) obj;
         }
         this.currentCallback = null;
     }
 
     public final void onBackPressed() {
         Object obj;
-        ObserverFactory observerFactory = currentCallback;
+        ActivityBackCallback observerFactory = currentCallback;
         if (observerFactory == null) {
             OnBackPressedCallbackList onBackPressedCallbackList = onBackPressedCallbacks;
             ListIterator listIterator = onBackPressedCallbackList.listIterator(onBackPressedCallbackList.size());
             while (true) {
                 if (listIterator.hasPrevious()) {
                     obj = listIterator.previous();
-                    if (((ObserverFactory) obj).isEnabled()) {
+                    if (((ActivityBackCallback) obj).isEnabled()) {
                         break;
                     }
                 } else {
@@ -101,7 +101,7 @@ public final class OnBackPressedDispatcher {
                     break;
                 }
             }
-            observerFactory = (ObserverFactory) obj;
+            observerFactory = (ActivityBackCallback) obj;
         }
         currentCallback = null;
         if (observerFactory != null) {
@@ -112,7 +112,7 @@ public final class OnBackPressedDispatcher {
     }
 
     /** Runs the back handling of the callback's owner. */
-    public static void dispatch(ObserverFactory observerFactory) {
+    public static void dispatch(ActivityBackCallback observerFactory) {
         {
             // The callback kind selects its owner: display activity, fragment manager or main activity.
             switch (observerFactory.kind) {
@@ -176,7 +176,7 @@ public final class OnBackPressedDispatcher {
         if (onBackPressedCallbackList == null || !onBackPressedCallbackList.isEmpty()) {
             Iterator it = onBackPressedCallbackList.iterator();
             while (it.hasNext()) {
-                if (((ObserverFactory) it.next()).isEnabled()) {
+                if (((ActivityBackCallback) it.next()).isEnabled()) {
                     hasEnabledCallbacks = true;
                     break;
                 }
@@ -192,10 +192,10 @@ public final class OnBackPressedDispatcher {
     public static final class LifecycleOnBackPressedCancellable implements androidx.lifecycle.LifecycleEventObserver, androidx.activity.Cancellable {
         public final OnBackPressedDispatcher dispatcher;
         public final androidx.lifecycle.Lifecycle lifecycle;
-        public final ObserverFactory callback;
+        public final ActivityBackCallback callback;
         public boolean added;
 
-        public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, androidx.lifecycle.Lifecycle lifecycle, ObserverFactory callback) {
+        public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, androidx.lifecycle.Lifecycle lifecycle, ActivityBackCallback callback) {
             this.dispatcher = dispatcher;
             this.lifecycle = lifecycle;
             this.callback = callback;

@@ -52,7 +52,7 @@ import unnamed.DisplayProfile;
 import unnamed.HostActivity;
 import unnamed.LayoutChangeListener;
 import unnamed.MessageListener;
-import unnamed.ObserverFactory;
+import unnamed.ActivityBackCallback;
 import unnamed.OrientationHelper;
 import unnamed.PermissionRequester;
 import unnamed.RefreshTask;
@@ -483,7 +483,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 (byte) 1));
         displaySurface.getHolder()
             .addCallback(new SurfaceCallback(DisplayActivity.this));
-        getOnBackPressedDispatcher().addCallback(DisplayActivity.this, new ObserverFactory(DisplayActivity.this,
+        getOnBackPressedDispatcher().addCallback(DisplayActivity.this, new ActivityBackCallback(DisplayActivity.this,
                 (byte) 0));
         applyRequestedOrientation();
     }

@@ -78,7 +78,7 @@ import unnamed.ActionDialog;
 import unnamed.DialogParams;
 import unnamed.VmListPage;
 import unnamed.EnvironmentPage;
-import unnamed.ObserverFactory;
+import unnamed.ActivityBackCallback;
 import unnamed.ProcessObserver;
 import unnamed.CapabilityChecker;
 import unnamed.ServiceStarter;
@@ -932,7 +932,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
             this.currentAppId = selected != null ? selected.userId : null;
         }
         ((LiveData) repository.vmListLive).observe(this, new ZipExportTask(this, repository, (byte) 3));
-        getOnBackPressedDispatcher().addCallback(this, new ObserverFactory(this, (byte) 2));
+        getOnBackPressedDispatcher().addCallback(this, new ActivityBackCallback(this, (byte) 2));
         navigateTo(this.currentRoute, this.currentAppId);
         if (savedInstanceState != null && savedInstanceState.getBundle(StringDecoder.decode(new byte[]{}, "")) != null) {
             this.currentPage.restoreState(savedInstanceState.getBundle(StringDecoder.decode(new byte[]{}, "")));
