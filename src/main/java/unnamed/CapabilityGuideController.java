@@ -53,7 +53,7 @@ public final class CapabilityGuideController {
   private static final int PHASE_CAPABILITY_GUIDE = 5;
 
   public final MainActivity activity;
-  public final ReceiverCallback onConfirm;
+  public final VmStartCallback onConfirm;
   public final androidx.activity.result.ActivityResultLauncher lifecycleHandle;
 
   public final StateReceiver receiver = new StateReceiver(this, (byte) 3);
@@ -85,7 +85,7 @@ public final class CapabilityGuideController {
   public boolean updatingSwitches;
   public boolean awaitingFocus;
 
-  public CapabilityGuideController(MainActivity activity, ReceiverCallback onConfirm) {
+  public CapabilityGuideController(MainActivity activity, VmStartCallback onConfirm) {
     this.activity = activity;
     this.onConfirm = onConfirm;
     var config = activity.stateRegistry;

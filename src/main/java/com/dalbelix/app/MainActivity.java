@@ -46,7 +46,7 @@ import unnamed.ErrorCodeException;
 import unnamed.DeviceProfile;
 import unnamed.InstallException;
 import unnamed.LaunchState;
-import unnamed.ReceiverCallback;
+import unnamed.VmStartCallback;
 import unnamed.StateListener;
 import unnamed.VmRepository;
 import androidx.activity.result.ActivityResultLauncher;
@@ -852,7 +852,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.cameraPermission = new ToggleController(this, new MainActivityTask(this, (byte) 0));
         this.microphonePermission = new ServiceStarter(this, new MainActivityTask(this, (byte) 1));
         this.locationPermission = new PermissionRequester(this, new MainActivityTask(this, (byte) 2));
-        this.installController = new CapabilityGuideController(this, new ReceiverCallback(this));
+        this.installController = new CapabilityGuideController(this, new VmStartCallback(this));
         ContractFactory audioContract = new ContractFactory((byte) 0);
         ActivityResultLauncher audioLauncher = registerLauncher(new UriResultHandler(this, (byte) 0), audioContract);
         this.primaryMimePickerLauncher = audioLauncher;

@@ -8,10 +8,10 @@ import java.util.function.BiConsumer;
  * The VM start the capability guide confirmed: starts the VM, then keeps the VM and its target as pending so that
  * MainActivity opens the display once the runtime of that start is up.
  */
-public final class ReceiverCallback implements BiConsumer<String, String> {
+public final class VmStartCallback implements BiConsumer<String, String> {
     public final MainActivity activity;
 
-    public ReceiverCallback(MainActivity activity) {
+    public VmStartCallback(MainActivity activity) {
         this.activity = activity;
     }
 
