@@ -110,7 +110,7 @@ public final class CapabilityGuideController {
     }
     config.registerStateProvider(
         StringDecoder.decode(new byte[] {}, ""),
-        new PreferenceChangeListener(this, (byte) 2));
+        new SavedStateWriter(this, (byte) 2));
     var contract = new ContractFactory((byte) 3);
     lifecycleHandle = activity.registerLauncher(new GuideResultCallback(this), contract);
     try {

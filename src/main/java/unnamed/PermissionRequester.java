@@ -41,7 +41,7 @@ public final class PermissionRequester
                 new byte[] {}, "" ) );
         source.registerStateProvider(
                 StringDecoder.decode( new byte[] {}, "" ),
-                new PreferenceChangeListener( this, ( byte ) 3 ) );
+                new SavedStateWriter( this, ( byte ) 3 ) );
         request = host.registerLauncher( new ZipExportTask( this,
             denied, ( byte ) 2 ), new ContractFactory( ( byte ) 3 ) );
     }

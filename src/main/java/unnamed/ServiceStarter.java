@@ -21,7 +21,7 @@ public final class ServiceStarter {
         if (bundle != null) {
             this.wasEnabled = bundle.getBoolean(StringDecoder.decode(new byte[]{}, ""));
         }
-        config.registerStateProvider(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 4));
+        config.registerStateProvider(StringDecoder.decode(new byte[]{}, ""), new SavedStateWriter(this, (byte) 4));
         ContractFactory factory = new ContractFactory((byte) 4);
         this.registration = activity.registerLauncher(new ZipExportTask(this, readyCallback, (byte) 5), factory);
     }

@@ -22,7 +22,7 @@ public final class ToggleController {
         if (bundle != null)
             this.enabled = bundle.getBoolean(StringDecoder.decode(new byte[]{}, ""));
         store.stateRegistry
-                .registerStateProvider(StringDecoder.decode(new byte[]{}, ""), new PreferenceChangeListener(this, (byte) 0));
+                .registerStateProvider(StringDecoder.decode(new byte[]{}, ""), new SavedStateWriter(this, (byte) 0));
         ContractFactory contract = new ContractFactory((byte) 4);
         subscription = store.registerLauncher(new FileCopyTask(this, store, onChange), contract);
     }

@@ -9,11 +9,11 @@ import androidx.savedstate.SavedStateRegistry;
  * kind 0 the camera ask (ToggleController), 2 the VM start flow (CapabilityGuideController), 3 the location ask
  * (PermissionRequester), 4 the microphone ask (ServiceStarter).
  */
-public final class PreferenceChangeListener implements SavedStateRegistry.SavedStateProvider {
+public final class SavedStateWriter implements SavedStateRegistry.SavedStateProvider {
     public final Object owner;
     public final byte kind;
 
-    public PreferenceChangeListener(Object owner, byte kind) {
+    public SavedStateWriter(Object owner, byte kind) {
         this.owner = owner;
         this.kind = kind;
     }
