@@ -55,7 +55,7 @@ public final class FormState extends DialogFragment {
     public boolean questionVisible;
     public final EnumMap<SettingsDialogType, String> savedAnswers = new EnumMap<>(SettingsDialogType.class);
     public List checkResults = Collections.emptyList();
-    public ScrollTarget binding;
+    public TutorialDialogViews binding;
     public boolean updatingQuestion;
     public boolean dismissing;
 
@@ -196,7 +196,7 @@ public final class FormState extends DialogFragment {
                                                                             MaterialButton viewPrerequisite = (MaterialButton) FeatureFlags.findChildViewById(view,
                                                                                     R.id.view_prerequisite);
                                                                             if (viewPrerequisite != null) {
-                                                                                binding = new ScrollTarget((LinearLayout) view,
+                                                                                binding = new TutorialDialogViews((LinearLayout) view,
                                                                                         contentScroll, deviceSummary, localContent, localSteps,
                                                                                         officialSummary, officialTutorial, onlineContent,
                                                                                         onlineHelp, prerequisite, previewQuestion,

@@ -318,7 +318,7 @@ public final class TaskDispatcher implements Runnable {
             case 10:
                 FormState formState = (FormState) target;
                 int defaultFlags = FormState.DEFAULT_FLAGS;
-                ScrollTarget scrollTarget = formState.binding;
+                TutorialDialogViews scrollTarget = formState.binding;
                 if (scrollTarget != null) {
                     if (!formState.onlineHelpSelected || !formState.questionVisible) {
                         return;

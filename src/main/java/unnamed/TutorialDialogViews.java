@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 /** The views of the environment tutorial dialog (dialog_environment_tutorial). */
-public final class ScrollTarget {
+public final class TutorialDialogViews {
     public final LinearLayout root;
     public final NestedScrollView contentScroll;
     public final TextView deviceSummary;
@@ -30,7 +30,7 @@ public final class ScrollTarget {
     public final RadioGroup tabs;
     public final MaterialButton viewPrerequisite;
 
-    public ScrollTarget(LinearLayout root, NestedScrollView contentScroll, TextView deviceSummary,
+    public TutorialDialogViews(LinearLayout root, NestedScrollView contentScroll, TextView deviceSummary,
             LinearLayout localContent, TextView localSteps, TextView officialSummary, MaterialButton officialTutorial,
             LinearLayout onlineContent, MaterialButton onlineHelp, TextView prerequisite, MaterialButton previewQuestion,
             MaterialButton primaryAction, TextInputLayout questionInput, TextInputEditText questionPreview,
