@@ -361,7 +361,7 @@ public final class SharedFilesPresenter implements Page {
                 activity.showToast(activity.getString(R.string.shared_identity_changed));
                 return;
             }
-            this.activity.installPermissionLauncher.launch(path);
+            this.activity.exportDocumentLauncher.launch(path);
         }
     }
 

@@ -130,7 +130,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public ToggleController cameraPermission;
     public long pendingRequestId;
     public ActivityResultLauncher primaryPickerLauncher;
-    public ActivityResultLauncher installPermissionLauncher;
+    public ActivityResultLauncher exportDocumentLauncher;
     public ActivityResultLauncher secondaryMimePickerLauncher;
     public ActivityResultLauncher primaryMimePickerLauncher;
     public ActivityResultLauncher notificationPermissionLauncher;
@@ -867,7 +867,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.secondaryPickerLauncher = storageLauncher;
         ActivityResultContracts.CreateDocument installContract = new ActivityResultContracts.CreateDocument(StringDecoder.decode(new byte[]{}, ""));
         ActivityResultLauncher installLauncher = registerLauncher(new UriResultHandler(this, (byte) 4), installContract);
-        this.installPermissionLauncher = installLauncher;
+        this.exportDocumentLauncher = installLauncher;
         ActivityResultContracts.CreateDocument notificationContract = new ActivityResultContracts.CreateDocument(StringDecoder.decode(new byte[]{}, ""));
         ActivityResultLauncher notificationLauncher = registerLauncher(new UriResultHandler(this, (byte) 5), notificationContract);
         this.notificationPermissionLauncher = notificationLauncher;
