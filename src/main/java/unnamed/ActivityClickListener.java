@@ -22,7 +22,7 @@ public final class ActivityClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 mainActivity.pendingTarget = str;
-                mainActivity.notificationPermissionLauncher.launch(StringDecoder.decode(new byte[]{}, ""));
+                mainActivity.diagnosticsDocumentLauncher.launch(StringDecoder.decode(new byte[]{}, ""));
                 break;
             default:
                 if (mainActivity.dismissUpdateIfShowing()) {

@@ -133,7 +133,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public ActivityResultLauncher exportDocumentLauncher;
     public ActivityResultLauncher secondaryMimePickerLauncher;
     public ActivityResultLauncher primaryMimePickerLauncher;
-    public ActivityResultLauncher notificationPermissionLauncher;
+    public ActivityResultLauncher diagnosticsDocumentLauncher;
     public boolean restoringState;
     public String currentRoute = StringDecoder.decode(new byte[]{}, "");
     public ActivityResultLauncher startupPermissionLauncher;
@@ -870,7 +870,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.exportDocumentLauncher = installLauncher;
         ActivityResultContracts.CreateDocument notificationContract = new ActivityResultContracts.CreateDocument(StringDecoder.decode(new byte[]{}, ""));
         ActivityResultLauncher notificationLauncher = registerLauncher(new UriResultHandler(this, (byte) 5), notificationContract);
-        this.notificationPermissionLauncher = notificationLauncher;
+        this.diagnosticsDocumentLauncher = notificationLauncher;
         ContractFactory pickerContract = new ContractFactory((byte) 4);
         registerLauncher(new UriResultHandler(this, (byte) 6), pickerContract);
         setContentView(R.layout.activity_main);
