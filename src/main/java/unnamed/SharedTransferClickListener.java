@@ -77,7 +77,7 @@ public final class SharedTransferClickListener implements android.view.View.OnCl
                 DocumentsHelper.validatePathList(path);
                 state.pendingRequest = new ItemOptions(key, path, items);
                 try {
-                    activity.startupPermissionLauncher.launch(null);
+                    activity.exportFolderLauncher.launch(null);
                 } catch (android.content.ActivityNotFoundException | SecurityException exception) {
                     activity.sessionViewModel.setRequest(null);
                     activity.showToast(activity.getString(R.string.package_picker_unavailable));

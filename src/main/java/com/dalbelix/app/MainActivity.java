@@ -136,7 +136,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public ActivityResultLauncher diagnosticsDocumentLauncher;
     public boolean restoringState;
     public String currentRoute = StringDecoder.decode(new byte[]{}, "");
-    public ActivityResultLauncher startupPermissionLauncher;
+    public ActivityResultLauncher exportFolderLauncher;
     public boolean started;
     public ActivityResultLauncher secondaryPickerLauncher;
 
@@ -881,7 +881,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         String startupKey = StringDecoder.decode(new byte[]{}, "");
         ContractFactory startupContract = new ContractFactory((byte) 1);
         ActivityResultLauncher startupLauncher = getActivityResultRegistry().register(startupKey, this, startupContract, new UriResultHandler(this, (byte) 9));
-        this.startupPermissionLauncher = startupLauncher;
+        this.exportFolderLauncher = startupLauncher;
         this.sessionViewModel.transferData.observe(this, new UriResultHandler(this, (byte) 10));
         this.installViewModel.resultData.observe(this, new UriResultHandler(this, (byte) 11));
         this.installViewModel.statusData.observe(this, new UriResultHandler(this, (byte) 12));
