@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
         MainActivity activity = card.host.activity;
         switch (kind) {
             case 0:
-                activity.requestInstall(profile.userId, null);
+                activity.requestLaunch(profile.userId, null);
                 break;
             case 1:
                 activity.navigateTo(StringDecoder.decode(new byte[]{}, ""), profile.userId);

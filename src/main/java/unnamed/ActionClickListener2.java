@@ -53,7 +53,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 DeviceProfile device = (DeviceProfile) arg2;
                 String name = (String) arg3;
                 RuntimeCardHolder cardHolder = (RuntimeCardHolder) adapter.owner;
-                cardHolder.host.activity.requestInstall(device.userId, name);
+                cardHolder.host.activity.requestLaunch(device.userId, name);
                 break;
             }
             default: {

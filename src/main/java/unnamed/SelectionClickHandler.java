@@ -50,7 +50,7 @@ public final class SelectionClickHandler implements View.OnClickListener {
                 }
             default:
                 QuickLaunchPanel quickLaunchPanel2 = (QuickLaunchPanel) homeListAdapter.owner;
-                quickLaunchPanel2.activity.requestInstall(quickLaunchPanel2.vmId, recordEntry.compositeKey);
+                quickLaunchPanel2.activity.requestLaunch(quickLaunchPanel2.vmId, recordEntry.compositeKey);
                 return;
         }
     }

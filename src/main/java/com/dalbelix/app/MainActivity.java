@@ -757,7 +757,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         }
     }
 
-    public final void requestInstall(String appId, String extra) {
+    public final void requestLaunch(String appId, String extra) {
         if (dismissUpdateIfShowing()) {
             return;
         }
