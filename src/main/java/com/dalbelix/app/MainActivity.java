@@ -109,7 +109,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public ActionDialog pendingDialog;
     public ActionDialog startupDialog;
     public Page currentPage;
-    public CapabilityGuideController installController;
+    public CapabilityGuideController guideController;
     public FrameLayout navHostContainer;
     public NavigationBarView navigationView;
     public PackageScanViewModel installViewModel;
@@ -304,7 +304,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     }
 
     public final void resetToHome() {
-        installController.reset();
+        guideController.reset();
         pendingExtra = null;
         pendingAppId = null;
         sendServiceAction(StringDecoder.decode(new byte[]{}, ""), null);
@@ -638,7 +638,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
             return;
         }
 
-        installController.reset();
+        guideController.reset();
         pendingExtra = null;
         pendingAppId = null;
         navigateTo(StringDecoder.decode(new byte[]{}, ""), appId);
@@ -761,7 +761,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         if (dismissUpdateIfShowing()) {
             return;
         }
-        CapabilityGuideController controller = this.installController;
+        CapabilityGuideController controller = this.guideController;
         RuntimeManager runtimeManager = RuntimeManager.getInstance(controller.activity);
         if (controller.selectedVmName != null || runtimeManager.busy || VmRepository.getInstance(controller.activity).getVm(appId) == null) {
             MainActivity activity = controller.activity;
@@ -818,7 +818,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
             currentPage.refresh();
         }
         checkPendingPreparation();
-        installController.advance();
+        guideController.advance();
         launchPendingDisplay();
     }
 
@@ -852,7 +852,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.cameraPermission = new ToggleController(this, new MainActivityTask(this, (byte) 0));
         this.microphonePermission = new ServiceStarter(this, new MainActivityTask(this, (byte) 1));
         this.locationPermission = new PermissionRequester(this, new MainActivityTask(this, (byte) 2));
-        this.installController = new CapabilityGuideController(this, new VmStartCallback(this));
+        this.guideController = new CapabilityGuideController(this, new VmStartCallback(this));
         ContractFactory audioContract = new ContractFactory((byte) 0);
         ActivityResultLauncher audioLauncher = registerLauncher(new UriResultHandler(this, (byte) 0), audioContract);
         this.primaryMimePickerLauncher = audioLauncher;
@@ -956,7 +956,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
             pendingDialog.dismiss();
         }
         pendingDialog = null;
-        CapabilityGuideController guideController = this.installController;
+        CapabilityGuideController guideController = this.guideController;
         guideController.released = true;
         guideController.generation++;
         if (guideController.receiverRegistered) {
@@ -988,7 +988,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
 
     @Override
     public final void onPause() {
-        CapabilityGuideController guideController = this.installController;
+        CapabilityGuideController guideController = this.guideController;
         guideController.attached = false;
         if (guideController.skipPrompt || guideController.requestCode >= 0) {
             guideController.launchPending = true;
@@ -1022,7 +1022,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         }
 
         // Kurulum rehberi
-        CapabilityGuideController guideController = this.installController;
+        CapabilityGuideController guideController = this.guideController;
         HostActivity activity = guideController.activity;
         guideController.attached = true;
         if (guideController.skipPrompt && guideController.launchPending
