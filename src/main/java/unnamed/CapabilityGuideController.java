@@ -54,7 +54,7 @@ public final class CapabilityGuideController {
 
   public final MainActivity activity;
   public final VmStartCallback onConfirm;
-  public final androidx.activity.result.ActivityResultLauncher lifecycleHandle;
+  public final androidx.activity.result.ActivityResultLauncher permissionLauncher;
 
   public final StateReceiver receiver = new StateReceiver(this, (byte) 3);
 
@@ -112,7 +112,7 @@ public final class CapabilityGuideController {
         StringDecoder.decode(new byte[] {}, ""),
         new SavedStateWriter(this, (byte) 2));
     var contract = new ContractFactory((byte) 3);
-    lifecycleHandle = activity.registerLauncher(new GuideResultCallback(this), contract);
+    permissionLauncher = activity.registerLauncher(new GuideResultCallback(this), contract);
     try {
       ExecutorHolder.registerReceiver(
           activity,
@@ -465,7 +465,7 @@ public final class CapabilityGuideController {
         .putBoolean(key, true)
         .apply();
     try {
-      lifecycleHandle.launch(CapabilityChecker.getRequiredPermissions(capability));
+      permissionLauncher.launch(CapabilityChecker.getRequiredPermissions(capability));
     } catch (RuntimeException error) {
       acknowledgedKind = -1;
       Log.w(
