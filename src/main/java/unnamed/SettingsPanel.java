@@ -40,7 +40,7 @@ public final class SettingsPanel implements Page {
     public ShapePath edgePath;
     public float[] pos;
     public float[] pointsPosition;
-    public Path account;
+    public Path cornerPath;
     public Path pathB;
     public String qqGroupNumber;
     public String qqGroupAnswer;
@@ -322,7 +322,7 @@ public final class SettingsPanel implements Page {
     }
 
     public boolean hasEdgeIntersection(Path input, int index) {
-        Path path2 = this.account;
+        Path path2 = this.cornerPath;
         path2.reset();
         edgePaths[index].applyToPath(matrix[index], path2);
         // Perform the intersection
@@ -345,7 +345,7 @@ public final class SettingsPanel implements Page {
         pos = new float[2];
         pointsPosition = new float[2];
         pathB = new Path();
-        account = new Path();
+        cornerPath = new Path();
         for (int i = 0; i < 4; i++) {
             edgePaths[i] = new ShapePath();
             matrix[i] = new Matrix();
