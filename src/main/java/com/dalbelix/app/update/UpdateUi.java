@@ -131,7 +131,7 @@ public final class UpdateUi implements DefaultLifecycleObserver {
         if (state.checking || !activity.hasWindowFocus()) {
             return;
         }
-        final boolean pendingLock = state.failed;
+        final boolean checkFailed = state.failed;
         final ConfigRecord config = state.config;
         final long requestId = state.version;
         AppForegroundTracker.assertMainThread();
@@ -143,7 +143,7 @@ public final class UpdateUi implements DefaultLifecycleObserver {
         }
 
         // A requested check failed.
-        if (forced && pendingLock) {
+        if (forced && checkFailed) {
             Toast.makeText(activity, R.string.update_check_failed, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -156,7 +156,7 @@ public final class UpdateUi implements DefaultLifecycleObserver {
 
         // Forced outcomes were handled above with a toast. Unforced failures or no-newer-version
         // cases end silently.
-        if (pendingLock || !isLiveBuild || config.versionCode <= seq) {
+        if (checkFailed || !isLiveBuild || config.versionCode <= seq) {
             return;
         }
         // Unrequested checks skip a version that was already prompted.
