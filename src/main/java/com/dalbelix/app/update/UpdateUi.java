@@ -188,19 +188,19 @@ public final class UpdateUi implements DefaultLifecycleObserver {
                     + StringDecoder.decode(new byte[]{ 96 }, "jbxDrFKrZN3Zb6vM")
                     + config.description;
         }
-        final AlertDialogBuilder b = new AlertDialogBuilder(activity);
-        final DialogParams params = (DialogParams) b.params;
-        b.setTitle(mandatory ? R.string.update_required_title : R.string.update_available_title);
+        final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        final DialogParams params = (DialogParams) builder.params;
+        builder.setTitle(mandatory ? R.string.update_required_title : R.string.update_available_title);
         params.message = message;
-        b.setPositiveButton(R.string.update_download, null);
+        builder.setPositiveButton(R.string.update_download, null);
         // A required update can only be exited; an optional one can be postponed.
-        b.setNegativeButton(mandatory ? R.string.update_exit : R.string.update_later , new UpdateClickListener(this, mandatory));
+        builder.setNegativeButton(mandatory ? R.string.update_exit : R.string.update_later , new UpdateClickListener(this, mandatory));
 
         final boolean touchOutside = !mandatory;
         // Touch-outside cancelling is set on both the builder params and the created dialog.
         // Required prompts cannot be dismissed that way.
         params.cancelOnTouchOutside = touchOutside;
-        final ActionDialog newDialog = b.create();
+        final ActionDialog newDialog = builder.create();
         // These fields are set before show(), so updateDialogState compares later states against
         // this config and required-ness.
         dialog = newDialog;
