@@ -236,7 +236,7 @@ public final class CapabilityGuideController {
       var newVm = store.getVm(selectedVmName);
       var builder = new AlertDialogBuilder(ctx);
       builder.setTitle(R.string.switch_vm);
-      ((DialogParams) builder.params).message =
+      builder.params.message =
           ctx.getString(
               R.string.switch_vm_message,
               currentVm == null ? ctx.getString(R.string.current_vm) : currentVm.displayName,
@@ -293,7 +293,7 @@ public final class CapabilityGuideController {
               Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
       }
-      ((DialogParams) builder.params).message = message;
+      builder.params.message = message;
       builder.setNegativeButton(R.string.cancel_vm_start, new StartFlowDialogListener(this, (byte) 6));
       if (!blocked) {
         builder.setPositiveButton(R.string.continue_start, new StartFlowDialogListener(this, (byte) 7));
@@ -320,7 +320,7 @@ public final class CapabilityGuideController {
         }
         if (canStartAnyway) {
           var startAnywayListener = new StartFlowDialogListener(this, (byte) 1);
-          var params = (DialogParams) builder.params;
+          var params = builder.params;
           params.neutralButtonText = params.context.getText(R.string.start_anyway);
           params.neutralButtonListener = startAnywayListener;
           showDialog(builder);
@@ -328,7 +328,7 @@ public final class CapabilityGuideController {
         }
       }
       var viewAllListener = new StartFlowDialogListener(this, (byte) 2);
-      var params = (DialogParams) builder.params;
+      var params = builder.params;
       params.neutralButtonText = params.context.getText(R.string.view_all_checks);
       params.neutralButtonListener = viewAllListener;
       showDialog(builder);
@@ -350,7 +350,7 @@ public final class CapabilityGuideController {
         ((TextView) guideView.findViewById(R.id.guide_title))
             .setText(ctx.getString(R.string.capability_guide_title, pendingVm.displayName));
         var builder = new AlertDialogBuilder(ctx);
-        ((DialogParams) builder.params).view = guideView;
+        builder.params.view = guideView;
         showDialog(builder);
         dialog
             .getWindow()
@@ -366,7 +366,7 @@ public final class CapabilityGuideController {
         Context ctx = activity;
         var builder = new AlertDialogBuilder(ctx);
         builder.setTitle(R.string.capability_settings_title);
-        ((DialogParams) builder.params).message =
+        builder.params.message =
             ctx.getString(
                 R.string.capability_settings_message,
                 ctx.getString(CapabilityChecker.capabilityImpactStrings[kind]));
@@ -396,7 +396,7 @@ public final class CapabilityGuideController {
 
   public final void showDialog(AlertDialogBuilder builder) {
     var cancelListener = new CancelListener(this, (byte) 0);
-    ((DialogParams) builder.params).cancelListener = cancelListener;
+    builder.params.cancelListener = cancelListener;
     dialog = builder.create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();

@@ -68,7 +68,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) this.payload;
                 AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
                 String title = AppResources.sAppContext.getString(R.string.reset_identity_title, new Object[0]);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = title;
                 params.message = AppResources.sAppContext.getString(R.string.reset_identity_message, new Object[0]);
                 builder.setNegativeButton(AppResources.sAppContext.getString(R.string.cancel, new Object[0]), null);

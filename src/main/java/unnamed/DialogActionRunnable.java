@@ -34,7 +34,7 @@ public final class DialogActionRunnable implements Runnable {
                 // The decoded string fills the about_version format.
                 String decoded = StringDecoder.decode(new byte[]{103, 67, 111, 70, 6}, "VmYh5x2CmrTGkvD4");
                 String message = mainActivity.getString(R.string.about_version, decoded);
-                ((DialogParams) alertDialogBuilder.params).message = message;
+                alertDialogBuilder.params.message = message;
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
                 alertDialogBuilder.show();
                 break;
@@ -48,7 +48,7 @@ public final class DialogActionRunnable implements Runnable {
                 if (actionDialog == null) {
                     final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
 
-                    DialogParams dialogParams = (DialogParams) alertDialogBuilder.params;
+                    DialogParams dialogParams = alertDialogBuilder.params;
                     alertDialogBuilder.setTitle(R.string.github_website);
                     dialogParams.message = dialogParams.context.getText(R.string.github_url);
                     alertDialogBuilder.setNegativeButton(R.string.cancel, null);
@@ -91,7 +91,7 @@ public final class DialogActionRunnable implements Runnable {
                 alertDialogBuilder.setTitle(R.string.qq_group_title);
 
                 String message = mainActivity.getString(R.string.qq_group_details, formatArgs);
-                ((DialogParams) alertDialogBuilder.params).message = message;
+                alertDialogBuilder.params.message = message;
                 alertDialogBuilder.setNegativeButton(R.string.cancel, null);
                 alertDialogBuilder.setPositiveButton(R.string.qq_group_copy, null);
                 secondaryDialog = alertDialogBuilder.create();
@@ -117,7 +117,7 @@ public final class DialogActionRunnable implements Runnable {
 
                 View dialogView = mainActivity.getLayoutInflater().inflate(R.layout.dialog_share, null);
                 final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
-                ((DialogParams) alertDialogBuilder.params).view = dialogView;
+                alertDialogBuilder.params.view = dialogView;
 
                 alertDialogBuilder.setNegativeButton(R.string.cancel, null);
 

@@ -218,7 +218,7 @@ public final class FormState extends DialogFragment {
                                                                                 AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
                                                                                 builder.setTitle(tutorialType.titleRes);
                                                                                 LinearLayout root = binding.root;
-                                                                                ((DialogParams) builder.params).view = root;
+                                                                                builder.params.view = root;
                                                                                 builder.setPositiveButton(R.string.tutorial_close, null);
                                                                                 return builder.create();
                                                                             }

@@ -55,7 +55,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                         editText.setText(formatCopyName);
                         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(vmListPage.activity);
                         alertDialogBuilder.setTitle(R.string.clone_vm);
-                        ((DialogParams) alertDialogBuilder.params).view = inflate;
+                        alertDialogBuilder.params.view = inflate;
                         alertDialogBuilder.setNegativeButton(R.string.cancel, null);
                         alertDialogBuilder.setPositiveButton(R.string.start_clone, null);
                         ActionDialog create = alertDialogBuilder.create();
@@ -69,7 +69,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                         String string = AppResources.sAppContext.getString(R.string.delete_named, objArr);
                         String string2 = AppResources.sAppContext.getString(R.string.delete_vm_message, new Object[0]);
                         AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(vmListPage.activity);
-                        DialogParams dialogParams2 = (DialogParams) alertDialogBuilder2.params;
+                        DialogParams dialogParams2 = alertDialogBuilder2.params;
                         dialogParams2.title = string;
                         dialogParams2.message = string2;
                         alertDialogBuilder2.setNegativeButton(AppResources.sAppContext.getString(R.string.cancel, new Object[0]), null);

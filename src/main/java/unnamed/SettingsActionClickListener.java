@@ -45,7 +45,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
                 if (runtime.isProcessAlive() || runtime.busy) {
                     // Ask for confirmation before stopping a running VM
                     AlertDialogBuilder builder = new AlertDialogBuilder(ctx);
-                    ((DialogParams) builder.params).title = AppResources.sAppContext.getString(R.string.stop_confirm_title, new Object[0]);
+                    builder.params.title = AppResources.sAppContext.getString(R.string.stop_confirm_title, new Object[0]);
                     builder.setNegativeButton(AppResources.sAppContext.getString(R.string.cancel, new Object[0]), null);
                     builder.setPositiveButton(AppResources.sAppContext.getString(R.string.stop_vm, new Object[0]),
                             new DialogActionHandler(ctx, (byte) 1));

@@ -351,7 +351,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         pendingInstallFile = appId;
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_install_choice, null);
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        ((DialogParams) builder.params).view = dialogView;
+        builder.params.view = dialogView;
         builder.setNegativeButton(R.string.cancel, null);
         ActionDialog dialog = builder.create();
         addOption(dialogView, R.id.install_file_option, R.drawable.ic_share_package, R.string.package_choose_file, dialog, false);
@@ -407,7 +407,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     .getBoolean(StringDecoder.decode(new byte[]{}, ""), false)
                     && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                DialogParams params = (DialogParams) dialogBuilder.params;
+                DialogParams params = dialogBuilder.params;
                 params.title = AppResources.sAppContext.getString(R.string.microphone_permission, new Object[0]);
                 params.message = AppResources.sAppContext.getString(R.string.microphone_permission_message, new Object[0]);
                 params.negativeText = AppResources.sAppContext.getString(R.string.cancel, new Object[0]);
@@ -441,7 +441,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     .getBoolean(StringDecoder.decode(new byte[]{}, ""), false)
                     && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                DialogParams params = (DialogParams) dialogBuilder.params;
+                DialogParams params = dialogBuilder.params;
                 params.title = AppResources.sAppContext.getString(R.string.camera_permission, new Object[0]);
                 params.message = AppResources.sAppContext.getString(R.string.camera_permission_message, new Object[0]);
                 params.negativeText = AppResources.sAppContext.getString(R.string.cancel, new Object[0]);
@@ -470,7 +470,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 if (permission.wasRequested()
                         && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
                     AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-                    DialogParams params = (DialogParams) dialogBuilder.params;
+                    DialogParams params = dialogBuilder.params;
                     params.title = AppResources.sAppContext.getString(R.string.location_permission, new Object[0]);
                     params.message = AppResources.sAppContext.getString(R.string.location_permission_message, new Object[0]);
                     params.negativeText = AppResources.sAppContext.getString(R.string.cancel, new Object[0]);
@@ -733,7 +733,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                                 && StringDecoder.decode(new byte[]{}, "").equals(((InstallException) error).kind);
                         AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
                         dialogBuilder.setTitle(isNoResult ? R.string.package_install_no_result : R.string.package_install_failed);
-                        ((DialogParams) dialogBuilder.params).message = MainActivity.describeError(error);
+                        dialogBuilder.params.message = MainActivity.describeError(error);
                         dialogBuilder.setPositiveButton(R.string.understood, null);
                         dialogBuilder.show();
                         return;

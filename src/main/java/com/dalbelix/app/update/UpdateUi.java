@@ -189,7 +189,7 @@ public final class UpdateUi implements DefaultLifecycleObserver {
                     + config.description;
         }
         final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        final DialogParams params = (DialogParams) builder.params;
+        final DialogParams params = builder.params;
         builder.setTitle(mandatory ? R.string.update_required_title : R.string.update_available_title);
         params.message = message;
         builder.setPositiveButton(R.string.update_download, null);
