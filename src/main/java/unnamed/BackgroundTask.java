@@ -42,7 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
                         if (providerHandle == null) {
                             throw new RuntimeException("EmojiCompat font provider not available on this device.");
                         }
-                        FontRequestLoader fontRequestLoader = (FontRequestLoader) providerHandle.loader;
+                        FontRequestLoader fontRequestLoader = providerHandle.loader;
                         synchronized (fontRequestLoader.lock) {
                             fontRequestLoader.executor = threadPoolExecutor;
                         }

@@ -38,7 +38,7 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
 				activity2.stopGuestService();
 			}
 			case 2 -> {
-				MainActivity activity3 = (MainActivity) ((SettingsPanel) target).activity;
+				MainActivity activity3 = ((SettingsPanel) target).activity;
 				try {
 					activity3.startActivity(new Intent(StringDecoder.decode(new byte[]{}, ""), Uri.parse(activity3.getString(R.string.github_url))));
 				} catch (ActivityNotFoundException | SecurityException e) {

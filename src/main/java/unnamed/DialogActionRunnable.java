@@ -27,7 +27,7 @@ public final class DialogActionRunnable implements Runnable {
         switch (actionCode) {
             case 0: {
                 // The about dialog is built anew on every run and is not stored on host.
-                final MainActivity mainActivity = (MainActivity) host.activity;
+                final MainActivity mainActivity = host.activity;
 
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
                 alertDialogBuilder.setTitle(R.string.about_dalbelix);
@@ -40,9 +40,9 @@ public final class DialogActionRunnable implements Runnable {
                 break;
             }
             case 1: {
-                MainActivity mainActivity = (MainActivity) host.activity;
+                MainActivity mainActivity = host.activity;
 
-                ActionDialog actionDialog = (ActionDialog) host.dialog;
+                ActionDialog actionDialog = host.dialog;
                 // A stored dialog means one was already created and not cleared, so no second copy
                 // is built.
                 if (actionDialog == null) {
@@ -76,8 +76,8 @@ public final class DialogActionRunnable implements Runnable {
                 break;
             }
             case 2: {
-                MainActivity mainActivity = (MainActivity) host.activity;
-                ActionDialog secondaryDialog = (ActionDialog) host.secondaryDialog;
+                MainActivity mainActivity = host.activity;
+                ActionDialog secondaryDialog = host.secondaryDialog;
 
                 // Same reuse guard as the website dialog, kept in secondaryDialog.
                 if (secondaryDialog != null) {
@@ -85,8 +85,8 @@ public final class DialogActionRunnable implements Runnable {
                 }
 
                 // The group number goes both into the message and to the show listener.
-                final String qqGroupNumber = (String) host.qqGroupNumber;
-                Object[] formatArgs = new Object[]{qqGroupNumber, (String) host.qqGroupAnswer};
+                final String qqGroupNumber = host.qqGroupNumber;
+                Object[] formatArgs = new Object[]{qqGroupNumber, host.qqGroupAnswer};
                 final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
                 alertDialogBuilder.setTitle(R.string.qq_group_title);
 
@@ -107,8 +107,8 @@ public final class DialogActionRunnable implements Runnable {
                 break;
             }
             default: {
-                final MainActivity mainActivity = (MainActivity) host.activity;
-                ActionDialog dialog = (ActionDialog) host.tertiaryDialog;
+                final MainActivity mainActivity = host.activity;
+                ActionDialog dialog = host.tertiaryDialog;
 
                 // Guarded by tertiaryDialog, like the other stored dialogs.
                 if (dialog != null) {

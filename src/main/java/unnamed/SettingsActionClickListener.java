@@ -86,7 +86,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
             }
             case 6: {
                 var panel = (SettingsPanel) target;
-                panel.copyToClipboard(R.string.github_website, ((MainActivity) panel.activity).getString(R.string.github_url),
+                panel.copyToClipboard(R.string.github_website, panel.activity.getString(R.string.github_url),
                         R.string.github_address_copied, R.string.github_copy_failed);
                 break;
             }

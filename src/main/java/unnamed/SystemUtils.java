@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.LocaleList;
 import android.util.Log;
 
@@ -54,9 +53,9 @@ public abstract class SystemUtils {
             customTabsBuilder.sessionMode = 2;
             builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false);
             CustomTabsBuilder fileListResultBuild = customTabsBuilder.build();
-            Intent intent = (Intent) fileListResultBuild.intent;
+            Intent intent = fileListResultBuild.intent;
             intent.setData(uri);
-            activityLauncher.startActivity(intent, (Bundle) fileListResultBuild.options);
+            activityLauncher.startActivity(intent, fileListResultBuild.options);
             return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);

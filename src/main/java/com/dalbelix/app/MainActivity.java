@@ -876,8 +876,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
         setContentView(R.layout.activity_main);
         UpdateUi updateUi = new UpdateUi(this, new StopTask2((byte) 14));
         this.updateUi = updateUi;
-        this.installViewModel = (PackageScanViewModel) new ViewModelProvider(this).get(PackageScanViewModel.class);
-        this.sessionViewModel = (ActivityState) new ViewModelProvider(this).get(ActivityState.class);
+        this.installViewModel = new ViewModelProvider(this).get(PackageScanViewModel.class);
+        this.sessionViewModel = new ViewModelProvider(this).get(ActivityState.class);
         String startupKey = StringDecoder.decode(new byte[]{}, "");
         ContractFactory startupContract = new ContractFactory((byte) 1);
         ActivityResultLauncher startupLauncher = getActivityResultRegistry().register(startupKey, this, startupContract, new UriResultHandler(this, (byte) 9));
