@@ -74,7 +74,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -997,7 +996,6 @@ public abstract class AppResources {
         paddingInsets.end = paddingEnd;
         paddingInsets.bottom = paddingBottom;
         FileListResult listener = new FileListResult(callback, paddingInsets, (byte) 22);
-        WeakHashMap weakHashMap = ViewCompat.viewHelpers;
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(host, listener);
         if (host.isAttachedToWindow()) {
             host.requestApplyInsets();

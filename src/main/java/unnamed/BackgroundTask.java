@@ -121,7 +121,6 @@ import java.util.concurrent.ThreadPoolExecutor;
                     MainActivity mainActivity = (MainActivity) this.context;
                     ProgressCallback progressCallback = (ProgressCallback) this.payload;
                     TaskResultCallback resultCallback2 = (TaskResultCallback) this.executor;
-                    int i3 = MainActivity.DEFAULT_MODE;
                     try {
                         mainActivity.runOnUiThread(new BackgroundTask(mainActivity, resultCallback2, progressCallback.run(), (byte) 4));
                         return;
@@ -134,7 +133,6 @@ import java.util.concurrent.ThreadPoolExecutor;
                     MainActivity mainActivity2 = (MainActivity) this.context;
                     TaskResultCallback resultCallback22 = (TaskResultCallback) this.payload;
                     Object obj = this.executor;
-                    int i4 = MainActivity.DEFAULT_MODE;
                     if (mainActivity2.isFinishing() || mainActivity2.isDestroyed()) {
                         return;
                     }

@@ -34,7 +34,6 @@ public final class DialogActionHandler implements DialogInterface.OnClickListene
 			}
 			case 1 -> {
 				DisplayActivity activity2 = (DisplayActivity) target;
-				int defaultFlags = DisplayActivity.defaultFlags;
 				activity2.stopGuestService();
 			}
 			case 2 -> {

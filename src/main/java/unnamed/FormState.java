@@ -217,8 +217,7 @@ public final class FormState extends DialogFragment {
                                                                                 updateViews();
                                                                                 AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
                                                                                 builder.setTitle(tutorialType.titleRes);
-                                                                                LinearLayout root = binding.root;
-                                                                                builder.params.view = root;
+                                                                                builder.params.view = binding.root;
                                                                                 builder.setPositiveButton(R.string.tutorial_close, null);
                                                                                 return builder.create();
                                                                             }
@@ -271,8 +270,6 @@ public final class FormState extends DialogFragment {
                 : baseState == CheckState.UNKNOWN
                 ? R.string.tutorial_prerequisite_unknown
                 : R.string.tutorial_prerequisite_off);
-        String vendorId = Build.MANUFACTURER;
-        String brand = Build.BRAND;
         LinkInfo info = ReportWriter.findLink(tutorialType);
         binding.localSteps.setText(child
                 ? R.string.tutorial_steps_child

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * One adapter serves five different lists. The constructor fixes kind, and kind decides what items
@@ -290,7 +289,6 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				String removeDescription = runtimeCardHolder.host.activity.getString(R.string.quick_launch_remove_description, str4);
 				DeviceProfile deviceProfile3 = (DeviceProfile)this.items;
 				FileCopyTask fileCopyTask = new FileCopyTask(this, deviceProfile3, str3);
-				WeakHashMap weakViewMap = ViewCompat.viewHelpers;
 				AccessibilityAction removeAction = new AccessibilityAction(null, defaultAction.id, removeDescription, fileCopyTask, defaultAction.argumentClass);
 				View.AccessibilityDelegate delegate = ViewCompat.getAccessibilityDelegate(view4);
 				AccessibilityDelegateCompat delegateWrapper = null;

@@ -19,17 +19,14 @@ public final class MainActivityTask implements Runnable {
 		MainActivity activity = this.activity;
 		switch (b) {
 			case 0: {
-				int mode = MainActivity.DEFAULT_MODE;
 				activity.handleCompletion(1);
 				break;
 			}
 			case 1: {
-				int mode = MainActivity.DEFAULT_MODE;
 				activity.handleCompletion(0);
 				break;
 			}
 			case 2: {
-				int mode = MainActivity.DEFAULT_MODE;
 				activity.handleCompletion(2);
 				break;
 			}

@@ -65,8 +65,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                         return true;
                     case 4:
                         String decode = StringDecoder.decode(new byte[]{}, "");
-                        Object[] objArr = {deviceProfile.displayName};
-                        String string = AppResources.sAppContext.getString(R.string.delete_named, objArr);
+                        String string = AppResources.sAppContext.getString(R.string.delete_named, new Object[]{deviceProfile.displayName});
                         String string2 = AppResources.sAppContext.getString(R.string.delete_vm_message, new Object[0]);
                         AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(vmListPage.activity);
                         DialogParams dialogParams2 = alertDialogBuilder2.params;

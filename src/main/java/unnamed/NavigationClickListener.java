@@ -24,14 +24,12 @@ public final class NavigationClickListener implements View.OnClickListener {
                 activity.navigateTo(StringDecoder.decode(new byte[]{}, ""), null);
                 break;
             case 4:
-                int i = MainActivity.DEFAULT_MODE;
                 PackageScanViewModel transferState = activity.installViewModel;
                 CancellationSignal cancellationSignal = transferState.cancelSignal;
                 if (cancellationSignal != null) {
                     cancellationSignal.cancel();
                     androidx.lifecycle.MutableLiveData statusData = transferState.statusData;
-                    Object[] objArr = new Object[0];
-                    statusData.setValue(AppResources.sAppContext.getString(R.string.package_transfer_stopping, objArr));
+                    statusData.setValue(AppResources.sAppContext.getString(R.string.package_transfer_stopping, new Object[0]));
                 }
                 view.setEnabled(false);
                 break;

@@ -28,8 +28,7 @@ public final class PickerClickListener implements View.OnClickListener {
                         activity.primaryMimePickerLauncher.launch(new String[]{StringDecoder.decode(new byte[]{}, "")});
                     }
                 } catch (ActivityNotFoundException | SecurityException e) {
-                    Object[] formatArgs = new Object[0];
-                    activity.showToast(AppResources.sAppContext.getString(R.string.package_picker_unavailable, formatArgs));
+                    activity.showToast(AppResources.sAppContext.getString(R.string.package_picker_unavailable, new Object[0]));
                 }
                 return;
             }

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -29,11 +28,9 @@ public final class TutorialClickHandler implements View.OnClickListener {
         FormState tutorial = this.tutorial;
         switch (action) {
             case 0:
-                int i = FormState.DEFAULT_FLAGS;
                 tutorial.binding.tabs.check(R.id.online_help_tab);
                 break;
             case 1:
-                int i2 = FormState.DEFAULT_FLAGS;
                 tutorial.tutorialType = SettingsDialogType.DEVELOPER;
                 tutorial.questionVisible = false;
                 tutorial.onlineHelpSelected = false;
@@ -42,7 +39,6 @@ public final class TutorialClickHandler implements View.OnClickListener {
                 tutorial.binding.contentScroll.scrollTo(0, 0);
                 break;
             case 2:
-                int i3 = FormState.DEFAULT_FLAGS;
                 boolean visible = tutorial.questionVisible;
                 tutorial.questionVisible = !visible;
                 if (visible) {
@@ -55,13 +51,11 @@ public final class TutorialClickHandler implements View.OnClickListener {
                 }
                 break;
             case 3:
-                int i4 = FormState.DEFAULT_FLAGS;
                 tutorial.savedAnswers.remove(tutorial.tutorialType);
                 tutorial.binding.questionInput.setError(null);
                 tutorial.updateViews();
                 break;
             case 4:
-                int i5 = FormState.DEFAULT_FLAGS;
                 if (tutorial.onlineHelpSelected) {
                     String promptText = tutorial.buildPromptText();
                     if (promptText.trim().isEmpty()) {
@@ -74,7 +68,6 @@ public final class TutorialClickHandler implements View.OnClickListener {
                     } else {
                         tutorial.hideKeyboard();
                         HostActivity requireActivity = ((HostActivity) tutorial.requireActivity());
-                        int flags = SystemUtils.DEFAULT_FLAGS;
                         ClipboardManager clipboard = requireActivity.getSystemService(ClipboardManager.class);
                         if (clipboard == null) {
                             Toast.makeText(requireActivity, R.string.tutorial_copy_failed, 1).show();
@@ -113,9 +106,6 @@ public final class TutorialClickHandler implements View.OnClickListener {
                 }
                 break;
             default:
-                int i6 = FormState.DEFAULT_FLAGS;
-                String manufacturer = Build.MANUFACTURER;
-                String brand = Build.BRAND;
                 LinkInfo info = ReportWriter.findLink(tutorial.tutorialType);
                 if (info != null) {
                     String url = info.url;

@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -97,7 +96,6 @@ import unnamed.HostActivity;
 import unnamed.AppResources;
 import unnamed.QuickLaunchPanel;
 import unnamed.TaskResultCallback;
-import unnamed.ViewCompat;
 import unnamed.PickerClickListener;
 import unnamed.ChoiceDialogDismissListener;
 
@@ -895,7 +893,6 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.navHostContainer = (FrameLayout) findViewById(R.id.nav_host_fragment);
         View mainRoot = findViewById(R.id.main_root);
         ErrorReporter mainRootTask = new ErrorReporter((byte) 13);
-        WeakHashMap map = ViewCompat.viewHelpers;
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(mainRoot, mainRootTask);
         boolean wideScreen = getResources().getConfiguration().screenWidthDp >= 600;
         BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
