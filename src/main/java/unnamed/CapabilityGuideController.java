@@ -460,7 +460,7 @@ public final class CapabilityGuideController {
                         ? StringDecoder.decode(new byte[] {}, "")
                         : StringDecoder.decode(new byte[] {}, "");
     activity
-        .getSharedPreferences(StringDecoder.decode(new byte[] {}, ""), 0)
+        .getSharedPreferences(StringDecoder.decode(new byte[] {}, ""), Context.MODE_PRIVATE)
         .edit()
         .putBoolean(key, true)
         .apply();

@@ -202,7 +202,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				// The action is offered only when the item has an icon level and its state is
 				// neither OK nor SKIPPED.
 				boolean z2 = (checkItem.level == CheckIcon.CHECK || checkState == CheckState.READY || checkState == CheckState.UNSUPPORTED) ? false : true;
-				view.setVisibility(z2 ? 0 : 8);
+				view.setVisibility(z2 ? View.VISIBLE : View.GONE);
 				// A hidden button gets a null listener, so a recycled holder cannot fire the
 				// previous item's action.
 				view.setOnClickListener(z2 ? new ClickDispatcher(checkItemHolder, checkItem, (byte)0) : null);
@@ -334,9 +334,9 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 					((TextView)view5.findViewById(R.id.action)).setText(fileInfo.isDirectory ? R.string.open_folder : R.string.file_actions);
 					// In selection mode the per-file action is hidden and the checkbox is shown;
 					// otherwise it is the reverse.
-					view5.findViewById(R.id.action).setVisibility(serviceStarter.wasEnabled ? 8 : 0);
+					view5.findViewById(R.id.action).setVisibility(serviceStarter.wasEnabled ? View.GONE : View.VISIBLE);
 					MaterialCheckBox materialCheckBox = (MaterialCheckBox)view5.findViewById(R.id.shared_file_selected);
-					materialCheckBox.setVisibility(serviceStarter.wasEnabled ? 0 : 8);
+					materialCheckBox.setVisibility(serviceStarter.wasEnabled ? View.VISIBLE : View.GONE);
 					// A file is checked only if the selection map stores this file's key under its
 					// name. A missing name gives null, which never equals the key.
 					boolean equals = fileInfo.fileKey.equals(((LinkedHashMap)serviceStarter.readyCallback).get(fileInfo.name));

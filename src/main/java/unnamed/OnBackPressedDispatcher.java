@@ -126,7 +126,7 @@ public final class OnBackPressedDispatcher {
                     if (DisplayBridge.back()) {
                         return;
                     }
-                    Toast.makeText(host, AppResources.sAppContext.getString(R.string.input_not_ready, new Object[0]), 0).show();
+                    Toast.makeText(host, AppResources.sAppContext.getString(R.string.input_not_ready, new Object[0]), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) observerFactory.owner;

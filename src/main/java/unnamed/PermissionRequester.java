@@ -65,7 +65,7 @@ public final class PermissionRequester
         requested = true;
         final Context context = host;
         context.getSharedPreferences(
-            StringDecoder.decode( new byte[] {}, "" ), 0 ).edit().putBoolean(
+            StringDecoder.decode( new byte[] {}, "" ), Context.MODE_PRIVATE ).edit().putBoolean(
                 StringDecoder.decode( new byte[] {}, "" ), true ).apply();
         try {
             request.launch( new String[] {
@@ -75,7 +75,7 @@ public final class PermissionRequester
         } catch ( RuntimeException failure ) {
             requested = false;
             context.getSharedPreferences(
-                StringDecoder.decode( new byte[] {}, "" ), 0 ).edit().putBoolean(
+                StringDecoder.decode( new byte[] {}, "" ), Context.MODE_PRIVATE ).edit().putBoolean(
                     StringDecoder.decode( new byte[] {}, "" ), false ).apply();
             Log.w(
                 StringDecoder.decode( new byte[] {}, "" ),

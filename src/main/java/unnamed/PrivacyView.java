@@ -30,6 +30,6 @@ public class PrivacyView implements Page {
         View inflate = mainActivity.getLayoutInflater().inflate(R.layout.fragment_privacy, mainActivity.navHostContainer, false);
         this.rootView = inflate;
         ((MaterialToolbar) inflate.findViewById(R.id.toolbar)).setNavigationOnClickListener(new NavigationClickListener(mainActivity, (byte) 5));
-        this.rootView.findViewById(R.id.privacy_updates).setVisibility(!AppForegroundTracker.appPackage.equals(mainActivity.getPackageName()) ? 8 : 0);
+        this.rootView.findViewById(R.id.privacy_updates).setVisibility(!AppForegroundTracker.appPackage.equals(mainActivity.getPackageName()) ? View.GONE : View.VISIBLE);
     }
 }

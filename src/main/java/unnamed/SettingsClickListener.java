@@ -34,7 +34,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 } catch (RuntimeException e) {
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
                     ((Runnable) dialogState.readyCallback).run();
-                    Toast.makeText(activity, R.string.open_system_settings_failed, 0).show();
+                    Toast.makeText(activity, R.string.open_system_settings_failed, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

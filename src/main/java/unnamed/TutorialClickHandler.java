@@ -70,16 +70,16 @@ public final class TutorialClickHandler implements View.OnClickListener {
                         HostActivity requireActivity = ((HostActivity) tutorial.requireActivity());
                         ClipboardManager clipboard = requireActivity.getSystemService(ClipboardManager.class);
                         if (clipboard == null) {
-                            Toast.makeText(requireActivity, R.string.tutorial_copy_failed, 1).show();
+                            Toast.makeText(requireActivity, R.string.tutorial_copy_failed, Toast.LENGTH_LONG).show();
                         } else {
                             try {
                                 clipboard.setPrimaryClip(ClipData.newPlainText(requireActivity.getString(R.string.tutorial_prompt_label), promptText));
                             } catch (RuntimeException e) {
                                 Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
-                                Toast.makeText(requireActivity, R.string.tutorial_copy_failed, 1).show();
+                                Toast.makeText(requireActivity, R.string.tutorial_copy_failed, Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            Toast.makeText(requireActivity, SystemUtils.launchCustomTab(requireActivity, Uri.parse(StringDecoder.decode(new byte[]{}, ""))) ? R.string.tutorial_prompt_copied : R.string.tutorial_prompt_copied_open_failed, 1).show();
+                            Toast.makeText(requireActivity, SystemUtils.launchCustomTab(requireActivity, Uri.parse(StringDecoder.decode(new byte[]{}, ""))) ? R.string.tutorial_prompt_copied : R.string.tutorial_prompt_copied_open_failed, Toast.LENGTH_LONG).show();
                         }
                         break;
                     }
@@ -244,7 +244,7 @@ public final class TutorialClickHandler implements View.OnClickListener {
                         uri = builder.appendQueryParameter(languageKey, languageParam).fragment(StringDecoder.decode(new byte[]{}, "")).build();
                     }
                     if (!SystemUtils.launchCustomTab(requireActivity3, uri)) {
-                        Toast.makeText(tutorial.requireContext(), R.string.tutorial_open_failed, 1).show();
+                        Toast.makeText(tutorial.requireContext(), R.string.tutorial_open_failed, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }

@@ -3,6 +3,8 @@ package com.dalbelix.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.OperationCanceledException;
@@ -379,7 +381,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         View option = dialogView.findViewById(optionId);
         ((ImageView) option.findViewById(R.id.setting_icon)).setImageResource(iconRes);
         ((TextView) option.findViewById(R.id.setting_title)).setText(titleRes);
-        option.findViewById(R.id.setting_summary).setVisibility(8);
+        option.findViewById(R.id.setting_summary).setVisibility(View.GONE);
         option.setOnClickListener(new PickerClickListener(this, dialog, isFolder, (byte) 0));
     }
 
@@ -400,8 +402,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
             if (HostAudioManager.hasRecordPermission(activity)) {
                 permission.startService();
                 runnable.run();
-                Toast.makeText(activity, AppResources.sAppContext.getString(R.string.microphone_granted, new Object[0]), 0).show();
-            } else if (activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0)
+                Toast.makeText(activity, AppResources.sAppContext.getString(R.string.microphone_granted, new Object[0]), Toast.LENGTH_SHORT).show();
+            } else if (activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE)
                     .getBoolean(StringDecoder.decode(new byte[]{}, ""), false)
                     && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
@@ -416,7 +418,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 dialogBuilder.show();
             } else if (!permission.wasEnabled) {
                 permission.wasEnabled = true;
-                activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0).edit()
+                activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE).edit()
                         .putBoolean(StringDecoder.decode(new byte[]{}, ""), true).apply();
                 try {
                     ((ActivityResultLauncher) permission.registration).launch(StringDecoder.decode(new byte[]{}, ""));
@@ -424,7 +426,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     permission.wasEnabled = false;
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), exception);
                     runnable.run();
-                    Toast.makeText(activity, R.string.capability_permission_request_failed, 0).show();
+                    Toast.makeText(activity, R.string.capability_permission_request_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 1) {
@@ -434,8 +436,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
             if (HostCameraManager.hasCameraPermission(activity)) {
                 HostCameraManager.startDalbelixService(activity);
                 runnable.run();
-                Toast.makeText(activity, AppResources.sAppContext.getString(R.string.camera_granted, new Object[0]), 0).show();
-            } else if (activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0)
+                Toast.makeText(activity, AppResources.sAppContext.getString(R.string.camera_granted, new Object[0]), Toast.LENGTH_SHORT).show();
+            } else if (activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE)
                     .getBoolean(StringDecoder.decode(new byte[]{}, ""), false)
                     && !activity.shouldShowRequestPermissionRationale(StringDecoder.decode(new byte[]{}, ""))) {
                 AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
@@ -450,7 +452,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                 dialogBuilder.show();
             } else if (!permission.enabled) {
                 permission.enabled = true;
-                activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), 0).edit()
+                activity.getSharedPreferences(StringDecoder.decode(new byte[]{}, ""), Context.MODE_PRIVATE).edit()
                         .putBoolean(StringDecoder.decode(new byte[]{}, ""), true).apply();
                 try {
                     permission.subscription.launch(StringDecoder.decode(new byte[]{}, ""));
@@ -458,7 +460,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
                     permission.enabled = false;
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), exception);
                     runnable.run();
-                    Toast.makeText(activity, R.string.capability_permission_request_failed, 0).show();
+                    Toast.makeText(activity, R.string.capability_permission_request_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 2) {
@@ -523,8 +525,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
         boolean topLevel = destination.equals(StringDecoder.decode(new byte[]{}, ""))
                 || destination.equals(StringDecoder.decode(new byte[]{}, ""));
         boolean wide = getResources().getConfiguration().screenWidthDp >= 600;
-        findViewById(R.id.navigation_rail).setVisibility(topLevel && wide ? 0 : 8);
-        findViewById(R.id.bottom_navigation).setVisibility(!topLevel || wide ? 8 : 0);
+        findViewById(R.id.navigation_rail).setVisibility(topLevel && wide ? View.VISIBLE : View.GONE);
+        findViewById(R.id.bottom_navigation).setVisibility(!topLevel || wide ? View.GONE : View.VISIBLE);
         if (topLevel) {
             navigationView.getMenu().findItem(destination.equals(StringDecoder.decode(new byte[]{}, ""))
                     ? R.id.homeFragment : R.id.settingsFragment).setChecked(true);
@@ -841,7 +843,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         } catch (IOException | RuntimeException exception) {
             Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), exception);
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (savedInstanceState != null) {
             this.pendingAppId = savedInstanceState.getString(StringDecoder.decode(new byte[]{}, ""));
             this.pendingExtra = savedInstanceState.getString(StringDecoder.decode(new byte[]{}, ""));
@@ -889,7 +891,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         View decorView = getWindow().getDecorView();
         // Light system bars unless the night UI mode is active.
         WindowCompat.getInsetsController(window, decorView)
-                .setAppearanceLightStatusBars((getResources().getConfiguration().uiMode & 48) != 32);
+                .setAppearanceLightStatusBars((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES);
         this.navHostContainer = (FrameLayout) findViewById(R.id.nav_host_fragment);
         View mainRoot = findViewById(R.id.main_root);
         ErrorReporter mainRootTask = new ErrorReporter((byte) 13);
@@ -897,9 +899,8 @@ public final class MainActivity extends HostActivity implements StateListener, M
         boolean wideScreen = getResources().getConfiguration().screenWidthDp >= 600;
         BottomNavigationView bottomNav = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         NavigationRailView railView = (NavigationRailView) findViewById(R.id.navigation_rail);
-        int narrowVisibility = 0;
-        bottomNav.setVisibility(!wideScreen ? 0 : 8);
-        railView.setVisibility(!wideScreen ? 8 : narrowVisibility);
+        bottomNav.setVisibility(!wideScreen ? View.VISIBLE : View.GONE);
+        railView.setVisibility(!wideScreen ? View.GONE : View.VISIBLE);
         NavigationBarView navigationHost = wideScreen ? (NavigationBarView) railView : (NavigationBarView) bottomNav;
         this.navigationView = navigationHost;
         navigationHost.setOnItemSelectedListener(new UriResultHandler(this, (byte) 13));
