@@ -35,9 +35,9 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 	public Object items;
 	public final Object owner;
 
-	public HomeListAdapter(QuickLaunchPanel mainActivity) {
+	public HomeListAdapter(QuickLaunchPanel quickLaunchPanel) {
 		this.kind = 1;
-		this.owner = mainActivity;
+		this.owner = quickLaunchPanel;
 		this.items = new ArrayList();
 	}
 
