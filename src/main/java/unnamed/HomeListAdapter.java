@@ -47,10 +47,10 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 		this.items = new ArrayList();
 	}
 
-	public HomeListAdapter(VmListPage vmManagerActivity) {
+	public HomeListAdapter(VmListPage vmListPage) {
 		super();
 		this.kind = 2;
-		this.owner = vmManagerActivity;
+		this.owner = vmListPage;
 		this.items = new ArrayList();
 		// RecyclerView does not allow stable IDs to change once observers are registered, so the
 		// flag is set only while none are attached.
