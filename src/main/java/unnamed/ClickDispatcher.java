@@ -16,10 +16,10 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     public final Object payload;
 
-    public ClickDispatcher(Object obj, Object obj2, byte b) {
-        this.kind = b;
-        this.host = obj;
-        this.payload = obj2;
+    public ClickDispatcher(Object host, Object payload, byte kind) {
+        this.kind = kind;
+        this.host = host;
+        this.payload = payload;
     }
 
     @Override
