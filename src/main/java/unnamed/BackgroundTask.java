@@ -23,11 +23,11 @@ import java.util.concurrent.ThreadPoolExecutor;
         public final Object payload;
         public final Object executor;
 
-        public BackgroundTask(Object obj, Object obj2, Object obj3, byte b) {
-            this.kind = b;
-            this.context = obj;
-            this.payload = obj2;
-            this.executor = obj3;
+        public BackgroundTask(Object context, Object payload, Object executor, byte kind) {
+            this.kind = kind;
+            this.context = context;
+            this.payload = payload;
+            this.executor = executor;
         }
 
         @Override
