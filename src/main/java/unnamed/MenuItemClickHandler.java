@@ -16,10 +16,10 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
     public final Object target;
     public final byte actionType;
 
-    public MenuItemClickHandler(Page page, Object obj, byte b) {
-        this.actionType = b;
+    public MenuItemClickHandler(Page page, Object target, byte actionType) {
+        this.actionType = actionType;
         this.host = page;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
