@@ -12,8 +12,8 @@ public final class SelectionClickHandler implements View.OnClickListener {
     public final byte mode;
     public final HomeListAdapter state;
 
-    public SelectionClickHandler(HomeListAdapter homeListAdapter, RecordEntry recordEntry, byte b) {
-        this.mode = b;
+    public SelectionClickHandler(HomeListAdapter homeListAdapter, RecordEntry recordEntry, byte mode) {
+        this.mode = mode;
         this.state = homeListAdapter;
         this.item = recordEntry;
     }
