@@ -10,8 +10,8 @@ public final class NavigationClickListener implements View.OnClickListener {
     public final byte actionType;
     public final MainActivity activity;
 
-    public NavigationClickListener(MainActivity activity, byte b) {
-        this.actionType = b;
+    public NavigationClickListener(MainActivity activity, byte actionType) {
+        this.actionType = actionType;
         this.activity = activity;
     }
 
