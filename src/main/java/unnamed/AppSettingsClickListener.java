@@ -9,13 +9,13 @@ public final class AppSettingsClickListener implements DialogInterface.OnClickLi
 	public final CapabilityGuideController controller;
 	public final int requestCode;
 
-	public AppSettingsClickListener(CapabilityGuideController capabilityGuideController, int n) {
+	public AppSettingsClickListener(CapabilityGuideController capabilityGuideController, int requestCode) {
 		controller = capabilityGuideController;
-		requestCode = n;
+		this.requestCode = requestCode;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, int n) {
+	public final void onClick(DialogInterface dialog, int which) {
 		CapabilityGuideController controller = this.controller;
 		controller.capabilityIndex = -1;
 
