@@ -12,10 +12,10 @@ public final class HelpTabCheckListener implements RadioGroup.OnCheckedChangeLis
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int n) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         FormState form = this.form;
         form.hideKeyboard();
-        form.onlineHelpSelected = (n == R.id.online_help_tab);
+        form.onlineHelpSelected = (checkedId == R.id.online_help_tab);
         form.updateViews();
         form.binding.contentScroll.scrollTo(0, 0);
     }
