@@ -52,10 +52,10 @@ public abstract class SystemUtils {
             builderIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
             customTabsBuilder.sessionMode = 2;
             builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false);
-            CustomTabsBuilder fileListResultBuild = customTabsBuilder.build();
-            Intent intent = fileListResultBuild.intent;
+            CustomTabsBuilder builtTabs = customTabsBuilder.build();
+            Intent intent = builtTabs.intent;
             intent.setData(uri);
-            activityLauncher.startActivity(intent, fileListResultBuild.options);
+            activityLauncher.startActivity(intent, builtTabs.options);
             return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
