@@ -64,8 +64,8 @@ public final class OnBackPressedDispatcher {
 
     public final void onBackCancelled() {
         Object obj;
-        ActivityBackCallback observerFactory = this.currentCallback;
-        if (observerFactory == null) {
+        ActivityBackCallback callback = this.currentCallback;
+        if (callback == null) {
             List list = this.onBackPressedCallbacks;
             ListIterator listIterator = list.listIterator(list.size());
             while (true) {
@@ -79,15 +79,15 @@ public final class OnBackPressedDispatcher {
                     break;
                 }
             }
-            observerFactory = (ActivityBackCallback) obj;
+            callback = (ActivityBackCallback) obj;
         }
         this.currentCallback = null;
     }
 
     public final void onBackPressed() {
         Object obj;
-        ActivityBackCallback observerFactory = currentCallback;
-        if (observerFactory == null) {
+        ActivityBackCallback callback = currentCallback;
+        if (callback == null) {
             OnBackPressedCallbackList onBackPressedCallbackList = onBackPressedCallbacks;
             ListIterator listIterator = onBackPressedCallbackList.listIterator(onBackPressedCallbackList.size());
             while (true) {
@@ -101,23 +101,23 @@ public final class OnBackPressedDispatcher {
                     break;
                 }
             }
-            observerFactory = (ActivityBackCallback) obj;
+            callback = (ActivityBackCallback) obj;
         }
         currentCallback = null;
-        if (observerFactory != null) {
-            dispatch(observerFactory);
+        if (callback != null) {
+            dispatch(callback);
             return;
         }
         fallbackOnBackPressed.run();
     }
 
     /** Runs the back handling of the callback's owner. */
-    public static void dispatch(ActivityBackCallback observerFactory) {
+    public static void dispatch(ActivityBackCallback callback) {
         {
             // The callback kind selects its owner: display activity, fragment manager or main activity.
-            switch (observerFactory.kind) {
+            switch (callback.kind) {
                 case 0:
-                    DisplayActivity host = (DisplayActivity) observerFactory.owner;
+                    DisplayActivity host = (DisplayActivity) callback.owner;
                     UpdateUi updateUi = host.updateUi;
                     if (updateUi.hasUpdateAvailable()) {
                         updateUi.updateDialogState();
@@ -129,7 +129,7 @@ public final class OnBackPressedDispatcher {
                     Toast.makeText(host, AppResources.sAppContext.getString(R.string.input_not_ready, new Object[0]), Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) observerFactory.owner;
+                    androidx.fragment.app.FragmentManager fragmentManager = (androidx.fragment.app.FragmentManager) callback.owner;
                     fragmentManager.executePendingTransactions();
                     if (fragmentManager.getBackStackEntryCount() > 0) {
                         fragmentManager.popBackStackImmediate();
@@ -138,7 +138,7 @@ public final class OnBackPressedDispatcher {
                         return;
                     }
                 default:
-                    MainActivity ma = (MainActivity) observerFactory.owner;
+                    MainActivity ma = (MainActivity) callback.owner;
                     if (ma.dismissUpdateIfShowing()) {
                         return;
                     }
