@@ -170,7 +170,7 @@ public final class OnBackPressedDispatcher {
     }
 
     public final void updateEnabledCallbacks() {
-        boolean z = this.hasEnabledCallbacks;
+        boolean hadEnabledCallbacks = this.hasEnabledCallbacks;
         OnBackPressedCallbackList onBackPressedCallbackList = this.onBackPressedCallbacks;
         boolean hasEnabledCallbacks = false;
         if (onBackPressedCallbackList == null || !onBackPressedCallbackList.isEmpty()) {
@@ -183,7 +183,7 @@ public final class OnBackPressedDispatcher {
             }
         }
         this.hasEnabledCallbacks = hasEnabledCallbacks;
-        if (hasEnabledCallbacks != z && Build.VERSION.SDK_INT >= 33) {
+        if (hasEnabledCallbacks != hadEnabledCallbacks && Build.VERSION.SDK_INT >= 33) {
             updateBackInvokedCallback(hasEnabledCallbacks);
         }
     }
