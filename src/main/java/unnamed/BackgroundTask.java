@@ -120,9 +120,9 @@ import java.util.concurrent.ThreadPoolExecutor;
                 case 3:
                     MainActivity mainActivity = (MainActivity) this.context;
                     ProgressCallback progressCallback = (ProgressCallback) this.payload;
-                    TaskResultCallback resultCallback2 = (TaskResultCallback) this.executor;
+                    TaskResultCallback resultCallback = (TaskResultCallback) this.executor;
                     try {
-                        mainActivity.runOnUiThread(new BackgroundTask(mainActivity, resultCallback2, progressCallback.run(), (byte) 4));
+                        mainActivity.runOnUiThread(new BackgroundTask(mainActivity, resultCallback, progressCallback.run(), (byte) 4));
                         return;
                     } catch (Exception e2) {
                         Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e2);
@@ -131,12 +131,12 @@ import java.util.concurrent.ThreadPoolExecutor;
                     }
                 default:
                     MainActivity mainActivity2 = (MainActivity) this.context;
-                    TaskResultCallback resultCallback22 = (TaskResultCallback) this.payload;
+                    TaskResultCallback callback = (TaskResultCallback) this.payload;
                     Object obj = this.executor;
                     if (mainActivity2.isFinishing() || mainActivity2.isDestroyed()) {
                         return;
                     }
-                    resultCallback22.accept(obj);
+                    callback.accept(obj);
                     return;
             }
         }
