@@ -28,8 +28,8 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 0:
                 CheckItemHolder checkItemHolder = (CheckItemHolder) this.host;
                 CheckItem checkItem = (CheckItem) this.payload;
-                EnvironmentPage appHost = (EnvironmentPage) checkItemHolder.owner.owner;
-                appHost.helper.handleItemAction(appHost.activity, checkItem, false);
+                EnvironmentPage page = (EnvironmentPage) checkItemHolder.owner.owner;
+                page.helper.handleItemAction(page.activity, checkItem, false);
                 return;
             case 1:
                 SetupItemHolder setupItemHolder = (SetupItemHolder) this.host;

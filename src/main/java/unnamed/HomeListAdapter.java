@@ -57,12 +57,12 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 		setHasStableIds(true);
 	}
 
-	public HomeListAdapter(EnvironmentPage appHost) {
+	public HomeListAdapter(EnvironmentPage environmentPage) {
 		super();
 		this.kind = 0;
 		// The check rows are diffed off the main thread and then dispatched to this adapter.
 		this.items = new ItemListHolder(this);
-		this.owner = appHost;
+		this.owner = environmentPage;
 	}
 
 	public HomeListAdapter(RuntimeCardHolder runtimeCardHolder, DeviceProfile deviceProfile) {
