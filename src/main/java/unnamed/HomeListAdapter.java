@@ -121,18 +121,18 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 		switch (i) {
 			case 0:
 				View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_environment_check, viewGroup, false);
-				// i5 always holds the id of the last lookup, so the exception below names the view
+				// missingId always holds the id of the last lookup, so the exception below names the view
 				// that was missing.
-				int i5 = R.id.action;
+				int missingId = R.id.action;
 				MaterialButton materialButton = (MaterialButton)FeatureFlags.findView(view, R.id.action);
 				if (materialButton != null) {
-					i5 = R.id.state_icon;
+					missingId = R.id.state_icon;
 					TextView textView = (TextView)FeatureFlags.findView(view, R.id.state_icon);
 					if (textView != null) {
-						i5 = R.id.summary;
+						missingId = R.id.summary;
 						TextView textView2 = (TextView)FeatureFlags.findView(view, R.id.summary);
 						if (textView2 != null) {
-							i5 = R.id.title;
+							missingId = R.id.title;
 							TextView textView3 = (TextView)FeatureFlags.findView(view, R.id.title);
 							if (textView3 != null) {
 								return new CheckItemHolder(this, new CheckItemViews((MaterialCardView)view, materialButton, textView, textView2, textView3));
@@ -140,7 +140,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 						}
 					}
 				}
-				String concat = view.getResources().getResourceName(i5);
+				String concat = view.getResources().getResourceName(missingId);
 				throw new NullPointerException(StringDecoder.decode(new byte[]{38, 28, 67, 0, 38, 44, 63, 97, 66, 60, 21, 39, 61, 28, 7, 93, 75, 3, 89, 22, 56, 98, 47, 40, 68, 49, 68, 27, 16, 84, 66}, "ku0sOBXA0YdRTnb9").concat(concat));
 			case 1:
 				return new SimpleViewHolder(((QuickLaunchPanel)obj).activity.getLayoutInflater().inflate(R.layout.item_quick_launch, viewGroup, false));
