@@ -201,11 +201,11 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				}
 				// The action is offered only when the item has an icon level and its state is
 				// neither OK nor SKIPPED.
-				boolean z2 = (checkItem.level == CheckIcon.CHECK || checkState == CheckState.READY || checkState == CheckState.UNSUPPORTED) ? false : true;
-				view.setVisibility(z2 ? View.VISIBLE : View.GONE);
+				boolean showAction = (checkItem.level == CheckIcon.CHECK || checkState == CheckState.READY || checkState == CheckState.UNSUPPORTED) ? false : true;
+				view.setVisibility(showAction ? View.VISIBLE : View.GONE);
 				// A hidden button gets a null listener, so a recycled holder cannot fire the
 				// previous item's action.
-				view.setOnClickListener(z2 ? new ClickDispatcher(checkItemHolder, checkItem, (byte)0) : null);
+				view.setOnClickListener(showAction ? new ClickDispatcher(checkItemHolder, checkItem, (byte)0) : null);
 				break;
 			case 1:
 				QuickLaunchPanel quickLaunchPanel = (QuickLaunchPanel)obj;
