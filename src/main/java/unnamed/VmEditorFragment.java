@@ -28,7 +28,7 @@ public final class VmEditorFragment implements Page {
     public final String vmId;
     public final View rootView;
     public final DeviceProfile vmConfig;
-    public final PermissionTogglesPanel startupPanel;
+    public final PermissionTogglesPanel permissionPanel;
     public final FrameRateSection frameRateSection;
     public final HdcPortPreference hdcPort;
     public final String savedForm;
@@ -79,7 +79,7 @@ public final class VmEditorFragment implements Page {
                 (group, checkedId, isChecked) -> new ResolutionListener(this, (byte) 1).onSelectionChanged(checkedId, isChecked));
         frameRateSection.updateHints();
 
-        this.startupPanel = new PermissionTogglesPanel(activity, rootView, vmConfig);
+        this.permissionPanel = new PermissionTogglesPanel(activity, rootView, vmConfig);
         rootView.findViewById(R.id.regenerate_identity).setOnClickListener(new ClickDispatcher(this, activity, (byte) 4));
 
         // The VM's debug-bridge port: its row opens the port dialog; the help shows the commands for the port.
@@ -176,7 +176,7 @@ public final class VmEditorFragment implements Page {
 
     @Override
     public void refresh() {
-        startupPanel.refresh();
+        permissionPanel.refresh();
         hdcPort.refreshViews();
     }
 

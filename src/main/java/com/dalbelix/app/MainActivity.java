@@ -328,7 +328,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
     public final void handleCompletion(int requestCode) {
         Page page = currentPage;
         if (page instanceof VmEditorFragment) {
-            PermissionTogglesPanel panel = ((VmEditorFragment) page).startupPanel;
+            PermissionTogglesPanel panel = ((VmEditorFragment) page).permissionPanel;
             if (panel.focusedIndex == requestCode) {
                 CapabilityChecker checker = CapabilityChecker.fromContext(panel.activity);
                 int index = panel.focusedIndex;
