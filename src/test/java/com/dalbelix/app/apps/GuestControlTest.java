@@ -23,7 +23,7 @@ import unnamed.MessageListener;
 
 /** J12: guest messages of the current session reach the listeners; requests fail while no guest is connected. */
 @RunWith(RobolectricTestRunner.class)
-public class GuestControlH2Test {
+public class GuestControlTest {
 
     @Test
     public void messagesOfTheSessionReachListenersAndStaleOnesAreIgnored() throws Exception {
