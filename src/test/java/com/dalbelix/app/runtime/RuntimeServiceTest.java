@@ -27,7 +27,7 @@ import unnamed.VmRepository;
 
 /** J10 start, J11 stop and J15 the HDC endpoint, through the service, RuntimeManager and the receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class RuntimeServiceH2Test {
+public class RuntimeServiceTest {
     private Context context;
 
     @Before
