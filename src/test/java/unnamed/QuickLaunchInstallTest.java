@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J13 quick launch and J14 package install, as far as the hidden values and the absent guest let them run. */
 @RunWith(RobolectricTestRunner.class)
-public class QuickLaunchInstallH2Test {
+public class QuickLaunchInstallTest {
 
     @Test
     public void quickLaunchPanelStopsAtTheCatalog() {
