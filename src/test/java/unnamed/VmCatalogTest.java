@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J9: the VM catalog loads as far as the hidden values let it. */
 @RunWith(RobolectricTestRunner.class)
-public class VmCatalogH2Test {
+public class VmCatalogTest {
 
     @Test
     public void catalogLoadStopsAtTheHiddenValues() {
