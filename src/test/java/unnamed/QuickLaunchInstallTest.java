@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13 quick launch and J14 package install, as far as the hidden values and the absent guest let them run. */
+/** Quick launch and package install, as far as the hidden values and the absent guest let them run. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLaunchInstallTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the VM catalog loads as far as the hidden values let it. */
+/** The VM catalog loads as far as the hidden values let it. */
 @RunWith(RobolectricTestRunner.class)
 public class VmCatalogTest {
 

@@ -21,7 +21,7 @@ import unnamed.ControlException;
 import unnamed.GuestMessageHandler;
 import unnamed.MessageListener;
 
-/** J12: guest messages of the current session reach the listeners; requests fail while no guest is connected. */
+/** Guest messages of the current session reach the listeners; requests fail while no guest is connected. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestControlTest {
 

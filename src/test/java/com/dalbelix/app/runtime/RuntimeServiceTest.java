@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import unnamed.RuntimeManager;
 import unnamed.VmRepository;
 
-/** J10 start, J11 stop and J15 the HDC endpoint, through the service, RuntimeManager and the receiver. */
+/** Start, stop and the HDC endpoint, through the service, RuntimeManager and the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeServiceTest {
     private Context context;
