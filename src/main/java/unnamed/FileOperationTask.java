@@ -96,7 +96,6 @@ public final class FileOperationTask implements Runnable {
                                 File configFile = vmRepository.getConfigFile(copy.userId);
                                 LineConsumer output = new LineConsumer(runtimeManager, (byte) 1);
 
-                                String expectedDigest = BundleInstaller.expectedDigest;
                                 File installedDir;
                                 synchronized (BundleInstaller.class) {
                                     installedDir = BundleInstaller.ensureInstalled(context, configFile, copy, false, output, null);

@@ -20,7 +20,6 @@ public final class GuestLaunchTask implements ProgressCallback, TaskResultCallba
 
     @Override
     public Object run() throws JSONException, ControlException {
-        int i = MainActivity.DEFAULT_MODE;
         AppInstaller.checkInstallAllowed(this.activity, this.guestId);
         return GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""),
@@ -31,8 +30,6 @@ public final class GuestLaunchTask implements ProgressCallback, TaskResultCallba
 
     @Override
     public void accept(Object o) {
-        JSONObject json = (JSONObject) o;
-        int i = MainActivity.DEFAULT_MODE;
         Intent intent = new Intent(this.activity, DisplayActivity.class);
         String key = StringDecoder.decode(new byte[]{}, "");
         intent = intent.putExtra(key, this.guestId);

@@ -26,7 +26,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.security.SecureRandom;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -156,7 +155,6 @@ public final class RuntimeManager {
         AppInitializer initializer = AppInitializer.getInstance(appContext);
         initializer.prepare(vmDirectory);
         boolean graphicsEnabled = resolved.enabled == 1;
-        String noMediaName = BundleInstaller.expectedDigest;
 
         Path directoryPath = vmDirectory.toPath();
         Path marker = directoryPath.resolve(StringDecoder.decode(new byte[]{}, ""));
@@ -297,7 +295,6 @@ public final class RuntimeManager {
 
     public final void stopProcess(boolean force) {
         if (isProcessAlive()) {
-            SecureRandom random = HardwareManager.secureRandom;
             if (!HostCameraManager.awaitClosed()) {
                 if (!force) {
                     ErrorLogger.warn(StringDecoder.decode(new byte[]{}, ""));

@@ -42,7 +42,6 @@ public final class RuntimeTask implements Runnable {
             case 0: {
                 DisplayActivity activity = (DisplayActivity) target;
                 long captureGeneration = this.id;
-                int flags = DisplayActivity.defaultFlags;
                 File root = VmRepository.getInstance(activity).getConfigFile(activity.appId);
                 HashMap<Integer, ProcessEntry> rawProcesses = new HashMap<>();
                 HashSet<Integer> fileContainerPids = new HashSet<>();

@@ -289,7 +289,6 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 7:
                 DisplayActivity displayActivity = (DisplayActivity) target;
-                int flags = DisplayActivity.defaultFlags;
                 try {
                     AppInstaller.install(displayActivity, displayActivity.appId, displayActivity.secondaryAppId);
                     return;
@@ -317,7 +316,6 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 10:
                 FormState formState = (FormState) target;
-                int defaultFlags = FormState.DEFAULT_FLAGS;
                 TutorialDialogViews scrollTarget = formState.binding;
                 if (scrollTarget != null) {
                     if (!formState.onlineHelpSelected || !formState.questionVisible) {
@@ -365,7 +363,6 @@ public final class TaskDispatcher implements Runnable {
                 }
             case 17:
                 HostSensorManager manager = (HostSensorManager) target;
-                int[] sensorTypes = HostSensorManager.SENSOR_TYPES;
                 manager.pollSensors();
                 return;
             case 18:
@@ -455,7 +452,6 @@ public final class TaskDispatcher implements Runnable {
             }
             MetadataRepo create;
             try {
-                int sectionId = TraceIds.fontTrace;
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                 FeatureFlags.beginSection("TypefaceCompat.createFromFontInfo");
                 Typeface typeface;
@@ -472,13 +468,11 @@ public final class TaskDispatcher implements Runnable {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
                     create = MetadataRepo.create(typeface, mapUriReadOnly);
                 } catch (Throwable th) {
-                    int failedSectionId = TraceIds.fontTrace;
                     Trace.endSection();
                     throw th;
                 }
                 Trace.endSection();
             } catch (Throwable th) {
-                int outerSectionId = TraceIds.fontTrace;
                 Trace.endSection();
                 throw th;
             }

@@ -50,7 +50,6 @@ public final class UiUpdateTask implements Runnable {
             case 0:
                 DisplayActivity a = (DisplayActivity) target;
                 ArrayList names = (ArrayList) payload;
-                int flags = DisplayActivity.defaultFlags;
                 a.refreshScheduled = false;
                 StatusRecord launch = RuntimeManager.getInstance(a).activeLaunch;
                 if (a.isDestroyed() || launch == null || launch.timestamp != sessionId ||
