@@ -67,15 +67,11 @@ public final class FileOperationTask implements Runnable {
                                 throw new IOException(StringDecoder.decode(new byte[0], ""));
                             }
                             if (targetName == null) {
-                                String displayName = runtime.displayName;
-                                Object[] formatArgs = new Object[0];
-                                targetName = RuntimeManager.truncateWithSuffix(displayName, AppResources.sAppContext.getString(R.string.copy_suffix, formatArgs));
+                                targetName = RuntimeManager.truncateWithSuffix(runtime.displayName, AppResources.sAppContext.getString(R.string.copy_suffix, new Object[0]));
                                 int i = 2;
                                 // Append an increasing number until the name is free.
                                 while (RuntimeManager.containsRuntime(vmRepository, targetName)) {
-                                    String baseName = runtime.displayName;
-                                    Object[] numberArgs = {Integer.valueOf(i)};
-                                    targetName = RuntimeManager.truncateWithSuffix(baseName, AppResources.sAppContext.getString(R.string.copy_number_suffix, numberArgs));
+                                    targetName = RuntimeManager.truncateWithSuffix(runtime.displayName, AppResources.sAppContext.getString(R.string.copy_number_suffix, Integer.valueOf(i)));
                                     i++;
                                 }
                             } else if (RuntimeManager.containsRuntime(vmRepository, targetName)) {
@@ -106,9 +102,8 @@ public final class FileOperationTask implements Runnable {
                                 LineConsumer consumer = new LineConsumer(runtimeManager, (byte) 1);
                                 AppResources.replaceDirectoryWithCopy(sourceDir, destinationDir, consumer);
 
-                                File assetsDir = installedDir;
                                 output = new LineConsumer(runtimeManager, (byte) 1);
-                                AssetCacheInstaller.installAssets(runtimeManager.appContext, assetsDir, output);
+                                AssetCacheInstaller.installAssets(runtimeManager.appContext, installedDir, output);
 
                                 if (runtimeManager.generation.get() != generation || Thread.currentThread().isInterrupted()) {
                                     throw new InterruptedIOException(StringDecoder.decode(new byte[0], ""));
