@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalbelix.app.MainActivity;
@@ -27,7 +28,7 @@ public final class AppLaunchTask implements ProgressCallback, TaskResultCallback
         }
         panel.rebuildList();
         TextView textView = panel.rootView.findViewById(R.id.launch_status);
-        textView.setVisibility(result.error == null ? 8 : 0);
+        textView.setVisibility(result.error == null ? View.GONE : View.VISIBLE);
         Exception error = result.error;
         if (error != null) {
             textView.setText(MainActivity.describeError(error));

@@ -28,7 +28,7 @@ public final class DeviceTypeSupplier implements Supplier {
         if (displayManager == null) {
             display = null;
         } else {
-            display = displayManager.getDisplay(0);
+            display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         }
         if (display != null && display.isValid()) {
             DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -151,7 +151,7 @@ public final class DisplayProfile {
 		int dpiDefault;
 		int fpsDefault;
 		
-		prefs = appContext.getSharedPreferences(StringDecoder.decode(new byte[] {  }, ""), 0);
+		prefs = appContext.getSharedPreferences(StringDecoder.decode(new byte[] {  }, ""), Context.MODE_PRIVATE);
 		try {
 			prefName = StringDecoder.decode(new byte[] {  }, "");
 			modeDefault = 720;
@@ -201,7 +201,7 @@ public final class DisplayProfile {
 		if (displayManager == null) {
 			display = null;
 		} else {
-			display = displayManager.getDisplay(0);
+			display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
 		}
 
 		float maxRate = 60.0f;
@@ -267,7 +267,7 @@ public final class DisplayProfile {
 		if (localDisplayManager == null) {
 			realDisplay = null;
 		} else {
-			realDisplay = localDisplayManager.getDisplay(0);
+			realDisplay = localDisplayManager.getDisplay(Display.DEFAULT_DISPLAY);
 		}
 		
 		if (this.mode != 0) {

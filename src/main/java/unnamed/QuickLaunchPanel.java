@@ -141,9 +141,9 @@ public final class QuickLaunchPanel implements Page {
             ((ArrayList) appsAdapter.items).sort(new DeviceComparator(vm, (byte) 0));
         }
         appsAdapter.notifyDataSetChanged();
-        rootView.findViewById(R.id.loading).setVisibility(loading ? 0 : 8);
+        rootView.findViewById(R.id.loading).setVisibility(loading ? View.VISIBLE : View.GONE);
         TextView textView = (TextView) rootView.findViewById(R.id.empty_state);
-        textView.setVisibility((loading || !((ArrayList) appsAdapter.items).isEmpty()) ? 8 : 0);
+        textView.setVisibility((loading || !((ArrayList) appsAdapter.items).isEmpty()) ? View.GONE : View.VISIBLE);
         textView.setText(apps.isEmpty() ? R.string.quick_launch_empty : R.string.quick_launch_no_match);
     }
 

@@ -62,7 +62,7 @@ public final class SystemInfoTask implements Runnable {
                 if (displayManager == null) {
                     display = null;
                 } else {
-                    display = displayManager.getDisplay(0);
+                    display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
                 }
                 StringBuilder sb = this.output;
                 if (display == null) {

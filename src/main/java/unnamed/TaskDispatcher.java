@@ -15,6 +15,7 @@ import android.system.OsConstants;
 import android.system.StructUtsname;
 import android.util.Log;
 import android.view.Choreographer;
+import android.view.View;
 
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontsContractCompat;
@@ -184,7 +185,7 @@ public final class TaskDispatcher implements Runnable {
                                 animated.value = newValue;
                                 animated.velocity = state.velocity;
                             }
-                            newValue = Math.max(newValue, -3.4028235E38F);
+                            newValue = Math.max(newValue, -Float.MAX_VALUE);
                             animated.value = newValue;
                             newValue = Math.min(newValue, Float.MAX_VALUE);
                             animated.value = newValue;
@@ -200,7 +201,7 @@ public final class TaskDispatcher implements Runnable {
                             }
                         }
                         animated.value = Math.min(animated.value, Float.MAX_VALUE);
-                        animated.value = Math.max(animated.value, -3.4028235E38F);
+                        animated.value = Math.max(animated.value, -Float.MAX_VALUE);
                         animated.onStep(animated.value);
                        
                         if(settled) {
@@ -221,7 +222,7 @@ public final class TaskDispatcher implements Runnable {
                                     ProgressView progressView = ((ProgressView.EndListener)listeners.get(j)).view;
                                     if(progressView.getProgressDrawable() != null && progressView.getProgressDrawable().getLevel() == 10000) { 
                                         ProgressRunnable delayed = progressView.delayedRunnable;
-                                        if(progressView.getVisibility() != 0) {
+                                        if(progressView.getVisibility() != View.VISIBLE) {
                                             progressView.removeCallbacks(progressView.hidePending);
                                         }else {
                                             progressView.removeCallbacks(delayed);
