@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.IBinder;
@@ -45,7 +46,7 @@ public final class DalbelixService extends Service implements StateListener {
             return true;
         } catch (RuntimeException e) {
             runtimeManager.logFailure(intent.getAction(), e);
-            Toast.makeText(activity, AppResources.sAppContext.getString(R.string.runtime_service_unavailable, new Object[0]), 1)
+            Toast.makeText(activity, AppResources.sAppContext.getString(R.string.runtime_service_unavailable, new Object[0]), Toast.LENGTH_LONG)
                     .show();
             return false;
         }
@@ -72,9 +73,9 @@ public final class DalbelixService extends Service implements StateListener {
     }
 
     public final Notification buildNotification() {
-        NotificationChannel notificationChannel = new NotificationChannel(StringDecoder.decode(new byte[]{}, ""), AppResources.sAppContext.getString(R.string.runtime_channel, new Object[0]), 2);
+        NotificationChannel notificationChannel = new NotificationChannel(StringDecoder.decode(new byte[]{}, ""), AppResources.sAppContext.getString(R.string.runtime_channel, new Object[0]), NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 67108864);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, StringDecoder.decode(new byte[]{}, "")).setSmallIcon(R.drawable.ic_notification).setContentTitle(AppResources.sAppContext.getString(R.string.app_name, new Object[0])).setContentText(AppResources.sAppContext.getString(R.string.runtime_notification, new Object[0])).setContentIntent(activity).setOngoing(true);
         return builder.build();
     }
@@ -92,7 +93,7 @@ public final class DalbelixService extends Service implements StateListener {
     @Override // unnamed.StateListener
     public final void onRunningStateChanged(String str, boolean z) {
         if (!z && !RuntimeManager.getInstance(this).isProcessAlive()) {
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
     }
@@ -109,10 +110,10 @@ public final class DalbelixService extends Service implements StateListener {
         if (StringDecoder.decode(new byte[]{}, "").equals(action)) {
             if (!runtimeManager.isProcessAlive() && !runtimeManager.busy) {
                 stopSelfResult(startId);
-                return 2;
+                return START_NOT_STICKY;
             }
             runtimeManager.stopRuntime(new StopListener(this, startId, (byte) 1));
-            return 2;
+            return START_NOT_STICKY;
         }
         // These actions only refresh a running instance and never start one.
         boolean updateOnly = StringDecoder.decode(new byte[]{}, "").equals(action)
@@ -125,7 +126,7 @@ public final class DalbelixService extends Service implements StateListener {
                 hostCameraManager.updateAllowed();
             }
             stopSelfResult(startId);
-            return 2;
+            return START_NOT_STICKY;
         }
         VmRepository vmRepository = VmRepository.getInstance(this);
         String vmOrder = intent.getStringExtra(StringDecoder.decode(new byte[]{}, ""));
@@ -143,7 +144,7 @@ public final class DalbelixService extends Service implements StateListener {
             profile = vmRepository.getSelectedVm();
             if (profile == null) {
                 stopSelfResult(startId);
-                return 2;
+                return START_NOT_STICKY;
             }
             if (!runtimeManager.isProcessAlive()) {
                 // Only the low five feature bits come from the profile.
@@ -152,9 +153,9 @@ public final class DalbelixService extends Service implements StateListener {
             notification = buildNotification();
             // Special use plus media playback on API 34 and later, media playback before.
             if (Build.VERSION.SDK_INT >= 34) {
-                serviceType = 1073741826;
+                serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
             } else {
-                serviceType = 2;
+                serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
             }
             try {
                 audioEnabled = FeatureFlags.isEnabled(0) && HostAudioManager.hasRecordPermission(this);
@@ -165,11 +166,11 @@ public final class DalbelixService extends Service implements StateListener {
             cameraEnabled = HostCameraManager.canOpenCamera(this);
             // 128 is the microphone type and 64 the camera type; drop them one by one when refused.
             try {
-                startForegroundCompat(notification, (audioEnabled ? 128 : 0) | serviceType | (cameraEnabled ? 64 : 0));
+                startForegroundCompat(notification, (audioEnabled ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0) | serviceType | (cameraEnabled ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0));
             } catch (SecurityException cameraRefused) {
                 Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), cameraRefused);
                 try {
-                    startForegroundCompat(notification, serviceType | (audioEnabled ? 128 : 0));
+                    startForegroundCompat(notification, serviceType | (audioEnabled ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
                     cameraEnabled = false;
                 } catch (SecurityException microphoneRefused) {
                     Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), microphoneRefused);
@@ -189,7 +190,7 @@ public final class DalbelixService extends Service implements StateListener {
             if (!runtimeManager.isProcessAlive() && !runtimeManager.busy) {
                 stopSelfResult(startId);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         HostAudioManager.setRecordingWanted(audioEnabled);
         HostCameraManager.enabled = cameraEnabled;
@@ -242,7 +243,7 @@ public final class DalbelixService extends Service implements StateListener {
         }
         runtimeManager.listeners.addIfAbsent(this);
         runtimeManager.scheduleUpdate();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
