@@ -7,7 +7,7 @@ import java.io.File;
  * launch's random stream id, the graphics tier asked for, the mode applied (1 GPU, 2 CPU) and the screen region.
  */
 public final class StatusRecord {
-    public final int major;
+    public final int width;
     public final int minor;
     public final int patch;
     public final int versionCode;
@@ -20,7 +20,7 @@ public final class StatusRecord {
     public volatile File root;
 
     public StatusRecord(int width, int height, int dpi, int fps, int lockFlag, long streamId, int tier, int mode, OrientationHelper region) {
-        this.major = width;
+        this.width = width;
         this.minor = height;
         this.patch = dpi;
         this.versionCode = fps;
@@ -40,6 +40,6 @@ public final class StatusRecord {
 
     /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
     public String describe() {
-        return major + "\n" + minor + "\n" + patch + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
+        return width + "\n" + minor + "\n" + patch + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
     }
 }

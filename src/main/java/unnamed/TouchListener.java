@@ -30,7 +30,7 @@ public final class TouchListener implements View.OnTouchListener {
         int[] positions = new int[count * 2];
         float[] pressures = new float[count];
         for (int i = 0; i < count; i++) {
-            positions[i * 2] = Math.max(0, Math.min(session.major - 1, (int) (event.getX(i) * session.major / width)));
+            positions[i * 2] = Math.max(0, Math.min(session.width - 1, (int) (event.getX(i) * session.width / width)));
             positions[i * 2 + 1] = Math.max(0, Math.min(session.minor - 1, (int) (event.getY(i) * session.minor / height)));
             pressures[i] = event.getPressure(i);
         }

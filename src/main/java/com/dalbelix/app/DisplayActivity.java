@@ -320,9 +320,9 @@ public final class DisplayActivity extends HostActivity implements StateListener
         if (usableWidth <= 0 || usableHeight <= 0) {
             return;
         }
-        double scale = Math.min((double) usableWidth / activeSession.major,
+        double scale = Math.min((double) usableWidth / activeSession.width,
                 (double) usableHeight / activeSession.minor);
-        int viewWidth = Math.max(1, (int) Math.floor(activeSession.major * scale));
+        int viewWidth = Math.max(1, (int) Math.floor(activeSession.width * scale));
         int viewHeight = Math.max(1, (int) Math.floor(activeSession.minor * scale));
         FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) displaySurface.getLayoutParams();
         if (surfaceParams.width != viewWidth || surfaceParams.height != viewHeight) {
