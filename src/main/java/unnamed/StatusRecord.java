@@ -8,7 +8,7 @@ import java.io.File;
  */
 public final class StatusRecord {
     public final int width;
-    public final int minor;
+    public final int height;
     public final int patch;
     public final int versionCode;
     public final int buildNumber;
@@ -21,7 +21,7 @@ public final class StatusRecord {
 
     public StatusRecord(int width, int height, int dpi, int fps, int lockFlag, long streamId, int tier, int mode, OrientationHelper region) {
         this.width = width;
-        this.minor = height;
+        this.height = height;
         this.patch = dpi;
         this.versionCode = fps;
         this.buildNumber = lockFlag;
@@ -40,6 +40,6 @@ public final class StatusRecord {
 
     /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
     public String describe() {
-        return width + "\n" + minor + "\n" + patch + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
+        return width + "\n" + height + "\n" + patch + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
     }
 }

@@ -31,7 +31,7 @@ public final class TouchListener implements View.OnTouchListener {
         float[] pressures = new float[count];
         for (int i = 0; i < count; i++) {
             positions[i * 2] = Math.max(0, Math.min(session.width - 1, (int) (event.getX(i) * session.width / width)));
-            positions[i * 2 + 1] = Math.max(0, Math.min(session.minor - 1, (int) (event.getY(i) * session.minor / height)));
+            positions[i * 2 + 1] = Math.max(0, Math.min(session.height - 1, (int) (event.getY(i) * session.height / height)));
             pressures[i] = event.getPressure(i);
         }
         int action = event.getActionMasked();

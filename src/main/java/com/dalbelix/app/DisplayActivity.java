@@ -321,9 +321,9 @@ public final class DisplayActivity extends HostActivity implements StateListener
             return;
         }
         double scale = Math.min((double) usableWidth / activeSession.width,
-                (double) usableHeight / activeSession.minor);
+                (double) usableHeight / activeSession.height);
         int viewWidth = Math.max(1, (int) Math.floor(activeSession.width * scale));
-        int viewHeight = Math.max(1, (int) Math.floor(activeSession.minor * scale));
+        int viewHeight = Math.max(1, (int) Math.floor(activeSession.height * scale));
         FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) displaySurface.getLayoutParams();
         if (surfaceParams.width != viewWidth || surfaceParams.height != viewHeight) {
             uiRefresher.reset();
