@@ -9,7 +9,7 @@ import java.io.File;
 public final class StatusRecord {
     public final int width;
     public final int height;
-    public final int patch;
+    public final int dpi;
     public final int versionCode;
     public final int buildNumber;
     public final long timestamp;
@@ -22,7 +22,7 @@ public final class StatusRecord {
     public StatusRecord(int width, int height, int dpi, int fps, int lockFlag, long streamId, int tier, int mode, OrientationHelper region) {
         this.width = width;
         this.height = height;
-        this.patch = dpi;
+        this.dpi = dpi;
         this.versionCode = fps;
         this.buildNumber = lockFlag;
         this.timestamp = streamId;
@@ -40,6 +40,6 @@ public final class StatusRecord {
 
     /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
     public String describe() {
-        return width + "\n" + height + "\n" + patch + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
+        return width + "\n" + height + "\n" + dpi + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
     }
 }
