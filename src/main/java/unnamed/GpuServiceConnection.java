@@ -76,7 +76,7 @@ public final class GpuServiceConnection implements AutoCloseable {
                     throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                 }
                 connection.remoteService = (IGpuService) connection.connectionFuture.get(15L, TimeUnit.SECONDS);
-                connection.remoteService.start(statusRecord.timestamp, new File(file, StringDecoder.decode(new byte[]{}, "")).toString(), statusRecord.width, statusRecord.height, statusRecord.dpi, statusRecord.versionCode, verified);
+                connection.remoteService.start(statusRecord.timestamp, new File(file, StringDecoder.decode(new byte[]{}, "")).toString(), statusRecord.width, statusRecord.height, statusRecord.dpi, statusRecord.fps, verified);
                 connection.capabilities = connection.remoteService.getState(statusRecord.timestamp);
                 if ((connection.capabilities & 1) == 0) {
                     throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));

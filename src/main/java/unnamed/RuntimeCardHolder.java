@@ -131,7 +131,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
                 AppResources.sAppContext.getString(R.string.frame_rate_value,
                         launch == null
                                 ? item.refreshRate
-                                : launch.versionCode));
+                                : launch.fps));
 
         /* ========== Primary action button ========== */
         MaterialButton primaryButton = itemView.findViewById(R.id.primary_action);

@@ -219,13 +219,13 @@ public final class RuntimeManager {
         HardwareManager.startSession(appContext, vmDirectory, request, executor);
         if (!DisplayBridge.start(vmDirectory.toString(), new int[]{
                 resolved.width, resolved.height, resolved.dpi,
-                resolved.versionCode, resolved.buildNumber, android.os.Process.myPid()},
+                resolved.fps, resolved.buildNumber, android.os.Process.myPid()},
                 resolved.timestamp, graphicsSession)) {
             ErrorLogger.warn(StringDecoder.decode(new byte[]{}, ""));
             return;
         }
         activeLaunch = resolved;
-        appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.width + StringDecoder.decode(new byte[]{}, "") + resolved.height + StringDecoder.decode(new byte[]{}, "") + resolved.dpi + StringDecoder.decode(new byte[]{}, "") + resolved.versionCode + StringDecoder.decode(new byte[]{}, "")).append(StringDecoder.decode(new byte[]{}, "")).append(resolved.enabled).append(StringDecoder.decode(new byte[]{}, "")).toString());
+        appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.width + StringDecoder.decode(new byte[]{}, "") + resolved.height + StringDecoder.decode(new byte[]{}, "") + resolved.dpi + StringDecoder.decode(new byte[]{}, "") + resolved.fps + StringDecoder.decode(new byte[]{}, "")).append(StringDecoder.decode(new byte[]{}, "")).append(resolved.enabled).append(StringDecoder.decode(new byte[]{}, "")).toString());
         appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.state.describe()).append(StringDecoder.decode(new byte[]{}, "")).toString());
 
         String nativeLibraryDir = appContext.getApplicationInfo().nativeLibraryDir;

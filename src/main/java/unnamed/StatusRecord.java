@@ -10,7 +10,7 @@ public final class StatusRecord {
     public final int width;
     public final int height;
     public final int dpi;
-    public final int versionCode;
+    public final int fps;
     public final int buildNumber;
     public final long timestamp;
     public final long launchId;
@@ -23,7 +23,7 @@ public final class StatusRecord {
         this.width = width;
         this.height = height;
         this.dpi = dpi;
-        this.versionCode = fps;
+        this.fps = fps;
         this.buildNumber = lockFlag;
         this.timestamp = streamId;
         this.launchId = streamId;
@@ -40,6 +40,6 @@ public final class StatusRecord {
 
     /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
     public String describe() {
-        return width + "\n" + height + "\n" + dpi + "\n" + versionCode + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
+        return width + "\n" + height + "\n" + dpi + "\n" + fps + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
     }
 }
