@@ -219,7 +219,7 @@ public final class RuntimeManager {
         HardwareManager.startSession(appContext, vmDirectory, request, executor);
         if (!DisplayBridge.start(vmDirectory.toString(), new int[]{
                 resolved.width, resolved.height, resolved.dpi,
-                resolved.fps, resolved.buildNumber, android.os.Process.myPid()},
+                resolved.fps, resolved.lockFlag, android.os.Process.myPid()},
                 resolved.timestamp, graphicsSession)) {
             ErrorLogger.warn(StringDecoder.decode(new byte[]{}, ""));
             return;

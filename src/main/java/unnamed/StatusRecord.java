@@ -11,7 +11,7 @@ public final class StatusRecord {
     public final int height;
     public final int dpi;
     public final int fps;
-    public final int buildNumber;
+    public final int lockFlag;
     public final long timestamp;
     public final long launchId;
     public final int tier;
@@ -24,7 +24,7 @@ public final class StatusRecord {
         this.height = height;
         this.dpi = dpi;
         this.fps = fps;
-        this.buildNumber = lockFlag;
+        this.lockFlag = lockFlag;
         this.timestamp = streamId;
         this.launchId = streamId;
         this.tier = tier;
@@ -40,6 +40,6 @@ public final class StatusRecord {
 
     /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
     public String describe() {
-        return width + "\n" + height + "\n" + dpi + "\n" + fps + "\n" + buildNumber + "\n" + timestamp + "\n" + enabled + "\n";
+        return width + "\n" + height + "\n" + dpi + "\n" + fps + "\n" + lockFlag + "\n" + timestamp + "\n" + enabled + "\n";
     }
 }

@@ -118,7 +118,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     // Picks the sensor rotation offset from the orientation lock, the display rotation and the configuration.
     public final void applySensorOrientation(boolean useSensor) {
         StatusRecord activitySession = RuntimeManager.getInstance(this).activeLaunch;
-        int mode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.buildNumber;
+        int mode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.lockFlag;
         Display display = this.rootLayout.getDisplay();
         int sensorMode = 0;
         int rotation;
@@ -173,7 +173,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public final void applyRequestedOrientation() {
         int sessionMode;
         StatusRecord activitySession = RuntimeManager.getInstance(this).activeLaunch;
-        sessionMode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.buildNumber;
+        sessionMode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.lockFlag;
         int mode = sessionMode == 0 ? 1 : 0;
         if (getRequestedOrientation() != mode) {
             setRequestedOrientation(mode);
