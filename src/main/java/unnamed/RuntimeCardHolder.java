@@ -103,7 +103,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
 
         // Before Android 11 the CPU mode (2) is always shown
         int appliedTier = launch != null
-                ? launch.enabled
+                ? launch.mode
                 : (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 ? 2
                 : item.tier);

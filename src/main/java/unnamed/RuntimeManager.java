@@ -154,7 +154,7 @@ public final class RuntimeManager {
         StatusRecord resolved = new DisplayProfile(request.smallestWidth, request.insetTop, request.screenWidth, request.screenHeight, request.densityDpi, request.refreshRate).buildStreamInfo(appContext, request.tier, cpuFallback).updateFile(vmDirectory);
         AppInitializer initializer = AppInitializer.getInstance(appContext);
         initializer.prepare(vmDirectory);
-        boolean graphicsEnabled = resolved.enabled == 1;
+        boolean graphicsEnabled = resolved.mode == 1;
 
         Path directoryPath = vmDirectory.toPath();
         Path marker = directoryPath.resolve(StringDecoder.decode(new byte[]{}, ""));
@@ -205,7 +205,7 @@ public final class RuntimeManager {
         }
         BundleInstaller.writeVersionFile(vmDirectory, resolved, request.group, initializer, request.pinned);
         ready = false;
-        if (resolved.enabled == 1) {
+        if (resolved.mode == 1) {
             try {
                 graphicsSession = GpuServiceConnection.connect(
                         appContext, vmDirectory, resolved,
@@ -225,7 +225,7 @@ public final class RuntimeManager {
             return;
         }
         activeLaunch = resolved;
-        appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.width + StringDecoder.decode(new byte[]{}, "") + resolved.height + StringDecoder.decode(new byte[]{}, "") + resolved.dpi + StringDecoder.decode(new byte[]{}, "") + resolved.fps + StringDecoder.decode(new byte[]{}, "")).append(StringDecoder.decode(new byte[]{}, "")).append(resolved.enabled).append(StringDecoder.decode(new byte[]{}, "")).toString());
+        appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.width + StringDecoder.decode(new byte[]{}, "") + resolved.height + StringDecoder.decode(new byte[]{}, "") + resolved.dpi + StringDecoder.decode(new byte[]{}, "") + resolved.fps + StringDecoder.decode(new byte[]{}, "")).append(StringDecoder.decode(new byte[]{}, "")).append(resolved.mode).append(StringDecoder.decode(new byte[]{}, "")).toString());
         appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.state.describe()).append(StringDecoder.decode(new byte[]{}, "")).toString());
 
         String nativeLibraryDir = appContext.getApplicationInfo().nativeLibraryDir;

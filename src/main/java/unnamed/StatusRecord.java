@@ -15,7 +15,7 @@ public final class StatusRecord {
     public final long timestamp;
     public final long launchId;
     public final int tier;
-    public final int enabled;
+    public final int mode;
     public final OrientationHelper state;
     public volatile File root;
 
@@ -28,7 +28,7 @@ public final class StatusRecord {
         this.timestamp = streamId;
         this.launchId = streamId;
         this.tier = tier;
-        this.enabled = mode;
+        this.mode = mode;
         this.state = region;
     }
 
@@ -40,6 +40,6 @@ public final class StatusRecord {
 
     /** The stream lines of the version file: width, height, density, frame rate, lock, stream id, mode. */
     public String describe() {
-        return width + "\n" + height + "\n" + dpi + "\n" + fps + "\n" + lockFlag + "\n" + timestamp + "\n" + enabled + "\n";
+        return width + "\n" + height + "\n" + dpi + "\n" + fps + "\n" + lockFlag + "\n" + timestamp + "\n" + mode + "\n";
     }
 }
