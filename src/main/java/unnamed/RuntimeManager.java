@@ -226,7 +226,7 @@ public final class RuntimeManager {
         }
         activeLaunch = resolved;
         appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.width + StringDecoder.decode(new byte[]{}, "") + resolved.height + StringDecoder.decode(new byte[]{}, "") + resolved.dpi + StringDecoder.decode(new byte[]{}, "") + resolved.fps + StringDecoder.decode(new byte[]{}, "")).append(StringDecoder.decode(new byte[]{}, "")).append(resolved.mode).append(StringDecoder.decode(new byte[]{}, "")).toString());
-        appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.state.describe()).append(StringDecoder.decode(new byte[]{}, "")).toString());
+        appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(resolved.region.describe()).append(StringDecoder.decode(new byte[]{}, "")).toString());
 
         String nativeLibraryDir = appContext.getApplicationInfo().nativeLibraryDir;
         ProcessBuilder commandBuilder = new ProcessBuilder(new File(nativeLibraryDir, StringDecoder.decode(new byte[]{}, "")).toString(), vmDirectory.toString(), nativeLibraryDir, StringDecoder.decode(new byte[]{}, "")).redirectErrorStream(true);

@@ -16,7 +16,7 @@ public final class StatusRecord {
     public final long launchId;
     public final int tier;
     public final int mode;
-    public final OrientationHelper state;
+    public final OrientationHelper region;
     public volatile File root;
 
     public StatusRecord(int width, int height, int dpi, int fps, int lockFlag, long streamId, int tier, int mode, OrientationHelper region) {
@@ -29,7 +29,7 @@ public final class StatusRecord {
         this.launchId = streamId;
         this.tier = tier;
         this.mode = mode;
-        this.state = region;
+        this.region = region;
     }
 
     /** Binds the record to the VM root it is launched in. */

@@ -276,7 +276,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
         if (activeSession == null) {
             return;
         }
-        OrientationHelper sessionState = activeSession.state;
+        OrientationHelper sessionState = activeSession.region;
         int width = rootLayout.getWidth();
         int height = rootLayout.getHeight();
         Insets insets = systemInsets;
