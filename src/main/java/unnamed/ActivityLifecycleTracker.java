@@ -62,7 +62,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     private boolean queueOnStop(Object token, Activity a) {
         try {
-            Object currentToken = ReflectionCache.activityField.get(a);
+            Object currentToken = ReflectionCache.tokenField.get(a);
             if (currentToken != token || a.hashCode() != recreatingHashCode) {
                 return false;
             }

@@ -16,7 +16,7 @@ public final class ReflectionCache {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final Class<?> threadClass = find("android.app.ActivityThread");
     /** Activity.mToken */
-    public static final Field activityField = field("mToken");
+    public static final Field tokenField = field("mToken");
     /** Activity.mMainThread */
     public static final Field instanceField = field("mMainThread");
     /** ActivityThread.performStopActivity(IBinder, boolean, String) */

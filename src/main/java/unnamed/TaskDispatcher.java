@@ -73,7 +73,7 @@ public final class TaskDispatcher implements Runnable {
 
                             if(ReflectionCache.mainField != null || ReflectionCache.stateField != null) {
                                 try {
-                                    Object token = ReflectionCache.activityField.get(activity);
+                                    Object token = ReflectionCache.tokenField.get(activity);
                                     if(token == null) {
                                         recreated = false;
                                     }else {
