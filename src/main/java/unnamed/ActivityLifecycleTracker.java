@@ -66,7 +66,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             if (currentToken != token || a.hashCode() != recreatingHashCode) {
                 return false;
             }
-            Object thread = ReflectionCache.instanceField.get(a);
+            Object thread = ReflectionCache.mainThreadField.get(a);
             ReflectionCache.handler.postAtFrontOfQueue(new DeferredTask((byte) 3, thread, token, false));
             return true;
         } catch (Throwable t) {

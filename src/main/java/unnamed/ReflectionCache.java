@@ -18,7 +18,7 @@ public final class ReflectionCache {
     /** Activity.mToken */
     public static final Field tokenField = field("mToken");
     /** Activity.mMainThread */
-    public static final Field instanceField = field("mMainThread");
+    public static final Field mainThreadField = field("mMainThread");
     /** ActivityThread.performStopActivity(IBinder, boolean, String) */
     public static final Method mainField = method("performStopActivity", IBinder.class, boolean.class, String.class);
     /** ActivityThread.performStopActivity(IBinder, boolean) */

@@ -77,7 +77,7 @@ public final class TaskDispatcher implements Runnable {
                                     if(token == null) {
                                         recreated = false;
                                     }else {
-                                        Object instance = ReflectionCache.instanceField.get(activity);
+                                        Object instance = ReflectionCache.mainThreadField.get(activity);
                                         if(instance == null) {
                                             recreated = false;
                                         }else {
