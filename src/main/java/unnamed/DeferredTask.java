@@ -31,8 +31,8 @@ public final class DeferredTask implements Runnable {
                 return;
             default:
                 try {
-                    if (ReflectionCache.mainField != null) {
-                        ReflectionCache.mainField.invoke(first, second, flag, "AppCompat recreation");
+                    if (ReflectionCache.performStopWithReasonMethod != null) {
+                        ReflectionCache.performStopWithReasonMethod.invoke(first, second, flag, "AppCompat recreation");
                     } else {
                         ReflectionCache.stateField.invoke(first, second, flag);
                     }

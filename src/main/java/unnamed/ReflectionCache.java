@@ -20,7 +20,7 @@ public final class ReflectionCache {
     /** Activity.mMainThread */
     public static final Field mainThreadField = field("mMainThread");
     /** ActivityThread.performStopActivity(IBinder, boolean, String) */
-    public static final Method mainField = method("performStopActivity", IBinder.class, boolean.class, String.class);
+    public static final Method performStopWithReasonMethod = method("performStopActivity", IBinder.class, boolean.class, String.class);
     /** ActivityThread.performStopActivity(IBinder, boolean) */
     public static final Method stateField = method("performStopActivity", IBinder.class, boolean.class);
     /** ActivityThread.requestRelaunchActivity(...) of API 26-27 */
