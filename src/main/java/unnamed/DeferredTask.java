@@ -34,7 +34,7 @@ public final class DeferredTask implements Runnable {
                     if (ReflectionCache.performStopWithReasonMethod != null) {
                         ReflectionCache.performStopWithReasonMethod.invoke(first, second, flag, "AppCompat recreation");
                     } else {
-                        ReflectionCache.stateField.invoke(first, second, flag);
+                        ReflectionCache.performStopMethod.invoke(first, second, flag);
                     }
                 } catch (RuntimeException e) {
                     if (e.getClass() == RuntimeException.class && e.getMessage() != null

@@ -71,7 +71,7 @@ public final class TaskDispatcher implements Runnable {
                                 }
                             }
 
-                            if(ReflectionCache.performStopWithReasonMethod != null || ReflectionCache.stateField != null) {
+                            if(ReflectionCache.performStopWithReasonMethod != null || ReflectionCache.performStopMethod != null) {
                                 try {
                                     Object token = ReflectionCache.tokenField.get(activity);
                                     if(token == null) {
