@@ -24,7 +24,7 @@ public final class ReflectionCache {
     /** ActivityThread.performStopActivity(IBinder, boolean) */
     public static final Method performStopMethod = method("performStopActivity", IBinder.class, boolean.class);
     /** ActivityThread.requestRelaunchActivity(...) of API 26-27 */
-    public static final Method attachMethod = method("requestRelaunchActivity", IBinder.class, java.util.List.class,
+    public static final Method requestRelaunchMethod = method("requestRelaunchActivity", IBinder.class, java.util.List.class,
             java.util.List.class, int.class, boolean.class, android.content.res.Configuration.class,
             android.content.res.Configuration.class, boolean.class, boolean.class);
 

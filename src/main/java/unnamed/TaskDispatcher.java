@@ -58,7 +58,7 @@ public final class TaskDispatcher implements Runnable {
                 boolean recreated = false;
                 if (!activity.isFinishing()) {
                     Handler handler = ReflectionCache.handler;
-                    Method recreateMethod = ReflectionCache.attachMethod;
+                    Method recreateMethod = ReflectionCache.requestRelaunchMethod;
                     int version = Build.VERSION.SDK_INT;
                     if(version >= 28) { 
                         activity.recreate();
