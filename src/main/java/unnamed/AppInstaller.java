@@ -60,7 +60,7 @@ public abstract class AppInstaller {
     }
 
     /** The guest's apps of the VM, from the cache when it was read before. */
-    public static ArrayList<RecordEntry> installStandard(MainActivity activity, String vmId) throws JSONException, ControlException {
+    public static ArrayList<RecordEntry> loadApps(MainActivity activity, String vmId) throws JSONException, ControlException {
         ArrayList<RecordEntry> cached = appLists.get(vmId);
         return cached != null ? cached : installForced(activity, vmId);
     }
