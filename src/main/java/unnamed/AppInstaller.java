@@ -62,11 +62,11 @@ public abstract class AppInstaller {
     /** The guest's apps of the VM, from the cache when it was read before. */
     public static ArrayList<RecordEntry> loadApps(MainActivity activity, String vmId) throws JSONException, ControlException {
         ArrayList<RecordEntry> cached = appLists.get(vmId);
-        return cached != null ? cached : installForced(activity, vmId);
+        return cached != null ? cached : reloadApps(activity, vmId);
     }
 
     /** Reads the guest's apps of the VM again. */
-    public static ArrayList<RecordEntry> installForced(MainActivity activity, String vmId) throws JSONException, ControlException {
+    public static ArrayList<RecordEntry> reloadApps(MainActivity activity, String vmId) throws JSONException, ControlException {
         checkInstallAllowed(activity, vmId);
         JSONObject response = GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")), -1, 10000);

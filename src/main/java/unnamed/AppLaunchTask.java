@@ -47,7 +47,7 @@ public final class AppLaunchTask implements ProgressCallback, TaskResultCallback
         MainActivity activity = panel.activity;
         boolean forced = this.finishAfter;
         try {
-            result.apps = forced ? AppInstaller.installForced(activity, str) : AppInstaller.loadApps(activity, str);
+            result.apps = forced ? AppInstaller.reloadApps(activity, str) : AppInstaller.loadApps(activity, str);
         } catch (Exception e) {
             result.error = e;
         }

@@ -18,7 +18,7 @@ public final class PageLoadTask implements ProgressCallback, TaskResultCallback 
 
     @Override
     public Object run() throws Exception {
-        return AppInstaller.installForced(page.activity, vmName);
+        return AppInstaller.reloadApps(page.activity, vmName);
     }
 
     @Override
