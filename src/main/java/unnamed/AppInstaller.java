@@ -46,7 +46,7 @@ public abstract class AppInstaller {
     }
 
     /** The guest of this VM must run and be connected before it takes a package or a request. */
-    public static void checkInstallAllowed(Context context, String vmId) throws ControlException {
+    public static void checkGuestRunning(Context context, String vmId) throws ControlException {
         RuntimeManager runtime = RuntimeManager.getInstance(context);
         if (!runtime.isProcessAlive() || !vmId.equals(runtime.getActiveName()) || !GuestControl.running
                 || !GuestControl.connected) {
@@ -67,7 +67,7 @@ public abstract class AppInstaller {
 
     /** Reads the guest's apps of the VM again. */
     public static ArrayList<RecordEntry> reloadApps(MainActivity activity, String vmId) throws JSONException, ControlException {
-        checkInstallAllowed(activity, vmId);
+        checkGuestRunning(activity, vmId);
         JSONObject response = GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "")), -1, 10000);
         JSONArray apps = response.getJSONArray(StringDecoder.decode(new byte[]{}, ""));
@@ -137,7 +137,7 @@ public abstract class AppInstaller {
 
     /** Opens a second app of the guest on the display of the running VM. */
     public static void install(Context context, String vmId, String appId) throws JSONException, ControlException {
-        checkInstallAllowed(context, vmId);
+        checkGuestRunning(context, vmId);
         GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""))
                 .put(StringDecoder.decode(new byte[]{}, ""), appId), -1, 10000);

@@ -20,7 +20,7 @@ public final class GuestLaunchTask implements ProgressCallback, TaskResultCallba
 
     @Override
     public Object run() throws JSONException, ControlException {
-        AppInstaller.checkInstallAllowed(this.activity, this.guestId);
+        AppInstaller.checkGuestRunning(this.activity, this.guestId);
         return GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""),
                         StringDecoder.decode(new byte[]{}, ""))

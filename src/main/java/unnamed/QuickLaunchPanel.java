@@ -53,7 +53,7 @@ public final class QuickLaunchPanel implements Page {
     }
 
     public static void installPackageFromUri(Context context, String vmId, Uri uri, long generation) throws IOException, JSONException {
-        AppInstaller.checkInstallAllowed(context, vmId);
+        AppInstaller.checkGuestRunning(context, vmId);
         String fileNameFromUri = null;
         Cursor query = context.getContentResolver().query(uri, new String[]{StringDecoder.decode(new byte[0], "")}, null, null, null);
         if (query != null) {
@@ -100,7 +100,7 @@ public final class QuickLaunchPanel implements Page {
                 if (RuntimeManager.getInstance(context).generation.get() != generation) {
                     throw new ResourceException(R.string.start_first, new Object[0]);
                 }
-                AppInstaller.checkInstallAllowed(context, vmId);
+                AppInstaller.checkGuestRunning(context, vmId);
                 GuestControl.request(new JSONObject().put(StringDecoder.decode(new byte[0], ""), StringDecoder.decode(new byte[0], "")).put(StringDecoder.decode(new byte[0], ""), displayName), openFileDescriptor.getFd(), 300000);
             } catch (Throwable th3) {
                 if (openFileDescriptor != null) {
