@@ -121,7 +121,7 @@ public abstract class AppInstaller {
     }
 
     /** A permission's state for the app: 0 when granted. */
-    public static int getInstallerState(Context context, String permission) {
+    public static int getPermissionState(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
 

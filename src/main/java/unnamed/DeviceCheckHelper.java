@@ -175,7 +175,7 @@ public final class DeviceCheckHelper {
         boolean notificationsReady = notificationManager != null
                 && notificationManager.areNotificationsEnabled()
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || AppInstaller.getInstallerState(application,
+                || AppInstaller.getPermissionState(application,
                 StringDecoder.decode(new byte[]{}, "")) == 0);
         items.add(new CheckItem(
                 StringDecoder.decode(new byte[]{}, ""),
