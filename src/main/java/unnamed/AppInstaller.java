@@ -126,7 +126,7 @@ public abstract class AppInstaller {
     }
 
     /** A start check the user must act on before the VM starts; the others are recommendations. */
-    public static boolean isInstallRequired(CheckItem item) {
+    public static boolean isActionRequired(CheckItem item) {
         return item.state == CheckState.ACTION;
     }
 

@@ -103,7 +103,7 @@ public final class MediaTask implements Runnable {
                     CheckState state = item.state;
                     if (state == CheckState.READY || state == CheckState.UNKNOWN
                             || state == CheckState.UNSUPPORTED) continue;
-                    if (AppInstaller.isInstallRequired(item)) installRequired.add(item);
+                    if (AppInstaller.isActionRequired(item)) installRequired.add(item);
                     else optional.add(item);
                 }
                 self.preflightReport = new FileListResult(installRequired, optional, (byte)12);
