@@ -136,7 +136,7 @@ public abstract class AppInstaller {
     }
 
     /** Opens a second app of the guest on the display of the running VM. */
-    public static void install(Context context, String vmId, String appId) throws JSONException, ControlException {
+    public static void launchApp(Context context, String vmId, String appId) throws JSONException, ControlException {
         checkGuestRunning(context, vmId);
         GuestControl.request(new JSONObject()
                 .put(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""))

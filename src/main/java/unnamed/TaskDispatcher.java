@@ -291,7 +291,7 @@ public final class TaskDispatcher implements Runnable {
             case 7:
                 DisplayActivity displayActivity = (DisplayActivity) target;
                 try {
-                    AppInstaller.install(displayActivity, displayActivity.appId, displayActivity.secondaryAppId);
+                    AppInstaller.launchApp(displayActivity, displayActivity.appId, displayActivity.secondaryAppId);
                     return;
                 } catch (Exception e) {
                     Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), e);
