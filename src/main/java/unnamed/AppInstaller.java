@@ -144,7 +144,7 @@ public abstract class AppInstaller {
     }
 
     /** The diagnostics text of a VM: the device, the app's runtime state and the runtime log. */
-    public static String install(Context context, String vmName) {
+    public static String buildDiagnostics(Context context, String vmName) {
         StringBuilder out = new StringBuilder();
         for (byte mode = 0; mode <= 4; mode++) {
             FeatureFlags.appendTask(out, StringDecoder.decode(new byte[]{}, ""), new SystemInfoTask(context, out, mode));
@@ -165,7 +165,7 @@ public abstract class AppInstaller {
 
     /** The diagnostics text of a VM as a ZIP entry's bytes. */
     public static byte[] buildEntry(Context context, String vmName) {
-        return install(context, vmName).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return buildDiagnostics(context, vmName).getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** A VM's state file as it goes into the diagnostics ZIP. */

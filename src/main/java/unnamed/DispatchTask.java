@@ -189,7 +189,7 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 	@Override
 	public Object run() {
 		DiagnosticsPage page = (DiagnosticsPage) this.target;
-		return AppInstaller.install(page.activity.getApplicationContext(), page.vmName);
+		return AppInstaller.buildDiagnostics(page.activity.getApplicationContext(), page.vmName);
 	}
 
 	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
