@@ -41,7 +41,7 @@ public final class FileCopyTask implements ResultCallback, ProgressCallback {
             if (now - lastT[0] < 100) return;
         }
         lastT[0] = now;
-        vm.mainHandler.post(new ProgressRunnable2(vm, signal, current, total));
+        vm.mainHandler.post(new TransferProgressRunnable(vm, signal, current, total));
     }
 
     @Override

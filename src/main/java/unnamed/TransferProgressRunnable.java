@@ -4,13 +4,13 @@ import android.os.CancellationSignal;
 
 import com.dalbelix.app.x86_64.R;
 
-public final class ProgressRunnable2 implements Runnable {
+public final class TransferProgressRunnable implements Runnable {
     public final int current;
     public final PackageScanViewModel owner;
     public final CancellationSignal signal;
     public final int total;
 
-    public ProgressRunnable2(PackageScanViewModel packageScanViewModel, CancellationSignal cancellationSignal, int i, int i2) {
+    public TransferProgressRunnable(PackageScanViewModel packageScanViewModel, CancellationSignal cancellationSignal, int i, int i2) {
         this.owner = packageScanViewModel;
         this.signal = cancellationSignal;
         this.current = i;
