@@ -43,7 +43,7 @@ public final class LaunchRetryRunnable implements Runnable {
             return;
         }
         if (SystemClock.elapsedRealtime() >= deadlineMillis) {
-            manager.executor.execute(new FileDeletionTask(manager, file, deviceProfile, generation, attempt));
+            manager.executor.execute(new GraphicsTimeoutTask(manager, file, deviceProfile, generation, attempt));
         } else {
             manager.mainHandler.postDelayed(new LaunchRetryRunnable(manager, generation, attempt, deadlineMillis, file, deviceProfile), 500L);
         }

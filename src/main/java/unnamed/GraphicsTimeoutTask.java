@@ -2,14 +2,14 @@ package unnamed;
 
 import java.io.File;
 
-public final class FileDeletionTask implements Runnable {
+public final class GraphicsTimeoutTask implements Runnable {
     public final RuntimeManager owner;
     public final File file;
     public final DeviceProfile listener;
     public final long delayMillis;
     public final long limitMillis;
 
-    public FileDeletionTask(RuntimeManager owner, File file, DeviceProfile listener, long delayMillis, long limitMillis) {
+    public GraphicsTimeoutTask(RuntimeManager owner, File file, DeviceProfile listener, long delayMillis, long limitMillis) {
         this.owner = owner;
         this.file = file;
         this.listener = listener;
