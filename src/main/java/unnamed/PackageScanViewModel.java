@@ -28,20 +28,20 @@ public final class PackageScanViewModel extends AndroidViewModel {
         super(app);
     }
 
-    public final boolean queueImport(String sha256, Uri uri, boolean quiet) {
+    public final boolean queueImport(String vmId, Uri uri, boolean isFolder) {
         if (scanning || cancelled) {
             return false;
         }
         scanning = true;
         cancelSignal = new CancellationSignal();
 
-        if (quiet) {
+        if (isFolder) {
             statusData.setValue(AppResources.sAppContext.getString(R.string.package_scanning, new Object[0]));
         }
 
         RuntimeManager engine = RuntimeManager.getInstance(getApplication());
         long sequence = engine.generation.get();
-        executor.execute(new InstallTask(this, getApplication(), sequence, quiet, sha256, uri, cancelSignal));
+        executor.execute(new InstallTask(this, getApplication(), sequence, isFolder, vmId, uri, cancelSignal));
         return true;
     }
 
