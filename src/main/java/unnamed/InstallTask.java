@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 
 /** Runnable that installs a package from a file or a folder */
 public final class InstallTask implements Runnable {
-    public final PackageScanViewModel connection;
+    public final PackageScanViewModel viewModel;
     public final Application application;
     public final long sessionId;
     public final boolean isFolder;
@@ -21,7 +21,7 @@ public final class InstallTask implements Runnable {
     public final CancellationSignal cancellationSignal;
 
     public InstallTask(PackageScanViewModel viewModel, Application application, long sessionId, boolean isFolder, String packageName, Uri uri, CancellationSignal cancellationSignal) {
-        this.connection = viewModel;
+        this.viewModel = viewModel;
         this.application = application;
         this.sessionId = sessionId;
         this.isFolder = isFolder;
@@ -32,7 +32,7 @@ public final class InstallTask implements Runnable {
 
     @Override
     public final void run() {
-        PackageScanViewModel viewModel = this.connection;
+        PackageScanViewModel viewModel = this.viewModel;
         Application application = this.application;
         long sessionId = this.sessionId;
         boolean isFolder = this.isFolder;
