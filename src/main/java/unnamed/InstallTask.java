@@ -16,16 +16,16 @@ public final class InstallTask implements Runnable {
     public final Application application;
     public final long sessionId;
     public final boolean isFolder;
-    public final String packageName;
+    public final String vmId;
     public final Uri uri;
     public final CancellationSignal cancellationSignal;
 
-    public InstallTask(PackageScanViewModel viewModel, Application application, long sessionId, boolean isFolder, String packageName, Uri uri, CancellationSignal cancellationSignal) {
+    public InstallTask(PackageScanViewModel viewModel, Application application, long sessionId, boolean isFolder, String vmId, Uri uri, CancellationSignal cancellationSignal) {
         this.viewModel = viewModel;
         this.application = application;
         this.sessionId = sessionId;
         this.isFolder = isFolder;
-        this.packageName = packageName;
+        this.vmId = vmId;
         this.uri = uri;
         this.cancellationSignal = cancellationSignal;
     }
@@ -36,7 +36,7 @@ public final class InstallTask implements Runnable {
         Application application = this.application;
         long sessionId = this.sessionId;
         boolean isFolder = this.isFolder;
-        String packageName = this.packageName;
+        String vmId = this.vmId;
         Uri uri = this.uri;
         CancellationSignal cancellationSignal = this.cancellationSignal;
         long[] bytesCopied = new long[]{0};
@@ -46,9 +46,9 @@ public final class InstallTask implements Runnable {
                 throw new ResourceException(R.string.start_first);
             }
             if (isFolder) {
-                AppResources.transferDocumentTree(application, packageName, uri, sessionId, cancellationSignal, new FileCopyTask(viewModel, bytesCopied, cancellationSignal));
+                AppResources.transferDocumentTree(application, vmId, uri, sessionId, cancellationSignal, new FileCopyTask(viewModel, bytesCopied, cancellationSignal));
             } else {
-                QuickLaunchPanel.installPackageFromUri(application, packageName, uri, sessionId);
+                QuickLaunchPanel.installPackageFromUri(application, vmId, uri, sessionId);
             }
             exception = null;
         }
@@ -72,7 +72,7 @@ public final class InstallTask implements Runnable {
         }
         if (!viewModel.cancelled) {
             viewModel.statusData.postValue(null);
-            viewModel.resultData.postValue(new InstallResult(packageName, sessionId, exception, isFolder));
+            viewModel.resultData.postValue(new InstallResult(vmId, sessionId, exception, isFolder));
         }
     }
 }
