@@ -108,7 +108,7 @@ public final class FileOperationTask implements Runnable {
                                 if (runtimeManager.generation.get() != generation || Thread.currentThread().isInterrupted()) {
                                     throw new InterruptedIOException(StringDecoder.decode(new byte[0], ""));
                                 }
-                                vmRepository.removeVm(copy);
+                                vmRepository.commitVm(copy);
                             } catch (Exception e) {
                                 try {
                                     vmRepository.deleteVm(copy.userId);

@@ -635,7 +635,7 @@ public final class VmRepository {
     }
 
     /** Commit state change and notify observers. */
-    public synchronized void removeVm(DeviceProfile profile)
+    public synchronized void commitVm(DeviceProfile profile)
             throws android.system.ErrnoException, IOException,
             org.json.JSONException {
         saveVm(profile);
