@@ -12,7 +12,7 @@ public final class LaunchRetryRunnable implements Runnable {
     public final long attempt;
     public final long deadlineMillis;
     public final File file;
-    public final DeviceProfile callback;
+    public final DeviceProfile profile;
 
     public LaunchRetryRunnable(RuntimeManager runtimeManager, long generation, long attempt, long deadlineMillis, File file, DeviceProfile deviceProfile) {
         this.owner = runtimeManager;
@@ -20,7 +20,7 @@ public final class LaunchRetryRunnable implements Runnable {
         this.attempt = attempt;
         this.deadlineMillis = deadlineMillis;
         this.file = file;
-        this.callback = deviceProfile;
+        this.profile = deviceProfile;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class LaunchRetryRunnable implements Runnable {
         long attempt = this.attempt;
         long deadlineMillis = this.deadlineMillis;
         File file = this.file;
-        DeviceProfile deviceProfile = this.callback;
+        DeviceProfile deviceProfile = this.profile;
         StatusRecord statusRecord = manager.activeLaunch;
         GpuServiceConnection bridge = manager.graphicsSession;
         if (manager.generation.get() != generation || statusRecord == null || statusRecord.timestamp != attempt || bridge == null) {
