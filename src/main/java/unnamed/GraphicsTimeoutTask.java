@@ -5,14 +5,14 @@ import java.io.File;
 public final class GraphicsTimeoutTask implements Runnable {
     public final RuntimeManager owner;
     public final File file;
-    public final DeviceProfile listener;
+    public final DeviceProfile profile;
     public final long delayMillis;
     public final long limitMillis;
 
-    public GraphicsTimeoutTask(RuntimeManager owner, File file, DeviceProfile listener, long delayMillis, long limitMillis) {
+    public GraphicsTimeoutTask(RuntimeManager owner, File file, DeviceProfile profile, long delayMillis, long limitMillis) {
         this.owner = owner;
         this.file = file;
-        this.listener = listener;
+        this.profile = profile;
         this.delayMillis = delayMillis;
         this.limitMillis = limitMillis;
     }
@@ -20,6 +20,6 @@ public final class GraphicsTimeoutTask implements Runnable {
     @Override
     public final void run() {
         IllegalStateException e = new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
-        this.owner.onGraphicsFailed(this.file, this.listener, this.delayMillis, this.limitMillis, e);
+        this.owner.onGraphicsFailed(this.file, this.profile, this.delayMillis, this.limitMillis, e);
     }
 }
