@@ -2,13 +2,13 @@ package unnamed;
 
 /** Progress of a VM's preparation: the graphics set-up, the install stage, the bytes done of all, the attempts. */
 public final class LaunchConfig {
-    public final GraphicsBackend backend;
+    public final InstallAction backend;
     public final InstallStage stage;
     public final long progressBytes;
     public final long totalBytes;
     public final int attempts;
 
-    public LaunchConfig(GraphicsBackend backend, InstallStage stage, long progressBytes, long totalBytes, int attempts) {
+    public LaunchConfig(InstallAction backend, InstallStage stage, long progressBytes, long totalBytes, int attempts) {
         this.backend = backend;
         this.stage = stage;
         this.progressBytes = progressBytes;

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 public final class ProgressTracker {
     public final Consumer listener;
     public final long totalBytes;
-    public GraphicsBackend mode = GraphicsBackend.DEFAULT;
+    public InstallAction mode = InstallAction.DEFAULT;
     public InstallStage stage = InstallStage.PREPARING;
     public long bytesDone;
     public int entriesDone;

@@ -245,7 +245,7 @@ public final class RuntimeManager {
 
     public final void prepareLaunch(DeviceProfile request, long requestGeneration, int statusResId, boolean allowCpuFallback) {
         pendingLaunch = new LaunchState(requestGeneration, request.userId, request.displayName, statusResId,
-                new LaunchConfig(GraphicsBackend.DEFAULT, InstallStage.PREPARING, 0L, 0L, 0),
+                new LaunchConfig(InstallAction.DEFAULT, InstallStage.PREPARING, 0L, 0L, 0),
                 allowCpuFallback, false, false);
         setStatus(statusResId, true);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
 /** What the bundle install does: not known yet, nothing (already current), a first install, an update. */
-public enum GraphicsBackend {
+public enum InstallAction {
     DEFAULT, UNCHANGED, INSTALL, UPDATE
 }
