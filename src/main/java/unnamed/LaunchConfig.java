@@ -2,14 +2,14 @@ package unnamed;
 
 /** Progress of a VM's preparation: the graphics set-up, the install stage, the bytes done of all, the attempts. */
 public final class LaunchConfig {
-    public final InstallAction backend;
+    public final InstallAction action;
     public final InstallStage stage;
     public final long progressBytes;
     public final long totalBytes;
     public final int attempts;
 
-    public LaunchConfig(InstallAction backend, InstallStage stage, long progressBytes, long totalBytes, int attempts) {
-        this.backend = backend;
+    public LaunchConfig(InstallAction action, InstallStage stage, long progressBytes, long totalBytes, int attempts) {
+        this.action = action;
         this.stage = stage;
         this.progressBytes = progressBytes;
         this.totalBytes = totalBytes;
@@ -25,6 +25,6 @@ public final class LaunchConfig {
     }
 
     public String describe() {
-        return backend + "/" + stage + "/" + progressBytes + "/" + totalBytes + "/" + attempts;
+        return action + "/" + stage + "/" + progressBytes + "/" + totalBytes + "/" + attempts;
     }
 }

@@ -265,7 +265,7 @@ public final class RuntimeManager {
         LaunchState current = pendingLaunch;
         if (current == null || current.generation != requestGeneration) return;
         LaunchConfig config = current.config;
-        updateLaunchConfig(requestGeneration, new LaunchConfig(config.backend, InstallStage.STARTING,
+        updateLaunchConfig(requestGeneration, new LaunchConfig(config.action, InstallStage.STARTING,
                 config.progressBytes, config.totalBytes, config.attempts));
     }
 
@@ -274,8 +274,8 @@ public final class RuntimeManager {
         if (generation.get() != requestGeneration || current == null || current.generation != requestGeneration) return;
         pendingLaunch = current.withConfig(config, /*ready=*/false, /*cpuFallback=*/false);
         LaunchConfig previous = current.config;
-        if (previous.stage != config.stage || previous.backend != config.backend) {
-            appendLog(StringDecoder.decode(new byte[]{}, "") + config.stage + StringDecoder.decode(new byte[]{}, "") + config.backend + StringDecoder.decode(new byte[]{}, "") + config.progressBytes + StringDecoder.decode(new byte[]{}, "") + config.totalBytes + StringDecoder.decode(new byte[]{}, "") + config.attempts + StringDecoder.decode(new byte[]{}, ""));
+        if (previous.stage != config.stage || previous.action != config.action) {
+            appendLog(StringDecoder.decode(new byte[]{}, "") + config.stage + StringDecoder.decode(new byte[]{}, "") + config.action + StringDecoder.decode(new byte[]{}, "") + config.progressBytes + StringDecoder.decode(new byte[]{}, "") + config.totalBytes + StringDecoder.decode(new byte[]{}, "") + config.attempts + StringDecoder.decode(new byte[]{}, ""));
         }
         setStatus(pendingLaunch.statusCode, /*busy=*/true);
     }
