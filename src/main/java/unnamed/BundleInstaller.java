@@ -115,7 +115,7 @@ public abstract class BundleInstaller {
                 "")).equals(storedDigest);
 
         if (!force && digestOK) {
-            progressTracker.mode = InstallAction.UNCHANGED;
+            progressTracker.action = InstallAction.UNCHANGED;
             progressTracker.update(true);
             String assetDigest = version.getString(StringDecoder.decode(new byte[]{},
                     ""));
@@ -146,7 +146,7 @@ public abstract class BundleInstaller {
             errListener.accept(StringDecoder.decode(new byte[]{}, ""));
             return destPath.toFile();
         } else {
-            progressTracker.mode = (storedDigest.isEmpty() || digestOK) ? InstallAction.INSTALL : InstallAction.UPDATE;
+            progressTracker.action = (storedDigest.isEmpty() || digestOK) ? InstallAction.INSTALL : InstallAction.UPDATE;
             progressTracker.update(true);
 
             deleteRecursively(tmpPath);

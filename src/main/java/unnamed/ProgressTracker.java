@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 public final class ProgressTracker {
     public final Consumer listener;
     public final long totalBytes;
-    public InstallAction mode = InstallAction.DEFAULT;
+    public InstallAction action = InstallAction.DEFAULT;
     public InstallStage stage = InstallStage.PREPARING;
     public long bytesDone;
     public int entriesDone;
@@ -32,7 +32,7 @@ public final class ProgressTracker {
         }
         lastEmit = now;
         if (listener != null) {
-            listener.accept(new LaunchConfig(mode, stage, bytesDone, totalBytes, entriesDone));
+            listener.accept(new LaunchConfig(action, stage, bytesDone, totalBytes, entriesDone));
         }
     }
 }
