@@ -6,14 +6,14 @@ public final class LaunchConfig {
     public final InstallStage stage;
     public final long progressBytes;
     public final long totalBytes;
-    public final int attempts;
+    public final int entriesDone;
 
-    public LaunchConfig(InstallAction action, InstallStage stage, long progressBytes, long totalBytes, int attempts) {
+    public LaunchConfig(InstallAction action, InstallStage stage, long progressBytes, long totalBytes, int entriesDone) {
         this.action = action;
         this.stage = stage;
         this.progressBytes = progressBytes;
         this.totalBytes = totalBytes;
-        this.attempts = attempts;
+        this.entriesDone = entriesDone;
     }
 
     /** Bytes done in percent of all, 0 to 100. */
@@ -25,6 +25,6 @@ public final class LaunchConfig {
     }
 
     public String describe() {
-        return action + "/" + stage + "/" + progressBytes + "/" + totalBytes + "/" + attempts;
+        return action + "/" + stage + "/" + progressBytes + "/" + totalBytes + "/" + entriesDone;
     }
 }

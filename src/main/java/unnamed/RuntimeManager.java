@@ -266,7 +266,7 @@ public final class RuntimeManager {
         if (current == null || current.generation != requestGeneration) return;
         LaunchConfig config = current.config;
         updateLaunchConfig(requestGeneration, new LaunchConfig(config.action, InstallStage.STARTING,
-                config.progressBytes, config.totalBytes, config.attempts));
+                config.progressBytes, config.totalBytes, config.entriesDone));
     }
 
     public final synchronized void updateLaunchConfig(long requestGeneration, LaunchConfig config) {
@@ -275,7 +275,7 @@ public final class RuntimeManager {
         pendingLaunch = current.withConfig(config, /*ready=*/false, /*cpuFallback=*/false);
         LaunchConfig previous = current.config;
         if (previous.stage != config.stage || previous.action != config.action) {
-            appendLog(StringDecoder.decode(new byte[]{}, "") + config.stage + StringDecoder.decode(new byte[]{}, "") + config.action + StringDecoder.decode(new byte[]{}, "") + config.progressBytes + StringDecoder.decode(new byte[]{}, "") + config.totalBytes + StringDecoder.decode(new byte[]{}, "") + config.attempts + StringDecoder.decode(new byte[]{}, ""));
+            appendLog(StringDecoder.decode(new byte[]{}, "") + config.stage + StringDecoder.decode(new byte[]{}, "") + config.action + StringDecoder.decode(new byte[]{}, "") + config.progressBytes + StringDecoder.decode(new byte[]{}, "") + config.totalBytes + StringDecoder.decode(new byte[]{}, "") + config.entriesDone + StringDecoder.decode(new byte[]{}, ""));
         }
         setStatus(pendingLaunch.statusCode, /*busy=*/true);
     }
