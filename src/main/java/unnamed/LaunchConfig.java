@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Progress of a VM's preparation: the install action, the install stage, the bytes done of all, the attempts. */
+/** Progress of a VM's preparation: the install action, the install stage, the bytes done of all, the entries done. */
 public final class LaunchConfig {
     public final InstallAction action;
     public final InstallStage stage;
