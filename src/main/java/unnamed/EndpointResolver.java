@@ -92,7 +92,7 @@ public abstract class EndpointResolver {
         ParsedEntry record = findRunningPort(context, name);
         if (record == null) return null;
         if (record.flagged)
-            return AppResources.sAppContext.getString(R.string.hdc_start_port_occupied, new Object[]{record.revision});
+            return AppResources.sAppContext.getString(R.string.hdc_start_port_occupied, new Object[]{record.port});
         return AppResources.sAppContext.getString(R.string.hdc_start_failed, new Object[0]);
     }
 

@@ -5,11 +5,11 @@ import java.io.IOException;
 public final class ParsedEntry {
     public final boolean flagged;
     public final long timestamp;
-    public final int revision;
+    public final int port;
 
     public ParsedEntry(long j, int i, boolean z) {
         this.timestamp = j;
-        this.revision = i;
+        this.port = i;
         this.flagged = z;
     }
 
