@@ -91,7 +91,7 @@ public abstract class EndpointResolver {
     public static String getStartErrorMessage(Context context, String name) {
         ParsedEntry record = findRunningPort(context, name);
         if (record == null) return null;
-        if (record.flagged)
+        if (record.portInUse)
             return AppResources.sAppContext.getString(R.string.hdc_start_port_occupied, new Object[]{record.port});
         return AppResources.sAppContext.getString(R.string.hdc_start_failed, new Object[0]);
     }

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 
 public final class ParsedEntry {
-    public final boolean flagged;
+    public final boolean portInUse;
     public final long timestamp;
     public final int port;
 
     public ParsedEntry(long j, int i, boolean z) {
         this.timestamp = j;
         this.port = i;
-        this.flagged = z;
+        this.portInUse = z;
     }
 
     public static ParsedEntry parse(String str) throws IOException {

@@ -26,7 +26,7 @@ public final class HdcEndpointReceiver extends BroadcastReceiver {
             String requestedName = intent.getStringExtra(StringDecoder.decode(new byte[]{}, ""));
             // fall back to the active runtime when no name was requested
             ParsedEntry parsed = EndpointResolver.findRunningPort(context, requestedName == null ? RuntimeManager.getInstance(context).getActiveName() : requestedName);
-            String payload = parsed != null && parsed.flagged ? new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(parsed.port).toString() : StringDecoder.decode(new byte[]{}, "");
+            String payload = parsed != null && parsed.portInUse ? new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(parsed.port).toString() : StringDecoder.decode(new byte[]{}, "");
             setResult(android.app.Activity.RESULT_FIRST_USER, payload, null);
         }
     }
