@@ -7,10 +7,10 @@ public final class ParsedEntry {
     public final long timestamp;
     public final int port;
 
-    public ParsedEntry(long j, int i, boolean z) {
-        this.timestamp = j;
-        this.port = i;
-        this.portInUse = z;
+    public ParsedEntry(long timestamp, int port, boolean portInUse) {
+        this.timestamp = timestamp;
+        this.port = port;
+        this.portInUse = portInUse;
     }
 
     public static ParsedEntry parse(String str) throws IOException {
@@ -20,13 +20,13 @@ public final class ParsedEntry {
         }
         String[] split = str.trim().split(StringDecoder.decode(new byte[0], ""));
         try {
-            long parseLong = Long.parseLong(split[0]);
-            int parseInt = Integer.parseInt(split[1]);
-            boolean equals = split[2].equals(StringDecoder.decode(new byte[0], ""));
-            if (parseLong <= 0 || !(AppResources.isValidPort(parseInt) || (parseInt == 0 && !equals))) {
+            long timestamp = Long.parseLong(split[0]);
+            int port = Integer.parseInt(split[1]);
+            boolean portInUse = split[2].equals(StringDecoder.decode(new byte[0], ""));
+            if (timestamp <= 0 || !(AppResources.isValidPort(port) || (port == 0 && !portInUse))) {
                 throw new NumberFormatException();
             }
-            return new ParsedEntry(parseLong, parseInt, equals);
+            return new ParsedEntry(timestamp, port, portInUse);
         } catch (NumberFormatException e) {
             throw new IOException(StringDecoder.decode(new byte[0], ""), e);
         }
