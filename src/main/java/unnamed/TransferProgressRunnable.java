@@ -10,22 +10,22 @@ public final class TransferProgressRunnable implements Runnable {
     public final CancellationSignal signal;
     public final int total;
 
-    public TransferProgressRunnable(PackageScanViewModel packageScanViewModel, CancellationSignal cancellationSignal, int i, int i2) {
+    public TransferProgressRunnable(PackageScanViewModel packageScanViewModel, CancellationSignal cancellationSignal, int current, int total) {
         this.owner = packageScanViewModel;
         this.signal = cancellationSignal;
-        this.current = i;
-        this.total = i2;
+        this.current = current;
+        this.total = total;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         PackageScanViewModel packageScanViewModel = this.owner;
         CancellationSignal cancellationSignal = this.signal;
-        int i = this.current;
-        int i2 = this.total;
+        int current = this.current;
+        int total = this.total;
         if (!packageScanViewModel.cancelled && !cancellationSignal.isCanceled()) {
             androidx.lifecycle.MutableLiveData statusData = packageScanViewModel.statusData;
-            statusData.setValue(AppResources.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(i), Integer.valueOf(i2)));
+            statusData.setValue(AppResources.sAppContext.getString(R.string.package_transfer_progress, Integer.valueOf(current), Integer.valueOf(total)));
         }
     }
 }
