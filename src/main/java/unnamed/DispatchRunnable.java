@@ -8,16 +8,15 @@ public final class DispatchRunnable implements Runnable {
     public final byte mode;
     public final RuntimeManager target;
 
-    public DispatchRunnable(RuntimeManager runtimeManager, byte b) {
-        this.mode = b;
+    public DispatchRunnable(RuntimeManager runtimeManager, byte mode) {
+        this.mode = mode;
         this.target = runtimeManager;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.mode;
         RuntimeManager runtimeManager = this.target;
-        switch (b) {
+        switch (this.mode) {
             case 0:
                 String statusText;
                 boolean busy;

@@ -24,8 +24,7 @@ public final class SystemInfoTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.mode;
-        switch (b) {
+        switch (this.mode) {
             case 0: {
                 Context context = this.context;
                 ActivityManager activityManager = context.getSystemService(ActivityManager.class);
