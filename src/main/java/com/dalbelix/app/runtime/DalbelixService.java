@@ -80,9 +80,9 @@ public final class DalbelixService extends Service implements StateListener {
         return builder.build();
     }
 
-    public final void startForegroundCompat(Notification notification, int i) {
+    public final void startForegroundCompat(Notification notification, int types) {
         if (Build.VERSION.SDK_INT >= 30) {
-            ForegroundCompat.startWithType(this, notification, i);
+            ForegroundCompat.startWithType(this, notification, types);
         } else if (Build.VERSION.SDK_INT >= 29) {
             ForegroundCompat.start(this, notification);
         } else {
@@ -91,8 +91,8 @@ public final class DalbelixService extends Service implements StateListener {
     }
 
     @Override // unnamed.StateListener
-    public final void onRunningStateChanged(String str, boolean z) {
-        if (!z && !RuntimeManager.getInstance(this).isProcessAlive()) {
+    public final void onRunningStateChanged(String status, boolean busy) {
+        if (!busy && !RuntimeManager.getInstance(this).isProcessAlive()) {
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
