@@ -40,7 +40,7 @@ public final class DeviceProfile {
     public long createdAt;
     public long updatedAt;
     public int smallestWidth = SMALLEST_WIDTH_DP;
-    public int insetTop;
+    public int lockFlag;
     public int screenWidth = 720;
     public int screenHeight = SCREEN_HEIGHT;
     public int densityDpi = DENSITY_DPI;
@@ -161,7 +161,7 @@ public final class DeviceProfile {
         profile.smallestWidth =
                 json.getInt(
                         StringDecoder.decode(new byte[]{}, ""));
-        profile.insetTop = json.getInt(
+        profile.lockFlag = json.getInt(
                 StringDecoder.decode(new byte[]{}, ""));
         profile.screenWidth = json.getInt(
                 StringDecoder.decode(new byte[]{}, ""));
@@ -248,7 +248,7 @@ public final class DeviceProfile {
                         smallestWidth)
                 .put(
                         StringDecoder.decode(new byte[]{}, ""),
-                        insetTop)
+                        lockFlag)
                 .put(
                         StringDecoder.decode(new byte[]{}, ""),
                         screenWidth)
@@ -318,7 +318,7 @@ public final class DeviceProfile {
         }
         displayName = displayName.trim();
         new DisplayProfile(
-                smallestWidth, insetTop,
+                smallestWidth, lockFlag,
                 screenWidth, screenHeight,
                 densityDpi, refreshRate);
         if (tier != 0 && tier != 1 && tier != 2) {

@@ -120,7 +120,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
                 item.screenWidth, item.screenHeight)
                 : AppResources.sAppContext.getString(R.string.resolution_preset,
                 item.smallestWidth);
-        int orientationRes = item.insetTop == 0
+        int orientationRes = item.lockFlag == 0
                 ? R.string.orientation_portrait
                 : R.string.orientation_landscape;
         String orientation = AppResources.sAppContext.getString(orientationRes, new Object[0]);

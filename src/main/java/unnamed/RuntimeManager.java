@@ -151,7 +151,7 @@ public final class RuntimeManager {
         try { EndpointResolver.moveStateFiles(vmDirectory); } catch (Exception error) { appendLog(new StringBuilder(StringDecoder.decode(new byte[]{}, "")).append(error).append(StringDecoder.decode(new byte[]{}, "")).toString()); }
         if (cpuFallback) setStatus(R.string.gpu_fallback_cpu, true);
 
-        StatusRecord resolved = new DisplayProfile(request.smallestWidth, request.insetTop, request.screenWidth, request.screenHeight, request.densityDpi, request.refreshRate).buildStreamInfo(appContext, request.tier, cpuFallback).updateFile(vmDirectory);
+        StatusRecord resolved = new DisplayProfile(request.smallestWidth, request.lockFlag, request.screenWidth, request.screenHeight, request.densityDpi, request.refreshRate).buildStreamInfo(appContext, request.tier, cpuFallback).updateFile(vmDirectory);
         AppInitializer initializer = AppInitializer.getInstance(appContext);
         initializer.prepare(vmDirectory);
         boolean graphicsEnabled = resolved.mode == 1;

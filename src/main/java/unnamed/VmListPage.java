@@ -60,7 +60,7 @@ public final class VmListPage implements Page {
         return config.userId
                 + StringDecoder.decode(new byte[]{0x2C}, "PYcd1ou0KaVzlPRf") + config.displayName
                 + StringDecoder.decode(new byte[]{0x3B}, "Gcl8G2l89G9O3cDA") + config.smallestWidth
-                + StringDecoder.decode(new byte[]{0x49}, "5tnWAkumN1LOhK5p") + config.insetTop
+                + StringDecoder.decode(new byte[]{0x49}, "5tnWAkumN1LOhK5p") + config.lockFlag
                 + StringDecoder.decode(new byte[]{0x14}, "hYIkOfggI5n2TPkN") + config.screenWidth
                 + StringDecoder.decode(new byte[]{0x38}, "DqyNulEkC8RAiAFH") + config.screenHeight
                 + StringDecoder.decode(new byte[]{0x4C}, "05wIyitp0Nfiw3TX") + config.refreshRate

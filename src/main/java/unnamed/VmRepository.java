@@ -261,7 +261,7 @@ public final class VmRepository {
         }
         DeviceProfile profile = new DeviceProfile(Integer.toString(suffix), name);
         profile.group = allocatePort();
-        profile.insetTop = (activity.getResources()
+        profile.lockFlag = (activity.getResources()
                 .getConfiguration().orientation ==
                 android.content.res.Configuration.ORIENTATION_LANDSCAPE)
                         ? 1
@@ -314,7 +314,7 @@ public final class VmRepository {
                     AppResources.sAppContext.getString(R.string.vm_default_name, 1));
             DisplayProfile display = DisplayProfile.fromPreferences(c);
             profile.smallestWidth = display.mode;
-            profile.insetTop = display.lockFlag;
+            profile.lockFlag = display.lockFlag;
             profile.screenWidth = display.width;
             profile.screenHeight = display.height;
             profile.densityDpi = display.dpi;
