@@ -251,10 +251,10 @@ public final class DisplayProfile {
 		return mIdx;
 	}
 
-	public final StatusRecord buildStreamInfo(Context context, int vmScale, boolean limit60fps) {
+	public final StatusRecord buildStreamInfo(Context context, int tier, boolean cpuFallback) {
 		int mRefreshRate;
 		int streamMode;
-		int isLockMinSide;
+		int effectiveTier;
 		int finalStreamWidth;
 		int finalStreamHeight;
 		int targetRotation;
@@ -334,27 +334,27 @@ public final class DisplayProfile {
 		int veryMaxSide = Math.max(streamWidth, streamHeight);
 		
 		if (Build.VERSION.SDK_INT >= 30) {
-			isLockMinSide = vmScale;
+			effectiveTier = tier;
 		} else {
-			isLockMinSide = 2;
+			effectiveTier = 2;
 		}
 		
-		boolean isOled = false;
-		if (isLockMinSide == 2) {
-			isOled = true;
-		} else if (limit60fps) {
-			isOled = true;
+		boolean cpuRendering = false;
+		if (effectiveTier == 2) {
+			cpuRendering = true;
+		} else if (cpuFallback) {
+			cpuRendering = true;
 		} else {
-			isOled = false;
+			cpuRendering = false;
 		}
 		
-		if (isOled) {
+		if (cpuRendering) {
 			streamMode = 2;
 		} else {
 			streamMode = 1;
 		}
 		
-		if (!limit60fps) {
+		if (!cpuFallback) {
 			mRefreshRate = maxRefreshRate(context);
 			mRefreshRate = Math.min(this.fps, mRefreshRate);
 		} else {
@@ -362,7 +362,7 @@ public final class DisplayProfile {
 		}
 		
 		int finalRefreshRate = mRefreshRate;
-		if (isOled) {
+		if (cpuRendering) {
 			finalRefreshRate = Math.min(mRefreshRate, 60);
 		}
 		
@@ -482,6 +482,6 @@ public final class DisplayProfile {
 			}
 		} while (false);
 		
-		return new StatusRecord(finalStreamWidth, finalStreamHeight, streamDpi, finalRefreshRate, this.lockFlag, randomStreamId, vmScale, streamMode, result);
+		return new StatusRecord(finalStreamWidth, finalStreamHeight, streamDpi, finalRefreshRate, this.lockFlag, randomStreamId, tier, streamMode, result);
 	}
 }
