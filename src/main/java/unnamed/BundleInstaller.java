@@ -47,7 +47,7 @@ public abstract class BundleInstaller {
         StringDecoder.decode(new byte[]{}, "");
     }
 
-    public static synchronized File ensureInstalled(Context context, File destParent, DeviceProfile deviceProfile, boolean force, Consumer errListener, Consumer logListener) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
+    public static synchronized File ensureInstalled(Context context, File destParent, DeviceProfile deviceProfile, boolean force, Consumer output, Consumer progressListener) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
         try {
             LockHandle lock;
             if (!force && isInstalled(context, destParent) && !Files.exists(
@@ -62,7 +62,7 @@ public abstract class BundleInstaller {
 
             File installed;
             try {
-                installed = installBundle(context, destParent, deviceProfile, force, errListener, logListener);
+                installed = installBundle(context, destParent, deviceProfile, force, output, progressListener);
             } catch (Throwable e) {
                 if (lock != null) {
                     try {
@@ -90,7 +90,7 @@ public abstract class BundleInstaller {
         }
     }
 
-    public static File installBundle(Context context, File destParent, DeviceProfile deviceProfile, boolean force, Consumer errListener, Consumer logListener) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
+    public static File installBundle(Context context, File destParent, DeviceProfile deviceProfile, boolean force, Consumer output, Consumer progressListener) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
 
         deviceProfile.validate();
         String expectedVersion = destParent.getParentFile().getName();
@@ -100,7 +100,7 @@ public abstract class BundleInstaller {
             return null;
         }
         JSONObject version = readAssetJson(context);
-        ProgressTracker progressTracker = new ProgressTracker(logListener, version.getLong(StringDecoder.decode(new byte[]{}, "")));
+        ProgressTracker progressTracker = new ProgressTracker(progressListener, version.getLong(StringDecoder.decode(new byte[]{}, "")));
         progressTracker.setStage(InstallStage.PREPARING);
         Path destPath = destParent.toPath();
         Files.createDirectories(destPath.getParent());
@@ -143,7 +143,7 @@ public abstract class BundleInstaller {
             writeInfoFile(destPath, deviceProfile);
             deleteRecursively(tmpPath);
             deleteRecursively(oldPath);
-            errListener.accept(StringDecoder.decode(new byte[]{}, ""));
+            output.accept(StringDecoder.decode(new byte[]{}, ""));
             return destPath.toFile();
         } else {
             progressTracker.action = (storedDigest.isEmpty() || digestOK) ? InstallAction.INSTALL : InstallAction.UPDATE;
@@ -154,7 +154,7 @@ public abstract class BundleInstaller {
             long totalBytes = version.getLong(StringDecoder.decode(new byte[]{}, ""));
             if (totalBytes >= 0 && context.getFilesDir().getUsableSpace() >= totalBytes + TOTAL_INSTALLED_BYTES_FLOOR) {
                 try {
-                    extractArchive(context, tmpPath, version, errListener, progressTracker);
+                    extractArchive(context, tmpPath, version, output, progressTracker);
                     progressTracker.setStage(InstallStage.FINALIZING);
                     ensureSubdirs(tmpPath);
                     writeInfoFile(tmpPath, deviceProfile);
@@ -175,7 +175,7 @@ public abstract class BundleInstaller {
                     syncDirectory(destPath.getParent());
                     progressTracker.setStage(InstallStage.COMPLETE);
                     deleteRecursively(oldPath);
-                    errListener.accept(StringDecoder.decode(new byte[]{}, ""));
+                    output.accept(StringDecoder.decode(new byte[]{}, ""));
                     return destPath.toFile();
                 } catch (Exception e) {
                     try {
@@ -273,7 +273,7 @@ public abstract class BundleInstaller {
         }
     }
 
-    public static void extractArchive(Context context, Path basePath, JSONObject version, Consumer errListener, ProgressTracker progressTracker) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
+    public static void extractArchive(Context context, Path basePath, JSONObject version, Consumer output, ProgressTracker progressTracker) throws ErrnoException, IOException, NoSuchAlgorithmException, JSONException {
 
         MessageDigest messageDigest =
                 MessageDigest.getInstance(StringDecoder.decode(new byte[]{}, ""));
@@ -339,7 +339,7 @@ public abstract class BundleInstaller {
                 progressTracker.entriesDone++;
                 progressTracker.update(false);
                 if (insertedEntries.size() % 512 == 0) {
-                    errListener.accept(StringDecoder.decode(new byte[]{},
+                    output.accept(StringDecoder.decode(new byte[]{},
                             "") + insertedEntries.size() + StringDecoder.decode(new byte[]{}, ""));
                 }
             }
