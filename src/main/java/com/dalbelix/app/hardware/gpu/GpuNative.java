@@ -8,7 +8,7 @@ final class GpuNative {
 	static {
 		System.loadLibrary(StringDecoder.decode(new byte[]{}, ""));
 	}
-	public static native String begin(long sessionId, String socketPath, String nativeLibraryDir, int width, int height, int targetFps, int hdrMode, int blurRadiusPx, boolean debugIcons);
+	public static native String begin(long sessionId, String socketPath, String nativeLibraryDir, int callingPid, int width, int height, int dpi, int fps, boolean vulkan);
 	public static native boolean window(Surface surface);
 	public static native void shutdown();
 	public static native int state();
