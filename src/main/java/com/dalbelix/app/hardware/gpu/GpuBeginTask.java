@@ -17,7 +17,7 @@ public final class GpuBeginTask implements Callable {
 	
 	public final GpuServiceStub stub;
 	public final int depth;
-	public final int width;
+	public final int callingPid;
 	public final int height;
 	public final int format;
 	public final int samples;
@@ -25,11 +25,11 @@ public final class GpuBeginTask implements Callable {
 	public final long sessionId;
 	public final boolean debug;
 	
-	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int width, int height, int format, int depth, int samples, boolean debug) {
+	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int height, int format, int depth, int samples, boolean debug) {
 		this.depth = depth;
 		this.path = path;
 		this.stub = stub;
-		this.width = width;
+		this.callingPid = callingPid;
 		this.debug = debug;
 		this.height = height;
 		this.format = format;
@@ -42,7 +42,7 @@ public final class GpuBeginTask implements Callable {
 		GpuServiceStub stub = this.stub;
 		long sessionId = this.sessionId;
 		String path = this.path;
-		int width = this.width;
+		int callingPid = this.callingPid;
 		int height = this.height;
 		int format = this.format;
 		int depth = this.depth;
@@ -75,7 +75,7 @@ public final class GpuBeginTask implements Callable {
    			}
 		}
    		stub.service.nativeStarted = true;
-		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, width, height, format, depth, samples, debug);
+		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, height, format, depth, samples, debug);
    		if (result != null) {
    			ErrorReporter.reportError(result);
    			return null;
