@@ -18,20 +18,20 @@ public final class GpuBeginTask implements Callable {
 	public final GpuServiceStub stub;
 	public final int depth;
 	public final int callingPid;
-	public final int height;
+	public final int width;
 	public final int format;
 	public final int samples;
 	public final String path;
 	public final long sessionId;
 	public final boolean debug;
 	
-	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int height, int format, int depth, int samples, boolean debug) {
+	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int format, int depth, int samples, boolean debug) {
 		this.depth = depth;
 		this.path = path;
 		this.stub = stub;
 		this.callingPid = callingPid;
 		this.debug = debug;
-		this.height = height;
+		this.width = width;
 		this.format = format;
 		this.samples = samples;
 		this.sessionId = sessionId;
@@ -43,7 +43,7 @@ public final class GpuBeginTask implements Callable {
 		long sessionId = this.sessionId;
 		String path = this.path;
 		int callingPid = this.callingPid;
-		int height = this.height;
+		int width = this.width;
 		int format = this.format;
 		int depth = this.depth;
 		int samples = this.samples;
@@ -75,7 +75,7 @@ public final class GpuBeginTask implements Callable {
    			}
 		}
    		stub.service.nativeStarted = true;
-		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, height, format, depth, samples, debug);
+		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, format, depth, samples, debug);
    		if (result != null) {
    			ErrorReporter.reportError(result);
    			return null;
