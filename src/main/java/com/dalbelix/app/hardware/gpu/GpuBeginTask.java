@@ -19,20 +19,20 @@ public final class GpuBeginTask implements Callable {
 	public final int depth;
 	public final int callingPid;
 	public final int width;
-	public final int format;
+	public final int height;
 	public final int samples;
 	public final String path;
 	public final long sessionId;
 	public final boolean debug;
 	
-	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int format, int depth, int samples, boolean debug) {
+	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int depth, int samples, boolean debug) {
 		this.depth = depth;
 		this.path = path;
 		this.stub = stub;
 		this.callingPid = callingPid;
 		this.debug = debug;
 		this.width = width;
-		this.format = format;
+		this.height = height;
 		this.samples = samples;
 		this.sessionId = sessionId;
 	}
@@ -44,7 +44,7 @@ public final class GpuBeginTask implements Callable {
 		String path = this.path;
 		int callingPid = this.callingPid;
 		int width = this.width;
-		int format = this.format;
+		int height = this.height;
 		int depth = this.depth;
 		int samples = this.samples;
 		boolean debug = this.debug;
@@ -75,7 +75,7 @@ public final class GpuBeginTask implements Callable {
    			}
 		}
    		stub.service.nativeStarted = true;
-		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, format, depth, samples, debug);
+		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, depth, samples, debug);
    		if (result != null) {
    			ErrorReporter.reportError(result);
    			return null;
