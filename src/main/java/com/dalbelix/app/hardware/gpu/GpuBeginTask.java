@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
 public final class GpuBeginTask implements Callable {
 	
 	public final GpuServiceStub stub;
-	public final int depth;
+	public final int dpi;
 	public final int callingPid;
 	public final int width;
 	public final int height;
@@ -25,8 +25,8 @@ public final class GpuBeginTask implements Callable {
 	public final long sessionId;
 	public final boolean debug;
 	
-	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int depth, int samples, boolean debug) {
-		this.depth = depth;
+	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int dpi, int samples, boolean debug) {
+		this.dpi = dpi;
 		this.path = path;
 		this.stub = stub;
 		this.callingPid = callingPid;
@@ -45,7 +45,7 @@ public final class GpuBeginTask implements Callable {
 		int callingPid = this.callingPid;
 		int width = this.width;
 		int height = this.height;
-		int depth = this.depth;
+		int dpi = this.dpi;
 		int samples = this.samples;
 		boolean debug = this.debug;
    		GpuService service = stub.service;
@@ -75,7 +75,7 @@ public final class GpuBeginTask implements Callable {
    			}
 		}
    		stub.service.nativeStarted = true;
-		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, depth, samples, debug);
+		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, dpi, samples, debug);
    		if (result != null) {
    			ErrorReporter.reportError(result);
    			return null;
