@@ -20,12 +20,12 @@ public final class GpuBeginTask implements Callable {
 	public final int callingPid;
 	public final int width;
 	public final int height;
-	public final int samples;
+	public final int fps;
 	public final String path;
 	public final long sessionId;
 	public final boolean debug;
 	
-	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int dpi, int samples, boolean debug) {
+	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int dpi, int fps, boolean debug) {
 		this.dpi = dpi;
 		this.path = path;
 		this.stub = stub;
@@ -33,7 +33,7 @@ public final class GpuBeginTask implements Callable {
 		this.debug = debug;
 		this.width = width;
 		this.height = height;
-		this.samples = samples;
+		this.fps = fps;
 		this.sessionId = sessionId;
 	}
 	
@@ -46,7 +46,7 @@ public final class GpuBeginTask implements Callable {
 		int width = this.width;
 		int height = this.height;
 		int dpi = this.dpi;
-		int samples = this.samples;
+		int fps = this.fps;
 		boolean debug = this.debug;
    		GpuService service = stub.service;
    		if (service.nativeStarted || sessionId <= 0L) {
@@ -75,7 +75,7 @@ public final class GpuBeginTask implements Callable {
    			}
 		}
    		stub.service.nativeStarted = true;
-		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, dpi, samples, debug);
+		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, dpi, fps, debug);
    		if (result != null) {
    			ErrorReporter.reportError(result);
    			return null;
