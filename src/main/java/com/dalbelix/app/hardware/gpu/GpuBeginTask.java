@@ -23,14 +23,14 @@ public final class GpuBeginTask implements Callable {
 	public final int fps;
 	public final String path;
 	public final long sessionId;
-	public final boolean debug;
+	public final boolean vulkan;
 	
-	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int dpi, int fps, boolean debug) {
+	public GpuBeginTask(GpuServiceStub stub, long sessionId, String path, int callingPid, int width, int height, int dpi, int fps, boolean vulkan) {
 		this.dpi = dpi;
 		this.path = path;
 		this.stub = stub;
 		this.callingPid = callingPid;
-		this.debug = debug;
+		this.vulkan = vulkan;
 		this.width = width;
 		this.height = height;
 		this.fps = fps;
@@ -47,7 +47,7 @@ public final class GpuBeginTask implements Callable {
 		int height = this.height;
 		int dpi = this.dpi;
 		int fps = this.fps;
-		boolean debug = this.debug;
+		boolean vulkan = this.vulkan;
    		GpuService service = stub.service;
    		if (service.nativeStarted || sessionId <= 0L) {
    			ErrorReporter.reportError(StringDecoder.decode(new byte[]{}, ""));
@@ -75,7 +75,7 @@ public final class GpuBeginTask implements Callable {
    			}
 		}
    		stub.service.nativeStarted = true;
-		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, dpi, fps, debug);
+		String result = GpuNative.begin(sessionId, path, stub.service.getApplicationInfo().nativeLibraryDir, callingPid, width, height, dpi, fps, vulkan);
    		if (result != null) {
    			ErrorReporter.reportError(result);
    			return null;
