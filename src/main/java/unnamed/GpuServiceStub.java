@@ -51,9 +51,9 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     }
 
     @Override
-    public final void start(long contextId, String nativeLibDir, int width, int height, int dpi, int refreshRate, boolean isSecure) {
+    public final void start(long contextId, String socketPath, int width, int height, int dpi, int refreshRate, boolean vulkan) {
         int pid = Binder.getCallingPid();
-        GpuBeginTask task = new GpuBeginTask(this, contextId, nativeLibDir, pid, width, height, dpi, refreshRate, isSecure);
+        GpuBeginTask task = new GpuBeginTask(this, contextId, socketPath, pid, width, height, dpi, refreshRate, vulkan);
         int timeout = GpuService.defaultFlags;
         this.service.runWithTimeout(task);
     }
@@ -96,13 +96,13 @@ public final class GpuServiceStub extends Binder implements IGpuService {
         switch (code) {
             case 1:
                 long contextId = data.readLong();
-                String nativeLibDir = data.readString();
+                String socketPath = data.readString();
                 int width = data.readInt();
                 int height = data.readInt();
                 int dpi = data.readInt();
                 int refreshRate = data.readInt();
-                boolean isSecure = (data.readInt() != 0);
-                this.start(contextId, nativeLibDir, width, height, dpi, refreshRate, isSecure);
+                boolean vulkan = (data.readInt() != 0);
+                this.start(contextId, socketPath, width, height, dpi, refreshRate, vulkan);
                 reply.writeNoException();
                 return true;
             case 2:
