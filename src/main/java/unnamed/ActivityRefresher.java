@@ -26,7 +26,6 @@ public final class ActivityRefresher implements Runnable {
         DisplayActivity activity = this.activity;
         long requestId = this.requestId;
         long value = this.value;
-        int i = DisplayActivity.defaultFlags;
         boolean success = false;
         try {
             if (activity.eventSequence == requestId) {

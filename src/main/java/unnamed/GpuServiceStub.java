@@ -30,7 +30,6 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     @Override
     public final void stop(long sessionId) {
         GpuControlTask task = new GpuControlTask(this, sessionId, (byte) 0);
-        int timeout = GpuService.defaultFlags;
         GpuService svc = this.service;
         svc.runWithTimeout(task);
         svc.mainHandler.postDelayed(new StopTask2((byte) 0), 100L);
@@ -41,7 +40,6 @@ public final class GpuServiceStub extends Binder implements IGpuService {
         try {
             GpuService svc = this.service;
             GpuWindowTask task = new GpuWindowTask(this, contextId, surfaceHandle, surface);
-            int timeout = GpuService.defaultFlags;
             return (Boolean) svc.runWithTimeout(task);
         } finally {
             if (surface != null) {
@@ -54,14 +52,12 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     public final void start(long contextId, String socketPath, int width, int height, int dpi, int refreshRate, boolean vulkan) {
         int pid = Binder.getCallingPid();
         GpuBeginTask task = new GpuBeginTask(this, contextId, socketPath, pid, width, height, dpi, refreshRate, vulkan);
-        int timeout = GpuService.defaultFlags;
         this.service.runWithTimeout(task);
     }
 
     @Override
     public final int getState(long contextId) {
         GpuControlTask task = new GpuControlTask(this, contextId, (byte) 1);
-        int timeout = GpuService.defaultFlags;
         return (Integer) this.service.runWithTimeout(task);
     }
 

@@ -38,7 +38,6 @@ public final class ServiceConnectionHandler implements ServiceConnection {
             if (session.closed.get()) return;
 
             CompletableFuture f = session.connectionFuture;
-            int stubId = GpuServiceStub.TRANSACTION_CODE_BASE;
             // Use the local implementation when the binder lives in this process, otherwise wrap it in a proxy
             IInterface local = binder.queryLocalInterface(StringDecoder.decode(new byte[]{}, ""));
             IGpuService service;

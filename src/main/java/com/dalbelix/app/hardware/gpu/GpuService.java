@@ -23,7 +23,6 @@ import unnamed.StringDecoder;
 
 public final class GpuService extends Service {
    	
-	public static final int defaultFlags = 0;
 	public final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(8), new NamedThreadFactory((byte) 1));
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final GpuServiceStub binder = new GpuServiceStub(this);
