@@ -82,10 +82,10 @@ public final class GpuServiceStub extends Binder implements IGpuService {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         String interfaceToken = StringDecoder.decode(new byte[]{}, "");
-        if (code >= 1 && code <= 0xFFFFFF) {
+        if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(interfaceToken);
         }
-        if (code == 1598968902) { // INTERFACE_TRANSACTION
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString(interfaceToken);
             return true;
         }
