@@ -490,7 +490,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
 
     @Override
     public final void onDestroy() {
-        HostBrightnessManager.assertNotMainThread();
+        HostBrightnessManager.assertMainThread();
         BrightnessSession brightnessSession = HostBrightnessManager.activeSession;
         if (brightnessSession != null && brightnessSession.activityRef.get() == this) {
             BrightnessSession currentSession = HostBrightnessManager.activeSession;

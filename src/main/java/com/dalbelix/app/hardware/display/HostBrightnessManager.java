@@ -26,7 +26,7 @@ public final class HostBrightnessManager {
    public static BrightnessRequest currentRequest;
    public static boolean applyScheduled;
    public static void requestSession(DisplayActivity activity, String sessionKey, boolean active, boolean visible) {
-   	assertNotMainThread();
+   	assertMainThread();
        if (activeSession == null || activeSession.activityRef.get() != activity) {
            if (!active || !visible || activity.isFinishing() || activity.isDestroyed()) {
             	return;
@@ -71,7 +71,7 @@ public final class HostBrightnessManager {
        }
        applyBrightness(session, (float) request.brightness / 255f, true);
    }
-   public static void assertNotMainThread() {
+   public static void assertMainThread() {
    	if (Looper.myLooper() == Looper.getMainLooper()) {
        	return;
    	}
