@@ -108,7 +108,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
                 Surface surface = null;
                 int hasSurface = data.readInt();
                 if (hasSurface != 0) {
-                    surface = (Surface) creator.createFromParcel(data);
+                    surface = creator.createFromParcel(data);
                 }
                 boolean result = this.attachSurface(contextId2, surfaceHandle, surface);
                 reply.writeNoException();

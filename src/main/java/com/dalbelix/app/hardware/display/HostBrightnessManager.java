@@ -58,7 +58,7 @@ public final class HostBrightnessManager {
        if (session == null) {
        	return;
        }
-       Activity activity = (Activity) session.activityRef.get();
+       Activity activity = session.activityRef.get();
        if (activity == null) {
            activeSession = null;
            return;
@@ -94,7 +94,7 @@ public final class HostBrightnessManager {
        return true;
    }
    public static void applyBrightness(BrightnessSession session, float value, boolean applied) {
-   	Activity activity = (Activity) session.activityRef.get();
+   	Activity activity = session.activityRef.get();
        if (activity == null) {
        	return;
    	}
