@@ -286,7 +286,7 @@ public final class TaskDispatcher implements Runnable {
                 LifecycleDialog.callSuperOnBackPressed((LifecycleDialog) target);
                 return;
             case 6:
-                ((ShutdownTask) target).shutdown();
+                ((TouchGestureTracker) target).shutdown();
                 return;
             case 7:
                 DisplayActivity displayActivity = (DisplayActivity) target;

@@ -62,7 +62,7 @@ import unnamed.RuntimeTask;
 import unnamed.ScreenRegion;
 import unnamed.ServiceStarter;
 import unnamed.SettingsActionClickListener;
-import unnamed.ShutdownTask;
+import unnamed.TouchGestureTracker;
 import unnamed.StateListener;
 import unnamed.StatusRecord;
 import unnamed.StringDecoder;
@@ -87,7 +87,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public boolean windowFocused;
     public UpdateUi updateUi;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ShutdownTask uiRefresher = new ShutdownTask();
+    public final TouchGestureTracker uiRefresher = new TouchGestureTracker();
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     public long attachedGuestId;
     public GuestSurfaceView displaySurface;

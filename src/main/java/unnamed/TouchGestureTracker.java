@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import com.dalbelix.app.runtime.DisplayBridge;
 
 /** The touch gesture in progress on the guest display: which pointers are down, on which guest. */
-public final class ShutdownTask {
+public final class TouchGestureTracker {
     public long scene;
     public int downPointers;
 
