@@ -40,7 +40,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 var ctx = (DisplayActivity) target;
-                ctx.uiRefresher.reset();
+                ctx.touchTracker.reset();
                 RuntimeManager runtime = RuntimeManager.getInstance(ctx);
                 if (runtime.isProcessAlive() || runtime.busy) {
                     // Ask for confirmation before stopping a running VM

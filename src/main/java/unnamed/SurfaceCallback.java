@@ -21,7 +21,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        activity.uiRefresher.reset();
+        activity.touchTracker.reset();
         activity.attachDisplaySurface();
     }
 
@@ -29,7 +29,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         DisplayActivity activity = this.activity;
         activity.surfaceReady = false;
-        activity.uiRefresher.reset();
+        activity.touchTracker.reset();
         DisplayBridge.detachActivity(activity.attachedGuestId, activity);
         activity.attachedGuestId = 0;
     }

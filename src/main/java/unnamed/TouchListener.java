@@ -23,7 +23,7 @@ public final class TouchListener implements View.OnTouchListener {
         int width = view.getWidth();
         int height = view.getHeight();
         if (session == null || activity.readyGuestId != session.timestamp || width <= 0 || height <= 0) {
-            activity.uiRefresher.reset();
+            activity.touchTracker.reset();
             return true;
         }
         int count = event.getPointerCount();
@@ -37,7 +37,7 @@ public final class TouchListener implements View.OnTouchListener {
         int action = event.getActionMasked();
         int index = event.getActionIndex();
         int pointerId = event.getPointerId(index);
-        activity.uiRefresher.track(action, pointerId, session.timestamp);
+        activity.touchTracker.track(action, pointerId, session.timestamp);
         DisplayBridge.touch(action, index, pointerId, positions, pressures, session.timestamp, event.getEventTime());
         return true;
     }

@@ -87,7 +87,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public boolean windowFocused;
     public UpdateUi updateUi;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final TouchGestureTracker uiRefresher = new TouchGestureTracker();
+    public final TouchGestureTracker touchTracker = new TouchGestureTracker();
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     public long attachedGuestId;
     public GuestSurfaceView displaySurface;
@@ -232,7 +232,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 displayReady = false;
             }
             if (!displayReady) {
-                uiRefresher.reset();
+                touchTracker.reset();
             }
             if (displayReady && session != null) {
                 readyGuestId = session.timestamp;
@@ -294,7 +294,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
             activeInsets = systemInsets;
         }
         if (rootLayout.getPaddingLeft() != activeInsets.left || rootLayout.getPaddingTop() != activeInsets.top || rootLayout.getPaddingRight() != activeInsets.right || rootLayout.getPaddingBottom() != activeInsets.bottom) {
-            uiRefresher.reset();
+            touchTracker.reset();
             rootLayout.setPadding(activeInsets.left,
                     activeInsets.top,
                     activeInsets.right,
@@ -326,7 +326,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
         int viewHeight = Math.max(1, (int) Math.floor(activeSession.height * scale));
         FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) displaySurface.getLayoutParams();
         if (surfaceParams.width != viewWidth || surfaceParams.height != viewHeight) {
-            uiRefresher.reset();
+            touchTracker.reset();
             surfaceParams.width = viewWidth;
             surfaceParams.height = viewHeight;
             displaySurface.setLayoutParams(surfaceParams);
@@ -441,7 +441,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
         setContentView(R.layout.activity_display);
         rootLayout = findViewById(R.id.display_root);
         displaySurface = findViewById(R.id.vm_display);
-        UpdateUi update = new UpdateUi(contextRef, new TaskDispatcher(uiRefresher,
+        UpdateUi update = new UpdateUi(contextRef, new TaskDispatcher(touchTracker,
                     (byte) 6));
         updateUi = update;
         displaySurface.getHolder()
@@ -514,7 +514,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
         resumed = false;
         HostClipboardManager.updateSessionState(false, windowFocused);
         HostBrightnessManager.requestSession(this, appId, false, windowFocused);
-        uiRefresher.reset();
+        touchTracker.reset();
         DisplayBridge.deactivate(this, attachedGuestId);
         mainHandler.removeCallbacks(refreshTask);
         super.onPause();
@@ -567,7 +567,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
         HostBrightnessManager.requestSession(this, appId, resumed, windowFocused);
         if (!hasFocus) {
             eventSequence++;
-            uiRefresher.reset();
+            touchTracker.reset();
         }
         else {
             Window window = getWindow();

@@ -33,13 +33,13 @@ public class DisplayInputH3Test {
 
         // Not ready yet: nothing is sent and no gesture is open.
         assertTrue(listener.onTouch(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0)));
-        assertEquals(0, activity.uiRefresher.downPointers);
+        assertEquals(0, activity.touchTracker.downPointers);
 
         activity.readyGuestId = 55L;
         assertTrue(listener.onTouch(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0)));
-        assertEquals(1, activity.uiRefresher.downPointers);
-        assertEquals(55L, activity.uiRefresher.scene);
-        activity.uiRefresher.reset();
-        assertEquals(0, activity.uiRefresher.downPointers);
+        assertEquals(1, activity.touchTracker.downPointers);
+        assertEquals(55L, activity.touchTracker.scene);
+        activity.touchTracker.reset();
+        assertEquals(0, activity.touchTracker.downPointers);
     }
 }
