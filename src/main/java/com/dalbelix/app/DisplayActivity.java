@@ -111,8 +111,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public static final int defaultFlags = 0;
 
     public DisplayActivity() {
-        Object[] args = new Object[0];
-        this.waitingText = AppResources.sAppContext.getString(R.string.runtime_starting, args);
+        this.waitingText = AppResources.sAppContext.getString(R.string.runtime_starting, new Object[0]);
     }
 
     // Picks the sensor rotation offset from the orientation lock, the display rotation and the configuration.
@@ -408,12 +407,9 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DisplayActivity contextRef = this;
-        RequestContract notifyToken = new RequestContract((byte) 15);
-        audioController = new ServiceStarter(contextRef, notifyToken);
-        ToggleController accessGuard = new ToggleController(contextRef, new RequestContract((byte) 15));
-        cameraBridgeController = accessGuard;
-        PermissionRequester permissionResult = new PermissionRequester(contextRef, new RequestContract((byte) 15));
-        locationController = permissionResult;
+        audioController = new ServiceStarter(contextRef, new RequestContract((byte) 15));
+        cameraBridgeController = new ToggleController(contextRef, new RequestContract((byte) 15));
+        locationController = new PermissionRequester(contextRef, new RequestContract((byte) 15));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (getSupportActionBar() != null) {
             ActionBar activityState = getSupportActionBar();
@@ -441,16 +437,13 @@ public final class DisplayActivity extends HostActivity implements StateListener
         setContentView(R.layout.activity_display);
         rootLayout = findViewById(R.id.display_root);
         displaySurface = findViewById(R.id.vm_display);
-        UpdateUi update = new UpdateUi(contextRef, new TaskDispatcher(touchTracker,
+        updateUi = new UpdateUi(contextRef, new TaskDispatcher(touchTracker,
                     (byte) 6));
-        updateUi = update;
         displaySurface.getHolder()
             .setFormat(PixelFormat.RGBA_8888);
         displaySurface.setOnTouchListener(new TouchListener(contextRef,
                 (byte) 0));
-        View displayView = displaySurface;
-        Object[] args = new Object[0];
-        displayView.setContentDescription(AppResources.sAppContext.getString(R.string.desktop_description, args));
+        displaySurface.setContentDescription(AppResources.sAppContext.getString(R.string.desktop_description, new Object[0]));
         ((FrameLayout.LayoutParams) displaySurface.getLayoutParams()).gravity = Gravity.CENTER;
         loadingOverlay = findViewById(R.id.loading_overlay);
         loadingStageText = findViewById(R.id.loading_stage);
