@@ -1,6 +1,8 @@
 package com.dalbelix.app;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.os.Build;
@@ -11,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -130,9 +133,9 @@ public final class DisplayActivity extends HostActivity implements StateListener
         int cfgOrientation = getResources().getConfiguration().orientation;
         boolean limitMode = mode != 0;
         int offsetMode = HostSensorManager.currentSensorMode;
-        boolean rotated = rotation == 1 || rotation == 3;
-        if (cfgOrientation == 1 || cfgOrientation == 2) {
-            boolean limitLand = cfgOrientation == 2;
+        boolean rotated = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        if (cfgOrientation == Configuration.ORIENTATION_PORTRAIT || cfgOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            boolean limitLand = cfgOrientation == Configuration.ORIENTATION_LANDSCAPE;
             if ((rotated
                 ? !limitLand : limitLand)
                 != limitMode) {
@@ -173,7 +176,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
         int sessionMode;
         StatusRecord activitySession = RuntimeManager.getInstance(this).activeLaunch;
         sessionMode = activitySession == null ? DisplayProfile.fromPreferences(this).lockFlag : activitySession.lockFlag;
-        int mode = sessionMode == 0 ? 1 : 0;
+        int mode = sessionMode == 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         if (getRequestedOrientation() != mode) {
             setRequestedOrientation(mode);
         }
