@@ -76,7 +76,7 @@ import unnamed.TouchListener;
 import unnamed.VmRepository;
 
 public final class DisplayActivity extends HostActivity implements StateListener, MessageListener {
-    private static final int AUTO_HOME_RETRY_INTERVAL_MS = 1000;
+    private static final int PROCESS_SCAN_INTERVAL_MS = 1000;
     public ServiceStarter audioController;
     public ToggleController cameraBridgeController;
     public volatile long eventSequence;
@@ -254,7 +254,7 @@ public final class DisplayActivity extends HostActivity implements StateListener
                 if (!refreshScheduled && now >= nextSyncTime
                     && RuntimeManager.getInstance(this).isProcessAlive()) {
                     refreshScheduled = true;
-                    nextSyncTime = now + AUTO_HOME_RETRY_INTERVAL_MS;
+                    nextSyncTime = now + PROCESS_SCAN_INTERVAL_MS;
                     StatusRecord latest = RuntimeManager.getInstance(this).activeLaunch;
                     long sessionTimestamp = latest == null ? 0 : latest.timestamp;
                     backgroundExecutor.execute(new RuntimeTask(this,
