@@ -19,7 +19,7 @@ public final class FileCheckTask implements Runnable {
             case 0:
                 if (!controller.closed.get()) {
                     try {
-                        try (FileInputStream input = new FileInputStream(controller.workDir)) {
+                        try (FileInputStream input = new FileInputStream(controller.statusFile)) {
                             if (input.read() != 0) {
                                 throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                             }

@@ -28,7 +28,7 @@ public final class GpuServiceConnection implements AutoCloseable {
     public volatile IGpuService remoteService;
     public final Context context;
     public final long token;
-    public final File workDir;
+    public final File statusFile;
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory((byte) 2));
     public final CompletableFuture connectionFuture = new CompletableFuture();
     public final CompletableFuture closeFuture = new CompletableFuture();
@@ -48,7 +48,7 @@ public final class GpuServiceConnection implements AutoCloseable {
         Context applicationContext = context.getApplicationContext();
         this.context = applicationContext;
         this.token = token;
-        this.workDir = new File(file, StringDecoder.decode(new byte[]{}, ""));
+        this.statusFile = new File(file, StringDecoder.decode(new byte[]{}, ""));
         this.errorCallback = errorListener;
     }
 
