@@ -42,8 +42,7 @@ public final class FileCheckTask implements Runnable {
                         if (!accepted && !controller.closed.get() && pendingSurface.sequence == controller.sequence.get()) {
                             throw new IllegalStateException(StringDecoder.decode(new byte[]{}, ""));
                         }
-                        int reportedCapabilities2 = controller.remoteService.getState(controller.token);
-                        controller.capabilities = reportedCapabilities2;
+                        controller.capabilities = controller.remoteService.getState(controller.token);
                     }
                 } catch (Exception e) {
                     controller.setFailure(e);
