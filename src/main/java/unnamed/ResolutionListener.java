@@ -17,8 +17,6 @@ public final class ResolutionListener implements SelectionListener {
     public final void onSelectionChanged(int checkedId, boolean isChecked) {
         switch (type) {
             case 0: {
-                final VmEditorFragment owner;
-                owner = this.owner;
                 if (isChecked) {
                     owner
                             .rootView
@@ -31,8 +29,6 @@ public final class ResolutionListener implements SelectionListener {
                 break;
             }
             default: {
-                final VmEditorFragment owner;
-                owner = this.owner;
                 if (isChecked) {
                     owner.styleToggleButtons();
                 }
