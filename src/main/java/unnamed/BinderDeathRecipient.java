@@ -10,8 +10,8 @@ public final class BinderDeathRecipient implements android.os.IBinder.DeathRecip
     @Override
     public final void binderDied() {
         ServiceConnectionHandler connection = owner;
-        GpuServiceConnection checkState = connection.session;
-        checkState.closeFuture.complete(null);
-        checkState.setFailure(new IllegalStateException(StringDecoder.decode(new byte[]{}, "")));
+        GpuServiceConnection session = connection.session;
+        session.closeFuture.complete(null);
+        session.setFailure(new IllegalStateException(StringDecoder.decode(new byte[]{}, "")));
     }
 }
