@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
@@ -173,7 +172,6 @@ public final class GpuServiceConnection implements AutoCloseable {
         if (pendingOperation != null) {
             pendingOperation.close();
         }
-        SystemClock.uptimeMillis();
         try {
             this.executor.submit(new RuntimeTask(this, update, (byte) 1)).get(1000L, TimeUnit.MILLISECONDS);
             return true;
