@@ -32,7 +32,7 @@ public final class GpuServiceStub extends Binder implements IGpuService {
         GpuControlTask task = new GpuControlTask(this, sessionId, (byte) 0);
         GpuService svc = this.service;
         svc.runWithTimeout(task);
-        svc.mainHandler.postDelayed(new StopTask2((byte) 0), 100L);
+        svc.mainHandler.postDelayed(new HostStepTask((byte) 0), 100L);
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class ZipExportTask implements TaskResultCallback, ManagerListener,
 				Runnable sdkCallback = (Runnable) argument;
 				Map<String, String> jobDetails = (Map<String, String>) p0;
 				login.requested = false;
-				HostLocationManager.mainHandler.post(new StopTask2((byte) 12));
+				HostLocationManager.mainHandler.post(new HostStepTask((byte) 12));
 				sdkCallback.run();
 				break;
 			}

@@ -86,7 +86,7 @@ import unnamed.ServiceStarter;
 import unnamed.ContractFactory;
 import unnamed.DialogCancelListener;
 import unnamed.ErrorReporter;
-import unnamed.StopTask2;
+import unnamed.HostStepTask;
 import unnamed.AppInitializer;
 import unnamed.MainActivityTask;
 import unnamed.RuntimeManager;
@@ -861,7 +861,7 @@ public final class MainActivity extends HostActivity implements StateListener, M
         this.diagnosticsDocumentLauncher = registerLauncher(new UriResultHandler(this, (byte) 5), new ActivityResultContracts.CreateDocument(StringDecoder.decode(new byte[]{}, "")));
         registerLauncher(new UriResultHandler(this, (byte) 6), new ContractFactory((byte) 4));
         setContentView(R.layout.activity_main);
-        UpdateUi updateUi = new UpdateUi(this, new StopTask2((byte) 14));
+        UpdateUi updateUi = new UpdateUi(this, new HostStepTask((byte) 14));
         this.updateUi = updateUi;
         this.installViewModel = new ViewModelProvider(this).get(PackageScanViewModel.class);
         this.sessionViewModel = new ViewModelProvider(this).get(ActivityState.class);

@@ -32,7 +32,7 @@ import unnamed.NetworkInfoHelper;
 import unnamed.RuntimeManager;
 import unnamed.SessionLogger;
 import unnamed.StartupTask;
-import unnamed.StopTask2;
+import unnamed.HostStepTask;
 import unnamed.StringDecoder;
 
 /**
@@ -57,17 +57,17 @@ public final class HardwareManager {
         synchronized (SessionLogger.class) {
             SessionLogger.loggingEnabled = false;
         }
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 1));
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 2));
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 3));
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 4));
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 5));
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 6));
-        runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 7));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 1));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 2));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 3));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 4));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 5));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 6));
+        runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 7));
         try {
             nativeStop();
         } finally {
-            runSafely(StringDecoder.decode(new byte[]{}, ""), new StopTask2((byte) 8));
+            runSafely(StringDecoder.decode(new byte[]{}, ""), new HostStepTask((byte) 8));
         }
     }
 
@@ -232,7 +232,7 @@ public final class HardwareManager {
 
         // Hand the clipboard start to the clipboard handler thread.
         String clipboardStep = StringDecoder.decode(new byte[]{}, "");
-        StopTask2 clipboardRecovery = new StopTask2((byte) 4);
+        HostStepTask clipboardRecovery = new HostStepTask((byte) 4);
         SessionLogger.recordValue(sessionId, clipboardStep, StringDecoder.decode(new byte[]{}, ""));
         try {
             HostClipboardManager.handler.post(new HostServiceStarter((byte) 0, sessionId, context));
@@ -242,7 +242,7 @@ public final class HardwareManager {
         }
 
         String sensorStep = StringDecoder.decode(new byte[]{}, "");
-        StopTask2 sensorRecovery = new StopTask2((byte) 5);
+        HostStepTask sensorRecovery = new HostStepTask((byte) 5);
         SessionLogger.recordValue(sessionId, sensorStep, StringDecoder.decode(new byte[]{}, ""));
         try {
             HostSensorManager.start(context, sessionId);
@@ -255,11 +255,11 @@ public final class HardwareManager {
         }
 
         runTrackedTask(sessionId, StringDecoder.decode(new byte[]{}, ""),
-                new StartupTask((byte) 1, sessionId, context), new StopTask2((byte) 8));
+                new StartupTask((byte) 1, sessionId, context), new HostStepTask((byte) 8));
         runTrackedTask(sessionId, StringDecoder.decode(new byte[]{}, ""),
-                new StartupTask((byte) 2, sessionId, context), new StopTask2((byte) 7));
+                new StartupTask((byte) 2, sessionId, context), new HostStepTask((byte) 7));
         runTrackedTask(sessionId, StringDecoder.decode(new byte[]{}, ""),
-                new StartupTask((byte) 0, sessionId, context), new StopTask2((byte) 6));
+                new StartupTask((byte) 0, sessionId, context), new HostStepTask((byte) 6));
     }
 
 // ── Native JNI methods ────────────────────────────────────────────────────

@@ -12,7 +12,7 @@ import com.dalbelix.app.DisplayActivity;
 import unnamed.BrightnessRequest;
 import unnamed.BrightnessSession;
 import unnamed.ErrorReporter;
-import unnamed.StopTask2;
+import unnamed.HostStepTask;
 import unnamed.StringDecoder;
 
 public final class HostBrightnessManager {
@@ -47,7 +47,7 @@ public final class HostBrightnessManager {
        	return;
    	}
        applyScheduled = true;
-       mainHandler.post(new StopTask2((byte) 10));
+       mainHandler.post(new HostStepTask((byte) 10));
    }
    public static void applyPendingBrightness() {
        BrightnessRequest request;

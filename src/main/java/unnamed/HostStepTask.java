@@ -17,10 +17,10 @@ import com.dalbelix.app.hardware.sensors.HostSensorManager;
  * 7 camera, 8 audio); 10 applies a pending brightness; 12 re-evaluates location after a permission answer;
  * 14 the main window's update-ready hook.
  */
-public final class StopTask2 implements Runnable {
+public final class HostStepTask implements Runnable {
     public final byte kind;
 
-    public StopTask2(byte kind) {
+    public HostStepTask(byte kind) {
         this.kind = kind;
     }
 
