@@ -13,7 +13,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import unnamed.DeferredTask2;
+import unnamed.CaptureAllowedUpdateTask;
 import unnamed.FeatureFlags;
 import unnamed.StringDecoder;
 import unnamed.AudioRecordingTask;
@@ -30,8 +30,8 @@ public final class HostAudioManager {
             new Handler(Looper.getMainLooper());
     public static final RecordingConfigCallback recordingCallback =
             new RecordingConfigCallback();
-    public static final DeferredTask2 pendingCaptureUpdate =
-            new DeferredTask2((byte) 1);
+    public static final CaptureAllowedUpdateTask pendingCaptureUpdate =
+            new CaptureAllowedUpdateTask((byte) 1);
     public static Application application;
     public static AudioManager audioManager;
     public static AudioFocusRequest focusRequest;

@@ -3,10 +3,10 @@ package unnamed;
 import com.dalbelix.app.hardware.audio.HostAudioManager;
 
 /** Deferred re-evaluation of whether audio capture is allowed (kind 1), run on the audio main handler. */
-public final class DeferredTask2 implements Runnable {
+public final class CaptureAllowedUpdateTask implements Runnable {
     public final byte kind;
 
-    public DeferredTask2(byte kind) {
+    public CaptureAllowedUpdateTask(byte kind) {
         this.kind = kind;
     }
 
