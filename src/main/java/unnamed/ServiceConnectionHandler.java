@@ -44,7 +44,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
             if (local != null && local instanceof IGpuService) {
                 service = (IGpuService) local;
             } else {
-                RuntimeServiceProxy proxy = new RuntimeServiceProxy();
+                GpuServiceProxy proxy = new GpuServiceProxy();
                 service = proxy;
                 proxy.remote = binder;
             }

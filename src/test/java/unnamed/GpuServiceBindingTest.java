@@ -43,7 +43,7 @@ public class GpuServiceBindingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(service.binder, connection.connectionFuture.get()); // same process: the stub itself
 
-        RuntimeServiceProxy proxy = new RuntimeServiceProxy();
+        GpuServiceProxy proxy = new GpuServiceProxy();
         proxy.remote = binder;
         // Start is refused: Robolectric's lstat reports the missing socket path as an existing non-socket file.
         assertThrows(IllegalStateException.class,

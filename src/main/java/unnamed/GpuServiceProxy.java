@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.Surface;
 
-public final class RuntimeServiceProxy implements IGpuService {
+public final class GpuServiceProxy implements IGpuService {
     public IBinder remote;
 
     @Override
