@@ -49,7 +49,7 @@ public final class CaptureController {
     public long pendingCaptureTimestamp;
     public long captureStartMillis;
     public long frameTimestamp;
-    public int afState;
+    public int aeState;
     public int sequenceState;
     public boolean afTriggerNeeded;
     public boolean aePrecaptureNeeded;

@@ -42,7 +42,7 @@ public final class CaptureStateCallback
             final Integer af = result.get( CaptureResult.CONTROL_AF_STATE );
             self.captureState = af == null ? 0 : af.intValue();
             final Integer ae = result.get( CaptureResult.CONTROL_AE_STATE );
-            self.afState = ae == null ? 0 : ae.intValue();
+            self.aeState = ae == null ? 0 : ae.intValue();
             final Integer awb = result.get( CaptureResult.CONTROL_AWB_STATE );
             self.sequenceState = awb == null ? 0 : awb.intValue();
             if ( self.pendingStillBuilder == null || SystemClock.uptimeMillis() -
@@ -52,8 +52,8 @@ public final class CaptureStateCallback
             final boolean afReady = !self.afTriggerNeeded ||
             self.captureState == 4 || self.captureState == 5;
             final boolean aeReady = !self.aePrecaptureNeeded ||
-                self.afState == 2 || self.afState == 4 ||
-                self.afState == 3;
+                self.aeState == 2 || self.aeState == 4 ||
+                self.aeState == 3;
             if ( afReady && aeReady ) {
                 self.submitPendingStill();
             }
