@@ -45,7 +45,7 @@ public final class CaptureController {
 
     public int[] requestParams = new int[]{};
 
-    public int captureState;
+    public int afState;
     public long pendingCaptureTimestamp;
     public long captureStartMillis;
     public long frameTimestamp;

@@ -40,7 +40,7 @@ public final class CaptureStateCallback
         }
         try {
             final Integer af = result.get( CaptureResult.CONTROL_AF_STATE );
-            self.captureState = af == null ? 0 : af.intValue();
+            self.afState = af == null ? 0 : af.intValue();
             final Integer ae = result.get( CaptureResult.CONTROL_AE_STATE );
             self.aeState = ae == null ? 0 : ae.intValue();
             final Integer awb = result.get( CaptureResult.CONTROL_AWB_STATE );
@@ -50,7 +50,7 @@ public final class CaptureStateCallback
                 return;
             }
             final boolean afReady = !self.afTriggerNeeded ||
-            self.captureState == 4 || self.captureState == 5;
+            self.afState == 4 || self.afState == 5;
             final boolean aeReady = !self.aePrecaptureNeeded ||
                 self.aeState == 2 || self.aeState == 4 ||
                 self.aeState == 3;
