@@ -50,7 +50,7 @@ public final class CaptureController {
     public long captureStartMillis;
     public long frameTimestamp;
     public int aeState;
-    public int sequenceState;
+    public int awbState;
     public boolean afTriggerNeeded;
     public boolean aePrecaptureNeeded;
 

@@ -44,7 +44,7 @@ public final class CaptureStateCallback
             final Integer ae = result.get( CaptureResult.CONTROL_AE_STATE );
             self.aeState = ae == null ? 0 : ae.intValue();
             final Integer awb = result.get( CaptureResult.CONTROL_AWB_STATE );
-            self.sequenceState = awb == null ? 0 : awb.intValue();
+            self.awbState = awb == null ? 0 : awb.intValue();
             if ( self.pendingStillBuilder == null || SystemClock.uptimeMillis() -
                 self.captureStartMillis < 100L ) {
                 return;
