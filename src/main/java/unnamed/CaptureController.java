@@ -30,7 +30,7 @@ public final class CaptureController {
 
     public final CompletableFuture closeFuture = new CompletableFuture();
 
-    public final int[] cameraStatus = new int[12];
+    public final int[] planeLayout = new int[12];
 
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;

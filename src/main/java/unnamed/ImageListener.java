@@ -35,7 +35,7 @@ public final class ImageListener implements ImageReader.OnImageAvailableListener
             long timestamp = c.convertTimestamp(image.getTimestamp());
             Image.Plane[] planes = image.getPlanes();
             if (kind == 0) {
-                int[] layout = c.cameraStatus;
+                int[] layout = c.planeLayout;
                 for (int p = 0; p < 3; p++) {
                     ByteBuffer buffer = planes[p].getBuffer();
                     layout[p * 4] = planes[p].getRowStride();
