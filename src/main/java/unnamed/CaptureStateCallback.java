@@ -50,10 +50,10 @@ public final class CaptureStateCallback
                 return;
             }
             final boolean afReady = !self.afTriggerNeeded ||
-            self.afState == 4 || self.afState == 5;
+            self.afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || self.afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED;
             final boolean aeReady = !self.aePrecaptureNeeded ||
-                self.aeState == 2 || self.aeState == 4 ||
-                self.aeState == 3;
+                self.aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED || self.aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED ||
+                self.aeState == CaptureResult.CONTROL_AE_STATE_LOCKED;
             if ( afReady && aeReady ) {
                 self.submitPendingStill();
             }

@@ -75,7 +75,7 @@ public final class HostServiceStarter implements Runnable {
             filter.addAction(StringDecoder.decode(new byte[]{}, ""));
             try {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    HostLocationManager.context.registerReceiver(stateReceiver, filter, 4);
+                    HostLocationManager.context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     HostLocationManager.context.registerReceiver(stateReceiver, filter);
                 }
