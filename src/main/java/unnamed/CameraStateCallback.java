@@ -27,11 +27,11 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public final void onError(CameraDevice cameraDevice, int i) {
+    public final void onError(CameraDevice cameraDevice, int error) {
         CaptureController captureController = this.owner;
         captureController.cameraOpened = false;
         captureController.manager.runSafely(StringDecoder.decode(new byte[0], ""), new DeviceCloseTask(cameraDevice, (byte) 1));
-        captureController.fail(i == 3 ? -13 : (i == 1 || i == 2) ? -16 : -5);
+        captureController.fail(error == ERROR_CAMERA_DISABLED ? -13 : (error == ERROR_CAMERA_IN_USE || error == ERROR_MAX_CAMERAS_IN_USE) ? -16 : -5);
     }
 
     @Override
