@@ -66,7 +66,7 @@ public final class HostSensorManager {
 
     public static void start(Context context, long sessionId) throws InterruptedException {
         HostSensorManager.stop();
-        HostSensorManager.nativeCatalog((long)sessionId, (byte[])ByteBuffer.allocate((int)1808).order(ByteOrder.LITTLE_ENDIAN).putInt(3).array());
+        HostSensorManager.nativeCatalog(sessionId, ByteBuffer.allocate(1808).order(ByteOrder.LITTLE_ENDIAN).putInt(3).array());
         HostSensorManager manager = new HostSensorManager(context.getApplicationContext(), sessionId);
         activeInstance = manager;
         CountDownLatch started = new CountDownLatch(1);
@@ -76,15 +76,15 @@ public final class HostSensorManager {
             if (error.get() != null) {
                 throw error.get();
             }
-            SessionLogger.recordValue((long)sessionId, (String)StringDecoder.decode(new byte[]{}, ""), (String)(manager.sensorManager == null ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, "")));
+            SessionLogger.recordValue(sessionId, StringDecoder.decode(new byte[]{}, ""), manager.sensorManager == null ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""));
             return;
         }
         HostSensorManager.stop();
-        ErrorReporter.report((String)StringDecoder.decode(new byte[]{}, ""));
+        ErrorReporter.report(StringDecoder.decode(new byte[]{}, ""));
     }
 
     public static void dispatchEvent(long sessionId, long baseTime, long bootOffset, long stateSequence, long eventTime, int reportId, int accuracy, int mode, float lux, float[] values) {
-        HostSensorManager.nativeEvent((long)sessionId, (long)baseTime, (long)bootOffset, (long)stateSequence, (long)eventTime, (int)reportId, (int)accuracy, (int)mode, (float)lux, (float[])values);
+        HostSensorManager.nativeEvent(sessionId, baseTime, bootOffset, stateSequence, eventTime, reportId, accuracy, mode, lux, values);
     }
 
     public static void configure(long sessionId, long stateSequence, byte[] policy) {
@@ -125,7 +125,7 @@ public final class HostSensorManager {
             }
             try {
                 if (!stopped.await(3L, TimeUnit.SECONDS)) {
-                    Log.e((String)StringDecoder.decode(new byte[]{}, ""), (String)StringDecoder.decode(new byte[]{}, ""));
+                    Log.e(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""));
                 }
             }
             catch (InterruptedException exception) {
@@ -135,7 +135,7 @@ public final class HostSensorManager {
     }
 
     public final void buildCatalog() {
-        ByteBuffer catalog = ByteBuffer.allocate((int)1808).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer catalog = ByteBuffer.allocate(1808).order(ByteOrder.LITTLE_ENDIAN);
         catalog.putInt(3).putInt(0);
         int count = 0;
         for (int index = 0; this.sensorManager != null && index < this.sensors.length; ++index) {
@@ -159,13 +159,13 @@ public final class HostSensorManager {
                 ++count;
             }
             catch (RuntimeException exception) {
-                Log.w((String)StringDecoder.decode(new byte[]{}, ""), (String)(StringDecoder.decode(new byte[]{}, "") + SENSOR_TYPES[index]), exception);
+                Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "") + SENSOR_TYPES[index], exception);
             }
         }
         catalog.putInt(4, count);
-        if (!this.stopped && SessionLogger.isActive((long)this.sessionId)) {
-            HostSensorManager.nativeCatalog((long)this.sessionId, (byte[])catalog.array());
-            Log.i((String)StringDecoder.decode(new byte[]{}, ""), (String)(StringDecoder.decode(new byte[]{}, "") + count));
+        if (!this.stopped && SessionLogger.isActive(this.sessionId)) {
+            HostSensorManager.nativeCatalog(this.sessionId, catalog.array());
+            Log.i(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "") + count);
         }
     }
 
@@ -175,7 +175,7 @@ public final class HostSensorManager {
                 this.sensorManager.unregisterListener(this.listeners[index]);
             }
             catch (RuntimeException exception) {
-                Log.w((String)StringDecoder.decode(new byte[]{}, ""), (String)StringDecoder.decode(new byte[]{}, ""), (Throwable)exception);
+                Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, ""), exception);
             }
         }
         this.listeners[index] = null;
@@ -190,7 +190,7 @@ public final class HostSensorManager {
         ++this.stateCounter;
         boolean suspended = !(lowPowerMode && FeatureFlags.isEnabled(4));
         int mode = currentSensorMode;
-        HostSensorManager.nativeState((long)this.sessionId, (long)this.baseTime, (long)this.bootOffset, (long)this.stateCounter, (int)0, (int)0, (boolean)suspended, (boolean)true);
+        HostSensorManager.nativeState(this.sessionId, this.baseTime, this.bootOffset, this.stateCounter, 0, 0, suspended, true);
         int activeMask = 0;
         int failedMask = 0;
         for (int index = 0; index < this.sensors.length; ++index) {
@@ -233,19 +233,19 @@ public final class HostSensorManager {
                     }
                     this.listeners[index] = null;
                     failedMask |= mask;
-                    Log.w((String)StringDecoder.decode(new byte[]{}, ""), (String)(StringDecoder.decode(new byte[]{}, "") + SENSOR_TYPES[index]), exception);
+                    Log.w(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "") + SENSOR_TYPES[index], exception);
                 }
                 continue;
             }
             activeMask |= mask;
         }
-        HostSensorManager.nativeState((long)this.sessionId, (long)this.baseTime, (long)this.bootOffset, (long)this.stateCounter, (int)activeMask, (int)failedMask, (boolean)suspended, (boolean)false);
+        HostSensorManager.nativeState(this.sessionId, this.baseTime, this.bootOffset, this.stateCounter, activeMask, failedMask, suspended, false);
         for (int index = 0; index < this.sensors.length; ++index) {
             mask = 1 << index;
             if ((activeMask & mask) == 0 || this.eventTimes[index] <= 0L) continue;
-            HostSensorManager.nativeEvent((long)this.sessionId, (long)this.baseTime, (long)this.bootOffset, (long)this.stateCounter, (long)this.eventTimes[index], (int)REPORT_IDS[index], (int)this.accuracies[index], (int)mode, (float)(index == 5 ? Math.min(5.0f, this.sensors[index].getMaximumRange()) : 0.0f), (float[])this.values[index]);
+            HostSensorManager.nativeEvent(this.sessionId, this.baseTime, this.bootOffset, this.stateCounter, this.eventTimes[index], REPORT_IDS[index], this.accuracies[index], mode, index == 5 ? Math.min(5.0f, this.sensors[index].getMaximumRange()) : 0.0f, this.values[index]);
         }
-        Log.i((String)StringDecoder.decode(new byte[]{}, ""), (String)(StringDecoder.decode(new byte[]{}, "") + activeMask + StringDecoder.decode(new byte[]{}, "") + failedMask + StringDecoder.decode(new byte[]{}, "") + suspended));
+        Log.i(StringDecoder.decode(new byte[]{}, ""), StringDecoder.decode(new byte[]{}, "") + activeMask + StringDecoder.decode(new byte[]{}, "") + failedMask + StringDecoder.decode(new byte[]{}, "") + suspended);
     }
 
     static {
