@@ -4,7 +4,6 @@ import android.hardware.camera2.CameraCaptureSession;
 
 import com.dalbelix.app.hardware.camera.HostCameraManager;
 
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
@@ -23,7 +22,6 @@ import java.util.concurrent.CompletableFuture;
             String task = StringDecoder.decode(new byte[]{}, "");
             Objects.requireNonNull(session);
             SessionCloseTask sessionCloseTask = new SessionCloseTask(session, (byte) 1);
-            Map activities = HostCameraManager.foregroundActivities;
             cameraManager.runSafely(task, sessionCloseTask);
             controller.fail(-22);
         }
@@ -38,7 +36,6 @@ import java.util.concurrent.CompletableFuture;
                 String task2 = StringDecoder.decode(new byte[]{}, "");
                 Objects.requireNonNull(session);
                 SessionCloseTask sessionCloseTask = new SessionCloseTask(session, (byte) 1);
-                Map activities = HostCameraManager.foregroundActivities;
                 cameraManager.runSafely(task2, sessionCloseTask);
                 controller.close();
                 return;

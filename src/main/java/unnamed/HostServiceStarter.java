@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
 
 import com.dalbelix.app.hardware.clipboard.HostClipboardManager;
@@ -36,7 +35,6 @@ public final class HostServiceStarter implements Runnable {
     }
 
     private static void runClipboard(Context context, long nativePtr) {
-        Handler handler = HostClipboardManager.handler;
         if (!SessionLogger.isActive(nativePtr)) {
             return;
         }

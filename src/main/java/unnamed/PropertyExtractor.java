@@ -3,8 +3,6 @@ package unnamed;
 import android.media.MediaCodecInfo;
 import android.os.Build;
 
-import com.dalbelix.app.hardware.codec.HostVideoEncoder;
-
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -28,7 +26,6 @@ public final class PropertyExtractor implements Function {
             case 5 -> !((DocumentEntry) t).directory;
             case 4 -> ((MediaCodecInfo) t).getName();
             case 3 -> {
-                int[] encoderValues = HostVideoEncoder.cachedDescription;
                 yield Build.VERSION.SDK_INT >= 29
                         ? ((MediaCodecInfo) t).isSoftwareOnly()
                         : ((MediaCodecInfo) t).getName().toLowerCase(Locale.ROOT).startsWith(

@@ -2,14 +2,10 @@ package unnamed;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Handler;
 
-import com.dalbelix.app.hardware.HardwareManager;
 import com.dalbelix.app.hardware.audio.HostAudioManager;
 import com.dalbelix.app.hardware.camera.HostCameraManager;
 import com.dalbelix.app.hardware.location.HostLocationManager;
-
-import java.security.SecureRandom;
 
 public final class StartupTask {
     public final byte mode;
@@ -27,19 +23,14 @@ public final class StartupTask {
         Context c = this.context;
         switch (mode) {
             case 0 -> {
-                SecureRandom random = HardwareManager.secureRandom;
-                Handler handler = HostLocationManager.mainHandler;
                 Context applicationContext = c.getApplicationContext();
                 HostLocationManager.mainHandler.post(new HostServiceStarter((byte) 1, t, applicationContext));
             }
             case 1 -> {
-                SecureRandom random = HardwareManager.secureRandom;
-                Handler handler = HostAudioManager.mainHandler;
                 Application applicationContext = (Application) c.getApplicationContext();
                 HostAudioManager.mainHandler.post(new RuntimeTask(t, applicationContext));
             }
             default -> {
-                SecureRandom random = HardwareManager.secureRandom;
                 HostCameraManager manager = new HostCameraManager(c, t);
                 HostCameraManager.instance = manager;
                 try {
