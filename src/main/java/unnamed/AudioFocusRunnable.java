@@ -16,11 +16,8 @@ public final class AudioFocusRunnable implements Runnable {
     public final void run() {
         long currentRequestId = HostAudioManager.nativeHandle;
         if (currentRequestId != 0L) {
-            long requestId = this.requestId;
             // Only the latest request may change the focus state.
             if (currentRequestId == requestId) {
-                boolean gain = this.gain;
-                long sessionId = this.sessionId;
                 if (!gain) {
                     HostAudioManager.focusToken = sessionId;
                     HostAudioManager.active = false;

@@ -19,8 +19,6 @@ public final class AudioRecordingTask implements Runnable {
         if (HostAudioManager.nativeHandle == 0L) {
             return;
         }
-        boolean enabled = this.enabled;
-        int sessionId = this.sessionId;
         if (enabled) {
             HostAudioManager.sessionId = sessionId;
             HostAudioManager.clientSilenced = false;
