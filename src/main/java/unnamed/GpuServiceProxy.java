@@ -16,7 +16,7 @@ public final class GpuServiceProxy implements IGpuService {
     @Override
     public final void start(long handle, String name,
                            int width, int height,
-                           int maxFps, int dpi, boolean nightMode)
+                           int dpi, int fps, boolean nightMode)
             throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -26,8 +26,8 @@ public final class GpuServiceProxy implements IGpuService {
             data.writeString(name);
             data.writeInt(width);
             data.writeInt(height);
-            data.writeInt(maxFps);
             data.writeInt(dpi);
+            data.writeInt(fps);
             data.writeInt(nightMode ? 1 : 0);
             remote.transact(1, data, reply, 0);
             reply.readException();

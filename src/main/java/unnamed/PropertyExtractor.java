@@ -12,8 +12,8 @@ public final class PropertyExtractor implements Function {
 
     public final byte kind;
 
-    public PropertyExtractor(byte b) {
-        kind = b;
+    public PropertyExtractor(byte kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -143,8 +143,8 @@ public final class HostAudioManager {
     /**
      * Posts one playback-demand update to the main looper.
      */
-    public static void playbackDemand(long handle, long token, boolean suspended) {
-        mainHandler.post(new AudioFocusRunnable(handle, token, suspended));
+    public static void playbackDemand(long handle, long token, boolean playing) {
+        mainHandler.post(new AudioFocusRunnable(handle, token, playing));
     }
 
     public static void recordingSession(int id, boolean active) {
