@@ -10,7 +10,7 @@ import com.dalbelix.app.hardware.audio.HostAudioManager;
 public final class AudioFocusRunnable implements Runnable {
     public final long requestId;
     public final boolean gain;
-    public final long sessionId;
+    public final long token;
 
     @Override
     public final void run() {
@@ -19,25 +19,25 @@ public final class AudioFocusRunnable implements Runnable {
             // Only the latest request may change the focus state.
             if (currentRequestId == requestId) {
                 if (!gain) {
-                    HostAudioManager.focusToken = sessionId;
+                    HostAudioManager.focusToken = token;
                     HostAudioManager.active = false;
                     HostAudioManager.abandonAudioFocus();
                     HostAudioManager.setFocusState(0);
                     return;
                 }
                 boolean active = HostAudioManager.active;
-                if (active && HostAudioManager.focusToken == sessionId) {
+                if (active && HostAudioManager.focusToken == token) {
                     HostAudioManager.setFocusState(HostAudioManager.focusState);
                     return;
                 }
                 if (active && HostAudioManager.focusRequest != null && HostAudioManager.focusState == 1) {
-                    HostAudioManager.focusToken = sessionId;
+                    HostAudioManager.focusToken = token;
                     HostAudioManager.setFocusState(1);
                     return;
                 }
                 HostAudioManager.active = true;
-                HostAudioManager.focusToken = sessionId;
-                if (HostAudioManager.savedFocusToken == sessionId) {
+                HostAudioManager.focusToken = token;
+                if (HostAudioManager.savedFocusToken == token) {
                     HostAudioManager.setFocusState(4);
                     return;
                 }
@@ -67,9 +67,9 @@ public final class AudioFocusRunnable implements Runnable {
         }
     }
 
-    public AudioFocusRunnable(long requestId, long sessionId, boolean gain) {
+    public AudioFocusRunnable(long requestId, long token, boolean gain) {
         this.requestId = requestId;
         this.gain = gain;
-        this.sessionId = sessionId;
+        this.token = token;
     }
 }
