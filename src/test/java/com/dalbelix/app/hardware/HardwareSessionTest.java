@@ -20,7 +20,7 @@ import unnamed.DeviceProfile;
 import unnamed.FeatureFlags;
 import unnamed.SessionLogger;
 
-/** J20: session bring-up checks the VM directory and feature mask, stops at the hidden token pattern; stop runs. */
+/** Session bring-up checks the VM directory and feature mask, stops at the hidden token pattern; stop runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HardwareSessionTest {

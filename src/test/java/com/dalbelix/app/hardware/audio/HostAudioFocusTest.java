@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** J21: playback demand takes audio focus, a permanent loss is kept for that stream; PCM output plays. */
+/** Playback demand takes audio focus, a permanent loss is kept for that stream; PCM output plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HostAudioFocusTest {

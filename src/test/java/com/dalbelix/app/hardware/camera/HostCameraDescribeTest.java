@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** J22: the guest's camera list is built from Camera2; opening is refused without permission; no H.264 encoder. */
+/** The guest's camera list is built from Camera2; opening is refused without permission; no H.264 encoder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HostCameraDescribeTest {

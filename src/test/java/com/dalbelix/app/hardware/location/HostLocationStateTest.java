@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import unnamed.FeatureFlags;
 
-/** J23 (location): native's demand is applied and the state evaluated; the hidden permission keeps it unpermitted. */
+/** Location: native's demand is applied and the state evaluated; the hidden permission keeps it unpermitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HostLocationStateTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J23 (sensors): native's 232-byte policy is applied on the sensor thread; a slot with no sensor is reported failed. */
+/** Sensors: native's 232-byte policy is applied on the sensor thread; a slot with no sensor is reported failed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HostSensorPolicyTest {
