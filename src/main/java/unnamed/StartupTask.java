@@ -10,16 +10,16 @@ import com.dalbelix.app.hardware.location.HostLocationManager;
 public final class StartupTask {
     public final byte mode;
     public final Context context;
-    public final long timestamp;
+    public final long sessionId;
 
-    public StartupTask(byte mode, long timestamp, Context context) {
+    public StartupTask(byte mode, long sessionId, Context context) {
         this.mode = mode;
         this.context = context;
-        this.timestamp = timestamp;
+        this.sessionId = sessionId;
     }
 
     public final void run() {
-        long t = this.timestamp;
+        long t = this.sessionId;
         Context c = this.context;
         switch (mode) {
             case 0 -> {
