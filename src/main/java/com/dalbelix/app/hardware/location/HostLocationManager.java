@@ -71,7 +71,7 @@ public final class HostLocationManager {
     public static NmeaMessageListener nmeaListener;
     public static boolean gnssRegistered, nmeaRegistered;
 
-    public static long sessionId; // epoch; every re-arm/stop bumps it
+    public static long armingEpoch; // epoch; every re-arm/stop bumps it
     public static int defaultIntervalMs = 1000;
     public static int requestedFlags; // provider bits currently armed
     public static int intervalMs; // interval armed on currently registered providers
@@ -223,12 +223,12 @@ public final class HostLocationManager {
                 || (caps != 0 && (defaultIntervalMs != intervalMs
                 || !Objects.equals(pullFeedProvider, activeProvider)));
         if (rearm) {
-            stopUpdates(); // bumps sessionId
+            stopUpdates(); // bumps armingEpoch
             requestedFlags = caps;
             intervalMs = defaultIntervalMs;
             activeProvider = pullFeedProvider;
             if (caps != 0) {
-                final long session = sessionId;
+                final long session = armingEpoch;
                 locationListener = new LocationUpdateListener(session);
                 boolean fine = pullFeedProvider != null && requestProvider(pullFeedProvider);
                 boolean isExactProvider = fine && StringDecoder.decode(new byte[]{}, "").equals(pullFeedProvider);
@@ -368,7 +368,7 @@ public final class HostLocationManager {
      * Cancel every tracking listener and clear the tracking state.
      */
     public static void stopUpdates() {
-        ++sessionId; // invalidate callbacks from the dropped listeners
+        ++armingEpoch; // invalidate callbacks from the dropped listeners
         requestStartNanos = 0;
         if (locationManager != null) {
             try {
