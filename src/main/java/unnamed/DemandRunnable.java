@@ -19,7 +19,7 @@ public final class DemandRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (HostLocationManager.nativePtr == 0) {
+        if (HostLocationManager.sessionId == 0) {
             return;
         }
         if (delayNanos > 0) {

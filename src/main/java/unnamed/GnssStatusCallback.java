@@ -19,7 +19,7 @@ public final class GnssStatusCallback extends GnssStatus.Callback {
 
     @Override
     public final void onSatelliteStatusChanged(GnssStatus status) {
-        if (session != HostLocationManager.armingEpoch || HostLocationManager.nativePtr == 0) {
+        if (session != HostLocationManager.armingEpoch || HostLocationManager.sessionId == 0) {
             return;
         }
         int count = Math.min(status.getSatelliteCount(), 255);

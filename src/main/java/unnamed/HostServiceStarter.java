@@ -34,8 +34,8 @@ public final class HostServiceStarter implements Runnable {
         }
     }
 
-    private static void runClipboard(Context context, long nativePtr) {
-        if (!SessionLogger.isActive(nativePtr)) {
+    private static void runClipboard(Context context, long sessionId) {
+        if (!SessionLogger.isActive(sessionId)) {
             return;
         }
         HostClipboardManager oldManager = HostClipboardManager.instance;
@@ -44,25 +44,25 @@ public final class HostServiceStarter implements Runnable {
         }
         HostClipboardManager.instance = null;
         try {
-            HostClipboardManager.instance = new HostClipboardManager(context, nativePtr);
+            HostClipboardManager.instance = new HostClipboardManager(context, sessionId);
             HostClipboardManager.instance.refreshListening();
             String clipboardStatus = HostClipboardManager.instance.clipboard == null ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, "");
-            SessionLogger.recordValue(nativePtr, StringDecoder.decode(new byte[]{}, ""), clipboardStatus);
+            SessionLogger.recordValue(sessionId, StringDecoder.decode(new byte[]{}, ""), clipboardStatus);
         } catch (RuntimeException exception) {
-            SessionLogger.recordError(nativePtr, StringDecoder.decode(new byte[]{}, ""), exception);
+            SessionLogger.recordError(sessionId, StringDecoder.decode(new byte[]{}, ""), exception);
         }
     }
 
-    private static void runLocation(Context context, long nativePtr) {
+    private static void runLocation(Context context, long sessionId) {
         ProviderStateReceiver stateReceiver = HostLocationManager.stateReceiver;
-        if (!SessionLogger.isActive(nativePtr)) {
+        if (!SessionLogger.isActive(sessionId)) {
             return;
         }
         try {
             HostLocationManager.reset();
             HostLocationManager.context = context;
             HostLocationManager.locationManager = context.getSystemService(LocationManager.class);
-            HostLocationManager.nativePtr = nativePtr;
+            HostLocationManager.sessionId = sessionId;
             HostLocationManager.updateCount = 1L;
             HostLocationManager.lastRealtimeNanos = 0L;
             HostLocationManager.lastStateFlags = -1;
@@ -92,9 +92,9 @@ public final class HostServiceStarter implements Runnable {
             }
             HostLocationManager.demand();
             String locationStatus = HostLocationManager.locationManager == null ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, "");
-            SessionLogger.recordValue(HostLocationManager.nativePtr, StringDecoder.decode(new byte[]{}, ""), locationStatus);
+            SessionLogger.recordValue(HostLocationManager.sessionId, StringDecoder.decode(new byte[]{}, ""), locationStatus);
         } catch (RuntimeException runtimeException) {
-            SessionLogger.recordError(nativePtr, StringDecoder.decode(new byte[]{}, ""), runtimeException);
+            SessionLogger.recordError(sessionId, StringDecoder.decode(new byte[]{}, ""), runtimeException);
             HostLocationManager.reset();
         }
     }

@@ -19,7 +19,7 @@ public final class LocationUpdateListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        if (session != HostLocationManager.armingEpoch || HostLocationManager.nativePtr == 0) {
+        if (session != HostLocationManager.armingEpoch || HostLocationManager.sessionId == 0) {
             return;
         }
         HostLocationManager.publishLocation(location,

@@ -17,7 +17,7 @@ public final class NmeaMessageListener implements OnNmeaMessageListener {
 
     @Override
     public final void onNmeaMessage(String message, long timestamp) {
-        if (session != HostLocationManager.armingEpoch || HostLocationManager.nativePtr == 0 || message == null) {
+        if (session != HostLocationManager.armingEpoch || HostLocationManager.sessionId == 0 || message == null) {
             return;
         }
         byte[] text = message.getBytes(StandardCharsets.US_ASCII);

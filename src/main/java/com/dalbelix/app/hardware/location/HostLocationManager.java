@@ -34,7 +34,7 @@ import unnamed.GnssStatusCallback;
  * Bridge over {@link LocationManager}. Owns the platform listeners and publishes every state
  * change and every fix into the native core as a little-endian byte buffer.
  *
- * <p>{@link #nativePtr} doubles as the "ready" gate: while it is 0 nothing is evaluated or
+ * <p>{@link #sessionId} doubles as the "ready" gate: while it is 0 nothing is evaluated or
  * published.
  */
 public final class HostLocationManager {
@@ -56,7 +56,7 @@ public final class HostLocationManager {
     private static final int GNSS_NO_PROVIDER = -19, GNSS_NOT_PERMITTED = -13;
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static long nativePtr;
+    public static long sessionId;
     public static long updateCount = 1;
 
     // Last published state; a new buffer is only sent when one of these changes.
@@ -115,7 +115,7 @@ public final class HostLocationManager {
         }
         appOpsWatching = false;
         receiverRegistered = false;
-        nativePtr = 0;
+        sessionId = 0;
         requestedFlags = 0;
         permittedFlags = 0;
         locationManager = null;
@@ -127,7 +127,7 @@ public final class HostLocationManager {
      * when needed.
      */
     public static void demand() {
-        if (nativePtr == 0 || context == null) {
+        if (sessionId == 0 || context == null) {
             return;
         }
         boolean hasClient = clientRef.get() != null;
@@ -320,7 +320,7 @@ public final class HostLocationManager {
     }
 
     public static void publish(ByteBuffer body) {
-        long ptr = nativePtr;
+        long ptr = sessionId;
         if (ptr != 0) {
             nativePublish(ptr, body.array());
         }
@@ -405,7 +405,7 @@ public final class HostLocationManager {
      * is enabled.
      */
     public static boolean isRequestActive(int mask) {
-        if (context == null || nativePtr == 0 || (mask & requestedFlags) == 0
+        if (context == null || sessionId == 0 || (mask & requestedFlags) == 0
                 || (lastStateFlags & 2) == 0) return false;
         try {
             if (clientRef.get() != null) {

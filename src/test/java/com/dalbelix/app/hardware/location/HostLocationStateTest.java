@@ -35,7 +35,7 @@ public class HostLocationStateTest {
         HostLocationManager.reset();
         HostLocationManager.context = context;
         HostLocationManager.locationManager = locationManager;
-        HostLocationManager.nativePtr = 3;
+        HostLocationManager.sessionId = 3;
         HostLocationManager.lastStateFlags = -1;
         HostLocationManager.lastFlags = -1;
         long published = HostLocationManager.updateCount;
