@@ -151,8 +151,8 @@ public final class DisplayActivity extends HostActivity implements StateListener
         } else {
             sensorMode = offsetMode;
         }
-        if (HostSensorManager.lowPowerMode != useSensor || HostSensorManager.currentSensorMode != sensorMode) {
-            HostSensorManager.lowPowerMode = useSensor;
+        if (HostSensorManager.sensorsWanted != useSensor || HostSensorManager.currentSensorMode != sensorMode) {
+            HostSensorManager.sensorsWanted = useSensor;
             HostSensorManager.currentSensorMode = sensorMode;
             final HostSensorManager activeSensor = HostSensorManager.activeInstance;
             if (activeSensor != null) {

@@ -28,7 +28,7 @@ import unnamed.StringDecoder;
 public final class HostSensorManager {
     private static final int SENSOR_COUNT = 9;
 
-    public static volatile boolean lowPowerMode = false;
+    public static volatile boolean sensorsWanted = false;
     public static volatile int currentSensorMode;
     public static volatile HostSensorManager activeInstance = null;
 
@@ -188,7 +188,7 @@ public final class HostSensorManager {
             return;
         }
         ++this.stateCounter;
-        boolean suspended = !(lowPowerMode && FeatureFlags.isEnabled(4));
+        boolean suspended = !(sensorsWanted && FeatureFlags.isEnabled(4));
         int mode = currentSensorMode;
         HostSensorManager.nativeState(this.sessionId, this.baseTime, this.bootOffset, this.stateCounter, 0, 0, suspended, true);
         int activeMask = 0;
