@@ -164,10 +164,10 @@ public final class MediaTask implements Runnable {
                 Runnable before = (Runnable) extra;
                 before.run();
                 // Apply and clear the saved layout params, then re-layout.
-                LinearLayout.LayoutParams pendingParams = self.l1l1ILii1iilI;
+                LinearLayout.LayoutParams pendingParams = self.pendingLayoutParams;
                 if (pendingParams != null) {
                     self.setLayoutParams(pendingParams);
-                    self.l1l1ILii1iilI = null;
+                    self.pendingLayoutParams = null;
                     self.L1IlI1lIiLLLLl = -2.1474836E9F;
                 }
                 self.requestLayout();
