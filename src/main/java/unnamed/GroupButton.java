@@ -8,11 +8,11 @@ import com.google.android.material.button.MaterialButton;
 
 /**
  * A button of a button group whose width is animated: the layout params to apply once the animation step ran
- * ({@code pendingLayoutParams}) and the width it was animating to ({@code L1IlI1lIiLLLLl}, unset afterwards).
+ * ({@code pendingLayoutParams}) and the width it was animating to ({@code targetWidth}, unset afterwards).
  */
 public final class GroupButton extends MaterialButton {
     public LinearLayout.LayoutParams pendingLayoutParams;
-    public float L1IlI1lIiLLLLl;
+    public float targetWidth;
 
     public GroupButton(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -168,7 +168,7 @@ public final class MediaTask implements Runnable {
                 if (pendingParams != null) {
                     self.setLayoutParams(pendingParams);
                     self.pendingLayoutParams = null;
-                    self.L1IlI1lIiLLLLl = -2.1474836E9F;
+                    self.targetWidth = -2.1474836E9F;
                 }
                 self.requestLayout();
                 return;
