@@ -38,7 +38,6 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 	@Override
 	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsListener) {
 		DisplayActivity displayActivity = (DisplayActivity) this.target;
-		int defaultFlags = DisplayActivity.defaultFlags;
 		OrientationHelper.updateForDisplay(view.getDisplay(), windowInsetsListener);
 		displayActivity.systemInsets = windowInsetsListener.getInsets(WindowInsetsCompat.Type.displayCutout());
 		displayActivity.updateLayoutSize();
@@ -71,7 +70,6 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 			case 2: {
 				FormState form = (FormState) o1;
 				List view = (List) o;
-				int defaultFlags = FormState.DEFAULT_FLAGS;
 				form.checkResults = view;
 				form.updateViews();
 				return;

@@ -49,7 +49,6 @@ public final class FileCopyTask implements ResultCallback, ProgressCallback {
         MainActivity activity = (MainActivity) this.host;
         String path = (String) this.payload;
         Uri uri = (Uri) this.token;
-        int requestCode = MainActivity.DEFAULT_MODE;
 
         DocumentsHelper helper = new DocumentsHelper(activity);
         SharedFileRecord rootDocId = SharedFileRecord.fromDocumentId(path);

@@ -55,7 +55,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
     public void accept(Object result) {
         // Only kind 7 gets the diagnostics message; kind 8 and every other kind show the
         // file-saved message, and the result is ignored.
-        int i = MainActivity.DEFAULT_MODE;
         switch (kind) {
             case 7:
                 activity.showToast(AppResources.sAppContext.getString(R.string.diagnostics_exported, new Object[0]));
@@ -70,13 +69,11 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
     public void applyResults(Object result) {
         switch (kind) {
             case 11: {
-                int i = MainActivity.DEFAULT_MODE;
                 // The result is ignored; the activity re-reads install state itself.
                 activity.onInstallResult();
                 break;
             }
             case 10: {
-                int i = MainActivity.DEFAULT_MODE;
                 Page page = activity.currentPage;
                 // Updates are dropped unless the shared-files page is showing.
                 if (page instanceof SharedFilesPresenter) {
@@ -88,7 +85,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
                 // null dismisses the "preparing package" dialog; any other text creates it
                 // or updates its message.
                 String mode = (String) result;
-                int i = MainActivity.DEFAULT_MODE;
                 if (mode == null) {
                     if (activity.pendingDialog != null) {
                         activity.pendingDialog.dismiss();
@@ -121,7 +117,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
         switch (kind) {
             case 0: {
                 Uri uri = (Uri) result;
-                int i = MainActivity.DEFAULT_MODE;
                 if (uri == null) {
                     break;
                 }
@@ -140,7 +135,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
             }
             case 1: {
                 Uri treeUri = (Uri) result;
-                int i = MainActivity.DEFAULT_MODE;
                 if (treeUri == null) {
                     break;
                 }
@@ -163,14 +157,12 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
                 break;
             }
             case 2: {
-                int i = MainActivity.DEFAULT_MODE;
                 // The list goes through unchecked, with false marking a multi-pick.
                 activity.handleSharedFiles((List<Uri>) result, false);
                 break;
             }
             case 3: {
                 Uri uri = (Uri) result;
-                int i = MainActivity.DEFAULT_MODE;
                 if (uri == null) {
                     break;
                 }
@@ -180,7 +172,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
             }
             case 4: {
                 Uri documentUri = (Uri) result;
-                int i = MainActivity.DEFAULT_MODE;
                 if (documentUri == null) {
                     break;
                 }
@@ -196,7 +187,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
             }
             case 5: {
                 Uri documentUri = (Uri) result;
-                int i = MainActivity.DEFAULT_MODE;
                 if (documentUri == null) {
                     break;
                 }
@@ -207,7 +197,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
             }
             case 6: {
                 // The boolean result itself is ignored; any return refreshes the current page.
-                int i = MainActivity.DEFAULT_MODE;
                 Page page = activity.currentPage;
                 if (page != null) {
                     page.onRootsChanged();
@@ -218,7 +207,6 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
                 // Shared-file export destination picked: warn if it can't be used, then
                 // refresh the shared-files page from the session's current state.
                 Uri uri = (Uri) result;
-                int i = MainActivity.DEFAULT_MODE;
                 // A rejected Uri still falls through so the page shows the current state.
                 if (!activity.sessionViewModel.acceptsUri(uri)) {
                     activity.showToast(activity.getString(R.string.shared_export_select_again));
