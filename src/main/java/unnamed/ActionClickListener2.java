@@ -35,7 +35,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
                 Object[] noArgs = new Object[0];
                 String title = AppResources.sAppContext.getString(R.string.stop_confirm_title, noArgs);
-                ((DialogParams) builder.params).title = title;
+                builder.params.title = title;
 
                 noArgs = new Object[0];
                 String cancel = AppResources.sAppContext.getString(R.string.cancel, noArgs);

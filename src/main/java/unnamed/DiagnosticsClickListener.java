@@ -25,7 +25,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 {
                     AlertDialogBuilder builder = new AlertDialogBuilder(controller.activity);
                     builder.setTitle(R.string.repair_vm);
-                    DialogParams params = (DialogParams) builder.params;
+                    DialogParams params = builder.params;
                     params.message = params.context.getText(R.string.repair_confirm_summary);
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.setPositiveButton(R.string.repair_vm, new DialogActionHandler(controller, (byte) 0));
@@ -37,7 +37,7 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 if (controller.dialog == null) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(controller.activity);
                     builder.setTitle(R.string.diagnostics_view_details);
-                    DialogParams params = (DialogParams) builder.params;
+                    DialogParams params = builder.params;
                     params.message = params.context.getText(R.string.diagnostics_collecting);
                     builder.setPositiveButton(android.R.string.ok, null);
                     ActionDialog dialog = builder.create();

@@ -152,8 +152,8 @@ public final class MediaTask implements Runnable {
                 Exception throwable = (Exception) extra;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-                    ((DialogParams) dialog.params).title = AppResources.sAppContext.getString(R.string.operation_incomplete, new Object[0]);
-                    ((DialogParams) dialog.params).message = MainActivity.describeError(throwable);
+                    dialog.params.title = AppResources.sAppContext.getString(R.string.operation_incomplete, new Object[0]);
+                    dialog.params.message = MainActivity.describeError(throwable);
                     dialog.setPositiveButton(AppResources.sAppContext.getString(R.string.understood, new Object[0]), null);
                     dialog.show();
                 }

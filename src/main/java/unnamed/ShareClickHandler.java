@@ -94,7 +94,7 @@ public final class ShareClickHandler implements View.OnClickListener {
                         i = R.string.shared_failures;
                     }
                     alertDialogBuilder.setTitle(i);
-                    ((DialogParams) alertDialogBuilder.params).view = frameLayout;
+                    alertDialogBuilder.params.view = frameLayout;
                     alertDialogBuilder.setPositiveButton(R.string.understood, null);
                     alertDialogBuilder.show();
                     return;

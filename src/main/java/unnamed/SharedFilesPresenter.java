@@ -274,7 +274,7 @@ public final class SharedFilesPresenter implements Page {
             return;
         }
         final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.activity);
-        final DialogParams params = (DialogParams) alertDialogBuilder.params;
+        final DialogParams params = alertDialogBuilder.params;
         params.message = this.activity.getResources().getQuantityString(R.plurals.shared_delete_confirm, list.size(), new Object[] { list.size() });
         alertDialogBuilder.setNegativeButton(R.string.cancel, null);
         alertDialogBuilder.setPositiveButton(R.string.delete, new DialogClickHandler(this, (List)list, (byte)1));

@@ -35,8 +35,7 @@ public final class SharedTransferClickListener implements android.view.View.OnCl
                 android.widget.TextView textView = inflate.findViewById(R.id.shared_destination);
                 textView.setText(activity.getString(R.string.shared_folder_path, path));
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                DialogParams requireProtection = (DialogParams) builder.params;
-                requireProtection.view = inflate;
+                builder.params.view = inflate;
                 builder.setNegativeButton(R.string.cancel, null);
                 ActionDialog dialog = builder.create();
                 activity.addOptionWithSummary(inflate, R.id.shared_files_option,

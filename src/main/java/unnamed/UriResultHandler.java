@@ -94,7 +94,7 @@ public final class UriResultHandler implements ResultCallback, TaskResultCallbac
                 } else if (activity.pendingDialog == null) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                     builder.setMessage(R.string.package_preparing);
-                    DialogParams payload = (DialogParams) builder.params;
+                    DialogParams payload = builder.params;
                     payload.message = mode;
                     // Back and outside touches do not close it.
                     payload.cancelable = false;
