@@ -58,7 +58,7 @@ public final class ActivityState extends AndroidViewModel {
         transferData.setValue(null);
         CancellationSignal signal = new CancellationSignal();
         cancelSignal = signal;
-        executor.execute(() -> new SharedDocumentCopyTask(context, provider, path, signal, new TaskFactory(this, (byte) 0))
+        executor.execute(() -> new SharedDocumentCopyTask(context, provider, path, signal, new TransferStatusPoster(this, (byte) 0))
                 .copyDocuments(copyList, isTree));
         return true;
     }

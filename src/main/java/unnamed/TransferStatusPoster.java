@@ -9,13 +9,13 @@ import java.util.function.Consumer;
  * Hands a shared-files transfer's status from its worker thread to the session state: progress goes to the status
  * LiveData, the final status goes to the main thread, which ends the transfer (MediaTask) and shows it.
  */
-public final class TaskFactory implements Consumer<ItemResult> {
+public final class TransferStatusPoster implements Consumer<ItemResult> {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final ActivityState state;
     public final byte kind;
 
-    public TaskFactory(ActivityState state, byte kind) {
+    public TransferStatusPoster(ActivityState state, byte kind) {
         this.state = state;
         this.kind = kind;
     }
