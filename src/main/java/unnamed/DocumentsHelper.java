@@ -148,7 +148,7 @@ public final class DocumentsHelper {
                     final FileDescriptor duplicateFd = duplicate.getFileDescriptor();
                     final int setFdCommand = OsConstants.F_SETFD;
                     final int closeOnExecFlag = OsConstants.FD_CLOEXEC;
-                    RootNotifier.setCloseOnExec(duplicateFd);
+                    DescriptorFlags.setCloseOnExec(duplicateFd);
                     return duplicate;
                 }
 

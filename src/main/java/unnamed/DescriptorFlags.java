@@ -7,8 +7,8 @@ import android.system.OsConstants;
 import java.io.FileDescriptor;
 
 /** Descriptor flag helper of the shared-files code. */
-public final class RootNotifier {
-    private RootNotifier() {
+public final class DescriptorFlags {
+    private DescriptorFlags() {
     }
 
     /** Marks the descriptor close-on-exec, so started processes do not inherit it. */
