@@ -281,7 +281,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 				}
 				// Shortcuts cannot be clicked while the runtime manager reports busy.
 				view4.setEnabled(!RuntimeManager.getInstance(runtimeCardHolder.host.activity).busy);
-				view4.setOnClickListener(new ActionClickListener2(this, (DeviceProfile)this.items, str3));
+				view4.setOnClickListener(new ListItemClickListener(this, (DeviceProfile)this.items, str3));
 				DeviceProfile deviceProfile2 = (DeviceProfile)this.items;
 				view4.setOnLongClickListener(new ItemLongClickListener(this, deviceProfile2, str3));
 				// Replace any accessibility action with the same id by the remove-from-quick-launch action
@@ -346,7 +346,7 @@ public final class HomeListAdapter extends RecyclerAdapterBase {
 					materialCheckBox.setEnabled(!mainActivity.sessionViewModel.isLocked());
 					materialCheckBox.setOnClickListener(new SharedFileClick(this, fileInfo, (byte) 0));
 					((MaterialCardView)view5).setCardBackgroundColor(FeatureFlags.resolveColor(view5.getContext(), AppResources.resolveViewAttrOrThrow(view5, equals ? R.attr.colorSecondaryContainer : R.attr.colorSurfaceContainer)));
-					view5.setOnClickListener(new ActionClickListener2(this, fileInfo, view5, (byte) 2));
+					view5.setOnClickListener(new ListItemClickListener(this, fileInfo, view5, (byte) 2));
 					view5.setOnLongClickListener(new SharedFileLongClick(this, fileInfo));
 					view5.findViewById(R.id.action).setOnClickListener(new SharedFileClick(this, fileInfo, (byte) 1));
 				}

@@ -150,7 +150,7 @@ public final class RuntimeCardHolder extends BaseCardHolder {
         boolean stopVisible = activeCard || stopping;
         stopButton.setVisibility(stopVisible ? View.VISIBLE : View.GONE);
         stopButton.setEnabled(activeCard);
-        stopButton.setOnClickListener(new ActionClickListener2(this, manager, item, (byte) 0));
+        stopButton.setOnClickListener(new ListItemClickListener(this, manager, item, (byte) 0));
 
         /* ========== Management buttons ========== */
         itemView.findViewById(R.id.files_action).setOnClickListener(

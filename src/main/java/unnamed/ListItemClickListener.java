@@ -4,20 +4,20 @@ import android.view.View;
 
 import com.dalbelix.app.x86_64.R;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ListItemClickListener implements View.OnClickListener {
     public final byte actionType;
     public final Object arg1;
     public final Object arg2;
     public final Object arg3;
 
-    public ActionClickListener2(HomeListAdapter adapter, DeviceProfile device, String nickname) {
+    public ListItemClickListener(HomeListAdapter adapter, DeviceProfile device, String nickname) {
         actionType = 1;
         arg1 = adapter;
         arg2 = device;
         arg3 = nickname;
     }
 
-    public ActionClickListener2(Object arg1, Object arg3, Object arg2, byte actionType) {
+    public ListItemClickListener(Object arg1, Object arg3, Object arg2, byte actionType) {
         this.actionType = actionType;
         this.arg1 = arg1;
         this.arg3 = arg3;
