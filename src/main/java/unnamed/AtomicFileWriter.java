@@ -45,7 +45,6 @@ public final class AtomicFileWriter implements Closeable {
     }
 
     public void commit(String displayName) throws ErrnoException, IOException {
-        DirectoryFd directoryProvider = this.directoryProvider;
         DocumentsHelper.validateName(displayName);
         Os.fsync(this.tempDescriptor.getFileDescriptor());
         int n = 0;
@@ -61,10 +60,7 @@ public final class AtomicFileWriter implements Closeable {
             }
             this.committed = true;
             Os.fsync(directoryProvider.descriptor.getFileDescriptor());
-            final SharedFileRecord rootDescriptor = this.sourceFile.rootDescriptor;
-            final DocumentsHelper storage = this.storage;
-            final String destinationName = this.destinationName;
-            storage.notifyChildChanged(rootDescriptor, destinationName);
+            storage.notifyChildChanged(sourceFile.rootDescriptor, destinationName);
             DocumentsHelper.joinPath(destinationName, destination);
             return;
         }
@@ -73,7 +69,6 @@ public final class AtomicFileWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        DirectoryFd directoryProvider = this.directoryProvider;
         Path path = this.tempPath;
         try {
             this.tempDescriptor.close();

@@ -146,8 +146,6 @@ public final class DocumentsHelper {
             try {
                 if (Build.VERSION.SDK_INT >= 30) {
                     final FileDescriptor duplicateFd = duplicate.getFileDescriptor();
-                    final int setFdCommand = OsConstants.F_SETFD;
-                    final int closeOnExecFlag = OsConstants.FD_CLOEXEC;
                     DescriptorFlags.setCloseOnExec(duplicateFd);
                     return duplicate;
                 }

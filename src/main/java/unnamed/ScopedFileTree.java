@@ -256,19 +256,13 @@ public final class ScopedFileTree implements Closeable {
 
     @Override
     public final void close() {
-        var localRootCandidate = rootLease;
-        var localRootLease = localRootCandidate;
-        var localRootFdCandidate = rootFd;
-        var localRootFd = localRootFdCandidate;
-        var localDirCandidate = rootDir;
-        var localRootDir = localDirCandidate;
         try {
-            localRootFd.close();
+            rootFd.close();
         } finally {
             try {
-                localRootDir.close();
+                rootDir.close();
             } finally {
-                localRootLease.close();
+                rootLease.close();
             }
         }
     }

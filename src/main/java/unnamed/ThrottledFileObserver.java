@@ -15,7 +15,6 @@ public final class ThrottledFileObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, @Nullable String path) {
-        SharedFilesPresenter owner = this.owner;
         final Runnable refreshTask = owner.activityListener;
         final Handler handler = owner.handler;
         if (!(path != null

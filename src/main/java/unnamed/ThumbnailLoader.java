@@ -38,10 +38,6 @@ public final class ThumbnailLoader implements Runnable {
 
     @Override
     public final void run() {
-        final RecordEntry spec = this.spec;
-        final Context context = this.context;
-        final String instanceName = this.instanceName;
-        final String cacheKey = this.cacheKey;
         Bitmap img = null;
 
         try {
@@ -120,7 +116,6 @@ public final class ThumbnailLoader implements Runnable {
 
         if (img != null)
             BitmapLoader.bitmapCache.put(cacheKey, img);
-        Bitmap finalImg = img;
-        BitmapLoader.mainHandler.post(new MediaTask(cacheKey, finalImg, (byte) 1));
+        BitmapLoader.mainHandler.post(new MediaTask(cacheKey, img, (byte) 1));
     }
 }
