@@ -12,7 +12,7 @@ public final class ItemResult {
     /** A delete pass (UriImportTask marks its task completed before it starts deleting). */
     public final boolean deleting;
     public final String currentName;
-    public final int scannedCount;
+    public final int fileCount;
     public final int foundCount;
     public final int transferredCount;
     public final int okCount;
@@ -28,7 +28,7 @@ public final class ItemResult {
         this.saving = task.exporting;
         this.deleting = task.completed;
         this.currentName = task.currentName;
-        this.scannedCount = task.fileCount;
+        this.fileCount = task.fileCount;
         this.foundCount = task.directoryCount;
         this.transferredCount = task.processedCount;
         this.okCount = task.copiedCount;
