@@ -13,7 +13,7 @@ public final class ItemResult {
     public final boolean deleting;
     public final String currentName;
     public final int fileCount;
-    public final int foundCount;
+    public final int directoryCount;
     public final int transferredCount;
     public final int okCount;
     public final List failures;
@@ -29,7 +29,7 @@ public final class ItemResult {
         this.deleting = task.completed;
         this.currentName = task.currentName;
         this.fileCount = task.fileCount;
-        this.foundCount = task.directoryCount;
+        this.directoryCount = task.directoryCount;
         this.transferredCount = task.processedCount;
         this.okCount = task.copiedCount;
         this.failures = new ArrayList<>(task.failures);

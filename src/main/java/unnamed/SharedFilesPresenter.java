@@ -197,7 +197,7 @@ public final class SharedFilesPresenter implements Page {
             final TextView textView = (TextView)this.headerView.findViewById(R.id.shared_transfer_current);
             textView.setText((CharSequence)this.transferState.currentName);
             textView.setVisibility(this.transferState.running && !this.transferState.currentName.isEmpty() ? 0 : 8);
-            ((TextView)this.headerView.findViewById(R.id.shared_transfer_count)).setText((CharSequence)this.activity.getString(this.transferState.scanning ? R.string.shared_scan_progress : R.string.shared_progress_count, new Object[] { this.transferState.scanning ? this.transferState.fileCount : this.transferState.transferredCount, this.transferState.scanning ? this.transferState.foundCount : (this.transferState.fileCount + this.transferState.foundCount) }));
+            ((TextView)this.headerView.findViewById(R.id.shared_transfer_count)).setText((CharSequence)this.activity.getString(this.transferState.scanning ? R.string.shared_scan_progress : R.string.shared_progress_count, new Object[] { this.transferState.scanning ? this.transferState.fileCount : this.transferState.transferredCount, this.transferState.scanning ? this.transferState.directoryCount : (this.transferState.fileCount + this.transferState.directoryCount) }));
             ((TextView)this.headerView.findViewById(R.id.shared_transfer_count)).setVisibility(this.transferState.running ? 0 : 8);
             final LinearProgressIndicator linearProgressIndicator = (LinearProgressIndicator)this.headerView.findViewById(R.id.shared_transfer_progress);
             linearProgressIndicator.setVisibility(this.transferState.running ? 0 : 8);
@@ -208,7 +208,7 @@ public final class SharedFilesPresenter implements Page {
                 }
                 linearProgressIndicator.setVisibility(0);
                 if (!this.transferState.scanning) {
-                    final int max = Math.max(1, this.transferState.fileCount + this.transferState.foundCount);
+                    final int max = Math.max(1, this.transferState.fileCount + this.transferState.directoryCount);
                     linearProgressIndicator.setMax(max);
                     linearProgressIndicator.setProgressCompat(this.transferState.transferredCount, true);
                 }
