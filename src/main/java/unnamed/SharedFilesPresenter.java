@@ -191,31 +191,31 @@ public final class SharedFilesPresenter implements Page {
         // A transfer that has just stopped running may have changed the folder contents
         final boolean finished = previous != null && previous.running && transferState != null && !transferState.running;
         this.transferState = ((transferState != null && this.sessionState.toDocumentId("").equals((Object)transferState.rootKey)) ? transferState : null);
-        this.headerView.findViewById(R.id.shared_transfer_card).setVisibility((this.transferState != null) ? 0 : 8);
+        this.headerView.findViewById(R.id.shared_transfer_card).setVisibility((this.transferState != null) ? View.VISIBLE : View.GONE);
         if (this.transferState != null) {
             ((TextView)this.headerView.findViewById(R.id.shared_transfer_title)).setText((CharSequence)(this.transferState.running ? this.activity.getString(this.transferState.deleting ? R.string.shared_deleting : (this.transferState.scanning ? R.string.shared_scanning : (this.transferState.saving ? R.string.shared_saving : R.string.shared_adding))) : this.activity.getString(this.transferState.deleting ? (this.transferState.canceled ? R.string.shared_delete_canceled : R.string.shared_delete_outcome) : (this.transferState.saving ? (this.transferState.canceled ? R.string.shared_save_canceled : R.string.shared_save_outcome) : (this.transferState.canceled ? R.string.shared_canceled : R.string.shared_outcome)), new Object[] { this.transferState.okCount, this.transferState.failures.size() })));
             final TextView textView = (TextView)this.headerView.findViewById(R.id.shared_transfer_current);
             textView.setText((CharSequence)this.transferState.currentName);
-            textView.setVisibility(this.transferState.running && !this.transferState.currentName.isEmpty() ? 0 : 8);
+            textView.setVisibility(this.transferState.running && !this.transferState.currentName.isEmpty() ? View.VISIBLE : View.GONE);
             ((TextView)this.headerView.findViewById(R.id.shared_transfer_count)).setText((CharSequence)this.activity.getString(this.transferState.scanning ? R.string.shared_scan_progress : R.string.shared_progress_count, new Object[] { this.transferState.scanning ? this.transferState.fileCount : this.transferState.transferredCount, this.transferState.scanning ? this.transferState.directoryCount : (this.transferState.fileCount + this.transferState.directoryCount) }));
-            ((TextView)this.headerView.findViewById(R.id.shared_transfer_count)).setVisibility(this.transferState.running ? 0 : 8);
+            ((TextView)this.headerView.findViewById(R.id.shared_transfer_count)).setVisibility(this.transferState.running ? View.VISIBLE : View.GONE);
             final LinearProgressIndicator linearProgressIndicator = (LinearProgressIndicator)this.headerView.findViewById(R.id.shared_transfer_progress);
-            linearProgressIndicator.setVisibility(this.transferState.running ? 0 : 8);
+            linearProgressIndicator.setVisibility(this.transferState.running ? View.VISIBLE : View.GONE);
             if (this.transferState.running) {
                 if (linearProgressIndicator.isIndeterminate() != this.transferState.scanning) {
-                    linearProgressIndicator.setVisibility(4);
+                    linearProgressIndicator.setVisibility(View.INVISIBLE);
                     linearProgressIndicator.setIndeterminate(this.transferState.scanning);
                 }
-                linearProgressIndicator.setVisibility(0);
+                linearProgressIndicator.setVisibility(View.VISIBLE);
                 if (!this.transferState.scanning) {
                     final int max = Math.max(1, this.transferState.fileCount + this.transferState.directoryCount);
                     linearProgressIndicator.setMax(max);
                     linearProgressIndicator.setProgressCompat(this.transferState.transferredCount, true);
                 }
             }
-            this.headerView.findViewById(R.id.shared_transfer_cancel).setVisibility(this.transferState.running ? 0 : 8);
+            this.headerView.findViewById(R.id.shared_transfer_cancel).setVisibility(this.transferState.running ? View.VISIBLE : View.GONE);
             this.headerView.findViewById(R.id.shared_transfer_cancel).setEnabled(this.transferState.running);
-            this.headerView.findViewById(R.id.shared_transfer_failures).setVisibility((this.transferState.running || this.transferState.failures.isEmpty()) ? 8 : 0);
+            this.headerView.findViewById(R.id.shared_transfer_failures).setVisibility((this.transferState.running || this.transferState.failures.isEmpty()) ? View.GONE : View.VISIBLE);
         }
         this.updateControls();
         if (finished) {
@@ -297,17 +297,17 @@ public final class SharedFilesPresenter implements Page {
         this.headerView.findViewById(R.id.import_file).setEnabled(this.ready && !instance.busy && !busy && !this.browseState.wasEnabled);
         this.headerView.findViewById(R.id.open_shared_folder).setEnabled(this.ready && !busy && !this.browseState.wasEnabled);
         this.headerView.findViewById(R.id.import_from_guest).setEnabled(this.ready && !instance.busy && !busy && !this.browseState.wasEnabled && instance.isProcessAlive() && this.sharedKey.equals((Object)instance.getActiveName()) && GuestControl.running);
-        this.headerView.findViewById(R.id.shared_up).setVisibility(registration.isEmpty() ? 8 : 0);
+        this.headerView.findViewById(R.id.shared_up).setVisibility(registration.isEmpty() ? View.GONE : View.VISIBLE);
         this.headerView.findViewById(R.id.shared_up).setEnabled(!busy && !this.browseState.wasEnabled);
         this.headerView.findViewById(R.id.refresh_files).setEnabled(!busy);
         final TextView textView = (TextView)this.headerView.findViewById(R.id.shared_select);
-        textView.setVisibility(this.browseState.wasEnabled ? 8 : 0);
+        textView.setVisibility(this.browseState.wasEnabled ? View.GONE : View.VISIBLE);
         textView.setEnabled(this.ready && !busy && (!items.isEmpty() || this.browseState.wasEnabled));
-        this.headerView.findViewById(R.id.refresh_files).setVisibility(this.browseState.wasEnabled ? 8 : 0);
+        this.headerView.findViewById(R.id.refresh_files).setVisibility(this.browseState.wasEnabled ? View.GONE : View.VISIBLE);
         this.toolbar.setTitle(registration.isEmpty() ? this.activity.getString(R.string.shared_files_action) : DocumentsHelper.fileName(registration));
-        this.headerView.findViewById(R.id.shared_selection_actions).setVisibility(this.browseState.wasEnabled ? 0 : 8);
+        this.headerView.findViewById(R.id.shared_selection_actions).setVisibility(this.browseState.wasEnabled ? View.VISIBLE : View.GONE);
         final TextView textView2 = (TextView)this.headerView.findViewById(R.id.shared_selection_count);
-        textView2.setVisibility(this.browseState.wasEnabled ? 0 : 8);
+        textView2.setVisibility(this.browseState.wasEnabled ? View.VISIBLE : View.GONE);
         textView2.setText((CharSequence)this.activity.getString(R.string.shared_selected_count, new Object[] { selected.size() }));
         final MaterialCheckBox materialCheckBox = (MaterialCheckBox)this.headerView.findViewById(R.id.shared_select_all);
         final boolean b = !items.isEmpty() && selected.size() == items.size();
