@@ -42,7 +42,7 @@ public final class ShareClickHandler implements View.OnClickListener {
                 try {
                     Uri buildTreeDocumentUri = DocumentsContract.buildTreeDocumentUri(DocumentsHelper.rootId(mainActivity), documentIdResolver.toDocumentId(""));
                     Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(buildTreeDocumentUri, documentIdResolver.toDocumentId((String) sharedFilesPresenter.browseState.registration));
-                    Intent flags = new Intent(StringDecoder.decode(new byte[]{}, "")).setDataAndType(buildDocumentUriUsingTree, StringDecoder.decode(new byte[]{}, "")).addFlags(131);
+                    Intent flags = new Intent(StringDecoder.decode(new byte[]{}, "")).setDataAndType(buildDocumentUriUsingTree, StringDecoder.decode(new byte[]{}, "")).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                     flags.setClipData(ClipData.newRawUri(mainActivity.getString(R.string.shared_folder_label), buildTreeDocumentUri));
                     ComponentName resolveActivity = sharedFilesPresenter.resolveActivity(flags);
                     try {
@@ -83,7 +83,7 @@ public final class ShareClickHandler implements View.OnClickListener {
                     recyclerView.setPadding(round, 0, round, round);
                     recyclerView.setAdapter(new DetailsAdapter(sharedFilesPresenter, list, round));
                     ViewGroup frameLayout = new FrameLayout(context);
-                    frameLayout.addView(recyclerView, new FrameLayout.LayoutParams(-1, (int) (context.getResources().getDisplayMetrics().heightPixels * 0.5f)));
+                    frameLayout.addView(recyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (context.getResources().getDisplayMetrics().heightPixels * 0.5f)));
                     AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
                     ItemResult itemResult2 = sharedFilesPresenter.transferState;
                     if (itemResult2.deleteFailed) {

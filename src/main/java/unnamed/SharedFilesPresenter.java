@@ -3,6 +3,8 @@ package unnamed;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.FileObserver;
@@ -226,8 +228,8 @@ public final class SharedFilesPresenter implements Page {
     // Returns the only exported system activity handling the intent, or null if there is none or several
     public final ComponentName resolveActivity(final Intent intent) {
         ComponentName o = null;
-        for (final ResolveInfo resolveInfo : this.activity.getPackageManager().queryIntentActivities(intent, 65600)) {
-            if (resolveInfo.activityInfo == null || resolveInfo.filter == null || !resolveInfo.activityInfo.exported || (resolveInfo.activityInfo.applicationInfo.flags & 0x81) == 0x0) {
+        for (final ResolveInfo resolveInfo : this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER)) {
+            if (resolveInfo.activityInfo == null || resolveInfo.filter == null || !resolveInfo.activityInfo.exported || (resolveInfo.activityInfo.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0x0) {
                 continue;
             }
             boolean b = false;

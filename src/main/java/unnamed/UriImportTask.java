@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.CancellationSignal;
@@ -131,7 +132,7 @@ public final class UriImportTask implements Runnable {
                     Iterator<UriPermission> it = context.getContentResolver().getPersistedUriPermissions().iterator();
                     while (true) {
                         if (!it.hasNext()) {
-                            context.getContentResolver().takePersistableUriPermission(uri, 3);
+                            context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             permissionTaken = true;
                             break;
                         }
@@ -151,7 +152,7 @@ public final class UriImportTask implements Runnable {
                     if (permissionTaken) {
                         try {
                             context.getClass();
-                            context.getContentResolver().releasePersistableUriPermission(uri, 3);
+                            context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         } catch (RuntimeException e4) {
                         }
                     }
