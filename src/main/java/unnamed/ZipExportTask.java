@@ -62,13 +62,13 @@ public final class ZipExportTask implements TaskResultCallback, ManagerListener,
 
 	@Override
 	public void accept(Object p0) {
-		DiagnosticsPage kthis = (DiagnosticsPage) owner;
-		ActionDialog item = (ActionDialog) argument;
-		String mdown = (String) p0;
-		kthis.refreshing = false;
-		if (kthis.closed) return;
-		if (kthis.dialog != item) return;
-		item.setMessage(mdown);
+		DiagnosticsPage page = (DiagnosticsPage) owner;
+		ActionDialog dialog = (ActionDialog) argument;
+		String details = (String) p0;
+		page.refreshing = false;
+		if (page.closed) return;
+		if (page.dialog != dialog) return;
+		dialog.setMessage(details);
 	}
 
 
@@ -118,14 +118,13 @@ public final class ZipExportTask implements TaskResultCallback, ManagerListener,
 				break;
 			}
 			default: {
-				MainActivity llit8 = (MainActivity) owner;
-				VmRepository reads = (VmRepository) argument;
-				List<DeviceProfile> deviceName = (List<DeviceProfile>) p0;
-				if (reads.getVm(llit8.currentAppId) == null) {
-					DeviceProfile vm = reads.getSelectedVm();
-					llit8.currentAppId = (vm != null) ? vm.userId : (String) null;
+				MainActivity activity = (MainActivity) owner;
+				VmRepository repository = (VmRepository) argument;
+				if (repository.getVm(activity.currentAppId) == null) {
+					DeviceProfile vm = repository.getSelectedVm();
+					activity.currentAppId = (vm != null) ? vm.userId : (String) null;
 				}
-				if (llit8.currentPage != null) llit8.currentPage.refresh();
+				if (activity.currentPage != null) activity.currentPage.refresh();
 				break;
 			}
 		}
@@ -135,10 +134,10 @@ public final class ZipExportTask implements TaskResultCallback, ManagerListener,
 	@Override
 	public Object run() throws IOException {
 		Boolean result = false;
-		MainActivity oldForegroundActivity = (MainActivity) owner;
-		Uri targetUti = (Uri) argument;
-		String packageName = oldForegroundActivity.pendingTarget;
-		OutputStream os = oldForegroundActivity.getContentResolver().openOutputStream(targetUti, StringDecoder.decode(
+		MainActivity activity = (MainActivity) owner;
+		Uri targetUri = (Uri) argument;
+		String vmName = activity.pendingTarget;
+		OutputStream os = activity.getContentResolver().openOutputStream(targetUri, StringDecoder.decode(
 				new byte[]{},
 				""
 		));
@@ -151,17 +150,17 @@ public final class ZipExportTask implements TaskResultCallback, ManagerListener,
 				AppInstaller.addEntry(zipOut, StringDecoder.decode(
 						new byte[]{},
 						""
-				), AppInstaller.buildEntry(oldForegroundActivity, packageName));
-				if (VmRepository.getInstance(oldForegroundActivity).getVm(packageName) != null) {
-					VmRepository repo = VmRepository.getInstance(oldForegroundActivity);
-					File stateFile = repo.getStateFile(packageName);
+				), AppInstaller.buildEntry(activity, vmName));
+				if (VmRepository.getInstance(activity).getVm(vmName) != null) {
+					VmRepository repo = VmRepository.getInstance(activity);
+					File stateFile = repo.getStateFile(vmName);
 					if (Files.isRegularFile(stateFile.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 						AppInstaller.addEntry(zipOut, StringDecoder.decode(
 								new byte[]{},
 								""
-						), AppInstaller.wrapEntry(oldForegroundActivity, AppInstaller.readBytes(stateFile)));
+						), AppInstaller.wrapEntry(activity, AppInstaller.readBytes(stateFile)));
 					}
-					AppInstaller.addFileEntry(oldForegroundActivity, repo.getConfigFile(packageName), zipOut);
+					AppInstaller.addFileEntry(activity, repo.getConfigFile(vmName), zipOut);
 				}
 			}
 		}
