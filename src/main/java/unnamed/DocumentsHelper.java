@@ -119,7 +119,7 @@ public final class DocumentsHelper {
     public static ParcelFileDescriptor openNoFollow(
             Path targetPath,
             int requestedMode,
-            int openFlags
+            int permissions
     ) throws ErrnoException {
         final int type;
         type = requestedMode | OsConstants.O_NOFOLLOW | OsConstants.O_NONBLOCK;
@@ -128,7 +128,7 @@ public final class DocumentsHelper {
         targetFd = Os.open(
                 targetPath.toString(),
                 0x80000 | type,
-                openFlags
+                permissions
         );
         try {
             return dupDescriptor(targetFd, requestedMode);
