@@ -48,10 +48,10 @@ public final class UriImportTask implements Runnable {
                 ArrayList<FileInfo> arrayList = (ArrayList<FileInfo>) this.arg;
                 Application application = this.host.context;
                 application.getClass();
-                TransferStatusPoster taskFactory = new TransferStatusPoster(this.host, (byte) 0);
+                TransferStatusPoster statusPoster = new TransferStatusPoster(this.host, (byte) 0);
                 SharedFileRecord provider = this.provider;
                 CancellationSignal cancellationSignal = this.signal;
-                SharedDocumentCopyTask task = new SharedDocumentCopyTask(application, provider, str, cancellationSignal, taskFactory);
+                SharedDocumentCopyTask task = new SharedDocumentCopyTask(application, provider, str, cancellationSignal, statusPoster);
                 ArrayList<FailedItem> arrayList2 = task.failures;
                 task.completed = true;
                 task.scanning = false;
@@ -145,8 +145,7 @@ public final class UriImportTask implements Runnable {
                 }
                 try {
                     context.getClass();
-                    String str2 = (String) request.path;
-                    new SharedDocumentCopyTask(context, treeProvider, str2, cancellationSignal2, new TransferStatusPoster(this.host, (byte) 1)).exportFiles((ArrayList) request.items, uri);
+                    new SharedDocumentCopyTask(context, treeProvider, request.path, cancellationSignal2, new TransferStatusPoster(this.host, (byte) 1)).exportFiles((ArrayList) request.items, uri);
                     return;
                 } finally {
                     if (permissionTaken) {
