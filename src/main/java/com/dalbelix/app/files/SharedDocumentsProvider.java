@@ -247,15 +247,15 @@ public final class SharedDocumentsProvider extends DocumentsProvider {
             String path = SharedFileRecord.pathOf(parentDocumentId);
             Uri notifyUri = DocumentsContract.buildChildDocumentsUri(DocumentsHelper.rootId(getContext()), parentDocumentId);
             try (ScopedFileTree tree = storage.openSharedDescriptor(parent, false)) {
-                try (DirectoryFd iterator = tree.openPath(path)) {
-                    DirectoryObserver observer = new DirectoryObserver(this, iterator.toPath().toString(), notifyUri);
+                try (DirectoryFd folder = tree.openPath(path)) {
+                    DirectoryObserver observer = new DirectoryObserver(this, folder.toPath().toString(), notifyUri);
                     MatrixCursor result = new ObservedCursor(projection != null ? projection
                             : DEFAULT_DOCUMENT_PROJECTION, observer);
 
                     observer.startWatching();
                     try {
-                        try (DirectoryFd iterator1 = tree.openPath(path)) {
-                            List<FileInfo> files = ScopedFileTree.listEntries(iterator1, path);
+                        try (DirectoryFd listedFolder = tree.openPath(path)) {
+                            List<FileInfo> files = ScopedFileTree.listEntries(listedFolder, path);
 
                             for (FileInfo file: files) {
                                 includeFile(result, parent, file);
