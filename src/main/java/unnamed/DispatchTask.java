@@ -36,12 +36,12 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 	}
 
 	@Override
-	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsListener) {
+	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		DisplayActivity displayActivity = (DisplayActivity) this.target;
-		OrientationHelper.updateForDisplay(view.getDisplay(), windowInsetsListener);
-		displayActivity.systemInsets = windowInsetsListener.getInsets(WindowInsetsCompat.Type.displayCutout());
+		OrientationHelper.updateForDisplay(view.getDisplay(), insets);
+		displayActivity.systemInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 		displayActivity.updateLayoutSize();
-		return windowInsetsListener;
+		return insets;
 	}
 
 	@Override
