@@ -69,14 +69,12 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 		switch (b) {
 			case 2: {
 				FormState form = (FormState) o1;
-				List view = (List) o;
-				form.checkResults = view;
+				form.checkResults = (List) o;
 				form.updateViews();
 				return;
 			}
 			case 4: {
 				VmListPage page = (VmListPage) o1;
-				List list = (List) o;
 				page.refresh();
 				return;
 			}
@@ -102,7 +100,6 @@ public final class DispatchTask implements ProgressCallback, DescriptionRefreshe
 			}
 			default: {
 				UpdateUi updateUi = (UpdateUi) o1;
-				UpdateState checkResult = (UpdateState) o;
 				updateUi.updateDialogState();
 				return;
 			}
