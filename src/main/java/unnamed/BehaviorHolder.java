@@ -7,5 +7,5 @@ package unnamed;
 public final class BehaviorHolder {
     public Object value;
     public Object behavior;
-    public byte L1IlI1lIiLLLLl;
+    public byte settlingState;
 }

@@ -400,9 +400,9 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 22:
                 BehaviorHolder behavior = (BehaviorHolder) target;
-                byte state = behavior.L1IlI1lIiLLLLl;
+                byte state = behavior.settlingState;
                 if (state == 2 && state != 0) {
-                    behavior.L1IlI1lIiLLLLl = 0;
+                    behavior.settlingState = 0;
                     return;
                 }
                 return;
