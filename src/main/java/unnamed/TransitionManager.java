@@ -38,7 +38,7 @@ public abstract class TransitionManager {
             transitionClone.start(sceneRoot, true);
             if (sceneRoot.getTag(R.id.transition_current_scene) == null) {
                 sceneRoot.setTag(R.id.transition_current_scene, null);
-                TransitionListener2 preDrawListener = new TransitionListener2();
+                TransitionPreDrawListener preDrawListener = new TransitionPreDrawListener();
                 preDrawListener.transition = transitionClone;
                 preDrawListener.sceneRoot = sceneRoot;
                 sceneRoot.addOnAttachStateChangeListener(preDrawListener);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Waits for the next frame of a scene root with a pending transition: then the transition counts as running there
  * until it ends; a root leaving the window drops its pending transition.
  */
-public final class TransitionListener2 implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+public final class TransitionPreDrawListener implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
     public Transition transition;
     public ViewGroup sceneRoot;
 
