@@ -16,7 +16,7 @@ public class ViewCreator {
 	public static final int[] ACCESSIBILITY_HEADING_ATTRS = { android.R.attr.accessibilityHeading };
 	public static final int[] PANE_TITLE_ATTRS = { android.R.attr.accessibilityPaneTitle };
 	public static final int[] SCREEN_READER_FOCUSABLE_ATTRS = { android.R.attr.screenReaderFocusable };
-	public static final TimestampMap CONSTRUCTOR_CACHE = new TimestampMap(0);
+	public static final ConstructorCache CONSTRUCTOR_CACHE = new ConstructorCache(0);
 	public static final String[] WIDGET_PACKAGE_PREFIXES = { "android.widget.", "android.view.", "android.webkit." };
 
 	public final Object[] constructorArgs = new Object[2];
