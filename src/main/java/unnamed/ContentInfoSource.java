@@ -7,7 +7,7 @@ import android.view.ContentInfo;
 public interface ContentInfoSource {
     Object unwrap();
 
-    ClipData getClip2();
+    ClipData getClip();
 
     int getFlags2();
 

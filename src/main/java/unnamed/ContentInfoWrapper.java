@@ -219,7 +219,7 @@ public class ContentInfoWrapper implements
     }
 
     @Override
-    public ClipData getClip2() {
+    public ClipData getClip() {
         return ((ContentInfo) target).getClip();
     }
 
