@@ -9,7 +9,7 @@ public interface ContentInfoSource {
 
     ClipData getClip();
 
-    int getFlags2();
+    int getFlags();
 
     int getSource2();
 

@@ -224,7 +224,7 @@ public class ContentInfoWrapper implements
     }
 
     @Override
-    public int getFlags2() {
+    public int getFlags() {
         return ((ContentInfo) target).getFlags();
     }
 
