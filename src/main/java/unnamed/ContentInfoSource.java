@@ -11,7 +11,7 @@ public interface ContentInfoSource {
 
     int getFlags();
 
-    int getSource2();
+    int getSource();
 
     ContentInfo getContentInfo();
 }

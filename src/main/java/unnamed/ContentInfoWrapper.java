@@ -229,7 +229,7 @@ public class ContentInfoWrapper implements
     }
 
     @Override
-    public int getSource2() {
+    public int getSource() {
         return ((ContentInfo) target).getSource();
     }
 
