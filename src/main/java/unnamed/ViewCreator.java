@@ -21,7 +21,7 @@ public class ViewCreator {
 
 	public final Object[] constructorArgs = new Object[2];
 
-	public PrefixTextView createEditText(Context context, AttributeSet attrs) {
+	public PrefixTextView createTextView(Context context, AttributeSet attrs) {
 		return new PrefixTextView(context, attrs);
 	}
 
