@@ -29,7 +29,7 @@ public class ViewCreator {
 		return new CompatCheckBox(context, attrs, R.attr.checkboxStyle);
 	}
 
-	public DropdownBase createImageView(Context context, AttributeSet attrs) {
+	public DropdownBase createAutoCompleteTextView(Context context, AttributeSet attrs) {
 		return new DropdownBase(context, attrs);
 	}
 
