@@ -10,7 +10,7 @@ import java.util.List;
 
 /** The view holder of the app's lists, with the bind state its adapter keeps while it binds it. */
 public class BaseCardHolder extends RecyclerView.ViewHolder {
-    public RecyclerAdapterBase itemIcon;
+    public RecyclerAdapterBase bindingAdapter;
     public int position = RecyclerView.NO_POSITION;
     public long itemId = RecyclerView.NO_ID;
     public int flags;

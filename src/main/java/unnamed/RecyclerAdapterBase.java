@@ -28,7 +28,7 @@ public abstract class RecyclerAdapterBase extends RecyclerView.Adapter<BaseCardH
 
     public abstract int getItemCount();
     public final void tryBindViewHolderByDeadline(BaseCardHolder holder, int position) {
-        RecyclerAdapterBase root = holder.itemIcon;
+        RecyclerAdapterBase root = holder.bindingAdapter;
         if (root == null) {
             holder.position = position;
             if (hasStableIds()) {
@@ -38,7 +38,7 @@ public abstract class RecyclerAdapterBase extends RecyclerView.Adapter<BaseCardH
             int traceState = TraceSupport.state;
             Trace.beginSection("RV OnBindView");
         }
-        holder.itemIcon = this;
+        holder.bindingAdapter = this;
         onBindViewHolder(holder, position, holder.getPayloads());
         if (root == null) {
             ArrayList payloads = holder.payloads;
