@@ -394,7 +394,6 @@ public class ContentInfoWrapper implements
             Object listener = navigationHost.itemSelectedListener;
             if (listener != null) {
                 MainActivity activity = ((MainNavigationListener) listener).activity;
-                int mode = MainActivity.DEFAULT_MODE;
                 activity.navigateTo(menuItem.getItemId() == R.id.homeFragment ? StringDecoder.decode(new byte[]{}, "") : StringDecoder.decode(new byte[]{}, ""), null);
             }
             return false;
@@ -426,7 +425,7 @@ public class ContentInfoWrapper implements
     public ContentInfoWrapper(ContentInfo contentInfo) {
         this.kind = (byte) 14;
         contentInfo.getClass();
-        this.target = (ContentInfo) contentInfo;
+        this.target = contentInfo;
     }
 
     public ContentInfoWrapper(Context context) {
