@@ -35,7 +35,6 @@ public abstract class RecyclerAdapterBase extends RecyclerView.Adapter<BaseCardH
                 holder.itemId = getItemId(position);
             }
             holder.flags = holder.flags & ~0x207 | 1;
-            int traceState = TraceSupport.state;
             Trace.beginSection("RV OnBindView");
         }
         holder.bindingAdapter = this;
@@ -50,7 +49,6 @@ public abstract class RecyclerAdapterBase extends RecyclerView.Adapter<BaseCardH
             if (layoutParams instanceof RecyclerLayoutParams) {
                 ((RecyclerLayoutParams) layoutParams).pendingInvalidate = true;
             }
-            int traceState = TraceSupport.state;
             Trace.endSection();
         }
     }
