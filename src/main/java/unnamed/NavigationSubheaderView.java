@@ -66,7 +66,7 @@ public final class NavigationSubheaderView extends FrameLayout implements MenuIt
 
     public final void updateVisibility() {
         if (this.itemData != null) {
-            int visibility = this.itemData.isVisible() && (this.expanded || !this.onlyShowWhenExpanded) ? 0 : 8;
+            int visibility = this.itemData.isVisible() && (this.expanded || !this.onlyShowWhenExpanded) ? VISIBLE : GONE;
             this.setVisibility(visibility);
         }
     }
