@@ -21,10 +21,10 @@ public final class NavigationRailItemView extends BaseItemView {
     }
 
     @Override // android.view.View
-    public final void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        if (View.MeasureSpec.getMode(i2) == 0) {
-            int size = View.MeasureSpec.getSize(i2);
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
+            int size = View.MeasureSpec.getSize(heightMeasureSpec);
             setMeasuredDimension(getMeasuredWidthAndState(), Math.max(getMeasuredHeight(), size));
         }
     }
