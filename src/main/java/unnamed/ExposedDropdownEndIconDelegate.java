@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -14,6 +15,7 @@ import android.widget.Spinner;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.google.android.material.animation.AnimationUtils;
+import com.google.android.material.textfield.TextInputLayout;
 import com.dalbelix.app.x86_64.R;
 
 public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
@@ -52,7 +54,7 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
         ofFloat2.addUpdateListener(new ProgressUpdateListener(this, (byte) 1));
         fadeOutAnimator = ofFloat2;
         ofFloat2.addListener(new FadeOutEndListener(this, (byte) 2));
-        accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+        accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
     @Override
@@ -118,8 +120,8 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         if (accessibilityManager.isEnabled() && !isDropdownUsable(autoCompleteTextView)) {
-            boolean isPopupShowing = (accessibilityEvent.getEventType() == 32768 || accessibilityEvent.getEventType() == 8) && dropdownOpen && !autoCompleteTextView.isPopupShowing();
-            if (accessibilityEvent.getEventType() == 1 || isPopupShowing) {
+            boolean isPopupShowing = (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED || accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_VIEW_FOCUSED) && dropdownOpen && !autoCompleteTextView.isPopupShowing();
+            if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED || isPopupShowing) {
                 toggleDropdown();
                 ignoreTouch = true;
                 lastTouchTime = SystemClock.uptimeMillis();
@@ -146,7 +148,7 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
         autoCompleteTextView.setThreshold(0);
         textInputLayout.setErrorIconDrawable(null);
         if (editText.getInputType() == 0 && accessibilityManager.isTouchExplorationEnabled()) {
-            endIconView.setImportantForAccessibility(2);
+            endIconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
         textInputLayout.setEndIconVisible(true);
     }
@@ -167,8 +169,8 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
     }
 
     @Override
-    public final boolean isIconVisible(int i) {
-        return i != 0;
+    public final boolean isIconVisible(int boxBackgroundMode) {
+        return boxBackgroundMode != TextInputLayout.BOX_BACKGROUND_NONE;
     }
 
     @Override
