@@ -67,7 +67,7 @@ public final class DropdownAutoComplete extends DropdownBase {
 
     simpleItemSelectedColor = typedArray.getColor(4, 0);
     simpleItemSelectedRippleColor = AppResources.getColorStateListFromAttr(themedContext, typedArray, 5);
-    accessibilityManager = (AccessibilityManager) themedContext.getSystemService("accessibility");
+    accessibilityManager = (AccessibilityManager) themedContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
     popup = new DropdownPopup(themedContext, null, R.attr.listPopupWindowStyle, 0);
     popup.modal = true;
@@ -234,9 +234,9 @@ public final class DropdownAutoComplete extends DropdownBase {
       TextInputLayout textInputLayout = getTextInputLayout();
 
       if (adapter != null && textInputLayout != null) {
-        // Mode 0 is UNSPECIFIED, so items report their natural width.
-        int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 0);
-        int heightMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), 0);
+        // Unspecified specs, so items report their natural width.
+        int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.UNSPECIFIED);
+        int heightMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.UNSPECIFIED);
 
         // Sample up to 15 items around the current selection
         DropdownPopup ddp = popup;
@@ -262,7 +262,7 @@ public final class DropdownAutoComplete extends DropdownBase {
           lastView = adapter.getView(position, lastView, textInputLayout);
 
           if (lastView.getLayoutParams() == null) {
-            lastView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            lastView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
           }
           lastView.measure(widthMeasureSpec, heightMeasureSpec);
 
@@ -357,7 +357,7 @@ public final class DropdownAutoComplete extends DropdownBase {
   }
 
   public void setSimpleItems(String[] items) {
-    setAdapter(new SimpleItemAdapter(this, getContext(), simpleItemLayoutRes, (String[]) items));
+    setAdapter(new SimpleItemAdapter(this, getContext(), simpleItemLayoutRes, items));
   }
 
 
