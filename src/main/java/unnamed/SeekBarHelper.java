@@ -32,12 +32,9 @@ public final class SeekBarHelper extends ChoreographerHolder {
         super.applyStyleAttributes(attributeSet, R.attr.seekBarStyle);
         TintedSeekBar tintedSeekBar = this.seekBar;
         Context context = tintedSeekBar.getContext();
-        int styleAttr = R.attr.seekBarStyle;
-        TypedArrayWrapper attrs = TypedArrayWrapper.obtain(styleAttr, 0, context, attributeSet, R.styleable.AppCompatSeekBar);
-        TypedArray typedArray = (TypedArray) attrs.typedArray;
-        Context viewContext = tintedSeekBar.getContext();
-        int[] styleable = R.styleable.AppCompatSeekBar;
-        ViewCompat.saveAttributeData(tintedSeekBar, viewContext, styleable, attributeSet, typedArray, R.attr.seekBarStyle);
+        TypedArrayWrapper attrs = TypedArrayWrapper.obtain(R.attr.seekBarStyle, 0, context, attributeSet, R.styleable.AppCompatSeekBar);
+        TypedArray typedArray = attrs.typedArray;
+        ViewCompat.saveAttributeData(tintedSeekBar, tintedSeekBar.getContext(), R.styleable.AppCompatSeekBar, attributeSet, typedArray, R.attr.seekBarStyle);
         Drawable drawable = attrs.getDrawableIfKnown(0);
         if (drawable != null) {
             tintedSeekBar.setThumb(drawable);
