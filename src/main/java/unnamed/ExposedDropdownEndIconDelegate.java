@@ -46,12 +46,12 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
         ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
         ofFloat.setInterpolator(easingInterpolator);
         ofFloat.setDuration(fadeInDuration);
-        ofFloat.addUpdateListener(new ProgressUpdateListener(this, (byte) 1));
+        ofFloat.addUpdateListener(new EndIconFadeListener(this, (byte) 1));
         fadeInAnimator = ofFloat;
         ValueAnimator ofFloat2 = ValueAnimator.ofFloat(1.0f, 0.0f);
         ofFloat2.setInterpolator(easingInterpolator);
         ofFloat2.setDuration(fadeOutDuration);
-        ofFloat2.addUpdateListener(new ProgressUpdateListener(this, (byte) 1));
+        ofFloat2.addUpdateListener(new EndIconFadeListener(this, (byte) 1));
         fadeOutAnimator = ofFloat2;
         ofFloat2.addListener(new FadeOutEndListener(this, (byte) 2));
         accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
