@@ -166,7 +166,7 @@ public class ContentInfoWrapper implements
                 }
             }
         }
-        arrayList.sort(Comparator.comparingLong(new SizeArea((byte) 0)).reversed().thenComparingInt(new EntryComparator((byte) 0)));
+        arrayList.sort(Comparator.comparingLong(new SizeArea((byte) 0)).reversed().thenComparingInt(new SizeWidth((byte) 0)));
         return new ArrayList(arrayList.subList(0, Math.min(32, arrayList.size())));
     }
 

@@ -5,10 +5,10 @@ import android.util.Size;
 import java.util.function.ToIntFunction;
 
 /** A size's width, the tie-break after its area. */
-public final class EntryComparator implements ToIntFunction<Size> {
+public final class SizeWidth implements ToIntFunction<Size> {
     public final byte kind;
 
-    public EntryComparator(byte kind) {
+    public SizeWidth(byte kind) {
         this.kind = kind;
     }
 
