@@ -10,8 +10,6 @@ import com.google.android.material.animation.AnimationUtils;
 
 import com.dalbelix.app.x86_64.R;
 
-import java.util.ArrayList;
-
 public final class ProgressAnimationDrawable extends IndicatorBase {
     public static final int[] SEGMENT_START_DELAYS = {0, 1500, 3000, 4500};
     public static final TimeInterpolator DEFAULT_EASING = AnimationUtils.FAST_OUT_SLOW_IN_INTERPOLATOR;
@@ -58,7 +56,7 @@ public final class ProgressAnimationDrawable extends IndicatorBase {
     public final void startAnimation() {
         ensureAnimators();
         segmentIndex = 0;
-        DrawableState firstSegment = (DrawableState) ((ArrayList) this.segments).get(0);
+        DrawableState firstSegment = this.segments.get(0);
         int firstOffset = config.offsets[0];
         firstSegment.offset = firstOffset;
         segmentFraction = 0.0f;
@@ -80,7 +78,7 @@ public final class ProgressAnimationDrawable extends IndicatorBase {
         long duration2 = (long) (config.durationScale * 500.0f);
         completeAnimator.setDuration(duration2);
         segmentIndex = 0;
-        DrawableState firstSegment = (DrawableState) ((ArrayList) this.segments).get(0);
+        DrawableState firstSegment = this.segments.get(0);
         int firstOffset = config.offsets[0];
         firstSegment.offset = firstOffset;
         segmentFraction = 0.0f;
