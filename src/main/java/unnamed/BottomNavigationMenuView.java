@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -22,8 +23,8 @@ public final class BottomNavigationMenuView extends MenuViewBase {
     public BottomNavigationMenuView(Context context) {
         super(context);
         this.childWidths = new ArrayList();
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         setLayoutParams(layoutParams);
         Resources resources = getResources();
         this.maxItemWidth = resources.getDimensionPixelSize(R.dimen.design_bottom_navigation_item_max_width);
@@ -40,8 +41,8 @@ public final class BottomNavigationMenuView extends MenuViewBase {
         int i8 = 0;
         for (int i9 = 0; i9 < childCount; i9++) {
             View childAt = getChildAt(i9);
-            if (childAt.getVisibility() != 8) {
-                if (getLayoutDirection() == 1) {
+            if (childAt.getVisibility() != View.GONE) {
+                if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                     int i10 = i6 - i8;
                     childAt.layout(i10 - childAt.getMeasuredWidth(), 0, i10, i7);
                 } else {
@@ -74,11 +75,11 @@ public final class BottomNavigationMenuView extends MenuViewBase {
                 View selectedChild = getChildAt(getSelectedItemPosition());
                 int visibility = selectedChild.getVisibility();
                 int i6 = this.activeMinItemWidth;
-                if (visibility != 8) {
+                if (visibility != View.GONE) {
                     selectedChild.measure(View.MeasureSpec.makeMeasureSpec(i4, Integer.MIN_VALUE), heightSpec);
                     i6 = Math.max(i6, selectedChild.getMeasuredWidth());
                 }
-                int i7 = currentVisibleContentItemCount - (selectedChild.getVisibility() != 8 ? 1 : 0);
+                int i7 = currentVisibleContentItemCount - (selectedChild.getVisibility() != View.GONE ? 1 : 0);
                 int activeWidth = Math.min(i5 - (this.minItemWidth * i7), Math.min(i6, i4));
                 int i8 = i5 - activeWidth;
                 int i9 = i7 == 0 ? 1 : i7;
@@ -86,7 +87,7 @@ public final class BottomNavigationMenuView extends MenuViewBase {
                 int i10 = i8 - (i7 * inactiveWidth);
                 int i11 = 0;
                 while (i11 < childCount) {
-                    if (getChildAt(i11).getVisibility() != 8) {
+                    if (getChildAt(i11).getVisibility() != View.GONE) {
                         itemWidth = i11 == getSelectedItemPosition() ? activeWidth : inactiveWidth;
                         if (i10 > 0) {
                             i10--;
@@ -102,8 +103,8 @@ public final class BottomNavigationMenuView extends MenuViewBase {
                 maxHeight = 0;
                 for (i = 0; i < childCount; i++) {
                     childAt = getChildAt(i);
-                    if (childAt.getVisibility() != 8) {
-                        childAt.measure(View.MeasureSpec.makeMeasureSpec(((Integer) arrayList.get(i)).intValue(), 1073741824), heightSpec);
+                    if (childAt.getVisibility() != View.GONE) {
+                        childAt.measure(View.MeasureSpec.makeMeasureSpec(((Integer) arrayList.get(i)).intValue(), View.MeasureSpec.EXACTLY), heightSpec);
                         childAt.getLayoutParams().width = childAt.getMeasuredWidth();
                         totalWidth = childAt.getMeasuredWidth() + totalWidth;
                         maxHeight = Math.max(maxHeight, childAt.getMeasuredHeight());
@@ -114,7 +115,7 @@ public final class BottomNavigationMenuView extends MenuViewBase {
                 int baseWidth = Math.min(i5 / i12, i4);
                 int i13 = i5 - (currentVisibleContentItemCount * baseWidth);
                 for (int i14 = 0; i14 < childCount; i14++) {
-                    if (getChildAt(i14).getVisibility() != 8) {
+                    if (getChildAt(i14).getVisibility() != View.GONE) {
                         if (i13 > 0) {
                             i13--;
                             itemWidth = baseWidth + 1;
@@ -130,8 +131,8 @@ public final class BottomNavigationMenuView extends MenuViewBase {
                 maxHeight = 0;
                 for (i = 0; i < childCount; i++) {
                     childAt = getChildAt(i);
-                    if (childAt.getVisibility() != 8) {
-                        childAt.measure(View.MeasureSpec.makeMeasureSpec(((Integer) arrayList.get(i)).intValue(), 1073741824), heightSpec);
+                    if (childAt.getVisibility() != View.GONE) {
+                        childAt.measure(View.MeasureSpec.makeMeasureSpec(((Integer) arrayList.get(i)).intValue(), View.MeasureSpec.EXACTLY), heightSpec);
                         childAt.getLayoutParams().width = childAt.getMeasuredWidth();
                         totalWidth = childAt.getMeasuredWidth() + totalWidth;
                         maxHeight = Math.max(maxHeight, childAt.getMeasuredHeight());
@@ -146,10 +147,10 @@ public final class BottomNavigationMenuView extends MenuViewBase {
             maxHeight = 0;
             for (int i16 = 0; i16 < childCount; i16++) {
                 View child = getChildAt(i16);
-                if (child.getVisibility() != 8) {
+                if (child.getVisibility() != View.GONE) {
                     child.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, Integer.MIN_VALUE), heightSpec);
                     if (child.getMeasuredWidth() < minWidth) {
-                        child.measure(View.MeasureSpec.makeMeasureSpec(minWidth, 1073741824), heightSpec);
+                        child.measure(View.MeasureSpec.makeMeasureSpec(minWidth, View.MeasureSpec.EXACTLY), heightSpec);
                     }
                     totalWidth += child.getMeasuredWidth();
                     maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
