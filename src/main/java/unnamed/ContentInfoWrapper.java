@@ -295,8 +295,8 @@ public class ContentInfoWrapper implements
     }
 
     @Override
-    public void setFlags(int i) {
-        ContentInfoApi.setFlags((ContentInfo.Builder) target, i);
+    public void setFlags(int flags) {
+        ContentInfoApi.setFlags((ContentInfo.Builder) target, flags);
     }
 
     @Override
@@ -304,8 +304,8 @@ public class ContentInfoWrapper implements
         ContentInfoApi.setExtras((ContentInfo.Builder) target, bundle);
     }
 
-    public void onRangeChanged(int i, int i2) {
-        ((RecyclerAdapterBase) target).notifyItemRangeChanged(i, i2);
+    public void onRangeChanged(int positionStart, int itemCount) {
+        ((RecyclerAdapterBase) target).notifyItemRangeChanged(positionStart, itemCount);
     }
 
     @Override
@@ -417,9 +417,9 @@ public class ContentInfoWrapper implements
         new BehaviorCallback(this, (byte) 1);
     }
 
-    public ContentInfoWrapper(ClipData clipData, int i) {
+    public ContentInfoWrapper(ClipData clipData, int source) {
         this.kind = (byte) 13;
-        this.target = ContentInfoApi.newBuilder(clipData, i);
+        this.target = ContentInfoApi.newBuilder(clipData, source);
     }
 
     public ContentInfoWrapper(ContentInfo contentInfo) {
@@ -453,8 +453,8 @@ public class ContentInfoWrapper implements
         this.target = executor;
     }
 
-    public ContentInfoWrapper(Object obj, byte b) {
-        this.kind = b;
-        this.target = obj;
+    public ContentInfoWrapper(Object target, byte kind) {
+        this.kind = kind;
+        this.target = target;
     }
 }
