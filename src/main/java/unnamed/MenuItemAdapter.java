@@ -46,18 +46,15 @@ public final class MenuItemAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public final MenuItemImpl getItem(int i) {
-        MenuItemImpl menuItemImpl;
+    public final MenuItemImpl getItem(int position) {
         MenuBuilder menu = this.menuPanel.menu;
         menu.refreshItems();
         ArrayList items = menu.items;
-        int i2 = this.hiddenItemIndex;
         // Positions at or after the hidden item map to the next item in the menu
-        if (i2 >= 0 && i >= i2) {
-            i++;
+        if (this.hiddenItemIndex >= 0 && position >= this.hiddenItemIndex) {
+            position++;
         }
-        menuItemImpl = (MenuItemImpl) items.get(i);
-        return menuItemImpl;
+        return (MenuItemImpl) items.get(position);
     }
 
     @Override // android.widget.Adapter
