@@ -22,7 +22,7 @@ public class DropdownPopup {
     public boolean modal;
     public int horizontalOffset;
     /** Width of the popup in pixels, or WRAP_CONTENT for the anchor's width. */
-    public int horizontalInset = ViewGroup.LayoutParams.WRAP_CONTENT;
+    public int popupWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
     public AdapterView.OnItemClickListener itemClickListener;
     public AdapterView.OnItemSelectedListener userItemSelectedCallback;
 
@@ -44,7 +44,7 @@ public class DropdownPopup {
     }
 
     public void setWidth(int width) {
-        horizontalInset = width;
+        popupWidth = width;
     }
 
     public void show() {
@@ -57,7 +57,7 @@ public class DropdownPopup {
         }
         modalLayer.setOnItemClickListener(itemClickListener);
         modalLayer.setOnItemSelectedListener(userItemSelectedCallback);
-        int width = horizontalInset == ViewGroup.LayoutParams.WRAP_CONTENT ? anchorView.getWidth() : horizontalInset;
+        int width = popupWidth == ViewGroup.LayoutParams.WRAP_CONTENT ? anchorView.getWidth() : popupWidth;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (popupWindow.isShowing()) {
             popupWindow.update(anchorView, horizontalOffset, 0, width, height);

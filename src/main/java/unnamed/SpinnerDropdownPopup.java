@@ -121,7 +121,7 @@ public final class SpinnerDropdownPopup extends DropdownPopup implements PopupPr
 		}
 		if (spinner.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 			horizontalOffset = spinnerWidth - spinnerPaddingRight
-					- horizontalInset - this.dropDownWidth + spinnerPaddingX;
+					- popupWidth - this.dropDownWidth + spinnerPaddingX;
 		} else {
 			horizontalOffset = spinnerPaddingLeft + this.dropDownWidth + spinnerPaddingX;
 		}
