@@ -85,7 +85,6 @@ public final class SpinnerDropdownPopup extends DropdownPopup implements PopupPr
 		DropdownSpinner spinner = this.anchorSpinner;
 		final Rect spinnerPadding = spinner.tempRect;
 		int spinnerPaddingX = 0;
-		boolean layoutFlag = ViewLayoutUtils.ENABLED;
 		if (popupBackground != null) {
 			popupBackground.getPadding(spinnerPadding);
 			spinnerPaddingX = spinner.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
