@@ -100,8 +100,8 @@ public final class ExposedDropdownEndIconDelegate extends EndIconDelegate {
             return;
         }
         // A touch handled within the last 300 ms is ignored once
-        long elapsedRealtime = SystemClock.uptimeMillis() - lastTouchTime;
-        if (elapsedRealtime < 0 || elapsedRealtime > 300) {
+        long sinceLastTouch = SystemClock.uptimeMillis() - lastTouchTime;
+        if (sinceLastTouch < 0 || sinceLastTouch > 300) {
             ignoreTouch = false;
         }
         if (ignoreTouch) {
