@@ -226,8 +226,8 @@ public final class DropdownAutoComplete extends DropdownBase {
   public final void onMeasure(int widthSpec, int heightSpec) {
     super.onMeasure(widthSpec, heightSpec);
 
-    // Integer.MIN_VALUE is MeasureSpec.AT_MOST. Other modes keep the superclass measurement.
-    if (MeasureSpec.getMode(widthSpec) == Integer.MIN_VALUE) {
+    // Other modes keep the superclass measurement.
+    if (MeasureSpec.getMode(widthSpec) == MeasureSpec.AT_MOST) {
       int measuredWidth = getMeasuredWidth();
       int dropdownWidth = 0;
       Adapter adapter = getAdapter();
