@@ -19,7 +19,7 @@ import unnamed.TouchListener;
 
 /** J17: touches on the guest display reach the guest core (stand-in) once the guest screen is ready. */
 @RunWith(RobolectricTestRunner.class)
-public class DisplayInputH3Test {
+public class DisplayInputTest {
 
     @Test
     public void touchGoesToTheGuestAndAnOpenGestureIsCancelledOnReset() {
