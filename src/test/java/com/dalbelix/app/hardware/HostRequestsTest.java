@@ -29,7 +29,7 @@ import unnamed.SessionLogger;
 
 /** J19: the guest's brightness, clipboard and power requests. */
 @RunWith(RobolectricTestRunner.class)
-public class HostRequestsH3Test {
+public class HostRequestsTest {
 
     @Test
     public void hostClipGoesToTheGuestOnlyWhileTheDisplayIsFocused() {
