@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the environment page's battery check follows the system's battery optimisation of the app. */
+/** The environment page's battery check follows the system's battery optimisation of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentCheckTest {
 

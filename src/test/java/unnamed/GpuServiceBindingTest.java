@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J18: the GPU service, bound as the app binds it, answers its five transactions through the proxy and stub. */
+/** The GPU service, bound as the app binds it, answers its five transactions through the proxy and stub. */
 @RunWith(RobolectricTestRunner.class)
 public class GpuServiceBindingTest {
 

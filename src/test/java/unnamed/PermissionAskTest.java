@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: the location ask goes out through its launcher and is remembered in the preferences. The permission names are
+ * The location ask goes out through its launcher and is remembered in the preferences. The permission names are
  * hidden values, so the launch fails: the ask is undone in the field and in the preferences, the denial callback runs
  * and a toast says so.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: an asked-for update check runs on the tracker's worker and its outcome is published on the main thread. */
+/** An asked-for update check runs on the tracker's worker and its outcome is published on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

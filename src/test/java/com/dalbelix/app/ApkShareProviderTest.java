@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 /**
- * J26: the APK share provider describes the app's own APK under its one Uri and refuses the read mode a receiving app
+ * The APK share provider describes the app's own APK under its one Uri and refuses the read mode a receiving app
  * asks for, because the accepted mode is a hidden string (and its Uri scheme, hidden too, is no content scheme).
  */
 @RunWith(RobolectricTestRunner.class)

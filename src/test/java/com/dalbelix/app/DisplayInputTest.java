@@ -17,7 +17,7 @@ import unnamed.RuntimeManager;
 import unnamed.StatusRecord;
 import unnamed.TouchListener;
 
-/** J17: touches on the guest display reach the guest core (stand-in) once the guest screen is ready. */
+/** Touches on the guest display reach the guest core (stand-in) once the guest screen is ready. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayInputTest {
 

@@ -19,7 +19,7 @@ import com.dalbelix.app.x86_64.R;
 import unnamed.AppResources;
 
 /**
- * J1: the Application, then the launcher activity with its bar. The hidden VM-folder name and the emptied display
+ * The Application, then the launcher activity with its bar. The hidden VM-folder name and the emptied display
  * table make the VM catalog refuse to load, so the start stops there, after the bar is up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import unnamed.BrightnessRequest;
 import unnamed.FeatureFlags;
 import unnamed.SessionLogger;
 
-/** J19: the guest's brightness, clipboard and power requests. */
+/** The guest's brightness, clipboard and power requests. */
 @RunWith(RobolectricTestRunner.class)
 public class HostRequestsTest {
 
