@@ -26,7 +26,7 @@ JNIEXPORT void FN(com_dalbelix_app_hardware_HardwareManager, nativeStop)(JNIEnv 
 JNIEXPORT void FN(com_dalbelix_app_hardware_HostLegacyDns, nativeConfigure)(JNIEnv *e, jclass c, jlong network, jobjectArray dns, jboolean priv) {}
 
 /* com.dalbelix.app.hardware.gpu.GpuNative: begin answers null for success */
-JNIEXPORT jstring FN(com_dalbelix_app_hardware_gpu_GpuNative, begin)(JNIEnv *e, jclass c, jlong session, jstring socket, jstring libDir, jint w, jint h, jint fps, jint hdr, jint blur, jboolean debug) { return NULL; }
+JNIEXPORT jstring FN(com_dalbelix_app_hardware_gpu_GpuNative, begin)(JNIEnv *e, jclass c, jlong session, jstring socket, jstring libDir, jint pid, jint w, jint h, jint dpi, jint fps, jboolean vulkan) { return NULL; }
 JNIEXPORT jboolean FN(com_dalbelix_app_hardware_gpu_GpuNative, window)(JNIEnv *e, jclass c, jobject surface) { return JNI_TRUE; }
 JNIEXPORT void FN(com_dalbelix_app_hardware_gpu_GpuNative, shutdown)(JNIEnv *e, jclass c) {}
 JNIEXPORT jint FN(com_dalbelix_app_hardware_gpu_GpuNative, state)(JNIEnv *e, jclass c) { return 0; }
