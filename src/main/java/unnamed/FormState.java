@@ -36,8 +36,6 @@ import java.util.Locale;
  * question for online help.
  */
 public final class FormState extends DialogFragment {
-    public static final int DEFAULT_FLAGS = 0;
-
     // Decoded once when the class loads; the results are not kept.
     static {
         StringDecoder.decode(new byte[]{}, "");

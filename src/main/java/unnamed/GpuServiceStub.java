@@ -14,11 +14,6 @@ import com.dalbelix.app.hardware.gpu.GpuWindowTask;
 
 public final class GpuServiceStub extends Binder implements IGpuService {
     public final GpuService service;
-    public static final int TRANSACTION_CODE_BASE;
-
-    static {
-        TRANSACTION_CODE_BASE = 0;
-    }
 
     public GpuServiceStub(GpuService service) {
         super();

@@ -14,10 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class SystemUtils {
-    public static final int DEFAULT_FLAGS;
-
     static {
-        DEFAULT_FLAGS = 0;
         StringDecoder.decode(new byte[]{}, "");
     }
 

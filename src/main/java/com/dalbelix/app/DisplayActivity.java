@@ -111,8 +111,6 @@ public final class DisplayActivity extends HostActivity implements StateListener
     public long pendingGuestId;
     public final RefreshTask refreshTask = new RefreshTask(this, (byte) 3);
 
-    public static final int defaultFlags = 0;
-
     public DisplayActivity() {
         this.waitingText = AppResources.sAppContext.getString(R.string.runtime_starting, new Object[0]);
     }

@@ -102,7 +102,6 @@ import unnamed.PickerClickListener;
 import unnamed.ChoiceDialogDismissListener;
 
 public final class MainActivity extends HostActivity implements StateListener, MessageListener {
-    public static final int DEFAULT_MODE = 0;
     public final ThreadPoolExecutor backgroundExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, new ArrayBlockingQueue(32));
     public final ArrayDeque backStack = new ArrayDeque();
     public ActionDialog installChoiceDialog;
